@@ -1,0 +1,790 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * ListMenu - Popup menu UI component with optional submenus.
+ */
+public final class ListMenu {
+	
+	public int style;
+	public ListMenu parent;
+	public Vector items;
+	public boolean dirty;
+	
+	private boolean focused;
+	public int selectedIndex;
+	private int firstVisible;
+	private int visibleCount;
+	private int originX;
+	private int originY;
+	private int anchorX;
+	private int anchorY;
+	private int width;
+	private int height;
+	private int itemWidth;
+	private int itemHeight;
+	private int tagWidth;
+	private int padding;
+	private int margin;
+	private boolean scrollable;
+	private int scrollBarHeight;
+	private int alignment;
+	
+	private int[] upArrow;
+	private int[] downArrow;
+	
+	private Vector children;
+	private Vector checked;
+	
+    private static int[] bounds = new int[4];	
+	public static boolean compact = false;
+
+	public ListMenu() {
+		this.style = -1;
+		this.parent = null;
+		this.items = new Vector();
+		this.dirty = false;
+		this.focused = false;
+		this.selectedIndex = -1;
+		this.firstVisible = 0;
+		this.visibleCount = 0;
+		this.originX = 0;
+		this.originY = 0;
+		this.anchorX = 0;
+		this.anchorY = 0;
+		this.tagWidth = 0;
+		this.padding = 4;
+		this.margin = 3;
+		this.upArrow = null;
+		this.downArrow = null;
+		this.scrollable = false;
+		this.scrollBarHeight = 10;
+		this.alignment = 0;
+	}
+
+	public ListMenu(int style) {
+		this.parent = null;
+		this.items = new Vector();
+		this.dirty = false;
+		this.focused = false;
+		this.selectedIndex = -1;
+		this.firstVisible = 0;
+		this.visibleCount = 0;
+		this.originX = 0;
+		this.originY = 0;
+		this.anchorX = 0;
+		this.anchorY = 0;
+		this.tagWidth = 0;
+		this.padding = 4;
+		this.margin = 3;
+		this.upArrow = null;
+		this.downArrow = null;
+		this.scrollable = false;
+		this.scrollBarHeight = 10;
+		this.alignment = 0;
+		this.style = style;
+	}
+	
+	public final Object addItem(final String label, final int id) {
+		return this.appendItem(label, id);
+	}
+	
+	/**
+	 * Each entry is Object[]{state, label, tag}. The tag slot starts null, and paint draws a tag
+	 * box only when it is set.
+	 */
+	public final Object appendItem(final String s, final int n) {
+		// item state: { id, x, y, enabled, child index }
+		final int[] array = { n, 0, 0, 1, -1 };
+		final Object[] array2 = { array, s, null };
+		this.items.addElement(array2);
+		return array2;
+	}
+	
+	public final void markChecked() {
+		if (this.checked == null) {
+			this.checked = new Vector();
+		}
+		// Refers to the last appended item, so call it right after addItem. paint draws a
+		// one-pixel separator under each checked item and adds one pixel of height per entry.
+		this.checked.addElement(new Integer(this.items.size() - 1));
+	}
+	
+	public final ListMenu addChild(final String s, final int n) {
+		this.appendItem(s, n);
+		final ListMenu listMenu = new ListMenu(this.style);
+		listMenu.addToParent(this.items.size() - 1, this);
+		return listMenu;
+	}
+
+	/**
+	 * Does nothing when index is out of range, leaving the child without a parent. Slot 4 of the
+	 * item's state receives the child's position in children.
+	 */
+	private void addToParent(final int index, final ListMenu menu) {
+		if (index >= 0 && index <= menu.items.size() - 1) {
+			if (menu.children == null) {
+				menu.children = new Vector();
+			}
+			((int[]) ((Object[]) menu.items.elementAt(index))[0])[4] = menu.children.size();
+			this.parent = menu;
+			menu.children.addElement(this);
+		}
+	}
+	
+	public final void clear() {
+		this.items.removeAllElements();
+		if (this.children != null) {
+			this.children.removeAllElements();
+		}
+		if (this.checked != null) {
+			this.checked.removeAllElements();
+		}
+	}
+	
+	public final ListMenu getChild(final int n) {
+		final int[] array = (int[]) ((Object[]) this.items.elementAt(n))[0];
+		ListMenu listMenu;
+		if (this.children != null && this.children.size() > array[4]) {
+			listMenu = (ListMenu) this.children.elementAt(array[4]);
+		} else {
+			listMenu = null;
+		}
+		return listMenu;
+	}
+
+	public final int firstChecked() {
+		int intValue = -1;
+		if (this.checked != null && this.checked.size() > 0) {
+			intValue = (int) ((Integer) this.checked.firstElement()).intValue();
+		}
+		return intValue;
+	}
+
+	public final ListMenu getRoot() {
+		ListMenu listMenu;
+		ListMenu parent;
+		for (listMenu = this, parent = this; parent.parent != null; parent = listMenu) {
+			listMenu = parent.parent;
+		}
+		return parent;
+	}
+
+	public final boolean hasParent() {
+		boolean b = false;
+		if (this.parent != null) {
+			b = true;
+		}
+		return b;
+	}
+
+	/**
+	 * Opening a menu also takes focus from its parent and children.
+	 */
+	private void markDirty() {
+		this.dirty = true;
+		this.setFocused(true);
+	}
+	
+	public final void openAt(final int anchor_x, final int anchor_y) {
+		this.markDirty();
+		this.setAnchor(anchor_x, anchor_y, 0);
+	}
+
+	/**
+	 * Alignment 2 puts the menu's bottom edge at the given y, with x fixed at 1.
+	 */
+	public final void openAtPoint(final int n) {
+		this.markDirty();
+		this.setAnchor(1, n, 2);
+	}
+
+	/**
+	 * Recursive. Every menu in the subtree posts command 112, so closing a tree with submenus
+	 * posts it more than once.
+	 */
+	public final void reset() {
+		this.dirty = false;
+		this.focused = false;
+		this.selectedIndex = -1;
+		this.firstVisible = 0;
+		this.resetChildren();
+		BrowserScreen.getInstance().postCommand(112);
+	}
+
+	public final void resetChildren() {
+		if (this.children != null) {
+			for (int i = 0; i < this.children.size(); ++i) {
+				((ListMenu) this.children.elementAt(i)).reset();
+			}
+		}
+	}
+
+	/**
+	 * Matches on id plus the x,y stored by the last paint, and only enabled items. With no match
+	 * the selection is unchanged.
+	 */
+	public final void selectMatching(final Object o) {
+		final Object[] array = (Object[]) o;
+		if (array != null && array.length > 0) {
+			final int[] array2 = (int[]) array[0];
+			if (array2 != null && array2.length > 0) {
+				for (int i = 0; i < this.items.size(); ++i) {
+					final int[] array3 = (int[]) ((Object[]) this.items.elementAt(i))[0];
+					if (array3[0] == array2[0] && array3[1] == array2[1] && array3[2] == array2[2] && array3[3] > 0) {
+						this.selectedIndex = i;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void setAnchor(final int anchor_x, final int anchor_y, final int alignment) {
+		this.anchorX = anchor_x;
+		this.anchorY = anchor_y;
+		this.alignment = alignment;
+	}
+
+	public final int getRight() {
+		return this.originX + this.width;
+	}
+	
+	/**
+	 * Focusing a menu unfocuses only its direct parent and direct children. Passing false does not
+	 * cascade, so deeper levels keep their flag.
+	 */
+	public final void setFocused(final boolean focused) {
+		this.focused = focused;
+		if (this.focused) {
+			if (this.parent != null) {
+				this.parent.setFocused(false);
+			}
+			if (this.children != null) {
+				for (int i = 0; i < this.children.size(); ++i) {
+					((ListMenu) this.children.elementAt(i)).setFocused(false);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Takes the first child subtree whose result is dirty and falls back to this menu, so the
+	 * result is never null.
+	 */
+	public final ListMenu findFocused() {
+		ListMenu listMenu;
+		if (this.focused || this.children == null) {
+			listMenu = this;
+		} else {
+			int i = 0;
+			while (true) {
+				listMenu = this;
+				if (i >= this.children.size()) {
+					break;
+				}
+				final ListMenu findFocused = ((ListMenu) this.children.elementAt(i)).findFocused();
+				if (findFocused != null && findFocused.dirty) {
+					listMenu = findFocused;
+					break;
+				}
+				++i;
+			}
+		}
+		return listMenu;
+	}
+
+	public final void setSelection(final int selectedIndex) {
+		if (selectedIndex == this.selectedIndex) {
+			return;
+		}
+		// Out-of-range values wrap. Example: with 12 items and visibleCount 5, selecting -1 gives
+		// selectedIndex 11 and firstVisible 7, so the last item sits at the bottom of the window.
+		if (selectedIndex < 0) {
+			this.selectedIndex = this.items.size() - 1;
+			this.firstVisible = this.selectedIndex - this.visibleCount + 1;
+		} else if (selectedIndex > this.items.size() - 1) {
+			this.selectedIndex = 0;
+			this.firstVisible = 0;
+		} else {
+			this.selectedIndex = selectedIndex;
+		}
+	}
+
+	public final void selectNext() {
+		// This check is what lets the loop below end: it stops only on an enabled item, and
+		// setSelection wraps it past either end.
+		if (!this.hasActiveItem()) {
+			this.selectedIndex = -1;
+		} else {
+			do {
+				this.moveSelection(true);
+			} while (!isActive(this.getSelectedItem()));
+		}
+	}
+
+	public final void selectPrevious() {
+		if (!this.hasActiveItem()) {
+			this.selectedIndex = -1;
+		} else {
+			do {
+				this.moveSelection(false);
+			} while (!isActive(this.getSelectedItem()));
+		}
+	}
+	
+	/**
+	 * true steps one index lower and false one higher. At the edge of the visible window, with
+	 * more items beyond it, the window scrolls with the selection instead of wrapping.
+	 */
+	private void moveSelection(final boolean b) {
+		if (b) {
+			if (this.selectedIndex == this.firstVisible && this.firstVisible > 0) {
+				--this.firstVisible;
+				--this.selectedIndex;
+			} else {
+				this.setSelection(this.selectedIndex - 1);
+			}
+		} else if (this.selectedIndex - this.firstVisible == this.visibleCount - 1 && this.firstVisible + this.visibleCount < this.items.size()) {
+			++this.firstVisible;
+			++this.selectedIndex;
+		} else {
+			this.setSelection(this.selectedIndex + 1);
+		}
+	}
+	
+	private boolean hasActiveItem() {
+		for (int i = 0; i < this.items.size(); ++i) {
+			if (((int[]) ((Object[]) this.items.elementAt(i))[0])[3] > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final Object getSelectedItem() {
+		Object elementAt;
+		if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
+			elementAt = this.items.elementAt(this.selectedIndex);
+		} else {
+			elementAt = null;
+		}
+		return elementAt;
+	}
+
+	public final Object getItem(final int n) {
+		Object elementAt;
+		if (n >= 0 && n < this.items.size()) {
+			elementAt = this.items.elementAt(n);
+		} else {
+			elementAt = null;
+		}
+		return elementAt;
+	}
+
+	public final int getItemExtra(final int n) {
+		int n2;
+		if (n >= 0 && n < this.items.size()) {
+			n2 = ((int[]) ((Object[]) this.items.elementAt(n))[0])[2];
+		} else {
+			n2 = 0;
+		}
+		return n2;
+	}
+
+	public final boolean contains(final int n, final int n2) {
+		boolean b = false;
+		if (n > this.originX && n < this.originX + this.width && n2 > this.originY && n2 < this.originY + this.height) {
+			b = true;
+		}
+		return b;
+	}
+	
+	/**
+	 * Uses the positions stored by the last paint. Returns the upArrow or downArrow int[] or an
+	 * item Object[], so callers tell them apart with isUpArrow and isDownArrow. Border pixels
+	 * miss.
+	 */
+	public final Object itemAt(final int n, final int n2) {
+		Object result = null;
+		if (this.scrollable) {
+			if (n > this.upArrow[1] && n < this.upArrow[1] + this.itemWidth && n2 > this.upArrow[2] && n2 < this.upArrow[2] + this.scrollBarHeight) {
+				result = this.upArrow;
+			} else if (n > this.downArrow[1] && n < this.downArrow[1] + this.itemWidth && n2 > this.downArrow[2] && n2 < this.downArrow[2] + this.scrollBarHeight) {
+				result = this.downArrow;
+			}
+		}
+		if (result == null) {
+			for (int i = this.firstVisible; i < this.firstVisible + this.visibleCount; ++i) {
+				final Object[] array = (Object[]) this.items.elementAt(i);
+				final int[] array2 = (int[]) array[0];
+				if (n > array2[1] && n < array2[1] + this.itemWidth && n2 > array2[2] && n2 < array2[2] + this.itemHeight) {
+					result = array;
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	public final void paint(final Graphics2 graphics2) {
+		if (!this.dirty) {
+			return;
+		}
+		final Font font = graphics2.getFont();
+		// These values are written into the instance and stay after compact is switched off.
+		if (compact) {
+			this.margin = 6;
+			this.padding = 6;
+			this.scrollBarHeight = 20;
+		}
+		final int fontHeight = StringUtil.fontHeight(font);
+		// tagWidth and itemWidth only grow across paints, so removing items never narrows the
+		// menu.
+		for (int i = 0; i < this.items.size(); ++i) {
+			final Object[] array = (Object[]) this.items.elementAt(i);
+			if (array.length > 2 && array[2] != null) {
+				this.tagWidth = Math.max(this.tagWidth, StringUtil.textWidth(fontHeight, (String) array[2]) + 2);
+			}
+		}
+		for (int j = 0; j < this.items.size(); ++j) {
+			final Object[] array2 = (Object[]) this.items.elementAt(j);
+			// Example: a 50 px label with padding 4 and no tags gives 50 + 8 + 0 + 8 = 66. A
+			// submenu adds 16, and the width of "8." is added when items are numbered (style other
+			// than -125).
+			int n = StringUtil.textWidth(fontHeight, (String) array2[1]) + (this.padding << 1) + this.tagWidth + 8;
+			final int[] array3 = (int[]) array2[0];
+			if (array3[4] >= 0) {
+				n += 16;
+			}
+			// An unset selection falls to the first enabled item.
+			if (this.selectedIndex == -1 && array3[3] > 0) {
+				this.selectedIndex = j;
+			}
+			if (this.style != -125) {
+				n += StringUtil.textWidth(fontHeight, "8.");
+			}
+			this.itemWidth = Math.max(this.itemWidth, n);
+		}
+		// Clamped to the bounds width, so the horizontal clamps below cannot conflict.
+		if (this.itemWidth > bounds[2]) {
+			this.itemWidth = bounds[2];
+		}
+		this.itemHeight = StringUtil.lineHeight(fontHeight) + 2 * this.margin;
+		this.width = this.itemWidth;
+		this.height = this.itemHeight * this.items.size();
+		if (this.checked != null) {
+			this.height += this.checked.size();
+		}
+		// Example: bounds height 200, scrollBarHeight 10 and itemHeight 20 give visibleCount (200
+		// - 20) / 20 = 9 and height 9 * 20 + 20 = 200.
+		if (this.height > bounds[3]) {
+			this.scrollable = true;
+			this.visibleCount = (bounds[3] - 2 * this.scrollBarHeight) / this.itemHeight;
+			this.height = this.itemHeight * this.visibleCount + 2 * this.scrollBarHeight;
+		} else {
+			this.scrollable = false;
+			this.visibleCount = this.items.size();
+		}
+		// Selects which corner sits at the anchor: 0 top-left, 1 top-right, 2 bottom-left, 3
+		// bottom-right. Any other value keeps the previous origin.
+		switch (this.alignment) {
+		case 0:
+			this.originX = this.anchorX;
+			this.originY = this.anchorY;
+			break;
+		case 1:
+			this.originX = this.anchorX - this.width;
+			this.originY = this.anchorY;
+			break;
+		case 2:
+			this.originX = this.anchorX;
+			this.originY = this.anchorY - this.height;
+			break;
+		case 3:
+			this.originX = this.anchorX - this.width;
+			this.originY = this.anchorY - this.height;
+			break;
+		}
+		// The right and bottom clamps run after the left and top ones, so they win when the menu
+		// exceeds bounds.
+		if (this.originX < bounds[0]) {
+			this.originX = bounds[0];
+		}
+		if (this.originX > bounds[0] + bounds[2] - this.width) {
+			this.originX = bounds[0] + bounds[2] - this.width;
+		}
+		if (this.originY < bounds[1]) {
+			this.originY = bounds[1];
+		}
+		if (this.originY > bounds[1] + bounds[3] - this.height) {
+			this.originY = bounds[1] + bounds[3] - this.height;
+		}
+		final int fontHeight2 = StringUtil.fontHeight(graphics2.getFont());
+		graphics2.resetClip();
+		graphics2.setClip(this.originX, this.originY, this.width, this.height);
+		final int[] colors = Resources.colors;
+		int n2;
+		if (this.focused) {
+			n2 = colors[26];
+		} else {
+			n2 = colors[30];
+		}
+		graphics2.setColor(n2);
+		graphics2.fillRect(this.originX + 1, this.originY + 1, this.width - 2, this.height - 2);
+		int n3;
+		if (this.focused) {
+			n3 = colors[27];
+		} else {
+			n3 = colors[37];
+		}
+		graphics2.setColor(n3);
+		graphics2.drawRect(this.originX + 1, this.originY + 1, this.width - 3, this.height - 3);
+		int n4;
+		if (this.focused) {
+			n4 = colors[28];
+		} else {
+			n4 = colors[38];
+		}
+		graphics2.setColor(n4);
+		graphics2.drawRoundRect(this.originX, this.originY, this.width, this.height, 0);
+		int n5 = this.originY;
+		if (this.scrollable) {
+			// Slots 1 and 2 receive the arrow's position on every paint, for itemAt.
+			if (this.upArrow == null) {
+				this.upArrow = new int[] { -65530, 0, 0 };
+			}
+			if (this.downArrow == null) {
+				this.downArrow = new int[] { -65531, 0, 0 };
+			}
+			int n6;
+			if (this.focused) {
+				n6 = colors[33];
+			} else {
+				n6 = colors[34];
+			}
+			graphics2.setColor(n6);
+			graphics2.drawIcon(this.originX + (this.width - 10) / 2, n5 + 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 16);
+			this.upArrow[1] = this.originX;
+			this.upArrow[2] = n5;
+			n5 += this.scrollBarHeight;
+		}
+		// n5 is the running y. It starts below the up arrow, grows by itemHeight per item, and
+		// grows one more pixel after a checked item.
+		for (int k = this.firstVisible; k < this.firstVisible + this.visibleCount; ++k) {
+			final Object[] array4 = (Object[]) this.items.elementAt(k);
+			final int[] array5 = (int[]) array4[0];
+			array5[1] = this.originX;
+			array5[2] = n5;
+			final boolean b = this.selectedIndex == k;
+			if (b) {
+				graphics2.save();
+				graphics2.fillGradient(this.originX + this.padding / 2, n5 + 2, this.itemWidth - this.padding, this.itemHeight - 4, new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, 5);
+				graphics2.restore();
+			}
+			int n7;
+			if (this.focused) {
+				n7 = colors[33];
+			} else {
+				n7 = colors[34];
+			}
+			int n8 = n7;
+			if (array5[3] == 0) {
+				if (this.focused) {
+					n8 = colors[31];
+				} else {
+					n8 = colors[39];
+				}
+			}
+			if (b) {
+				if (this.focused) {
+					n8 = colors[32];
+				} else {
+					n8 = colors[52];
+				}
+			}
+			graphics2.setColor(n8);
+			int n9 = this.itemWidth - 2 * this.padding;
+			if (array5[4] >= 0) {
+				n9 -= 8;
+			}
+			if (array4.length > 2 && array4[2] != null) {
+				n9 -= this.tagWidth;
+			}
+			String s = (String) array4[1];
+			if (this.style != -125) {
+				// Numbers come from the absolute index, so a scrolled list keeps numbering past
+				// the window start.
+				s = StringUtil.concat(String.valueOf(k + 1), ".", s);
+			}
+			graphics2.drawTextInBox(s, this.originX + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
+			if (array5[4] >= 0) {
+				graphics2.drawIcon(this.originX + this.itemWidth - this.padding - 8, n5 + this.itemHeight / 2 - 4, 8, 8, 8);
+			}
+			if (array4.length > 2 && array4[2] != null) {
+				final int[] array6 = new int[3];
+				int n10;
+				int n11;
+				if (array5[3] == 0) {
+					array6[0] = colors[49];
+					array6[1] = colors[50];
+					n10 = 2;
+					n11 = colors[51];
+				} else if (b) {
+					array6[0] = colors[46];
+					array6[1] = colors[47];
+					n10 = 2;
+					n11 = colors[48];
+				} else {
+					array6[0] = colors[43];
+					array6[1] = colors[44];
+					n10 = 2;
+					n11 = colors[45];
+				}
+				array6[n10] = n11;
+				final int tagWidth = this.tagWidth;
+				final int fn = StringUtil.lineHeight(fontHeight2);
+				final int n12 = this.originX + this.itemWidth - this.padding - tagWidth;
+				final int y = n5 + this.margin;
+				final String s2 = (String) array4[2];
+				graphics2.setColor(array6[0]);
+				graphics2.fillRect(n12 + 1, y + 1, tagWidth - 2, fn - 2);
+				graphics2.drawRoundRect(n12, y, tagWidth, fn, 0);
+				graphics2.setColor(array6[1]);
+				graphics2.drawLine(n12 + 1, y + 1, n12 + tagWidth - 2, y + 1);
+				graphics2.setColor(array6[2]);
+				graphics2.drawText(s2, n12 + (tagWidth - StringUtil.textWidth(fontHeight2, s2)) / 2, n5 + this.margin);
+			}
+			n5 += this.itemHeight;
+			final int n13 = k;
+			boolean b2 = false;
+			if (this.checked != null && this.checked.size() > 0) {
+				for (int l = 0; l < this.checked.size(); ++l) {
+					if ((int) ((Integer) this.checked.elementAt(l)).intValue() == n13) {
+						b2 = true;
+						break;
+					}
+				}
+			}
+			if (b2) {
+				int n14;
+				if (this.focused) {
+					n14 = colors[31];
+				} else {
+					n14 = colors[39];
+				}
+				graphics2.setColor(n14);
+				graphics2.drawLine(this.originX + 2, n5, this.originX + this.itemWidth - 4, n5);
+				++n5;
+			}
+		}
+		if (this.scrollable) {
+			int n15;
+			if (this.focused) {
+				n15 = colors[33];
+			} else {
+				n15 = colors[34];
+			}
+			graphics2.setColor(n15);
+			graphics2.drawIcon(this.originX + (this.width - 10) / 2, n5 - 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 32);
+			this.downArrow[1] = this.originX;
+			this.downArrow[2] = n5;
+		}
+		BrowserScreen.getInstance().paintOverlay(graphics2, this.originX, this.originY, this.width + 1, this.height + 1);
+		graphics2.flush();
+		// Submenus paint after this menu so they appear on top of it. A child that is not dirty
+		// returns at once.
+		if (this.children != null) {
+			for (int index = 0; index < this.children.size(); ++index) {
+				((ListMenu) this.children.elementAt(index)).paint(graphics2);
+			}
+		}
+	}
+    
+    /**
+     * Shared by all menus, with the origin always at 0,0.
+     */
+    public static void setBounds(final int n, final int n2) {
+        bounds[0] = 0;
+        bounds[1] = 0;
+        bounds[2] = n;
+        bounds[3] = n2;
+    }
+    
+    /**
+     * These static accessors ignore objects not shaped like an item entry, returning false or -1.
+     */
+    public static void setActive(final Object o, final boolean b) {
+        if (o instanceof Object[]) {
+            final Object[] entry = (Object[]) o;
+            if (entry != null && entry.length > 1) {
+                final int[] array = (int[]) entry[0];
+                if (array != null && array.length > 4) {
+                    array[3] = (b ? 1 : 0);
+                }
+            }
+        }
+    }
+    
+    public static boolean isActive(final Object o) {
+        if (o instanceof Object[]) {
+            final Object[] entry = (Object[]) o;
+            if (entry != null && entry.length > 1) {
+                final int[] array = (int[]) entry[0];
+                if (array != null && array.length > 4) {
+                    return array[3] > 0;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public static boolean hasSubMenu(final Object o) {
+        if (o instanceof Object[]) {
+            final Object[] entry = (Object[]) o;
+            if (entry != null && entry.length > 1) {
+                final int[] array = (int[]) entry[0];
+                if (array != null && array.length > 4) {
+                    return array[4] >= 0;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public static int getIndex(final Object element) {
+        if (element instanceof Object[]) {
+            final Object[] entry = (Object[]) element;
+            if (entry != null && entry.length > 1) {
+                final int[] array = (int[]) entry[0];
+                if (array != null && array.length > 4) {
+                    return array[0];
+                }
+            }
+        }
+        return -1;
+    }
+    
+    public static boolean isUpArrow(final Object element) {
+        if (element instanceof int[]) {
+            final int[] array = (int[]) element;
+            if (array != null && array.length > 0) {
+                return array[0] == -65530;
+            }
+        }
+        return false;
+    }
+    
+    public static boolean isDownArrow(final Object element) {
+        if (element instanceof int[]) {
+            final int[] array = (int[]) element;
+            if (array != null && array.length > 0) {
+                return array[0] == -65531;
+            }
+        }
+        return false;
+    }
+}
