@@ -20,8 +20,12 @@ public final class BookmarkManager extends BaseScreen {
 	public static Vector bookmarks = new Vector();
 	private static short nextId = 1;
 	private int mode;
-	private ListMenu menu;
+	private ListMenu pickerMenu;
 	private byte moveState; // 临时的标记
+	private short folderId = -1;
+	private String path;
+	private int savedScroll = -1;
+	private int selectedHash = -1;
 	public static boolean loaded;
 	private static boolean firstLoad;
 
@@ -37,7 +41,7 @@ public final class BookmarkManager extends BaseScreen {
 		super(screen, page);
 		addItem = editItem = backItem = null;
 		dirty = false;
-		menu = null;
+		pickerMenu = null;
 		moveState = 0;
 		this.mode = mode;
 		menuCommand = new BrowserCommand(Strings.get(4), (short) -1);
@@ -59,11 +63,11 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		// This is the popup that openPickerMenu shows.
-		menu = new ListMenu(-120);
-		menu.add(Strings.get(28), 6);
-		menu.add(Strings.get(9), 11);
-		menu.add(Strings.get(13), 12);
-		menu.add(Strings.get(32), -35);
+		pickerMenu = new ListMenu(-120);
+		pickerMenu.addItem(Strings.get(28), 6);
+		pickerMenu.addItem(Strings.get(9), 11);
+		pickerMenu.addItem(Strings.get(13), 12);
+		pickerMenu.addItem(Strings.get(32), -35);
 	}
 
 	private final boolean isPickerMode() {
@@ -71,11 +75,11 @@ public final class BookmarkManager extends BaseScreen {
 	}
 
 	private final BrowserTab getCurrentPage() {
-		return isPickerMode() ? screen.currentPage() : tab;
+		return isPickerMode() ? navigator.currentPage() : screenManager;
 	}
 
 	private FormView getCurrentDoc() {
-		return isPickerMode() ? document : getCurrentPage().getDocument();
+		return isPickerMode() ? document : getCurrentPage().getCurrentItem();
 	}
 
 	/**
@@ -98,7 +102,7 @@ public final class BookmarkManager extends BaseScreen {
 		BrowserTab page = BrowserScreen.getInstance().currentPage();
 
 		if (!isPickerMode()) {
-			page.showDocument(doc);
+			page.append(doc);
 		} else {
 			page.restoreDocument(page.homeDocument);
 		}
@@ -192,10 +196,10 @@ public final class BookmarkManager extends BaseScreen {
 			parent.parentId = folderId;
 			parent.flags = 3;
 			activeIndex++;
-			NaviManager.drawSoftKeyHint(doc, 0, 0);
+			addRow(doc, 0, 0);
 		}
 
-		doc.focusNode = doc.lastNode;
+		doc.selNode = doc.lastNode;
 
 		if (folderId == -1) {
 			Image icon = Strings.getImage(76);
@@ -222,21 +226,21 @@ public final class BookmarkManager extends BaseScreen {
 				continue;
 			}
 
-			NaviManager.drawSoftKeyHint(doc, index, activeIndex++);
+			addRow(doc, index, activeIndex++);
 
 			// The remembered row is refocused only after deletes, moves and soft-key returns
 			// (moveState 0 or -1). Entering a folder or opening an edit form sets moveState 1, and
 			// focus stays at the top.
 			if (selectedHash == resourceId
 					&& (moveState == -1 || moveState == 0)) {
-				doc.focusNode = doc.lastNode;
-				doc.focusIndex = doc.lastNode.itemCount - 1;
+				doc.selNode = doc.lastNode;
+				doc.selIndex = doc.lastNode.childCount - 1;
 				selectedHash = -1;
 			}
 		}
 
 		if (folderId == -1) {
-			Element el = new Element();
+			CellStyle el = new CellStyle();
 			el.set(38, 300, (byte) 3);
 			el.set(16, 8, (byte) 16);
 			doc.setStyle(el);
@@ -248,7 +252,7 @@ public final class BookmarkManager extends BaseScreen {
 
 		// Scroll is restored under the same moveState rule, and only once a row has been
 		// refocused.
-		if (savedScroll != -1 && doc.focusNode != null && doc.focusIndex != -1
+		if (savedScroll != -1 && doc.selNode != null && doc.selIndex != -1
 				&& (moveState == -1 || moveState == 0)) {
 			doc.targetScrollY = doc.scrollY = savedScroll;
 			savedScroll = -1;
@@ -256,8 +260,18 @@ public final class BookmarkManager extends BaseScreen {
 
 		if (picker) {
 			doc.endContent();
-			doc.form.setFocus(doc.focusNode, doc.focusIndex, 0);
+			doc.handler.select(doc.selNode, doc.selIndex, 0);
 		}
+	}
+
+	/**
+	 * Adds one bookmark row: a type-59 record whose data is {list index, row index}, read back by
+	 * getSelected and painted by paintItem. Sized like BrowserTab's other list rows.
+	 */
+	private static void addRow(FormView doc, int index, int row) {
+		BrowserTab.addRecord(doc, 59, BrowserScreen.getInstance().getWidth() - 10,
+				StringUtil.fontHeight(BrowserScreen.defaultFont) + 10,
+				new Object[] { new Integer(index), new Integer(row) });
 	}
 
 	/**
@@ -355,7 +369,7 @@ public final class BookmarkManager extends BaseScreen {
 
 			// Form types: 0 adds a bookmark, 1 adds a folder, 2 edits a bookmark, 3 edits a
 			// folder, and 4 adds a bookmark with hidden field "w". The URL suffix set here is what
-			// onItemSelected matches to choose the save branch.
+			// handleCommand matches to choose the save branch.
 			switch (type) {
 			case 4:
 				addFav = true;
@@ -402,7 +416,7 @@ public final class BookmarkManager extends BaseScreen {
 
 				// A read-only URL goes in a hidden field, so it is saved unchanged but cannot be
 				// edited.
-				if (StringUtil.isNotEmpty(uiUrl) && StringUtil.isReadOnly(uiUrl)) {
+				if (StringUtil.notEmpty(uiUrl) && StringUtil.isReadOnly(uiUrl)) {
 					doc.addHidden("v", null, uiUrl);
 				} else {
 					String msg = Strings.get(18);
@@ -485,7 +499,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		showDoc(doc);
-		getCurrentPage().repaint();
+		getCurrentPage().repaintHost();
 	}
 
 	public final void beginAdd(int type, String name, String url) {
@@ -524,18 +538,18 @@ public final class BookmarkManager extends BaseScreen {
 
 	/**
 	 * A focused item whose tag starts with ';' is a bookmark row. The tag holds an index into
-	 * doc.itemData, whose first element is the list index; an out-of-range index gives null.
+	 * doc.records, whose first element is the list index; an out-of-range index gives null.
 	 */
 	public final Resource getSelected() {
 		FormView doc = getCurrentDoc();
-		byte[] tag = FormView.getTag(doc.focusNode, doc.focusIndex);
+		byte[] tag = FormView.tokenAt(doc.selNode, doc.selIndex);
 
 		if (tag == null || tag[0] != '\u003b') {
 			return null;
 		}
 
-		int arrPos = LayoutNode.readInt(tag, BrowserTab.indexKey, 0);
-		Object[] data = (Object[]) doc.itemData.elementAt(arrPos);
+		int arrPos = LayoutNode.findFieldOffset(tag, BrowserTab.tagBytes, 0);
+		Object[] data = (Object[]) doc.records.elementAt(arrPos);
 		int elemIdx = ((Integer) data[0]).intValue();
 
 		return elemIdx < 0 || elemIdx >= bookmarks.size() ? null
@@ -591,7 +605,7 @@ public final class BookmarkManager extends BaseScreen {
 
 		if (icon != null) {
 			int align = 20;
-			g.drawImage(icon, BrowserScreen.getInstance().getCanvas(), tx, ny, align);
+			g.drawThemedImage(icon, BrowserScreen.getInstance().getTheme(), tx, ny, align);
 		}
 
 		int textColor = Resources.colors[245];
@@ -605,25 +619,25 @@ public final class BookmarkManager extends BaseScreen {
 		g.setFont(BrowserScreen.defaultFont);
 		String clip = "...";
 		boolean mirror = true;
-		g.drawString(r.name, textX, y, maxWidth, height, 1,
+		g.drawStringEllipsis(r.name, textX, y, maxWidth, height, 1,
 				2, clip, mirror, 0);
 
 		return true;
 	}
 
-	public final void onItemSelected(BrowserCommand item) {
+	public final void handleCommand(BrowserCommand item) {
 		if (item == null) {
 			return;
 		}
 
-		ListMenu lm = getCurrentPage().getActiveMenu();
+		ListMenu lm = getCurrentPage().currentMenu();
 
 		if (item == menuCommand) {
-			getCurrentPage().showMenu(lm);
+			getCurrentPage().presentMenu(lm);
 		} else if (item == backCommand) {
-			if (lm != null && lm.visible) {
-				getCurrentPage().closeMenu(lm);
-				getCurrentPage().repaint();
+			if (lm != null && lm.dirty) {
+				getCurrentPage().closeMenuIfDone(lm);
+				getCurrentPage().repaintHost();
 				return;
 			}
 
@@ -632,11 +646,11 @@ public final class BookmarkManager extends BaseScreen {
 				openFolderById(parent.parentId);
 			} else {
 				flushView();
-				screen.showBrowser();
+				navigator.showBrowser();
 			}
 		} else if (item == addItem) {
 			FormView doc = getCurrentDoc();
-			String[][] inputs = doc.form.getValues();
+			String[][] inputs = doc.handler.getClearOptions();
 			String name = null;
 			String url = null;
 			String catalogId = null;
@@ -658,13 +672,13 @@ public final class BookmarkManager extends BaseScreen {
 				if (name == null || name.length() == 0 || url == null
 						|| url.length() == 0) {
 					String msg = Strings.get(26);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
 				if (!isValidName(name)) {
 					String msg = Strings.get(559);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
@@ -691,7 +705,7 @@ public final class BookmarkManager extends BaseScreen {
 					replacement[0] = duplicate;
 					replacement[1] = toInsert;
 					runCommandWithData((byte) 33, replacement);
-					screen.showBrowser();
+					navigator.showBrowser();
 					return;
 				}
 
@@ -701,13 +715,13 @@ public final class BookmarkManager extends BaseScreen {
 
 				if (name == null || name.length() == 0) {
 					String msg = Strings.get(26);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
 				if (!isValidName(name)) {
 					String msg = Strings.get(559);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
@@ -721,7 +735,7 @@ public final class BookmarkManager extends BaseScreen {
 				// A folder whose name is taken is refused outright rather than replaced.
 				if (findSibling(toInsert, toInsert.parentId) != null) {
 					String msg = Strings.get(33);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
@@ -733,13 +747,13 @@ public final class BookmarkManager extends BaseScreen {
 				if (name == null || name.length() == 0 || url == null
 						|| url.length() == 0) {
 					String msg = Strings.get(26);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
 				if (!isValidName(name)) {
 					String msg = Strings.get(559);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
@@ -756,13 +770,13 @@ public final class BookmarkManager extends BaseScreen {
 
 				if (name == null || name.length() == 0) {
 					String msg = Strings.get(26);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
 				if (!isValidName(name)) {
 					String msg = Strings.get(559);
-					screen.showMessage(msg);
+					navigator.showMessage(msg);
 					return;
 				}
 
@@ -789,7 +803,7 @@ public final class BookmarkManager extends BaseScreen {
 						replacement[0] = other;
 						replacement[1] = check;
 						runCommandWithData((byte) 34, replacement);
-						screen.showBrowser();
+						navigator.showBrowser();
 						return;
 					}
 
@@ -799,7 +813,7 @@ public final class BookmarkManager extends BaseScreen {
 						return;
 					}
 				} else {
-					onItemSelected(editItem);
+					handleCommand(editItem);
 				}
 			}
 
@@ -809,7 +823,7 @@ public final class BookmarkManager extends BaseScreen {
 			}
 
 			flushView();
-			screen.showBrowser();
+			navigator.showBrowser();
 		} else if (item == editItem) {
 			if (mode != 2) {
 				reopenCurrent();
@@ -817,11 +831,11 @@ public final class BookmarkManager extends BaseScreen {
 			}
 
 			flushView();
-			screen.showBrowser();
+			navigator.showBrowser();
 		} else if (item == backItem) {
 			openSelected(false);
 		} else if (item != null) {
-			getCurrentPage().handleCommand(item);
+			getCurrentPage().handleCommandEvent(item);
 		}
 	}
 
@@ -832,15 +846,32 @@ public final class BookmarkManager extends BaseScreen {
 	private final void flushView() {
 		if (!isPickerMode()) {
 			if (dirty) {
-				screen.setBookmarksChanged(true);
+				navigator.setBookmarksChanged(true);
 			}
 
-			screen.closeBookmarks();
+			navigator.closeBookmarks();
 		}
 	}
 
 	public final void runCommand(byte type) {
 		runCommandWithData(type, null);
+	}
+
+	/**
+	 * BrowserTab calls this for key -2028 on a page whose screen is this manager. The picker
+	 * (mode 4) is built without a tab, so leaving it binds the current page for getCurrentPage,
+	 * and every mode but 2 needs the options menu.
+	 */
+	public final void setMode(byte mode) {
+		if (screenManager == null) {
+			screenManager = navigator.currentPage();
+		}
+
+		if (mode != 2 && menu == null) {
+			buildMenu();
+		}
+
+		this.mode = mode;
 	}
 
 	public final void runCommandWithData(byte type, Object data) {
@@ -855,7 +886,7 @@ public final class BookmarkManager extends BaseScreen {
 
 		switch (type) {
 		case -35: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -865,7 +896,7 @@ public final class BookmarkManager extends BaseScreen {
 
 		case 12:
 		case 16: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -875,7 +906,7 @@ public final class BookmarkManager extends BaseScreen {
 					: type;
 			// A true result from confirm ends the command; the deletion runs only when it returns
 			// false. Folders pass type 16 instead of 12.
-			boolean success = screen.confirm((byte) -120, type, null);
+			boolean success = navigator.confirm((byte) -120, type, null);
 
 			if (success) {
 				return;
@@ -905,7 +936,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 13: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -915,7 +946,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 3: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -925,7 +956,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 2: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -936,12 +967,12 @@ public final class BookmarkManager extends BaseScreen {
 
 		case 5: {
 			flushView();
-			screen.openExtPage("u:bsc");
+			navigator.openExtPage("u:bsc");
 			break;
 		}
 
 		case 11: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -975,7 +1006,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 15: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -1050,22 +1081,22 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 7: {
-			screen.openPanel((byte) 12);
+			navigator.openPanel((byte) 12);
 			break;
 		}
 
 		case 32: {
-			screen.openPanel((byte) 12);
+			navigator.openPanel((byte) 12);
 			break;
 		}
 
 		case 31: {
-			screen.openPanel((byte) 11);
+			navigator.openPanel((byte) 11);
 			break;
 		}
 
 		case 14: {
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -1075,7 +1106,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 4: {
-			boolean success = screen.confirm((byte) -120, type, null);
+			boolean success = navigator.confirm((byte) -120, type, null);
 
 			if (success) {
 				return;
@@ -1096,7 +1127,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 1: { // 选中
-			onEvent(8, 0, new int[1]);
+			handleKey(8, 0, new int[1]);
 			break;
 		}
 
@@ -1111,7 +1142,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 6: { // 进入
-			if (doc.focusIndex < 0) {
+			if (doc.selIndex < 0) {
 				return;
 			}
 
@@ -1120,7 +1151,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		case 33: {
-			boolean success = screen.confirm((byte) -120, type, data);
+			boolean success = navigator.confirm((byte) -120, type, data);
 
 			if (success) {
 				return;
@@ -1142,12 +1173,12 @@ public final class BookmarkManager extends BaseScreen {
 			}
 
 			flushView();
-			screen.showBrowser();
+			navigator.showBrowser();
 			break;
 		}
 
 		case 34: {
-			boolean success = screen.confirm((byte) -120, type, data);
+			boolean success = navigator.confirm((byte) -120, type, data);
 
 			if (success) {
 				return;
@@ -1169,7 +1200,7 @@ public final class BookmarkManager extends BaseScreen {
 			}
 
 			flushView();
-			screen.showBrowser();
+			navigator.showBrowser();
 			break;
 		}
 		}
@@ -1285,15 +1316,15 @@ public final class BookmarkManager extends BaseScreen {
 
 	public final boolean dispatchKey(int keyCode, int gameAction) {
 		boolean success = true;
-		ListMenu lm = getCurrentPage().getActiveMenu();
+		ListMenu lm = getCurrentPage().currentMenu();
 
-		if (lm != null && lm.visible) {
-			getCurrentPage().handleMenuKey(lm, keyCode, gameAction);
-		} else if (menu != null && menu.visible) {
-			getCurrentPage().handleMenuKey(menu, keyCode, gameAction);
-		} else if (getCurrentPage().contextMenu != null
-				&& getCurrentPage().contextMenu.visible) {
-			getCurrentPage().handleMenuKey(getCurrentPage().contextMenu,
+		if (lm != null && lm.dirty) {
+			getCurrentPage().handleMenuEvent(lm, keyCode, gameAction);
+		} else if (pickerMenu != null && pickerMenu.dirty) {
+			getCurrentPage().handleMenuEvent(pickerMenu, keyCode, gameAction);
+		} else if (getCurrentPage().dialogMenu != null
+				&& getCurrentPage().dialogMenu.dirty) {
+			getCurrentPage().handleMenuEvent(getCurrentPage().dialogMenu,
 					keyCode, gameAction);
 		} else {
 			success = false;
@@ -1302,7 +1333,7 @@ public final class BookmarkManager extends BaseScreen {
 		return success;
 	}
 
-	public final void onEvent(int eid, int code, int[] args) {
+	public final void handleKey(int eid, int code, int[] args) {
 		boolean flag = false;
 
 		switch (eid) {
@@ -1334,7 +1365,7 @@ public final class BookmarkManager extends BaseScreen {
 				handled = true;
 			} else {
 				FormView doc = getCurrentDoc();
-				byte[] tag = FormView.getTag(doc.focusNode, doc.focusIndex);
+				byte[] tag = FormView.tokenAt(doc.selNode, doc.selIndex);
 
 				if (tag != null && tag[0] == '\u003b') {
 					runCommand((byte) 12);
@@ -1345,27 +1376,27 @@ public final class BookmarkManager extends BaseScreen {
 			}
 
 			flag = !handled;
-			getCurrentPage().repaint();
+			getCurrentPage().repaintHost();
 			break;
 		}
 
 		// Leaving an edit form by soft key resets moveState so the list restores focus and scroll.
 		case -7: {
-			BrowserCommand cmd = screen.getSoftKeyCommand(3);
+			BrowserCommand cmd = navigator.getSoftCommand(3);
 			if (cmd == editItem) {
 				prepareCommand(-1);
 			}
 
-			onItemSelected(cmd);
+			handleCommand(cmd);
 			break;
 		}
 
 		case -6: {
-			BrowserCommand cmd = screen.getSoftKeyCommand(1);
+			BrowserCommand cmd = navigator.getSoftCommand(1);
 			if (cmd == addItem) {
 				prepareCommand(-1);
 			}
-			onItemSelected(cmd);
+			handleCommand(cmd);
 			break;
 		}
 
@@ -1401,14 +1432,14 @@ public final class BookmarkManager extends BaseScreen {
 
 		// Events not consumed here go on to the page.
 		if (flag) {
-			getCurrentPage().handleEvent(eid, code, args);
+			getCurrentPage().dispatchCommand(eid, code, args);
 		}
 	}
 
 	private boolean openSelected(boolean isSilent) {
 		FormView doc = getCurrentDoc();
 
-		if (!doc.isSelectable(doc.focusNode, doc.focusIndex)) {
+		if (!doc.isSelectable(doc.selNode, doc.selIndex)) {
 			return false;
 		}
 
@@ -1442,24 +1473,24 @@ public final class BookmarkManager extends BaseScreen {
 
 		if (mode == 4) {
 			if (isSilent) {
-				screen.openUrl(r.url, tapped ? 1 : 0,
+				navigator.loadUrl(r.url, tapped ? 1 : 0,
 						5,
-						screen.newPage());
+						navigator.newPage());
 			} else {
-				screen.openUrl(r.url, tapped ? 1 : 0,
+				navigator.loadUrl(r.url, tapped ? 1 : 0,
 						5,
-						screen.currentPage());
+						navigator.currentPage());
 			}
 		} else {
 			if (r.url != null && r.url.length() > 0) {
 				if (Resources.openEnabled) {
-					screen.loadUrl(r.url, 1);
+					navigator.openUrl(r.url, 1);
 				}
 			}
 		}
 
 		flushView();
-		screen.showBrowser();
+		navigator.showBrowser();
 	}
 
 	/**
@@ -1576,15 +1607,18 @@ public final class BookmarkManager extends BaseScreen {
 	}
 
 	private void buildMenu() {
-		optionsMenu = new ListMenu(-120);
-		optionsMenu.add(Strings.get(10), 13);
-		optionsMenu.add(Strings.get(11), 14);
-		optionsMenu.addSeparated(Strings.get(12), 15);
-		optionsMenu.add(Strings.get(9), 11);
-		optionsMenu.add(Strings.get(13), 12);
-		optionsMenu.addSeparated(Strings.get(6), 21);
-		optionsMenu.addSeparated(Strings.get(7), 22);
-		optionsMenu.add(Strings.get(27), 5);
+		menu = new ListMenu(-120);
+		menu.addItem(Strings.get(10), 13);
+		menu.addItem(Strings.get(11), 14);
+		menu.addItem(Strings.get(12), 15);
+		menu.markChecked();
+		menu.addItem(Strings.get(9), 11);
+		menu.addItem(Strings.get(13), 12);
+		menu.addItem(Strings.get(6), 21);
+		menu.markChecked();
+		menu.addItem(Strings.get(7), 22);
+		menu.markChecked();
+		menu.addItem(Strings.get(27), 5);
 	}
 
 	private static StringBuffer importBuffer = null;
@@ -1666,7 +1700,7 @@ public final class BookmarkManager extends BaseScreen {
 				r.parentId = folderId;
 				r.name = StringUtil.normalize(name);
 
-				if (StringUtil.isNotEmpty(url)) {
+				if (StringUtil.notEmpty(url)) {
 					r.url = StringUtil.normalize(url);
 					r.flags = 4;
 				} else {
@@ -1712,7 +1746,7 @@ public final class BookmarkManager extends BaseScreen {
 				}
 			}
 
-			if (StringUtil.isNotEmpty(ext)) {
+			if (StringUtil.notEmpty(ext)) {
 				String[] entries2 = StringUtil.split(ext, ",");
 				int offset = names.length;
 				names = StringUtil.resize(names,
@@ -1726,8 +1760,8 @@ public final class BookmarkManager extends BaseScreen {
 					split = entries2[i];
 					String[] toks = StringUtil.split(split, "=");
 
-					if (toks.length != 2 || !StringUtil.isNotEmpty(toks[0])
-							|| !StringUtil.isNotEmpty(toks[1])) {
+					if (toks.length != 2 || !StringUtil.notEmpty(toks[0])
+							|| !StringUtil.notEmpty(toks[1])) {
 						continue;
 					}
 
@@ -1746,8 +1780,8 @@ public final class BookmarkManager extends BaseScreen {
 		short id = currentId;
 
 		for (int i = 0; i < names.length; i++) {
-			if (!StringUtil.isNotEmpty(names[i])
-					|| !StringUtil.isNotEmpty(addresses[i])) {
+			if (!StringUtil.notEmpty(names[i])
+					|| !StringUtil.notEmpty(addresses[i])) {
 				continue;
 			}
 
@@ -1825,7 +1859,7 @@ public final class BookmarkManager extends BaseScreen {
 				int prev = 0;
 				int pos;
 
-				if (StringUtil.isNotEmpty(r.url)
+				if (StringUtil.notEmpty(r.url)
 						&& (pos = r.url.indexOf('|')) != -1) {
 					String url = r.url;
 
@@ -1899,7 +1933,7 @@ public final class BookmarkManager extends BaseScreen {
 			return;
 		}
 
-		page.popupMenu(menu, doc, -1);
+		page.openMenu(pickerMenu, doc, -1);
 	}
 
 	/**
@@ -1966,7 +2000,7 @@ public final class BookmarkManager extends BaseScreen {
 	 */
 	public final boolean isCatalog() {
 		FormView doc = getCurrentDoc();
-		byte[] tag = FormView.getTag(doc.focusNode, doc.focusIndex);
+		byte[] tag = FormView.tokenAt(doc.selNode, doc.selIndex);
 		return !(tag == null || tag[0] != 59);
 	}
 

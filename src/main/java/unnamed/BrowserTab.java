@@ -27,6 +27,11 @@ public final class BrowserTab {
     public BrowserCommand middleCommand = null;
 
     /**
+     * Back command of a page opened in this tab (set by FileBrowser's preview).
+     */
+    public BrowserCommand backCommand = null;
+
+    /**
      * Pages of this tab in display order.
      */
     public Vector items;
@@ -40,6 +45,11 @@ public final class BrowserTab {
      * Index of the focused page within {@link #items}.
      */
     public int focusIndex = -1;
+
+    /**
+     * Page at the focused slot, set by focusItem; restoreDocument shows it again.
+     */
+    public FormView homeDocument = null;
 
     public Loader menuHandler = null;
 
@@ -81,7 +91,7 @@ public final class BrowserTab {
     public boolean dirty = false;
 
     /**
-     * Passed to LayoutNode.readIndex to read a record's data index.
+     * Passed to LayoutNode.findFieldOffset to read a record's data index.
      */
     public static final byte[] tagBytes = {2};
 
@@ -190,7 +200,7 @@ public final class BrowserTab {
      * Removes and returns the page parked under the key.
      */
     public final FormView takePending(String name) {
-        if (Util.isEmpty(name)) {
+        if (StringUtil.isEmpty(name)) {
             return null;
         }
         FormView record;
@@ -240,7 +250,7 @@ public final class BrowserTab {
         state = (byte) value;
         // The title and status refreshes happen only when this is the screen's current tab; the
         // new state is always stored.
-        if (host.getCurrentTab() == this) {
+        if (host.currentPage() == this) {
             switch (value) {
                 case 0:
                 case 3:
@@ -274,7 +284,7 @@ public final class BrowserTab {
 
     public final boolean canGoBack() {
         ListMenu menu;
-        if ((menu = currentMenu()) != null && menu.visible) {
+        if ((menu = currentMenu()) != null && menu.dirty) {
             return false;
         }
         FormView item = getCurrentItem();
@@ -348,6 +358,7 @@ public final class BrowserTab {
         // unchanged.
         if (items != null && idx >= 0 && idx <= items.size() - 1) {
             focusIndex = idx;
+            homeDocument = itemAt(idx);
             FormView item;
             // Pages with tabs show the tab bar, the others hide it.
             if ((item = getCurrentItem()).showsTabBar()) {
@@ -371,14 +382,14 @@ public final class BrowserTab {
             if (items.size() > 2) {
                 ImageLoadThread.wake();
             }
-            host.repaint(112);
+            host.requestRepaint(112);
         }
     }
 
     private int findNextFocusable(int dir) {
-        // Only the one index from Util.nextIndex is checked. If that page is skipped, the result
+        // Only the one index from StringUtil.nextIndex is checked. If that page is skipped, the result
         // is -1 and no further page is tried.
-        int next = Util.nextIndex(items, focusIndex, dir, false);
+        int next = StringUtil.nextIndex(items, focusIndex, dir, false);
         FormView item;
         if ((item = itemAt(next)) != null && !item.isSkipped()) {
             return next;
@@ -395,6 +406,7 @@ public final class BrowserTab {
             }
         }
         items.removeAllElements();
+        homeDocument = null;
     }
 
     public final int indexOfItem(FormView target) {
@@ -429,6 +441,7 @@ public final class BrowserTab {
         leftCommand = null;
         rightCommand = null;
         middleCommand = null;
+        backCommand = null;
         box = null;
         items = null;
         pendingItems = null;
@@ -489,6 +502,42 @@ public final class BrowserTab {
         return false;
     }
 
+    /**
+     * True while a fling runs or the current page still moves toward its scroll target.
+     */
+    public final boolean isScrolling() {
+        if (mode == 1) {
+            return true;
+        }
+        FormView item;
+        if ((item = getCurrentItem()) != null && (item.scrollY != item.targetY || item.scrollX != item.targetX)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True unless the tab bar of the focused page holds the focus.
+     */
+    public final boolean isFocused() {
+        FormView focus;
+        if ((focus = getFocusedItem()) != null && focus.showsTabBar() && focus.tabBarFocus == 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Moves the focus from the tab bar back to the page, as DOWN on the bar does.
+     */
+    public final void requestFocus() {
+        FormView focus;
+        if ((focus = getFocusedItem()) != null && focus.tabBarFocus == 1) {
+            focus.tabBarFocus = 0;
+            host.requestRepaint(32);
+        }
+    }
+
     public final void dispatchKey(int key) {
         handleKey(key, 0, new int[]{0});
     }
@@ -505,7 +554,7 @@ public final class BrowserTab {
         if ((focus = getCurrentItem()) != null && focus.showsTabBar()) {
             applyCommandEffects(key, keyState, flags);
         }
-        if (!Util.hasFlag(flags[0], 4)) {
+        if (!StringUtil.hasFlag(flags[0], 4)) {
             if (subTab != null) {
                 subTab.handleKey(key, keyState, flags);
                 return;
@@ -515,7 +564,7 @@ public final class BrowserTab {
             } else {
                 dispatchCommand(key, keyState, flags);
             }
-            if (Util.hasFlag(flags[0], 4) && focus.showsTabBar()) {
+            if (StringUtil.hasFlag(flags[0], 4) && focus.showsTabBar()) {
                 applyCommandEffects(key, keyState, flags);
             }
         }
@@ -711,10 +760,10 @@ public final class BrowserTab {
                 clearRemembered(item);
             }
             byte[] record;
-            if ((record = FormView.getRecord(item.hoverNode, item.hoverIndex)) != null && record[0] == 60) {
+            if ((record = FormView.tokenAt(item.hoverNode, item.hoverIndex)) != null && record[0] == 60) {
                 repaint |= 0x70;
             }
-            BrowserScreen.getInstance().repaint(repaint);
+            BrowserScreen.getInstance().requestRepaint(repaint);
         }
         // The cursor and redraw markers are set and a flush is requested for every key, including
         // keys that no page handled.
@@ -941,9 +990,9 @@ public final class BrowserTab {
      */
     public final void handleCommandEvent(BrowserCommand cmd) {
         ListMenu menu = currentMenu();
-        // SettingsHolder gets the command first. When it returns true, nothing below runs except
+        // PredictiveTextInput gets the command first. When it returns true, nothing below runs except
         // the repaint at the end.
-        if (!SettingsHolder.getInstance().handleCommand(cmd)) {
+        if (!PredictiveTextInput.getInstance().onCommand(cmd)) {
             if (menu != null && cmd == host.menuCommand) {
                 // On a non-touch root tab with no overlay or popup, the menu opens in the menu
                 // bar; otherwise the menu is shown directly.
@@ -974,7 +1023,7 @@ public final class BrowserTab {
                 host.dismissPopup();
             } else if (cmd == host.nextTabCommand) {
                 stepSubItem(getFocusedItem(), 1);
-            } else if (cmd == Navigator.getInstance().command) {
+            } else if (cmd == TextEditor.getInstance().closeCommand) {
                 host.openPanel((byte) -126, (byte) 8, null);
             } else if (cmd == host.refreshCommand) {
                 refreshPage();
@@ -982,10 +1031,10 @@ public final class BrowserTab {
                 // The results -2 and -1 show different messages, and only 0 closes the popup.
                 switch (OtherClass.getInstance().bindKey(getCurrentItem(), 0)) {
                     case -2:
-                        host.showToast(Strings.get(261));
+                        host.showMessage(Strings.get(261));
                         break;
                     case -1:
-                        host.showToast(Strings.get(262));
+                        host.showMessage(Strings.get(262));
                         break;
                     case 0:
                         host.dismissPopup();
@@ -996,10 +1045,10 @@ public final class BrowserTab {
             } else if (cmd == host.unbindKeyCommand) {
                 switch (OtherClass.getInstance().bindKey(getCurrentItem(), 1)) {
                     case -2:
-                        host.showToast(Strings.get(261));
+                        host.showMessage(Strings.get(261));
                         break;
                     case -1:
-                        host.showToast(Strings.get(262));
+                        host.showMessage(Strings.get(262));
                         break;
                     case 0:
                         host.dismissPopup();
@@ -1062,6 +1111,13 @@ public final class BrowserTab {
 
     public final void removeCurrentPage() {
         host.executeAction((byte) 1);
+    }
+
+    /**
+     * Closes the dialog or modal page shown over the screen, as the back and close commands do.
+     */
+    public final void dismiss() {
+        host.dismissPopup();
     }
 
     /**
@@ -1130,7 +1186,7 @@ public final class BrowserTab {
                     ref.firstVisibleTab = host.tabOrder[selectedPos - 4];
                 }
             }
-            host.repaint(32);
+            host.requestRepaint(32);
             // When the tab bar has focus, the newly selected page starts with no selected element.
             if (ref.tabBarFocus == 1) {
                 FormView entry;
@@ -1145,10 +1201,10 @@ public final class BrowserTab {
      */
     public final boolean openFirstLink(FormView ref) {
         FormView target = ref == null ? getCurrentItem() : ref;
-        BookmarkManager.prepare(ref);
+        BookmarkManager.openPicker(ref);
         if (target.links != null && target.links.size() != 0) {
             String link = (String) target.links.elementAt(0);
-            BrowserTab from = ref.ownerTab == null ? host.getCurrentTab() : ref.ownerTab;
+            BrowserTab from = ref.ownerTab == null ? host.currentPage() : ref.ownerTab;
             // The first link is loaded with the "t:slp:" prefix, on the page's owner tab or else
             // the current tab.
             host.loadUrl(new StringBuffer().append("t:slp:").append(link).toString(), 0, 0, from);
@@ -1192,7 +1248,7 @@ public final class BrowserTab {
 
     public final void paintMenu(Graphics2 g) {
         ListMenu menu;
-        if ((menu = currentMenu()) != null && menu.visible) {
+        if ((menu = currentMenu()) != null && menu.dirty) {
             g.save();
             g.setFont(BrowserScreen.defaultFont);
             menu.paint(g);
@@ -1202,7 +1258,7 @@ public final class BrowserTab {
     }
 
     public final void paintOverlay(Graphics2 g) {
-        if (dialogMenu != null && dialogMenu.visible) {
+        if (dialogMenu != null && dialogMenu.dirty) {
             g.save();
             g.setFont(BrowserScreen.defaultFont);
             dialogMenu.paint(g);
@@ -1211,7 +1267,7 @@ public final class BrowserTab {
     }
 
     public final void repaintHost() {
-        if (host != null && host.getCurrentTab() == this) {
+        if (host != null && host.currentPage() == this) {
             host.repaintNow(2359418);
         }
     }
@@ -1230,7 +1286,7 @@ public final class BrowserTab {
             drawTitleBar(g, savedX, savedY, getCurrentItem().getTitle());
         }
         FormView tabItem;
-        if (Util.hasFlag(flags, 32) && ((tabItem = getFocusedItem()) != null && tabItem.hasTabBar())) {
+        if (StringUtil.hasFlag(flags, 32) && ((tabItem = getFocusedItem()) != null && tabItem.hasTabBar())) {
             g.save();
             g.pushClip();
             g.clipRect(0, contentY, barWidth, barHeight);
@@ -1251,7 +1307,7 @@ public final class BrowserTab {
                         Graphics2 stripGraphics = new Graphics2(strip.getGraphics());
                         if (tile != null) {
                             int tileWidth = tile.getWidth();
-                            Image scaled = Util.scaleImage(tile, tileWidth, barH);
+                            Image scaled = StringUtil.scaleImage(tile, tileWidth, barH);
                             for (int x = 0; x < stripWidth; x += tileWidth) {
                                 stripGraphics.drawImage(scaled, x, 0, 20);
                             }
@@ -1273,7 +1329,7 @@ public final class BrowserTab {
                     // innerWidth 216, cellWidth 43 and middleWidth 44.
                     int middleWidth = (cellWidth = innerWidth / 5) + innerWidth % 5;
                     Image marker;
-                    if ((marker = Strings.image(tabItem.tabBarFocus == 1 ? 14 : 13)) != null) {
+                    if ((marker = Strings.getImage(tabItem.tabBarFocus == 1 ? 14 : 13)) != null) {
                         int markerWidth = marker.getWidth();
                         int markerHeight = marker.getHeight();
                         int tabCount = 0;
@@ -1360,7 +1416,7 @@ public final class BrowserTab {
         }
         // dirty is true only while this call is painting page content.
         dirty = false;
-        if (Util.hasFlag(flags, 256) || Util.hasFlag(flags, 2048) || Util.hasFlag(flags, 64)) {
+        if (StringUtil.hasFlag(flags, 256) || StringUtil.hasFlag(flags, 2048) || StringUtil.hasFlag(flags, 64)) {
             dirty = true;
             FormView target;
             (target = getCurrentItem()).painting = true;
@@ -1374,7 +1430,7 @@ public final class BrowserTab {
                 // settings are inactive. The choice is stored in BrowserScreen.useFrameCache,
                 // which addGuideRects may set again.
                 boolean useCache = BrowserScreen.useFrameCache = !isModalNow() && Platform.supportsFrameCache()
-                        && !SettingsHolder.getInstance().isActive();
+                        && !PredictiveTextInput.getInstance().isActive();
                 // The zoom transition and the scroll advance one step before the dirty areas are
                 // collected, so the rectangles use this frame's position.
                 stepTransition(target);
@@ -1390,13 +1446,13 @@ public final class BrowserTab {
                         host.imageCache[17] = null;
                     }
                     // Guide rectangles are added except for flags 64 and 2048.
-                    if (!Util.hasFlag(flags, 64) && !Util.hasFlag(flags, 2048)) {
+                    if (!StringUtil.hasFlag(flags, 64) && !StringUtil.hasFlag(flags, 2048)) {
                         addGuideRects(target, host.dirtyRects);
                     }
                     target.paint(g, host.dirtyRects);
                 }
                 target.paintOverlays(g, flags);
-                if (Util.hasFlag(flags, 64) || BrowserScreen.useFrameCache) {
+                if (StringUtil.hasFlag(flags, 64) || BrowserScreen.useFrameCache) {
                     target.paintHints(g);
                 }
                 if (box != null) {
@@ -1411,11 +1467,11 @@ public final class BrowserTab {
                 BrowserScreen.getInstance().releasePaintLock();
                 // Keep repainting while the page still moves toward its target.
                 if ((target.scrollY != target.targetY || target.scrollX != target.targetX) && Resources.smoothScroll) {
-                    host.repaint(112);
+                    host.requestRepaint(112);
                 }
                 if (target != null && target.zoomState != 0 && Resources.smoothScroll) {
                     target.version++;
-                    host.repaint(112);
+                    host.requestRepaint(112);
                 }
                 ImageLoadThread.flush();
                 target.needsPaint = false;
@@ -1426,8 +1482,8 @@ public final class BrowserTab {
         g.setTranslate(transX, transY);
         drawChrome(g);
         drawTitle(g);
-        if (SettingsHolder.getInstance().getLevel() >= 2) {
-            SettingsHolder.getInstance().paint(g);
+        if (PredictiveTextInput.getInstance().getState() >= 2) {
+            PredictiveTextInput.getInstance().paintCount(g);
         }
         g.popClip();
         return true;
@@ -1439,31 +1495,31 @@ public final class BrowserTab {
     private void drawTitle(Graphics2 g) {
         if (isActiveState()) {
             byte font;
-            int fontHeight = Util.fontHeight(font = Util.getFont(0, 0));
+            int fontHeight = StringUtil.fontHeight(font = StringUtil.getFont(0, 0));
             int textY = host.statusBand.bounds[1] + host.statusBand.bounds[3] + 1;
             String title = null;
             // The box is at least as wide as "8888k" plus 6 px and grows to fit the title. The
             // text is taken only while a loader is set, so without one nothing is drawn. The box's
             // right edge sits 20 px inside the tab's right edge.
-            int titleWidth = Util.textWidth(font, "8888k") + 6;
+            int titleWidth = StringUtil.stringWidth(font, "8888k") + 6;
             if (scroller != null) {
                 title = titleText;
                 int textWidth;
-                titleWidth = (textWidth = Util.textWidth(font, title) + 6) > titleWidth ? textWidth : titleWidth;
+                titleWidth = (textWidth = StringUtil.stringWidth(font, title) + 6) > titleWidth ? textWidth : titleWidth;
             }
-            if (Util.isEmpty(title)) {
+            if (StringUtil.isEmpty(title)) {
                 return;
             }
             int startX = width - titleWidth - 20;
-            int colorBg = Resources.isNightMode() ? 4813332 : 7979292;
-            int colorFg = Resources.isNightMode() ? 12698049 : 16777215;
+            int colorBg = Resources.isDarkTheme() ? 4813332 : 7979292;
+            int colorFg = Resources.isDarkTheme() ? 12698049 : 16777215;
             g.setColor(colorBg);
             g.fillRect(startX, textY, titleWidth, fontHeight - 1);
             g.setColor(colorBg);
             g.drawRect(startX - 1, textY - 1, titleWidth + 2, fontHeight + 1, 0);
             g.setColor(colorFg);
             g.setFont(font);
-            g.drawStringInBox(title, startX, textY, titleWidth, fontHeight, 2, 2);
+            g.drawString(title, startX, textY, titleWidth, fontHeight, 2, 2);
         }
     }
 
@@ -1510,7 +1566,7 @@ public final class BrowserTab {
             if (scrollAxis(item, 1, elapsed)) {
                 item.scrollY = item.targetY;
             }
-            host.repaint(112);
+            host.requestRepaint(112);
             return;
         }
         int dy = item.targetY - item.scrollY;
@@ -1537,13 +1593,13 @@ public final class BrowserTab {
         // inactive, animationMode is not 1, more than stepFloor is left, and either the last paint
         // took at most 200 ms or more than half a page is left. Otherwise the page jumps to the
         // target.
-        if (!SettingsHolder.getInstance().isActive() && BrowserScreen.animationMode != 1 && Resources.smoothScroll
+        if (!PredictiveTextInput.getInstance().isActive() && BrowserScreen.animationMode != 1 && Resources.smoothScroll
                 && Math.abs(absY) > stepFloor && (host.paintTime <= 200 || Math.abs(absY) > pageHeight >> 1)) {
             item.scrollY = item.scrollY + stepY * signY;
         } else {
             item.scrollY = item.targetY;
         }
-        if (!SettingsHolder.getInstance().isActive() && BrowserScreen.animationMode != 1 && Resources.smoothScroll
+        if (!PredictiveTextInput.getInstance().isActive() && BrowserScreen.animationMode != 1 && Resources.smoothScroll
                 && Math.abs(absX) > stepFloor && (host.paintTime <= 200 || Math.abs(absX) > pageWidth >> 1)) {
             item.scrollX = (short) (item.scrollX + stepX * signX);
         } else {
@@ -1615,7 +1671,7 @@ public final class BrowserTab {
         Vector extra = new Vector<>();
         // The guides are tested against a copy of the dirty list plus the selected element's
         // rectangles; only the guide rectangles are added to the real list.
-        Util.copyRects(rects, extra);
+        StringUtil.copyRects(rects, extra);
         Vector guides;
         if ((guides = item.getRects(item.selNode, item.selIndex)) != null) {
             int size = guides.size();
@@ -1629,12 +1685,12 @@ public final class BrowserTab {
             int[] rect;
             if ((rect = (int[]) extra.elementAt(i)) != null) {
                 if (BrowserScreen.leftGuideRect != null && entered == 0
-                        && Util.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.leftGuideRect[0],
+                        && StringUtil.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.leftGuideRect[0],
                                 BrowserScreen.leftGuideRect[1], BrowserScreen.leftGuideRect[2], BrowserScreen.leftGuideRect[3])) {
                     entered = 1;
                 }
                 if (BrowserScreen.rightGuideRect != null && extended == 0
-                        && Util.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.rightGuideRect[0],
+                        && StringUtil.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.rightGuideRect[0],
                                 BrowserScreen.rightGuideRect[1], BrowserScreen.rightGuideRect[2], BrowserScreen.rightGuideRect[3])) {
                     extended = 1;
                 }
@@ -1659,8 +1715,8 @@ public final class BrowserTab {
      */
     private static boolean scrollAxis(FormView item, int axis, int timeMs) {
         // This works on a copy of the shared fling velocities. The new speed for the handled axis
-        // is written back through Util.velocityX or Util.velocityY at the end.
-        int[] velocity = {Util.velocityX, Util.velocityY};
+        // is written back through StringUtil.velocityX or StringUtil.velocityY at the end.
+        int[] velocity = {StringUtil.velocityX, StringUtil.velocityY};
         // A zero interval would move nothing, and -2000 / timeMs below would divide by zero, so 15
         // ms is used instead.
         if (timeMs == 0) {
@@ -1694,15 +1750,15 @@ public final class BrowserTab {
                 next = 0;
             }
             if (axis == 0) {
-                Util.velocityX = next;
+                StringUtil.velocityX = next;
             } else {
-                Util.velocityY = next;
+                StringUtil.velocityY = next;
             }
             return true;
         }
         // mode returns to 0 only on a call for an axis that is already still, and only once both
         // velocities are 0.
-        if (Util.velocityX == 0 && Util.velocityY == 0) {
+        if (StringUtil.velocityX == 0 && StringUtil.velocityY == 0) {
             mode = 0;
         }
         return false;
@@ -1717,24 +1773,24 @@ public final class BrowserTab {
         if (zoomed) {
             // Zoomed pages and a full repaint (any bit of 112) cover the whole visible area.
             // Otherwise only the grid cursor and the hovered element's rectangles are added.
-            if (Util.hasFlag(flags, 112)) {
+            if (StringUtil.hasFlag(flags, 112)) {
                 rects.addElement(new int[]{item.zoomX, item.zoomY, item.scaleX(item.viewWidth), item.scaleY(item.viewHeight)});
             } else {
                 rects.addElement(new int[]{item.scrollX, item.scrollY, item.viewWidth, item.viewHeight});
             }
-        } else if (Util.hasFlag(flags, 112)) {
+        } else if (StringUtil.hasFlag(flags, 112)) {
             rects.addElement(new int[]{item.scrollX, item.scrollY, viewWidth, viewHeight});
-        } else if (SettingsHolder.getInstance().isActive()) {
-            SettingsHolder.getInstance().addRects(rects);
+        } else if (PredictiveTextInput.getInstance().isActive()) {
+            PredictiveTextInput.getInstance().collectRects(rects);
         } else {
             if (item.isGridMode()) {
                 rects.addElement(item.getCursorRect());
             }
-            if (Util.hasFlag(flags, 256)) {
+            if (StringUtil.hasFlag(flags, 256)) {
                 LayoutNode node = item.hoverNode;
                 int index = item.hoverIndex;
                 int count;
-                if (node != null && index >= 0 && index < node.count) {
+                if (node != null && index >= 0 && index < node.childCount) {
                     Vector found;
                     if ((found = item.getRects(node, index)) != null && found.size() > 0) {
                         int size = found.size();
@@ -1758,7 +1814,7 @@ public final class BrowserTab {
             int[] rect = (int[]) rects.elementAt(i);
             // Padding is applied in place to every array in the list, including ones already there
             // before this call. Example: pad 2 turns 10, 20, 50, 16 into 8, 18, 54, 20.
-            if (!item.isZoomed() && !Util.hasFlag(flags, 112)) {
+            if (!item.isZoomed() && !StringUtil.hasFlag(flags, 112)) {
                 rect[0] -= pad;
                 rect[1] -= pad;
                 rect[2] += pad << 1;
@@ -1929,12 +1985,12 @@ public final class BrowserTab {
                 String text = null;
                 Image status = null;
                 if (data[0] == 52) {
-                    status = Strings.image(8);
+                    status = Strings.getImage(8);
                     text = Strings.get(36);
                 } else if (data[0] == 61) {
                     Image avatar;
                     status = (avatar = BrowserScreen.getInstance().getUserPanel().getAvatar()) != null
-                            && !Util.isEmpty(BrowserScreen.getInstance().getUserPanel().account) ? avatar : Strings.image(7);
+                            && !StringUtil.isEmpty(BrowserScreen.getInstance().getUserPanel().account) ? avatar : Strings.getImage(7);
                     text = Strings.get(39);
                 }
                 int cursor = paintIconLeft(g, status, x, y, w, h, Resources.colors[294]);
@@ -2098,7 +2154,7 @@ public final class BrowserTab {
                     int menuY = 0 + barHeight;
                     showMenuAt(host.tabMenu, menuX, menuY);
                     // Bit 4 tells handleKey that the bar took the key.
-                    flags[0] = Util.addFlag(flags[0], 4);
+                    flags[0] = StringUtil.addFlag(flags[0], 4);
                     host.requestRepaint();
                     return;
                 }
@@ -2109,7 +2165,7 @@ public final class BrowserTab {
             case 5:
                 if (focus.tabBarFocus == 1 && !isActiveState()) {
                     stepSubItem(focus, key != 5 && key != -2034 ? -1 : 1);
-                    flags[0] = Util.addFlag(flags[0], 4);
+                    flags[0] = StringUtil.addFlag(flags[0], 4);
                     host.requestRepaint();
                     return;
                 }
@@ -2120,44 +2176,44 @@ public final class BrowserTab {
                 // same array comes through again. Moving down from the bar returns focus to the
                 // page without consuming the key.
                 if (focus.tabBarFocus == 0) {
-                    if (Util.hasFlag(flags[0], 2)) {
-                        flags[0] = Util.removeFlag(flags[0], 2);
-                        flags[0] = Util.addFlag(flags[0], 4);
+                    if (StringUtil.hasFlag(flags[0], 2)) {
+                        flags[0] = StringUtil.removeFlag(flags[0], 2);
+                        flags[0] = StringUtil.addFlag(flags[0], 4);
                         focus.tabBarFocus = 1;
                         host.requestRepaint();
                         return;
                     }
-                    flags[0] = Util.addFlag(flags[0], 1);
+                    flags[0] = StringUtil.addFlag(flags[0], 1);
                     return;
                 }
-                flags[0] = Util.addFlag(flags[0], 2);
+                flags[0] = StringUtil.addFlag(flags[0], 2);
                 focus.tabBarFocus = 0;
                 break;
             case -2031:
             case 1:
                 if (focus.tabBarFocus == 0) {
-                    if (Util.hasFlag(flags[0], 2)) {
-                        flags[0] = Util.removeFlag(flags[0], 2);
-                        flags[0] = Util.addFlag(flags[0], 4);
+                    if (StringUtil.hasFlag(flags[0], 2)) {
+                        flags[0] = StringUtil.removeFlag(flags[0], 2);
+                        flags[0] = StringUtil.addFlag(flags[0], 4);
                         focus.tabBarFocus = 1;
                         return;
                     }
-                    flags[0] = Util.addFlag(flags[0], 1);
+                    flags[0] = StringUtil.addFlag(flags[0], 1);
                     break;
                 }
-                if (Util.hasFlag(flags[0], 1)) {
-                    flags[0] = Util.addFlag(flags[0], 2);
+                if (StringUtil.hasFlag(flags[0], 1)) {
+                    flags[0] = StringUtil.addFlag(flags[0], 2);
                     focus.tabBarFocus = 0;
                     host.requestRepaint();
                 } else {
-                    flags[0] = Util.removeFlag(flags[0], 2);
+                    flags[0] = StringUtil.removeFlag(flags[0], 2);
                 }
-                flags[0] = Util.addFlag(flags[0], 4);
+                flags[0] = StringUtil.addFlag(flags[0], 4);
                 return;
             default:
                 return;
         }
-        host.repaint(32);
+        host.requestRepaint(32);
     }
 
     private static void adjustScroll(FormView item) {
@@ -2189,6 +2245,19 @@ public final class BrowserTab {
     }
 
     /**
+     * Shows a page of this tab again after its content was rebuilt in place (the bookmark
+     * picker).
+     */
+    public final void restoreDocument(FormView item) {
+        int index;
+        if (item != null && (index = indexOfItem(item)) != -1) {
+            focusItem(index);
+        } else {
+            repaintHost();
+        }
+    }
+
+    /**
      * Drops the pages after the focused one and appends the new page,
      * removing the oldest page when the limit is reached.
      */
@@ -2198,7 +2267,7 @@ public final class BrowserTab {
             item.ownerTab = this;
             // limit counts the new page. Example: with limit 3 and pages A, B, C focused on C, A
             // is removed and D is appended, leaving B, C, D focused on D.
-            int limit = Util.maxTabs() + 1;
+            int limit = StringUtil.maxTabs() + 1;
             if (isModalNow()) {
                 limit = 3;
             }
@@ -2237,8 +2306,8 @@ public final class BrowserTab {
                 // A step whose bit is set in skipFlags ends the walk for that page, so its later
                 // steps are skipped as well. The focused page is only ever suspended, and only
                 // when this tab is neither in state 1 or 3 nor the screen's current tab.
-                if (item != null && !Util.hasFlag(item.skipFlags, step)
-                        && (index != focusIndex || step != 4 && !isActiveState() && host.getCurrentTab() != this)) {
+                if (item != null && !StringUtil.hasFlag(item.skipFlags, step)
+                        && (index != focusIndex || step != 4 && !isActiveState() && host.currentPage() != this)) {
                     switch (step) {
                         case 2:
                             if (item.suspend()) {
@@ -2256,7 +2325,7 @@ public final class BrowserTab {
                     }
                     // Unless force is set, the platform is asked after each step. A false from
                     // canContinue ends the whole walk, and that result is returned.
-                    if (!force && (stopped = !Platform.getInstance().canContinue(key))) {
+                    if (!force && (stopped = !Platform.getPlatform().canContinue(key))) {
                         break;
                     }
                     if (++step != 5) {
@@ -2295,7 +2364,7 @@ public final class BrowserTab {
         byte[] record;
         (record = canvas.createRecord(2, canvas.recordHeader))[0] = (byte) type;
         // The record's data index is the list size read before the data is appended. paintRecord
-        // and dispatchRecord find the data again through readIndex with tagBytes.
+        // and dispatchRecord find the data again through findFieldOffset with tagBytes.
         int size = canvas.records.size();
         FormView.putShort(record, canvas.recordHeader[0], (short) size);
         canvas.font = BrowserScreen.defaultFont;
@@ -2311,8 +2380,8 @@ public final class BrowserTab {
         // Height is the wrapped line count times the font height, plus 10. Example: three lines in
         // a 16 px font give 58. The row is inserted at the front, and its data is text, value and
         // checked state, read back by the type-46 cases.
-        int h = Util.wrapText(text, BrowserScreen.getInstance().getWidth() - 6 - Strings.image(18).getWidth(), null,
-                BrowserScreen.defaultFont).length * Util.fontHeight(BrowserScreen.defaultFont) + 10;
+        int h = StringUtil.wrapText(text, BrowserScreen.getInstance().getWidth() - 6 - Strings.getImage(18).getWidth(), null,
+                BrowserScreen.defaultFont).length * StringUtil.fontHeight(BrowserScreen.defaultFont) + 10;
         canvas.insertRecord(0, addRecord(canvas, 46, BrowserScreen.getInstance().getWidth(), h,
                 new Object[]{text, value, new Boolean(checked)}));
     }
@@ -2323,7 +2392,7 @@ public final class BrowserTab {
     public static final void addImageRow(FormView canvas, String text, Image image, byte action, byte hidden) {
         // The data is text, icon (null here, so a dot is painted), badge, action and hidden.
         // dispatchRecord runs index 3, and the badge is shown only when hidden is 0.
-        addRecord(canvas, 45, BrowserScreen.getInstance().getWidth() - 10, Util.fontHeight(BrowserScreen.defaultFont) + 10,
+        addRecord(canvas, 45, BrowserScreen.getInstance().getWidth() - 10, StringUtil.fontHeight(BrowserScreen.defaultFont) + 10,
                 new Object[]{text, null, image, new Byte(action), new Byte(hidden)});
     }
 
@@ -2331,7 +2400,7 @@ public final class BrowserTab {
      * Paints one record according to its type byte.
      */
     public static final boolean paintRecord(Graphics2 g, byte[] entry, int[] rect, FormView item) {
-        int index = LayoutNode.readIndex(entry, tagBytes, 0);
+        int index = LayoutNode.findFieldOffset(entry, tagBytes, 0);
         Object data = item.records.elementAt(index);
         boolean painted;
         switch (entry[0]) {
@@ -2360,7 +2429,7 @@ public final class BrowserTab {
                 }
                 int textX = x + iconWidth + 10;
                 g.setColor(Resources.colors[433]);
-                g.drawStringAt(text, textX, y + 5);
+                g.drawString(text, textX, y + 5);
                 if (badge != null && hidden == 0) {
                     g.drawImage(badge, x + w - 5, y + (h - badge.getHeight() >> 1), 24);
                 }
@@ -2378,9 +2447,9 @@ public final class BrowserTab {
                 String text = (String) row[0];
                 boolean checked = (Boolean) row[2];
                 int lineColor = Resources.colors[429];
-                Image box = Strings.image(checked ? 18 : 17);
+                Image box = Strings.getImage(checked ? 18 : 17);
                 g.drawThemedImage(box, BrowserScreen.getInstance().getTheme(), x, y + (h - box.getHeight()) / 2, 20);
-                int boxWidth = Strings.image(18).getWidth();
+                int boxWidth = Strings.getImage(18).getWidth();
                 int textWidth = BrowserScreen.getInstance().getWidth() - 6 - boxWidth;
                 g.setColor(Resources.colors[141]);
                 g.drawWrapped(text.toCharArray(), x + 6 + boxWidth, y + 5, textWidth, h - 5);
@@ -2450,14 +2519,14 @@ public final class BrowserTab {
                 break;
             case 55:
             case 56:
-                Downloader.paintRow(g, item, entry, rect, data);
+                DownloadManager.paintRow(g, item, entry, rect, data);
                 // Types 55 and 56 always report false after painting.
                 return false;
             case 57:
-                painted = FileBrowser.paintRow(g, rect, data);
+                painted = FileBrowser.paintItem(g, rect, data);
                 break;
             case 59:
-                painted = BookmarkManager.paintRow(g, rect, data);
+                painted = BookmarkManager.paintItem(g, rect, data);
                 break;
             case 60:
                 painted = BrowserScreen.getInstance().getUserPanel().paintRow(g, item, entry, rect, data);
@@ -2475,8 +2544,8 @@ public final class BrowserTab {
                     // Type-62 rows hold node, index, text, then left and right icon at indices 4
                     // and 5; index 3 is not read here. The arrow shows as expanded when the linked
                     // type-25 record is unchecked.
-                    if ((record = FormView.getRecord(node, nodeIndex)) != null && record[0] == 25) {
-                        expanded = !LayoutNode.isChecked(record);
+                    if ((record = FormView.tokenAt(node, nodeIndex)) != null && record[0] == 25) {
+                        expanded = !LayoutNode.isFlagSet(record);
                     }
                     painted = paintLinkRow(g, rect, leftIcon, rightIcon, text, expanded, item);
                     break;
@@ -2498,10 +2567,10 @@ public final class BrowserTab {
                 int checkWidth = (multi = item.hasFlag(5)) ? 18 : 0;
                 int checkY = y + (h - (multi ? 18 : 0) >> 1);
                 if (multi) {
-                    g.drawImage(Strings.image(checkState[0] == 1 ? 18 : 17), x, checkY, 20);
+                    g.drawImage(Strings.getImage(checkState[0] == 1 ? 18 : 17), x, checkY, 20);
                 }
                 g.setColor(Resources.colors[222]);
-                g.drawText(text, x + checkWidth + 4, y, w - checkWidth - 6, h, 1, 2);
+                g.drawString(text, x + checkWidth + 4, y, w - checkWidth - 6, h, 1, 2);
                 g.restore();
                 painted = true;
                 break;
@@ -2527,10 +2596,10 @@ public final class BrowserTab {
                 int h = rect[3];
                 int lineColor = Resources.colors[251];
                 int shadowColor = Resources.colors[252];
-                Image arrow = Strings.image(expanded ? 34 : 36);
+                Image arrow = Strings.getImage(expanded ? 34 : 36);
                 byte font = BrowserScreen.defaultFont;
                 // Room is reserved for "  .." and the arrow.
-                int textWidth = w - Util.textWidth(font, "  ..");
+                int textWidth = w - StringUtil.stringWidth(font, "  ..");
                 if (arrow != null) {
                     textWidth -= arrow.getWidth();
                 }
@@ -2545,11 +2614,11 @@ public final class BrowserTab {
                     Image right = null;
                     g.fillDot(x + 4, y + (h - 2 >> 1), 2, 2);
                     int textX = 10;
-                    if (Util.notEmpty(leftIcon)) {
+                    if (StringUtil.notEmpty(leftIcon)) {
                         // An icon spec is "ext:lp:" followed by an image number, or
                         // "ext:localimg:" loaded through the page's handler.
                         if (leftIcon.startsWith("ext:lp:")) {
-                            left = Strings.image(Integer.valueOf(leftIcon.substring("ext:lp:".length())).intValue());
+                            left = Strings.getImage(Integer.valueOf(leftIcon.substring("ext:lp:".length())).intValue());
                         } else if (leftIcon.startsWith("ext:localimg:")) {
                             left = item.handler.loadImage(leftIcon);
                         }
@@ -2558,13 +2627,13 @@ public final class BrowserTab {
                     }
                     g.setFont(font);
                     g.drawStringEllipsis(text, x + textX, y, textWidth, h, 1, 2, "...", true, 0);
-                    if (Util.notEmpty(rightIcon)) {
+                    if (StringUtil.notEmpty(rightIcon)) {
                         if (rightIcon.startsWith("ext:lp:")) {
-                            right = Strings.image(Integer.valueOf(rightIcon.substring("ext:lp:".length())).intValue());
+                            right = Strings.getImage(Integer.valueOf(rightIcon.substring("ext:lp:".length())).intValue());
                         } else if (rightIcon.startsWith("ext:localimg:")) {
                             right = item.handler.loadImage(rightIcon);
                         }
-                        int rightX = textX + (Util.textWidth(font, text) + 4);
+                        int rightX = textX + (StringUtil.stringWidth(font, text) + 4);
                         g.drawThemedImage(right, BrowserScreen.getInstance().getTheme(), x + rightX, y + (h - right.getHeight() >> 1), 20);
                     }
                 }
@@ -2587,7 +2656,7 @@ public final class BrowserTab {
      * @return repaint flags
      */
     public final int dispatchRecord(byte[] entry, FormView item) {
-        int index = LayoutNode.readIndex(entry, tagBytes, 0);
+        int index = LayoutNode.findFieldOffset(entry, tagBytes, 0);
         Object data = item.records.elementAt(index);
         int result = 0;
         int flags;
@@ -2640,7 +2709,7 @@ public final class BrowserTab {
                 LayoutNode node = (LayoutNode) ((Object[]) data)[0];
                 int nodeIndex = (Integer) ((Object[]) data)[1];
                 byte[] record;
-                if ((record = FormView.getRecord(node, nodeIndex)) != null && record[0] == 25) {
+                if ((record = FormView.tokenAt(node, nodeIndex)) != null && record[0] == 25) {
                     LayoutNode child;
                     // Toggling a type-25 record deselects its child and resets scroll to the top
                     // left. It then reselects the current element if the record was checked, or
@@ -2649,12 +2718,12 @@ public final class BrowserTab {
                         child.deselect();
                     }
                     boolean wasChecked;
-                    if (wasChecked = LayoutNode.isChecked(record)) {
-                        LayoutNode.uncheck(record);
+                    if (wasChecked = LayoutNode.isFlagSet(record)) {
+                        LayoutNode.clearFlagged(record);
                     } else {
-                        LayoutNode.check(record);
+                        LayoutNode.setFlagged(record);
                     }
-                    node.invalidate(nodeIndex);
+                    node.markDirty(nodeIndex);
                     item.setScrollX(0);
                     item.setScrollY(0);
                     if (wasChecked) {
@@ -2709,20 +2778,20 @@ public final class BrowserTab {
             picker.setSelectMode(pickerMode);
             for (int i = 0; i < options.size(); i++) {
                 Object[] row = (Object[]) options.elementAt(i);
-                int rowHeight = Util.fontHeight(BrowserScreen.defaultFont) + 8;
+                int rowHeight = StringUtil.fontHeight(BrowserScreen.defaultFont) + 8;
                 addRecord(picker, 63, picker.viewWidth - 6, rowHeight, row);
                 // The first row whose state is 1 becomes the initial selection; right after
                 // addRecord its index in lastNode is count - 1. Rows are text, action and an int[]
                 // state.
                 if (checkedNode == null && checkedIndex == -1 && ((int[]) row[2])[0] == 1) {
                     checkedNode = picker.lastNode;
-                    checkedIndex = picker.lastNode.count - 1;
+                    checkedIndex = picker.lastNode.childCount - 1;
                 }
             }
             picker.finish();
             picker.layout();
             picker.handler.select(checkedNode, checkedIndex, 2);
-            screen.showForm(picker, screen.pickerOkCommand, screen.backCommand);
+            screen.openForm(picker, screen.pickerOkCommand, screen.backCommand);
             picker.release();
         } catch (Exception e) {
         }
@@ -2770,10 +2839,10 @@ public final class BrowserTab {
             }
             if (item.hasFlag(24)) {
                 Object[] row = (Object[]) options.elementAt(item.selIndex);
-                screen.getCurrentTab().getCurrentItem().handler.setField((String) row[0], (String) row[1]);
+                screen.currentPage().getCurrentItem().handler.setField((String) row[0], (String) row[1]);
                 return;
             }
-            FormView target = screen.getCurrentTab().getCurrentItem();
+            FormView target = screen.currentPage().getCurrentItem();
             boolean multi;
             char[] selection = new char[(multi = item.hasFlag(5)) ? options.size() : 1];
             String redirectUrl = null;
@@ -2798,12 +2867,12 @@ public final class BrowserTab {
                 String action;
                 // A non-empty action on the chosen row is resolved against the page's base URL and
                 // opened instead of submitting the form.
-                if (Util.notEmpty(action = (String) row[1])) {
-                    redirectUrl = Util.resolveUrl(target.baseUrl, action);
+                if (StringUtil.notEmpty(action = (String) row[1])) {
+                    redirectUrl = StringUtil.resolveUrl(target.baseUrl, action);
                 }
             }
             target.setValue(selection);
-            if (Util.notEmpty(redirectUrl)) {
+            if (StringUtil.notEmpty(redirectUrl)) {
                 screen.openUrl(redirectUrl, 1);
                 return;
             }
@@ -2845,7 +2914,7 @@ public final class BrowserTab {
 
     public final boolean isMenuVisible() {
         ListMenu menu;
-        if ((menu = currentMenu()) != null && menu.visible || dialogMenu != null && dialogMenu.visible) {
+        if ((menu = currentMenu()) != null && menu.dirty || dialogMenu != null && dialogMenu.dirty) {
             return true;
         }
         return false;
@@ -2858,25 +2927,25 @@ public final class BrowserTab {
     public final void presentMenu(ListMenu menu) {
         if (menu != null) {
             // The menu's bottom edge sits above the soft-key bar.
-            menu.setBottom(BrowserScreen.getInstance().getHeight() - host.softKeyBar.getBarHeight());
+            menu.openAtPoint(BrowserScreen.getInstance().getHeight() - host.softKeyBar.getBarHeight());
             updateMenuItems(menu);
             BrowserScreen.menuOpen = 1;
             // Soft keys switch to select and cancel unless canGoBack holds.
             if (!canGoBack()) {
-                host.setSoftCommands(host.menuSelectCommand, host.menuCancelCommand);
+                host.setSoftkeys(host.menuSelectCommand, host.menuCancelCommand);
             }
-            BrowserScreen.getInstance().repaint(128);
+            BrowserScreen.getInstance().requestRepaint(128);
             showMainView();
         }
     }
 
     public final void showMenuAt(ListMenu menu, int itemX, int itemY) {
         dialogMenu = menu;
-        dialogMenu.setPosition(itemX, itemY);
+        dialogMenu.openAt(itemX, itemY);
         updateMenuItems(dialogMenu);
         if (!canGoBack()) {
             host.refreshUi();
-            host.setSoftCommands(host.menuSelectCommand, host.menuCancelCommand);
+            host.setSoftkeys(host.menuSelectCommand, host.menuCancelCommand);
         }
         BrowserScreen.menuOpen = 1;
         showMainView();
@@ -2907,14 +2976,14 @@ public final class BrowserTab {
             return;
         }
         BrowserTab tab;
-        FormView item = (tab = host.getCurrentTab()).getCurrentItem();
+        FormView item = (tab = host.currentPage()).getCurrentItem();
         if (modalDepth != 2 && item != null && !item.isMenuDisabled()) {
             // On the first run the settings menu is shown once, at the given position, and
             // firstRun is cleared.
             if (BrowserScreen.firstRun) {
                 ListMenu menu = buildSettingsMenu();
                 BrowserScreen.firstRun = false;
-                Navigator.getInstance().report((byte) 2, null, 4, 1024, false);
+                TextEditor.getInstance().configure((byte) 2, null, 4, 1024, false);
                 openMenuAt(menu, item, x, y, false);
                 return;
             }
@@ -2944,7 +3013,7 @@ public final class BrowserTab {
         ListMenu shown = null;
         int menuY;
         if (onRecord && anchored) {
-            selected = FormView.getRecord(item.selNode, item.selIndex);
+            selected = FormView.tokenAt(item.selNode, item.selIndex);
             int[] r;
             // An anchored menu opens under the selected record, centred on its first rectangle; a
             // rectangle as wide as the screen gives x -1. menuY is the rectangle's bottom in tab
@@ -2969,7 +3038,7 @@ public final class BrowserTab {
             } else if (selected[0] == 60) {
                 BrowserScreen.addMenuItems(shown = new ListMenu(1), new int[]{28, 24});
             } else if (selected[0] == 54) {
-                int index = LayoutNode.readIndex(selected, tagBytes, 0);
+                int index = LayoutNode.findFieldOffset(selected, tagBytes, 0);
                 int id = (Integer) item.records.elementAt(index);
                 switch (OtherClass.getInstance().getType(id)) {
                     case 0:
@@ -3008,7 +3077,7 @@ public final class BrowserTab {
         BrowserScreen.menuOpen = 0;
         host.setMenuState(3);
         host.refreshUi();
-        BrowserScreen.getInstance().repaint(2359418);
+        BrowserScreen.getInstance().requestRepaint(2359418);
     }
 
     public final void showMainMenu() {
@@ -3032,13 +3101,13 @@ public final class BrowserTab {
      * fills in the labels of option menus.
      */
     private void updateMenuItems(ListMenu menu) {
-        ListMenu.setScreenSize(BrowserScreen.getInstance().getWidth(),
+        ListMenu.setBounds(BrowserScreen.getInstance().getWidth(),
                 BrowserScreen.getInstance().getHeight() - host.softKeyBar.getBarHeight());
-        ListMenu.touchEnabled = Platform.isTouch();
-        for (int i = 0; i < menu.entries.size(); i++) {
-            Object entry = menu.entryAt(i);
-            int type = menu.type;
-            int command = ListMenu.commandOf(entry);
+        ListMenu.compact = Platform.isTouch();
+        for (int i = 0; i < menu.items.size(); i++) {
+            Object entry = menu.getItem(i);
+            int type = menu.style;
+            int command = ListMenu.getIndex(entry);
             boolean enabled = true;
             // Menu types not listed leave every entry enabled, through break check. In page menus,
             // commands not listed need the tab outside states 1 and 3 and canRunAction to pass.
@@ -3046,7 +3115,7 @@ public final class BrowserTab {
                 boolean result;
                 types: switch (type) {
                     case -126:
-                        result = Navigator.getInstance().isEnabled(command);
+                        result = TextEditor.getInstance().isCommandEnabled(command);
                         break;
                     case -125:
                     case 0:
@@ -3055,7 +3124,7 @@ public final class BrowserTab {
                     case 4: {
                         boolean allowed = true;
                         FormView item;
-                        byte[] record = FormView.getRecord((item = getCurrentItem()).selNode, item.selIndex);
+                        byte[] record = FormView.tokenAt((item = getCurrentItem()).selNode, item.selIndex);
                         switch (command) {
                             case -127:
                             case -103:
@@ -3103,7 +3172,7 @@ public final class BrowserTab {
                                 break;
                             case 13:
                             case 64:
-                                if (item.url != null && !Util.isLocal(item.url) && !isActiveState()) {
+                                if (item.url != null && !StringUtil.isLocal(item.url) && !isActiveState()) {
                                     break;
                                 }
                                 allowed = false;
@@ -3124,7 +3193,7 @@ public final class BrowserTab {
                                 break;
                             case 28: {
                                 String link;
-                                if ((link = item.getLinkUrl()) != null && Util.isUrl(link) && link.length() != 0) {
+                                if ((link = item.getLinkUrl()) != null && StringUtil.isUrl(link) && link.length() != 0) {
                                     break;
                                 }
                                 allowed = false;
@@ -3138,7 +3207,7 @@ public final class BrowserTab {
                                             byte[] linkRecord;
                                             if (FormView.isInputType((linkRecord = (byte[]) ((Object[]) rects.elementAt(0))[0])[0])
                                                     && !item.hasFlag(3) && Resources.imageMode != 0 && (item.hasPointer() || !isActiveState())
-                                                    || item.selNode.widthAt(item.selNode.indexOf((Object) linkRecord)) > host.canvasWidth) {
+                                                    || item.selNode.getWidth(item.selNode.indexOfChild((Object) linkRecord)) > host.canvasWidth) {
                                                 allowed = true;
                                                 break;
                                             }
@@ -3162,7 +3231,7 @@ public final class BrowserTab {
                                 allowed = false;
                                 break;
                             case 48:
-                                if (item.url != null && item.selNode != null && item.selIndex != -1 && !Util.isLocal(item.url)
+                                if (item.url != null && item.selNode != null && item.selIndex != -1 && !StringUtil.isLocal(item.url)
                                         && !isActiveState()) {
                                     break;
                                 }
@@ -3194,7 +3263,7 @@ public final class BrowserTab {
                             case 61:
                                 if (Resources.imageMode != 0 && item != null && item.selNode != null && item.selIndex != -1
                                         && !isActiveState() && item.hasRecord(item.selNode, item.selIndex)) {
-                                    if (FormView.getRecord(item.selNode, item.selIndex)[0] == 14
+                                    if (FormView.tokenAt(item.selNode, item.selIndex)[0] == 14
                                             && item.isEditable(item.selNode, item.selIndex)) {
                                         break;
                                     }
@@ -3207,7 +3276,7 @@ public final class BrowserTab {
                                 break types;
                             case 63: {
                                 String url;
-                                if ((url = item.url) != null && !Util.isInternal(url) && !isActiveState()) {
+                                if ((url = item.url) != null && !StringUtil.isInternal(url) && !isActiveState()) {
                                     break;
                                 }
                                 allowed = false;
@@ -3249,7 +3318,7 @@ public final class BrowserTab {
                                 }
                                 break;
                             case 89:
-                                if (SettingsHolder.getInstance().isAvailable() && !isActiveState() && canRunAction(false)) {
+                                if (PredictiveTextInput.getInstance().canEdit() && !isActiveState() && canRunAction(false)) {
                                     break;
                                 }
                                 allowed = false;
@@ -3260,7 +3329,7 @@ public final class BrowserTab {
                                 }
                                 break;
                             case 94: {
-                                int count = SettingsHolder.getInstance().getCount();
+                                int count = PredictiveTextInput.getInstance().getTokenCount();
                                 BrowserScreen.getInstance();
                                 if (count > BrowserScreen.getMaxSessions()) {
                                     allowed = false;
@@ -3284,26 +3353,26 @@ public final class BrowserTab {
                     case -121: {
                         boolean allowed = true;
                         FileBrowser browser;
-                        FormView item = (browser = (FileBrowser) subTab).tab.getCurrentItem();
+                        FormView item = (browser = (FileBrowser) subTab).screenManager.getCurrentItem();
                         switch (command) {
                             case 0:
                             case 24:
                             case 25:
                             case 102:
-                                if (item.isReady() && browser.canOpen()) {
+                                if (item.isReady() && browser.canModify()) {
                                     break;
                                 }
                                 allowed = false;
                                 break;
                             case 3:
-                                if (item.isReady() && browser.canRename()) {
+                                if (item.isReady() && browser.hasClipboard()) {
                                     break;
                                 }
                                 allowed = false;
                                 break;
                             case 21:
                             case 23:
-                                if (item.isReady() && browser.canDelete()) {
+                                if (item.isReady() && browser.canModify()) {
                                     break;
                                 }
                                 allowed = false;
@@ -3311,7 +3380,7 @@ public final class BrowserTab {
                             case 103: {
                                 FormView current;
                                 byte[] data;
-                                if ((data = (byte[]) (current = host.getCurrentTab().getCurrentItem()).getData()) == null) {
+                                if ((data = (byte[]) (current = host.currentPage().getCurrentItem()).getData()) == null) {
                                     allowed = false;
                                 }
                                 if (FormHandler.findField(current.formData, data, 2) == null) {
@@ -3321,8 +3390,8 @@ public final class BrowserTab {
                             }
                             case 104: {
                                 String path;
-                                if ((path = browser.getSelectedPath()) != null
-                                        && (Downloader.isImageFile(path) || Downloader.isMediaFile(path)
+                                if ((path = browser.currentFullPath()) != null
+                                        && (DownloadManager.isImage(path) || DownloadManager.isMediaFile(path)
                                                 || FileHandle.getExtension(path).equals(".uhtml"))) {
                                     break;
                                 }
@@ -3332,7 +3401,7 @@ public final class BrowserTab {
                             case 105:
                             case 117: {
                                 String path;
-                                if ((path = browser.getSelectedPath()) != null && Downloader.isImageFile(path)) {
+                                if ((path = browser.currentFullPath()) != null && DownloadManager.isImage(path)) {
                                     break;
                                 }
                                 allowed = false;
@@ -3378,15 +3447,15 @@ public final class BrowserTab {
                 }
                 enabled = result;
             }
-            ListMenu.setEnabled(entry, enabled);
+            ListMenu.setActive(entry, enabled);
         }
         // Menus of types 1 and 4 also take their labels from CacheManager, keyed by the entry's
         // first id.
-        if (menu.type == 1 || menu.type == 4) {
+        if (menu.style == 1 || menu.style == 4) {
             if (menu != null) {
-                for (int i = 0; i < menu.entries.size(); i++) {
+                for (int i = 0; i < menu.items.size(); i++) {
                     Object[] row;
-                    String label = CacheManager.getLabel(((int[]) (row = (Object[]) menu.entries.elementAt(i))[0])[0]);
+                    String label = CacheManager.getLabel(((int[]) (row = (Object[]) menu.items.elementAt(i))[0])[0]);
                     row[2] = label;
                 }
             }
@@ -3394,11 +3463,11 @@ public final class BrowserTab {
     }
 
     public final void closeMenuIfDone(ListMenu menu) {
-        if (menu != null && menu.visible) {
-            ListMenu subMenu;
-            // An open submenu is closed first.
-            if ((subMenu = menu.getChild()) != null) {
-                subMenu.close();
+        if (menu != null && menu.dirty) {
+            ListMenu root;
+            // The whole menu tree, submenus included, is closed first.
+            if ((root = menu.getRoot()) != null) {
+                root.reset();
             }
             showHiddenView();
         }
@@ -3415,9 +3484,9 @@ public final class BrowserTab {
         }
         int index = menu.selectedIndex;
         ListMenu subMenu;
-        if ((subMenu = menu.subMenuAt(index)) != null) {
+        if ((subMenu = menu.getChild(index)) != null) {
             updateMenuItems(subMenu);
-            subMenu.setPosition(menu.menuWidth() - 2, menu.itemY(index) - 2);
+            subMenu.openAt(menu.getRight() - 2, menu.getItemExtra(index) - 2);
         }
     }
 
@@ -3426,15 +3495,15 @@ public final class BrowserTab {
      */
     private void handleMenuKey(ListMenu menu, Object entry) {
         if (entry != null) {
-            if (ListMenu.isScrollUp(entry)) {
-                menu.scrollUp();
+            if (ListMenu.isUpArrow(entry)) {
+                menu.selectNext();
                 return;
             }
-            if (ListMenu.isScrollDown(entry)) {
-                menu.scrollDown();
+            if (ListMenu.isDownArrow(entry)) {
+                menu.selectPrevious();
                 return;
             }
-            if (!ListMenu.isEnabled(entry)) {
+            if (!ListMenu.isActive(entry)) {
                 return;
             }
             if (ListMenu.hasSubMenu(entry)) {
@@ -3443,8 +3512,8 @@ public final class BrowserTab {
             }
             int index = menu.selectedIndex;
             closeMenuIfDone(menu);
-            byte action = (byte) ListMenu.commandOf(entry);
-            switch (menu.type) {
+            byte action = (byte) ListMenu.getIndex(entry);
+            switch (menu.style) {
                 case -126:
                 case -124:
                 case -122:
@@ -3452,7 +3521,7 @@ public final class BrowserTab {
                 case -120:
                 case -116:
                 case -115:
-                    host.openPanel((byte) menu.type, action, null);
+                    host.openPanel((byte) menu.style, action, null);
                     break;
                 case 4:
                     // Type 4 opens a panel for indices up to itemCount and runs the action
@@ -3467,7 +3536,7 @@ public final class BrowserTab {
                     host.executeAction(action);
                     break;
             }
-            if (menu.type == 0) {
+            if (menu.style == 0) {
                 // Shows a one-time hint for the first main-menu action used.
                 if (!CacheManager.isHintsDisabled() && rememberPage) {
                     int[] actions;
@@ -3505,49 +3574,49 @@ public final class BrowserTab {
      */
     public final boolean handleMenuEvent(ListMenu menu, int key, int keyState) {
         ListMenu top;
-        if ((top = menu.getTopMenu()) != null && top.visible) {
+        if ((top = menu.findFocused()) != null && top.dirty) {
             if (KeyClass.isNumeric(key) && keyState == 0) {
                 // Numeric keys select by position: '1' picks the first entry and '0' the tenth. In
                 // menus of type -125, '0' picks the first.
                 String keys = "1234567890*#";
-                if (top.type == -125) {
+                if (top.style == -125) {
                     keys = "0123456789*#";
                 }
                 int index = keys.indexOf(key);
                 Object entry;
-                if ((entry = top.entryAt(index)) != null && ListMenu.isEnabled(entry)) {
-                    top.select(index);
+                if ((entry = top.getItem(index)) != null && ListMenu.isActive(entry)) {
+                    top.setSelection(index);
                     handleMenuKey(top, entry);
                 }
             }
             if (key == 8 && keyState == 2) {
-                handleMenuKey(top, top.getSelected());
+                handleMenuKey(top, top.getSelectedItem());
             } else if (keyState == 0) {
                 switch (key) {
                     case -7:
                         closeMenuIfDone(menu);
                         break;
                     case -6:
-                        handleMenuKey(top, top.getSelected());
+                        handleMenuKey(top, top.getSelectedItem());
                         break;
                     case 1:
-                        top.scrollUp();
+                        top.selectNext();
                         break;
                     case 2:
                         if (top.hasParent()) {
-                            top.close();
-                            top.parent.setActive(true);
+                            top.reset();
+                            top.parent.setFocused(true);
                             break;
                         }
                         closeMenuIfDone(menu);
                         break;
                     case 5:
-                        if (ListMenu.hasSubMenu(top.getSelected())) {
+                        if (ListMenu.hasSubMenu(top.getSelectedItem())) {
                             handleSubMenu(top);
                         }
                         break;
                     case 6:
-                        top.scrollDown();
+                        top.selectPrevious();
                         break;
                     default:
                         break;
@@ -3568,7 +3637,7 @@ public final class BrowserTab {
      */
     public final boolean handleMenuItems(ListMenu menu, int x, int y, int event) {
         ListMenu top;
-        if ((top = menu.getTopMenu()) != null && top.visible) {
+        if ((top = menu.findFocused()) != null && top.dirty) {
             // The chain runs from the open submenu out to the root, so the innermost menu under
             // the point handles the event.
             Vector chain = new Vector<>();
@@ -3586,28 +3655,28 @@ public final class BrowserTab {
                 if (!(candidate = (ListMenu) chain.elementAt(i)).contains(x, y)) {
                     continue;
                 }
-                Object entry = candidate.entryAtPoint(x, y);
+                Object entry = candidate.itemAt(x, y);
                 switch (event) {
                     case 0:
                         candidate.clearHighlight();
-                        candidate.setActive(true);
-                        if (!ListMenu.isScrollDown(entry) && !ListMenu.isScrollUp(entry) && ListMenu.isEnabled(entry)) {
-                            candidate.highlight(entry);
+                        candidate.setFocused(true);
+                        if (!ListMenu.isDownArrow(entry) && !ListMenu.isUpArrow(entry) && ListMenu.isActive(entry)) {
+                            candidate.selectMatching(entry);
                         }
                         break;
                     case 1:
                         candidate.clearHighlight();
-                        candidate.setActive(true);
-                        if (ListMenu.isScrollDown(entry)) {
-                            candidate.scrollDown();
+                        candidate.setFocused(true);
+                        if (ListMenu.isDownArrow(entry)) {
+                            candidate.selectPrevious();
                             break;
                         }
-                        if (ListMenu.isScrollUp(entry)) {
-                            candidate.scrollUp();
+                        if (ListMenu.isUpArrow(entry)) {
+                            candidate.selectNext();
                             break;
                         }
-                        if (ListMenu.isEnabled(entry)) {
-                            candidate.highlight(entry);
+                        if (ListMenu.isActive(entry)) {
+                            candidate.selectMatching(entry);
                         }
                         break;
                     case 2:
@@ -3637,32 +3706,32 @@ public final class BrowserTab {
     private boolean isBookmarkCommandEnabled(int cmd) {
         boolean enabled = true;
         FormView item = getCurrentItem();
-        Bookmark selected = null;
+        Resource selected = null;
         // A selected bookmark with flag 2 counts as no selection.
         if (item.screen instanceof BookmarkManager && (selected = ((BookmarkManager) item.screen).getSelected()) != null
-                && Util.hasFlag(selected.flags, 2)) {
+                && StringUtil.hasFlag(selected.flags, 2)) {
             selected = null;
         }
         switch (cmd) {
             case 2:
             case 13:
-                if (selected != null && BookmarkManager.neighbor(selected, -1) != null) {
+                if (selected != null && BookmarkManager.findNeighbor(selected, -1) != null) {
                     return enabled;
                 }
                 return false;
             case 3:
             case 14:
-                if (selected != null && BookmarkManager.neighbor(selected, 1) != null) {
+                if (selected != null && BookmarkManager.findNeighbor(selected, 1) != null) {
                     return enabled;
                 }
                 return false;
             case 4:
-                if (BookmarkManager.history.size() < 2) {
+                if (BookmarkManager.bookmarks.size() < 2) {
                     return false;
                 }
                 return enabled;
             case 6:
-                if (selected != null && !Util.hasFlag(selected.flags, 1)) {
+                if (selected != null && !StringUtil.hasFlag(selected.flags, 1)) {
                     return enabled;
                 }
                 return false;
@@ -3685,7 +3754,7 @@ public final class BrowserTab {
 
     private boolean isDownloadCommandEnabled(int cmd) {
         boolean enabled = true;
-        DownloadTask task = Downloader.manager.current();
+        DownloadTask task = DownloadManager.manager.current();
         // With no current task, status is -2 and kind is 0.
         byte status = -2;
         byte kind = 0;
@@ -3696,7 +3765,7 @@ public final class BrowserTab {
         switch (cmd) {
             case -99:
             case 4:
-                if (task != null && kind == 1 && status == 4 && Downloader.isReady()) {
+                if (task != null && kind == 1 && status == 4 && DownloadManager.isReady()) {
                     return enabled;
                 }
                 return false;
@@ -3709,7 +3778,7 @@ public final class BrowserTab {
                 return enabled;
             case 5:
             case 6:
-                if (task != null && kind == 1 && status == 4 && task.progress() != 0 && Downloader.isReady()) {
+                if (task != null && kind == 1 && status == 4 && task.progress() != 0 && DownloadManager.isReady()) {
                     return enabled;
                 }
                 return false;
@@ -3725,20 +3794,20 @@ public final class BrowserTab {
                 return false;
             case 13:
                 if (task != null) {
-                    if (kind == 1 && (status != 6 && status != 5 && status != 7 && status != 4 && status != 8 || !Downloader.isReady())) {
+                    if (kind == 1 && (status != 6 && status != 5 && status != 7 && status != 4 && status != 8 || !DownloadManager.isReady())) {
                         return false;
                     }
                     return enabled;
                 }
                 return false;
             case 14:
-                if (!Downloader.hasState(Downloader.stateFlag)) {
+                if (!DownloadManager.hasState(DownloadManager.stateFlag)) {
                     return false;
                 }
                 return enabled;
             case 17:
             case 18:
-                if (!Downloader.hasState(1)) {
+                if (!DownloadManager.hasState(1)) {
                     return false;
                 }
                 return enabled;
@@ -3749,7 +3818,7 @@ public final class BrowserTab {
                 }
                 return false;
             case 34:
-                if (status == 2 && (Downloader.manager.isQueued((DownloadTask) null) || Downloader.isImageFile(task.path)
+                if (status == 2 && (DownloadManager.manager.isQueued((DownloadTask) null) || DownloadManager.isImage(task.path)
                         || Platform.hasFileAccess())) {
                     return enabled;
                 }
@@ -3758,7 +3827,7 @@ public final class BrowserTab {
                 if (NaviManager.mode != 1) {
                     enabled = false;
                 }
-                if (!BrowserScreen.checkPath(Downloader.manager.getPath())) {
+                if (!BrowserScreen.checkPath(DownloadManager.manager.getPath())) {
                     enabled = false;
                 }
                 return enabled;
@@ -3873,7 +3942,7 @@ public final class BrowserTab {
             g.drawImage(host.imageCache[0], 0, 0, 20);
         }
         g.setColor(Resources.colors[4]);
-        g.setFontObject(Util.toFont(BrowserScreen.defaultFont));
+        g.setFontObject(StringUtil.toFont(BrowserScreen.defaultFont));
         g.drawStringEllipsis(label, 0, 0, w, h, 2, 2, "...", true, 1);
         BrowserScreen.getInstance().paintOverlay(g, 0, 0, w, h);
         g.restore();

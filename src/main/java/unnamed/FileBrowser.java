@@ -14,6 +14,13 @@ public final class FileBrowser extends BaseScreen {
     private BrowserCommand attributesCommand = null;
     private BrowserCommand createCommand = null;
     /**
+     * The browser's own left/right commands, compared by identity in handleCommand. The shown
+     * pair is BaseScreen's leftCommand/rightCommand, set by setSoftKeys (left is null at the roots).
+     */
+    private BrowserCommand leftKeyCommand = null;
+    private BrowserCommand rightKeyCommand = null;
+    private String currentPath;
+    /**
      * Holds a String (new folder name) or a String[] {new name, path} (rename), depending on which
      * command set it last.
      */
@@ -53,8 +60,8 @@ public final class FileBrowser extends BaseScreen {
             } else if (this.source == FROM_SESSION) {
                 this.currentPath = DownloadManager.sessionDir;
             }
-            this.leftCommand = new BrowserCommand(Strings.get(323), (short) -1);
-            this.rightCommand = new BrowserCommand(Strings.get(329), (short) -1);
+            this.leftKeyCommand = new BrowserCommand(Strings.get(323), (short) -1);
+            this.rightKeyCommand = new BrowserCommand(Strings.get(329), (short) -1);
             this.renameCommand = new BrowserCommand(Strings.get(328), (short) -1);
             this.attributesCommand = new BrowserCommand(Strings.get(324), (short) -1);
             this.menu = new ListMenu(-121);
@@ -72,23 +79,23 @@ public final class FileBrowser extends BaseScreen {
             } else if (this.source == FROM_SESSION) {
                 this.currentPath = DownloadManager.sessionDir;
             }
-            this.leftCommand = new BrowserCommand(Strings.get(323), (short) -1);
-            this.rightCommand = new BrowserCommand(Strings.get(329), (short) -1);
+            this.leftKeyCommand = new BrowserCommand(Strings.get(323), (short) -1);
+            this.rightKeyCommand = new BrowserCommand(Strings.get(329), (short) -1);
             buildMenu(UHTML_BROWSER);
         } else if (this.kind == UMP_BROWSER) {
             this.currentPath = DownloadManager.localDir;
-            this.leftCommand = new BrowserCommand(Strings.get(323), (short) -1);
-            this.rightCommand = new BrowserCommand(Strings.get(329), (short) -1);
+            this.leftKeyCommand = new BrowserCommand(Strings.get(323), (short) -1);
+            this.rightKeyCommand = new BrowserCommand(Strings.get(329), (short) -1);
             buildMenu(UMP_BROWSER);
             // Counts 0, 1 and 2 show the tip; from 3 on it is skipped. The count is saved so the
             // limit holds across uses.
             if (Resources.fileTipCount < 3) {
                 Resources.fileTipCount++;
-                Resources.save();
+                Resources.flush();
                 nav.showMessage(Strings.get(494));
             }
         }
-        setSoftKeys(this.leftCommand, this.rightCommand);
+        setSoftKeys(this.leftKeyCommand, this.rightKeyCommand);
         this.rootEntries = loadRootEntries();
     }
 
@@ -97,8 +104,8 @@ public final class FileBrowser extends BaseScreen {
      */
     private void setSoftKeys(BrowserCommand left, BrowserCommand right) {
         BaseScreen baseScreen = this;
-        baseScreen.leftSoftkey = isRootPath() ? null : left;
-        this.rightSoftkey = right;
+        baseScreen.leftCommand = isRootPath() ? null : left;
+        this.rightCommand = right;
     }
 
     public final void reloadDisplay(FormView screen) {
@@ -120,7 +127,7 @@ public final class FileBrowser extends BaseScreen {
         Object[] data = {this, screen, path};
         BackgroundWorker job = new BackgroundWorker(20, data);
         job.start();
-        this.screenManager.showForm(screen);
+        this.screenManager.append(screen);
     }
 
     public final void displayListing(FormView form, String path) {
@@ -168,7 +175,7 @@ public final class FileBrowser extends BaseScreen {
                 form = FormView.create();
             }
             form.setPageType(1);
-            form.setTypeCode("ext:fls");
+            form.setUrl("ext:fls");
             form.addOption(10);
             form.addOption(9);
             form.addOption(15);
@@ -185,16 +192,16 @@ public final class FileBrowser extends BaseScreen {
             if (!this.isRootPath()) {
                 // The up-link row carries flags 3. openSelected and paintItem test flag 2 to treat
                 // it as the parent link, and canModify refuses it.
-                BrowserTab.addRow(form, 57, width, itemHeight, new Object[]{"...", "...", new byte[]{1, 3}});
+                BrowserTab.addRecord(form, 57, width, itemHeight, new Object[]{"...", "...", new byte[]{1, 3}});
                 rowOffset++;
             } else {
                 for (int i = 0; i < this.rootEntries.size(); i++) {
-                    BrowserTab.addRow(form, 57, width, itemHeight, (Object[]) this.rootEntries.elementAt(i));
+                    BrowserTab.addRecord(form, 57, width, itemHeight, (Object[]) this.rootEntries.elementAt(i));
                     rowOffset++;
                 }
             }
             // Slots line up with form rows. The first rowOffset slots stand for the up-link or
-            // root rows and stay null, so a row's selectedIndex indexes this array directly when
+            // root rows and stay null, so a row's selIndex indexes this array directly when
             // paging images.
             FileBrowser.entryNames = new String[rowOffset + entries.length];
             if (this.source == FROM_SESSION) {
@@ -212,7 +219,7 @@ public final class FileBrowser extends BaseScreen {
                         if (!isFile) {
                             entry = entry.substring(0, entry.length() - 1);
                         }
-                        BrowserTab.addRow(form, 57, width, itemHeight, new Object[] { entry, entry, new byte[] { isFile ? (byte) 0 : (byte) 1,
+                        BrowserTab.addRecord(form, 57, width, itemHeight, new Object[] { entry, entry, new byte[] { isFile ? (byte) 0 : (byte) 1,
                                 isFile ? (byte) 0 : (byte) 1 } });
                     }
                 }
@@ -233,9 +240,9 @@ public final class FileBrowser extends BaseScreen {
                                 entry = entry.substring(0, entry.length() - 1);
                             }
                             // Stored at the same index the row gets in the form, which keeps
-                            // previewIndex (taken from selectedIndex) on the matching name.
+                            // previewIndex (taken from selIndex) on the matching name.
                             FileBrowser.entryNames[rowOffset + (filesAdded++)] = entry;
-                            BrowserTab.addRow(form, 57, width, itemHeight, new Object[]{entry, entry, new byte[]{isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1}});
+                            BrowserTab.addRecord(form, 57, width, itemHeight, new Object[]{entry, entry, new byte[]{isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1}});
                         }
                     }
                 }
@@ -243,7 +250,7 @@ public final class FileBrowser extends BaseScreen {
             form.layoutRows();
             form.finish();
             form.relayout(true, -1);
-            this.setSoftKeys(this.leftCommand, this.rightCommand);
+            this.setSoftKeys(this.leftKeyCommand, this.rightKeyCommand);
             this.navigator.repaintScreen();
         } catch (Exception e) {
             this.saveCurrentPath();
@@ -257,8 +264,8 @@ public final class FileBrowser extends BaseScreen {
             this.navigator.showFailure();
         } finally {
             // Runs on every exit, including the early returns above.
-            form.revision++;
-            this.screenManager.repaint();
+            form.version++;
+            this.screenManager.repaintHost();
             StringUtil.closeHandle(handle);
         }
     }
@@ -271,13 +278,13 @@ public final class FileBrowser extends BaseScreen {
         if (cmd == null) {
             return;
         }
-        if (cmd == this.leftCommand) {
+        if (cmd == this.leftKeyCommand) {
             this.screenManager.dismiss();
             this.navigator.refresh();
-        } else if (cmd == this.rightCommand) {
-            if (this.screenManager.activePopup() != null && this.screenManager.activePopup().visible) {
-                this.screenManager.closePopup(this.screenManager.activePopup());
-                this.screenManager.repaint();
+        } else if (cmd == this.rightKeyCommand) {
+            if (this.screenManager.currentMenu() != null && this.screenManager.currentMenu().dirty) {
+                this.screenManager.closeMenuIfDone(this.screenManager.currentMenu());
+                this.screenManager.repaintHost();
             } else if (!isRootPath()) {
                 this.navigateTo(null);
             } else {
@@ -287,13 +294,13 @@ public final class FileBrowser extends BaseScreen {
         } else if (cmd == this.attributesCommand) {
             this.navigator.goBack();
         } else if (cmd == this.renameCommand) {
-            FormView form = BrowserScreen.getInstance().currentTab().currentForm();
-            String[][] results = form.inputs.values();
+            FormView form = BrowserScreen.getInstance().currentPage().getCurrentItem();
+            String[][] results = form.handler.getClearOptions();
             String newName;
             String fullPath;
             // Field values come back as two rows: names ("n", "h") in the first and their values
             // in the second, so [1][0] is the new name and [1][1] the hidden full path.
-            if (form.typeCode.equals("ext:fls-rename")) {
+            if (form.url.equals("ext:fls-rename")) {
                 if (results != null && results[0][0] != null) {
                     if (results[0][0].equals("n") && results[0][1] != null) {
                         if (results[0][1].equals("h") && results[1][0] != null) {
@@ -313,12 +320,12 @@ public final class FileBrowser extends BaseScreen {
         } else if (cmd != null && cmd == this.createCommand) { // Create Folder
             // Row 1, column 0 is the value of the single "n" field; applyRename reads pendingName
             // as this String.
-            this.pendingName = this.navigator.currentTab().currentForm().inputs.values()[1][0];
+            this.pendingName = this.navigator.currentPage().getCurrentItem().handler.getClearOptions()[1][0];
             BackgroundWorker job = new BackgroundWorker(29, this);
             job.start();
             this.navigator.goBack();
         } else if (cmd != null && this.screenManager != null) {
-            this.screenManager.dispatchCommand(cmd);
+            this.screenManager.handleCommandEvent(cmd);
         }
     }
 
@@ -332,16 +339,19 @@ public final class FileBrowser extends BaseScreen {
 
     private boolean hasSelectedItem() {
         FormView form;
-        if ((form = this.screenManager.currentForm()).layoutRoot != null && form.selectedIndex != -1) {
+        if ((form = this.screenManager.getCurrentItem()).selNode != null && form.selIndex != -1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Folder paths end with '/', so the name is appended directly.
+     * Folder paths end with '/', so the name is appended directly. Null when no row is selected.
      */
-    private String currentFullPath() {
+    public final String currentFullPath() {
+        if (!this.hasSelectedItem()) {
+            return null;
+        }
         return this.currentPath + this.currentItemName();
     }
 
@@ -366,7 +376,7 @@ public final class FileBrowser extends BaseScreen {
             handle.mkdir();
             FormView newForm = FormView.create();
             this.displayListing(newForm, rootPath);
-            this.screenManager.showForm(newForm);
+            this.screenManager.append(newForm);
             this.navigator.showMessage(Strings.get(76));
         } catch (Exception e) {
             this.navigator.showError();
@@ -388,7 +398,7 @@ public final class FileBrowser extends BaseScreen {
         byte mode;
         switch (action) {
             case 1:
-                this.handleEvent(8, 0, new int[1]);
+                this.handleKey(8, 0, new int[1]);
                 return;
             case 3:
                 if (!this.hasClipboard()) {
@@ -404,7 +414,7 @@ public final class FileBrowser extends BaseScreen {
                 if (!this.canModify()) {
                     return;
                 }
-                if (this.navigator.interceptCommand((byte) -121, action, null)) {
+                if (this.navigator.confirm((byte) -121, action, null)) {
                     return;
                 }
                 BackgroundWorker job = new BackgroundWorker(7, this);
@@ -444,24 +454,24 @@ public final class FileBrowser extends BaseScreen {
                 String name = this.currentItemName();
                 try {
                     // handleCommand checks this type code before reading the fields.
-                    form.setTypeCode("ext:fls" + "-rename");
+                    form.setUrl("ext:fls" + "-rename");
                     form.setPageType(1);
                     form.beginPage();
                     form.beginBody();
                     form.setTitle(Strings.get(587));
                     form.addText(path);
                     form.lineBreak();
-                    form.addInputField(0, "n", null, name, null, BrowserScreen.defaultFont, 4, 512, -1, 2, 1, false);
+                    form.addInput(0, "n", null, name, null, BrowserScreen.defaultFont, 4, 512, -1, 2, 1, false);
                     // Hidden field carries the full path of the renamed entry
                     form.addHiddenField(StringUtil.encodeValue("h"), null, StringUtil.encodeValue(path), 0);
                     form.relayout(true, -1);
-                    form.closeBlock();
+                    form.endBlock();
                     form.finish();
-                    BrowserScreen.getInstance().openForm(form, this.renameCommand, this.attributesCommand).owner = owner;
+                    BrowserScreen.getInstance().openForm(form, this.renameCommand, this.attributesCommand).parentTab = owner;
                 } catch (Exception e) {
                     return;
                 } finally {
-                    owner.repaint();
+                    owner.repaintHost();
                 }
                 return;
             }
@@ -482,13 +492,13 @@ public final class FileBrowser extends BaseScreen {
                 form.setTitle(Strings.get(583));
                 form.addText(rootPath);
                 form.lineBreak();
-                form.addInputField(0, "n", null, null, null, BrowserScreen.defaultFont, 4, 512, -1, 2, 1, false);
-                form.closeBlock();
+                form.addInput(0, "n", null, null, null, BrowserScreen.defaultFont, 4, 512, -1, 2, 1, false);
+                form.endBlock();
                 form.finish();
                 // Rebuilt for each form; handleCommand recognises it by identity.
                 this.createCommand = new BrowserCommand(Strings.get(328), (short) 22);
                 BrowserScreen.getInstance().openForm(form, this.createCommand,
-                        new BrowserCommand(Strings.get(324), (short) 24)).owner = this.screenManager;
+                        new BrowserCommand(Strings.get(324), (short) 24)).parentTab = this.screenManager;
                 this.navigator.refresh();
                 return;
             }
@@ -496,7 +506,7 @@ public final class FileBrowser extends BaseScreen {
                 if (this.kind == UHTML_BROWSER) {
                     // Folder chooser: the current folder becomes the result and the remembered
                     // start folder for its source.
-                    this.screenManager.parentTab().setResult(this.currentPath);
+                    this.screenManager.getParentTab().setInputText(this.currentPath);
                     this.saveCurrentPath();
                     if (this.source == FROM_LOCAL) {
                         DownloadManager.localDir = this.currentPath;
@@ -522,7 +532,7 @@ public final class FileBrowser extends BaseScreen {
                 }
                 if (this.kind == UMP_BROWSER) {
                     if (this.screenManager != null) {
-                        FormView form = this.screenManager.parentTab().currentForm();
+                        FormView form = this.screenManager.getParentTab().getCurrentItem();
                         String types = form.allowedTypes();
                         int maxFileSize = form.maxFileSize();
                         String fullPath = this.currentFullPath();
@@ -549,7 +559,7 @@ public final class FileBrowser extends BaseScreen {
             case 103:
                 if (this.navigator != null) {
                     // An empty result clears the value of the calling form.
-                    this.navigator.currentTab().setResult("");
+                    this.navigator.currentPage().setInputText("");
                 }
                 this.saveCurrentPath();
                 return;
@@ -594,8 +604,8 @@ public final class FileBrowser extends BaseScreen {
                 FileBrowser.previewIndex %= FileBrowser.entryNames.length;
             }
             if (DownloadManager.isImage(FileBrowser.entryNames[FileBrowser.previewIndex])) {
-                BrowserTab scr = BrowserScreen.getInstance().currentTab();
-                scr.clear();
+                BrowserTab scr = BrowserScreen.getInstance().currentPage();
+                scr.removeAllItems();
                 try {
                     imageData = DownloadManager.readFile(rootPath + FileBrowser.entryNames[FileBrowser.previewIndex]);
                     preview = (imageData == null) ? buildMessageScreen()
@@ -609,7 +619,7 @@ public final class FileBrowser extends BaseScreen {
                     preview = buildMessageScreen();
                 }
                 preview.setTitle(FileBrowser.entryNames[FileBrowser.previewIndex]);
-                scr.showForm(preview);
+                scr.append(preview);
                 return;
             }
         } while (startIndex != FileBrowser.previewIndex);
@@ -626,10 +636,10 @@ public final class FileBrowser extends BaseScreen {
         CellStyle empty = new CellStyle();
         empty.set(16, 8, (byte) 16);
         empty.set(38, inset * 1000, (byte) 9);
-        form.applyStyle(empty);
+        form.setStyle(empty);
         form.beginBody();
         form.addText(Strings.get(496));
-        form.closeBlock();
+        form.endBlock();
         form.finish();
         return form;
     }
@@ -665,7 +675,7 @@ public final class FileBrowser extends BaseScreen {
                 preview = buildMessageScreen();
             } else {
                 // Seeds previewIndex so next and previous step from this row.
-                FileBrowser.previewIndex = this.screenManager.currentForm().selectedIndex;
+                FileBrowser.previewIndex = this.screenManager.getCurrentItem().selIndex;
                 if ((preview = buildImagePreview(imageUrl, imageBytes)) == null) {
                     this.navigator.showMessage(Strings.get(495));
                     return;
@@ -696,7 +706,7 @@ public final class FileBrowser extends BaseScreen {
      */
     public static final void validateNameInput(String text) {
         BrowserScreen ui = BrowserScreen.getInstance();
-        FormView form = ui.currentTab().parentTab().currentForm();
+        FormView form = ui.currentPage().getParentTab().getCurrentItem();
         String types = form.allowedTypes();
         long maxFileSize = form.maxFileSize();
         if (maxFileSize == -1 || maxFileSize >= fileSize(text)) {
@@ -848,24 +858,24 @@ public final class FileBrowser extends BaseScreen {
         CellStyle style;
         FileHandle handle = null;
         try {
-            form.setTypeCode("ext:fls" + "-attribute");
+            form.setUrl("ext:fls" + "-attribute");
             form.beginPage();
             form.beginBody();
             form.setTitle(Strings.get(588));
 
             style = new CellStyle();
             style.set(0, 1602765, (byte) 17);
-            form.applyStyle(style);
-            form.openBlock();
+            form.setStyle(style);
+            form.beginBlock();
             form.addText(StringUtil.concat(Strings.get(595), ":"));
-            form.closeBlock();
+            form.endBlock();
             form.addText(name);
             form.lineBreak();
 
-            form.applyStyle(style);
-            form.openBlock();
+            form.setStyle(style);
+            form.beginBlock();
             form.addText(StringUtil.concat(Strings.get(589), ":"));
-            form.closeBlock();
+            form.endBlock();
             form.addText(path);
             form.lineBreak();
 
@@ -873,21 +883,21 @@ public final class FileBrowser extends BaseScreen {
             if(!handle.isDirectory()) {
                 style = new CellStyle();
                 style.set(0, 6535423, (byte) 17);
-                form.applyStyle(style);
-                form.openBlock();
+                form.setStyle(style);
+                form.beginBlock();
                 form.addText(StringUtil.concat(Strings.get(590), ":"));
-                form.closeBlock();
+                form.endBlock();
                 form.addText(StringUtil.formatSize(handle.size()));
             }
 
             style = new CellStyle();
             style.set(42, 100000, (byte) 1);
-            form.applyStyle(style);
+            form.setStyle(style);
             form.newLine();
             form.addText(StringUtil.concat(Strings.get(591), ":"));
             form.addText(StringUtil.formatDate(-1, handle.lastModified()));
 
-            form.applyStyle(style);
+            form.setStyle(style);
             form.newLine();
             form.addText(StringUtil.concat(Strings.get(592), ":"));
             boolean hidden = handle.isHidden();
@@ -903,10 +913,10 @@ public final class FileBrowser extends BaseScreen {
             boolean writeable = handle.canWrite();
             form.addText(Strings.get(writeable ? 138 : 139));
             form.lineBreak();
-            form.closeBlock();
+            form.endBlock();
             form.finish();
 
-            BrowserScreen.getInstance().openForm(form, null, right).owner = screen;
+            BrowserScreen.getInstance().openForm(form, null, right).parentTab = screen;
         } catch (Exception e) {
             return;
         } finally {
@@ -994,11 +1004,11 @@ public final class FileBrowser extends BaseScreen {
      * An active popup takes keys before the menu popup; false means neither consumed the key.
      */
     public final boolean forwardKey(int keycode, int modifiers) {
-        if (this.screenManager.activePopup() != null && this.screenManager.activePopup().visible) {
-            return this.screenManager.popupKey(this.screenManager.activePopup(), keycode, modifiers);
+        if (this.screenManager.currentMenu() != null && this.screenManager.currentMenu().dirty) {
+            return this.screenManager.handleMenuEvent(this.screenManager.currentMenu(), keycode, modifiers);
         }
-        if (this.screenManager.menuPopup != null && this.screenManager.menuPopup.visible) {
-            return this.screenManager.popupKey(this.screenManager.menuPopup, keycode, modifiers);
+        if (this.screenManager.dialogMenu != null && this.screenManager.dialogMenu.dirty) {
+            return this.screenManager.handleMenuEvent(this.screenManager.dialogMenu, keycode, modifiers);
         }
         return false;
     }
@@ -1007,7 +1017,7 @@ public final class FileBrowser extends BaseScreen {
      * Type 8 opens the row only for value 2, while -2035 always tries. Rows openSelected declines,
      * and other events, fall through to screenManager.
      */
-    public final void handleEvent(int type, int value, int keys[]) {
+    public final void handleKey(int type, int value, int keys[]) {
         switch (type) {
             case -2035:
             case 8:
@@ -1023,15 +1033,15 @@ public final class FileBrowser extends BaseScreen {
                 this.navigator.refresh();
                 return;
             case -7:
-                this.handleCommand(this.navigator.softkeyCommand(3));
+                this.handleCommand(this.navigator.getSoftCommand(3));
                 return;
             case -6:
-                this.handleCommand(this.navigator.softkeyCommand(1));
+                this.handleCommand(this.navigator.getSoftCommand(1));
                 return;
             default:
                 break;
         }
-        this.screenManager.dispatchEvent(type, value, keys);
+        this.screenManager.dispatchCommand(type, value, keys);
     }
 
     /**
@@ -1066,14 +1076,14 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * Null unless selectedIndex lies within layoutRoot's children and is selectable. A child is
+     * Null unless selIndex lies within selNode's children and is selectable. A child is
      * either raw row data or a node carrying it.
      */
     private byte[] currentEntryData() {
         byte data[] = null;
-        FormView form = this.screenManager.currentForm();
-        LayoutNode layout = form.layoutRoot;
-        int index = form.selectedIndex;
+        FormView form = this.screenManager.getCurrentItem();
+        LayoutNode layout = form.selNode;
+        int index = form.selIndex;
         if ((layout == null) || (index < 0) || (index >= layout.childCount) || !form.isSelectable(layout, index)) {
             return null;
         }
@@ -1089,10 +1099,10 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private Object findEntry(byte[] entry) {
-        FormView form = this.screenManager.currentForm();
-        // Row data stores the index of its entry in form.rows under rowIndexKey.
-        int index = LayoutNode.readIndex(entry, BrowserTab.rowIndexKey, 0);
-        Object[] filelist = (Object[]) form.rows.elementAt(index);
+        FormView form = this.screenManager.getCurrentItem();
+        // Row data stores the index of its entry in form.records under tagBytes.
+        int index = LayoutNode.findFieldOffset(entry, BrowserTab.tagBytes, 0);
+        Object[] filelist = (Object[]) form.records.elementAt(index);
         return filelist;
     }
 
@@ -1194,17 +1204,17 @@ public final class FileBrowser extends BaseScreen {
         if (arrayParams[0] == 1) {
             boolean isUpLink = StringUtil.hasFlag(arrayParams[1], 2);
             icon = isUpLink ? 27 : 26;
-            img = Strings.icon(icon);
+            img = Strings.getImage(icon);
         } else if (arrayParams[0] == 0) {
             icon = 28;
-            img = Strings.icon(icon);
+            img = Strings.getImage(icon);
         }
         if (img != null) {
-            g.drawImage(img, BrowserScreen.getInstance().getCanvas(), x, iconY, 20);
+            g.drawThemedImage(img, BrowserScreen.getInstance().getTheme(), x, iconY, 20);
         }
         g.setColor(Resources.colors[250]);
         g.setFont(BrowserScreen.defaultFont);
-        g.drawText(name, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
+        g.drawStringEllipsis(name, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
         return true;
     }
 

@@ -44,9 +44,9 @@ public final class InputController {
     boolean success = false;
     // Moves into page coordinates for the hit test. The finally block moves back even if findHit
     // throws.
-    shiftAnchors(form.offsetX, form.offsetY);
+    shiftAnchors(form.scrollX, form.scrollY);
     try {
-      LayoutNode[] current = new LayoutNode[]{form.layoutRoot};
+      LayoutNode[] current = new LayoutNode[]{form.root};
       int[] selection = new int[]{-1};
       if (form.layoutEngine.findHit(current[0], -2427720851889424L,
           new int[]{this.curX, this.curY, 1, 1}, current, selection, 1) !=
@@ -60,9 +60,9 @@ public final class InputController {
           if (action == 2) {
             BrowserTab tab = this.game.currentPage();
             if (tab.subTab != null) {
-              tab.subTab.handleCommand(-2035, action, new int[]{0});
-            } else if (form != null && form.hasPendingAction()) {
-              form.commandTarget.handleCommand(-2035, action,
+              tab.subTab.handleKey(-2035, action, new int[]{0});
+            } else if (form != null && form.hasScreen()) {
+              form.screen.handleKey(-2035, action,
                   new int[]{0});
             } else {
               int cmd = form.getCommandId();
@@ -74,7 +74,7 @@ public final class InputController {
         } else {
           form.hoverNode = current[0];
           form.hoverIndex = selection[0];
-          ++form.changeCount;
+          ++form.version;
           this.game.requestRepaint(256);
         }
       }
@@ -82,7 +82,7 @@ public final class InputController {
     } catch (Exception exception) {
       return success;
     } finally {
-      shiftAnchors(-form.offsetX, -form.offsetY);
+      shiftAnchors(-form.scrollX, -form.scrollY);
     }
   }
 
@@ -91,10 +91,10 @@ public final class InputController {
   public final void pollLoop() {
     waiting:
     while (true) {
-      synchronized (BrowserTab.lock) {
+      synchronized (BrowserTab.monitor) {
         try {
           // An interrupted wait is treated like a notify, so timing starts anyway.
-          BrowserTab.lock.wait();
+          BrowserTab.monitor.wait();
         } catch (InterruptedException interruptedException) {
         }
       }
@@ -108,8 +108,8 @@ public final class InputController {
         // The first 200 ms of a hold change nothing visible. Past that, bit 2 of colorScheme is
         // set on every 60 ms pass. resetCounters clears it again.
         if ((holdDuration = System.currentTimeMillis() - holdStartTime) > 200L) {
-          BrowserScreen.colorScheme = (byte) StringUtil.setBit(BrowserScreen.colorScheme, 2);
-          BrowserScreen.getInstance().sendEvent(512);
+          BrowserScreen.colorScheme = (byte) StringUtil.addFlag(BrowserScreen.colorScheme, 2);
+          BrowserScreen.getInstance().requestRepaint(512);
         }
 
         StringUtil.sleep(60L);
@@ -121,7 +121,7 @@ public final class InputController {
 
       // After a completed hold, debugMode stays set until the matching release. That release is
       // then kept out of dispatch in onTouch and does not repaint.
-      BrowserScreen.getInstance().currentPage().scrollTo(this.anchorX, this.anchorY);
+      BrowserScreen.getInstance().currentPage().openNavMenu(this.anchorX, this.anchorY);
       releaseHold();
       BrowserScreen.debugMode = true;
     }
@@ -129,11 +129,11 @@ public final class InputController {
 
   public static void releaseHold() {
     resetCounters();
-    BrowserScreen.getInstance().sendEvent(2359418);
+    BrowserScreen.getInstance().requestRepaint(2359418);
   }
 
   private static void resetCounters() {
-    BrowserScreen.colorScheme = (byte) StringUtil.clearBit(BrowserScreen.colorScheme, 2);
+    BrowserScreen.colorScheme = (byte) StringUtil.removeFlag(BrowserScreen.colorScheme, 2);
     holdCount = 0;
     holdStartTime = Long.MAX_VALUE;
   }
@@ -152,8 +152,8 @@ public final class InputController {
       if (PredictiveTextInput.getInstance().isActive()) {
         PredictiveTextInput.getInstance().stopInput();
       }
-      if (TextEditor.isEditing() && TextEditor.getInstance().inputType == 0) {
-        TextEditor.getInstance().reset();
+      if (TextEditor.isInline() && TextEditor.getInstance().type == 0) {
+        TextEditor.getInstance().close();
       }
       if (this.game.hasDialog()) {
         this.game.dialog.close();
@@ -169,10 +169,10 @@ public final class InputController {
     // were.
     if (BrowserScreen.loadingState == 1) {
       BrowserScreen.loadingState = 0;
-      this.game.sendEvent(2359418);
+      this.game.requestRepaint(2359418);
     } else {
       if (!Platform.isMemoryLow() && Platform.freeMemory() >= 2097152L) {
-        Platform.getInstance().log(29);
+        Platform.getPlatform().log(29);
         this.game.requestRepaint(2359418);
       }
       // Paired with the disable after dispatch, which runs on every event.
@@ -208,13 +208,13 @@ public final class InputController {
       if (BrowserScreen.isMenuMode()) {
         if (this.game.menuBar.mode != 0) {
           BrowserTab tab;
-          Popup popup;
+          ListMenu popup;
           boolean consumed;
-          if ((tab = this.game.currentPage()).popup != null && tab.popup.visible) {
-            tab.dispatchToPopup(tab.popup, this.curX, this.curY, action);
+          if ((tab = this.game.currentPage()).dialogMenu != null && tab.dialogMenu.dirty) {
+            tab.handleMenuItems(tab.dialogMenu, this.curX, this.curY, action);
             consumed = true;
-          } else if ((popup = tab.activePopup()) != null && popup.visible) {
-            tab.dispatchToPopup(popup, this.curX, this.curY, action);
+          } else if ((popup = tab.currentMenu()) != null && popup.dirty) {
+            tab.handleMenuItems(popup, this.curX, this.curY, action);
             consumed = true;
           } else {
             consumed = this.game.menuBar.mode == 0 && this.game.menuBar.state == 2;
@@ -240,7 +240,7 @@ public final class InputController {
           break dispatch;
         }
       }
-      if (!Stats.isVisible() ||
+      if (!Stats.isActive() ||
           !Stats.getInstance().handlePointer(this.curX, this.curY, action)) {
         if (this.game.layout != null) {
           BaseBox prompt;
@@ -276,7 +276,7 @@ public final class InputController {
             this.curY, action) &&
             (this.game.coreHandler == null ||
                 !this.game.coreHandler.contains(this.curX, this.curY)) &&
-            !TextEditor.getInstance().handlePointer(this.curX, this.curY,
+            !TextEditor.getInstance().pointerEvent(this.curX, this.curY,
                 action)) {
           if (this.game.hasDialog()) {
             this.game.dialog.onPointer(this.curY, action);
@@ -298,7 +298,7 @@ public final class InputController {
                 // adsEnabled records whether the touch is inside the first bounds rectangle. A
                 // release always clears it again.
                 if ((BrowserScreen.adsEnabled =
-                    StringUtil.inRect(this.curX, this.curY, bounds[0],
+                    StringUtil.contains(this.curX, this.curY, bounds[0],
                         bounds[1], bounds[2], bounds[3])) &&
                     this.handlePointer(
                         this.game.currentPage().getCurrentItem(), action)) {
@@ -322,8 +322,8 @@ public final class InputController {
                 switch (action) {
                   case 0:
                     StringUtil.reset();
-                    StringUtil.clickCount = 0;
-                    StringUtil.dragCount = 0;
+                    StringUtil.velocityX = 0;
+                    StringUtil.velocityY = 0;
                     break;
                   case 1:
                     StringUtil.recordPoint(this.curX, this.curY, System.currentTimeMillis());
@@ -333,10 +333,10 @@ public final class InputController {
                     if (!StringUtil.isNear(this.curX, this.curY, this.anchorX, this.anchorY)) {
                       StringUtil.recordPoint(this.curX, this.curY, System.currentTimeMillis());
                       StringUtil.update();
-                      if (StringUtil.dragCount != 0 ||
-                          StringUtil.clickCount != 0) {
-                        BrowserTab.notifyState = 1;
-                        BrowserScreen.elapsed = System.currentTimeMillis();
+                      if (StringUtil.velocityY != 0 ||
+                          StringUtil.velocityX != 0) {
+                        BrowserTab.mode = 1;
+                        BrowserScreen.lastScrollTime = System.currentTimeMillis();
                         this.game.requestRepaint(112);
                         handled = true;
                       }
@@ -365,7 +365,7 @@ public final class InputController {
         break;
       case 2:
         if (suppressed) {
-          this.game.showNotice(Strings.get(470));
+          this.game.showMessage(Strings.get(470));
           suppressed = false;
         }
         if (BrowserScreen.debugMode) {
@@ -383,32 +383,32 @@ public final class InputController {
   }
 
   private boolean handleTabPointer(BrowserTab tab, int action) {
-    if (StringUtil.inRect(this.curX, this.curY, 0, 0, this.game.width,
+    if (StringUtil.contains(this.curX, this.curY, 0, 0, this.game.width,
         this.game.height)) {
       shiftAnchors(0, 0);
       try {
-        if (!StringUtil.inRect(this.curX, this.curY, tab.contentX,
-            tab.contentY, tab.contentWidth, tab.contentHeight)) {
+        if (!StringUtil.contains(this.curX, this.curY, tab.originX,
+            tab.originY, tab.width, tab.height)) {
           return false;
         }
-        short contentX = tab.contentX;
-        short contentY = tab.contentY;
+        short contentX = tab.originX;
+        short contentY = tab.originY;
         shiftAnchors(-contentX, -contentY);
         try {
-          if (tab.layoutMode == 0 && this.curY >= tab.tabBarTop &&
-              this.curY <= tab.tabBarBottom) {
+          if (tab.barState == 0 && this.curY >= tab.contentY &&
+              this.curY <= tab.contentY + tab.barHeight) {
             FormView form;
-            if (!tab.isBusy() && !PredictiveTextInput.getInstance().isActive() &&
-                action == 0 && (form = tab.getTabForm()).tabs != null) {
+            if (!tab.isActiveState() && !PredictiveTextInput.getInstance().isActive() &&
+                action == 0 && (form = tab.getFocusedItem()).tabs != null) {
               if (this.curX < 10) {
-                tab.switchTab(form, -1);
+                tab.stepSubItem(form, -1);
                 tab.repaintHost();
               } else if (this.curX > BrowserScreen.getInstance().getWidth() - 10) {
-                tab.switchTab(form, 1);
+                tab.stepSubItem(form, 1);
                 tab.repaintHost();
               } else {
                 // five cells between the arrows; the middle one takes the remainder
-                int barWidth = tab.tabBarWidth - 24;
+                int barWidth = tab.barWidth - 24;
                 int cellWidth = barWidth / 5;
                 int middleWidth = cellWidth + barWidth % 5;
                 int cellX = 12;
@@ -419,10 +419,10 @@ public final class InputController {
                     // 0 reselects it, and cell 4 picks four entries later. A step past the end of
                     // tabOrder, or past the form's tab count, is ignored.
                     for (int k = 0; k < this.game.tabOrder.length; k++) {
-                      if (this.game.tabOrder[k] == form.tabIndex) {
+                      if (this.game.tabOrder[k] == form.firstVisibleTab) {
                         if (k + cell < this.game.tabOrder.length &&
                             this.game.tabOrder[k + cell] < form.tabs.size()) {
-                          tab.selectTab(form, this.game.tabOrder[k + cell]);
+                          tab.selectSubItem(form, this.game.tabOrder[k + cell]);
                           form.tabPressed = 1;
                           tab.repaintHost();
                         }
@@ -439,7 +439,7 @@ public final class InputController {
             return true;
           }
           FormView form;
-          if ((form = tab.getTabForm()) != null) {
+          if ((form = tab.getFocusedItem()) != null) {
             form.tabPressed = 0;
           }
           return this.handleContentPointer(tab, action);
@@ -456,19 +456,19 @@ public final class InputController {
   }
 
   private boolean handleContentPointer(BrowserTab tab, int action) {
-    if (!StringUtil.inRect(this.curX, this.curY, 0, tab.bodyY,
-        tab.bodyWidth, tab.bodyHeight)) {
+    if (!StringUtil.contains(this.curX, this.curY, 0, tab.viewY,
+        tab.viewWidth, tab.viewHeight)) {
       // Touches outside the body still count as consumed.
       return true;
     }
-    short bodyY = tab.bodyY;
+    short bodyY = tab.viewY;
     shiftAnchors(0, -bodyY);
     try {
       FormView form;
       if ((form = tab.getCurrentItem()) == null) {
         return false;
       }
-      if (StringUtil.inRect(this.curX, this.curY, FormView.originX(),
+      if (StringUtil.contains(this.curX, this.curY, FormView.originX(),
           FormView.originY(), form.viewWidth, form.viewHeight)) {
         FormView.originX();
         FormView.originY();
@@ -481,7 +481,7 @@ public final class InputController {
             // a wide horizontal swipe runs a page command
             if (!PredictiveTextInput.getInstance().isActive() &&
                 !BrowserScreen.isKeyCapture() &&
-                !StringUtil.testBit(BrowserScreen.colorScheme, 1) &&
+                !StringUtil.hasFlag(BrowserScreen.colorScheme, 1) &&
                 action == 1) {
               int dx = this.curX - this.anchorX;
               int dy = Math.abs(this.curY - this.anchorY);
@@ -492,23 +492,23 @@ public final class InputController {
               if (Math.abs(dx) > BrowserScreen.getInstance().getWidth() >> 2 &&
                   dy <= 40 && (!form.isFirst() || !form.isLast()) &&
                   !form.hasState(3)) {
-                this.game.currentPage().runCommand(command);
+                this.game.currentPage().dispatchKey(command);
                 // Bit 1 blocks further swipes in the same gesture. A press clears colorScheme in
                 // onTouch.
-                BrowserScreen.colorScheme = (byte) StringUtil.setBit(BrowserScreen.colorScheme, 1);
+                BrowserScreen.colorScheme = (byte) StringUtil.addFlag(BrowserScreen.colorScheme, 1);
                 swiped = true;
                 break formInput;
               }
             }
             short x = this.curX;
             short y = this.curY;
-            if (form.isScrollMode()) {
+            if (form.isScrollable()) {
               switch (action) {
                 case 0:
                   BrowserScreen.cursorMode = 1;
                   break;
                 case 1:
-                  BrowserTab.scrollForm(form,
+                  BrowserTab.scrollBy(form,
                       form.clampScroll(this.startY - this.curY));
                   break;
                 case 2:
@@ -525,13 +525,13 @@ public final class InputController {
                   break;
               }
             } else {
-              int pageX = x + form.offsetX;
-              int pageY = y + form.offsetY;
+              int pageX = x + form.scrollX;
+              int pageY = y + form.scrollY;
               switch (action) {
                 case 0:
                   BrowserScreen.cursorMode = 1;
                   if (PredictiveTextInput.getInstance().isActive()) {
-                    PredictiveTextInput.getInstance().beginSelection(pageX, pageY);
+                    PredictiveTextInput.getInstance().onKeyPressed(pageX, pageY);
                     break;
                   }
                   handleSelection(action, form);
@@ -542,10 +542,10 @@ public final class InputController {
                     int scrollY = -this.deltaY;
                     int scrollX = -this.deltaX;
                     if (PredictiveTextInput.getInstance().isActive()) {
-                      PredictiveTextInput.selectionX = pageX;
-                      PredictiveTextInput.selectionY = pageY;
-                      int limitY = form.offsetY + this.anchorY;
-                      if (!PredictiveTextInput.getInstance().extendSelection(pageX,
+                      PredictiveTextInput.lastX = pageX;
+                      PredictiveTextInput.lastY = pageY;
+                      int limitY = form.scrollY + this.anchorY;
+                      if (!PredictiveTextInput.getInstance().onKeyRepeat(pageX,
                           pageY, limitY)) {
                         changed = form.scrollBy(scrollX, scrollY);
                       }
@@ -557,7 +557,7 @@ public final class InputController {
                 case 2:
                   BrowserScreen.cursorMode = 0;
                   if (PredictiveTextInput.getInstance().isActive()) {
-                    PredictiveTextInput.getInstance().endSelection(pageX, pageY);
+                    PredictiveTextInput.getInstance().onKeyReleased(pageX, pageY);
                     break;
                   }
                   if (handleSelection(action, form)) {
@@ -578,7 +578,7 @@ public final class InputController {
                           this.curY, this.anchorX, this.anchorY)) {
                         // A tap close to the press point moves focus down in the lower half of the
                         // view and up in the upper half.
-                        if (pageY - form.offsetY > form.viewHeight / 2) {
+                        if (pageY - form.scrollY > form.viewHeight / 2) {
                           changed = form.moveFocus(0, 1);
                           break;
                         }
@@ -604,9 +604,9 @@ public final class InputController {
               switch (action) {
                 case 0:
                   if (data != null && (data[0] == 50 || data[0] == 49)) {
-                    int index = LayoutNode.readInt(data, BrowserTab.dataOffset, 0);
-                    Object item = keyClass.form.items.elementAt(index);
-                    keyClass.selectedIndex =
+                    int index = LayoutNode.findFieldOffset(data, BrowserTab.tagBytes, 0);
+                    Object item = keyClass.form.records.elementAt(index);
+                    keyClass.selectedId =
                         (Integer) (data[0] == 49 ? item : ((Object[]) item)[0]);
                     keyClass.screen.requestRepaint(64);
                   }
@@ -618,10 +618,10 @@ public final class InputController {
                     LayoutNode node = keyClass.form.hoverNode;
                     int index = keyClass.form.hoverIndex;
                     // Leaving the hovered cell's rectangle drops the selection and the hover.
-                    if (!StringUtil.inRect(pointerX, pointerY,
+                    if (!StringUtil.contains(pointerX, pointerY,
                         node.xs[index] + nodeX, node.ys[index] + nodeY,
                         node.widths[index], node.heights[index])) {
-                      keyClass.selectedIndex = -1;
+                      keyClass.selectedId = -1;
                       keyClass.form.hoverNode = null;
                       keyClass.form.hoverIndex = -1;
                       keyClass.screen.requestRepaint(64);
@@ -642,14 +642,14 @@ public final class InputController {
           return true;
         }
       }
-      if (tab.overlay != null) {
+      if (tab.box != null) {
         BaseBox box;
-        if ((box = tab.overlay.findAt(this.curX, this.curY)) != null) {
+        if ((box = tab.box.findAt(this.curX, this.curY)) != null) {
           // A release fires a box only if it is already pressed. Otherwise a box with flag bit 2
           // is highlighted and becomes the active box.
           if (action == 2 && box.isPressed()) {
             box.handlePress(2);
-          } else if (StringUtil.testBit(box.flags, 2)) {
+          } else if (StringUtil.hasFlag(box.flags, 2)) {
             box.highlight();
             BrowserScreen.getInstance().requestRepaint(256);
             BrowserScreen.getInstance().activeBox = box;
@@ -672,7 +672,7 @@ public final class InputController {
 
   public final boolean handlePointer(FormView form, int action) {
     // Scroll-mode forms never take part in hold tracking.
-    if (form != null && form.isScrollMode()) {
+    if (form != null && form.isScrollable()) {
       return false;
     }
     // The worker is created and started only once, on the first call.
@@ -692,9 +692,9 @@ public final class InputController {
               startHold = false;
             } else {
               FormView current;
-              if (!(current = this.game.currentPage().getCurrentItem()).isScrollMode() &&
+              if (!(current = this.game.currentPage().getCurrentItem()).isScrollable() &&
                   !current.hasFocusedInput()) {
-                if (StringUtil.inRect(this.anchorX, this.anchorY, 0, 0,
+                if (StringUtil.contains(this.anchorX, this.anchorY, 0, 0,
                     this.game.width, this.game.height) ||
                     BrowserScreen.adsEnabled) {
                   BaseBox box;
@@ -706,8 +706,8 @@ public final class InputController {
                       : this.game.layout != null &&
                           (box = this.game.layout.findAt(this.curX, this.curY)) != null &&
                           box != this.game.layout ? false
-                      : current.commandTarget != null &&
-                          !current.commandTarget.isClosed() ? false
+                      : current.screen != null &&
+                          !current.screen.isClosed() ? false
                       : BrowserScreen.keyMode == 0;
                 } else {
                   BrowserScreen.adsEnabled = false;
@@ -722,10 +722,10 @@ public final class InputController {
             startHold = false;
           }
           if (startHold) {
-            synchronized (BrowserTab.lock) {
+            synchronized (BrowserTab.monitor) {
               // Wakes pollLoop's wait. If that thread is not waiting at this moment, the notify is
               // lost and this press starts no hold.
-              BrowserTab.lock.notify();
+              BrowserTab.monitor.notify();
             }
           }
         }

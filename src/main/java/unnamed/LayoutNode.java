@@ -104,6 +104,38 @@ public final class LayoutNode {
     }
 
     /**
+     * True while the text selection (PredictiveTextInput) holds this node's record or a record
+     * anywhere in its subtree, as it does when the selection runs into a collapsible section.
+     */
+    public final boolean isSelected() {
+        PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        if (!selection.isActive()) {
+            return false;
+        }
+        if (this.data != null && selection.containsToken(this.data)) {
+            return true;
+        }
+        for (int i = 0; i < this.childCount; i++) {
+            if (this.children[i] instanceof LayoutNode) {
+                if (((LayoutNode) this.children[i]).isSelected()) {
+                    return true;
+                }
+            } else if (this.children[i] instanceof byte[] && selection.containsToken((byte[]) this.children[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Cancels the text selection, whose anchors would point into a subtree that is no longer laid
+     * out.
+     */
+    public final void deselect() {
+        PredictiveTextInput.getInstance().stopInput();
+    }
+
+    /**
      * Lays out the children of this node into lines within width and then writes the node's own
      * extent into its parent's slot. Runs go into doc.layoutRuns and are placed line by line by
      * flushLine. Only nodes whose minDirtyIndex is not 32767 do any work.
@@ -170,7 +202,7 @@ public final class LayoutNode {
             if (rowHeight <= 0) {
                 // The default line height is the font size times 1.2, rounded. Example: font size
                 // 16 gives (192 + 9) / 10 = 20.
-                rowHeight = (StringUtil.fontSize(fontOf(doc, attrIndex)) * 12 + 9) / 10;
+                rowHeight = (StringUtil.fontHeight(fontOf(doc, attrIndex)) * 12 + 9) / 10;
             }
             int textOffset = -1;
             int yOffset = 0 + itemPaddingTop(this.data, doc);
@@ -189,7 +221,7 @@ public final class LayoutNode {
             // i only moves forward inside the cases. A text child can take several passes, one per
             // line, before it is consumed.
             while (i < this.childCount) {
-                byte[] child = FormView.childBytes(this, i);
+                byte[] child = FormView.tokenAt(this, i);
                 if (!FormView.isRenderable(child[0])) {
                     i++;
                     continue;
@@ -358,7 +390,7 @@ public final class LayoutNode {
                         int itemFlags;
                         // Image items that pass these checks mark the node dirty again from the
                         // next child, so a later pass lays it out once more.
-                        if (FormView.isImageItem(child[0]) && Resources.mode != 0 && !StringUtil.hasFlag(itemFlags = FormView.getFlags(child), 1)
+                        if (FormView.isImageItem(child[0]) && Resources.imageMode != 0 && !StringUtil.hasFlag(itemFlags = FormView.getFlags(child), 1)
                                 && !StringUtil.hasFlag(itemFlags, 2) && StringUtil.hasFlag(doc.viewFlags, 32)) {
                             markDirty(i);
                         }
@@ -428,7 +460,7 @@ public final class LayoutNode {
                                 // With alternative text, the placeholder is the text width plus
                                 // 18, at most half the view width, and at least 14 high.
                                 dim[0] = Math.min(StringUtil.stringWidth(fnt, alt) + 18, doc.viewWidth / 2);
-                                dim[1] = Math.max(14, StringUtil.fontSize(fnt));
+                                dim[1] = Math.max(14, StringUtil.fontHeight(fnt));
                             }
                         }
                         // A size is used only when both sides are positive.
@@ -466,7 +498,7 @@ public final class LayoutNode {
                         // size.
                         if (doc.attrs.getValue(attrIndex, 51) < 0) {
                             width = Math.max(explicitW, StringUtil.stringWidth(fontDesc, label) + 10);
-                            height = Math.max(explicitH, StringUtil.fontSize(fontDesc) + 6);
+                            height = Math.max(explicitH, StringUtil.fontHeight(fontDesc) + 6);
                         }
                     }
                 }
@@ -721,7 +753,7 @@ public final class LayoutNode {
                                 }
                                 for (int innerIdx = 0; innerIdx < cell.childCount; innerIdx++) {
                                     byte[] inner;
-                                    if (FormView.isRenderable((inner = FormView.childBytes(cell, innerIdx))[0]) && inner[0] != 2) {
+                                    if (FormView.isRenderable((inner = FormView.tokenAt(cell, innerIdx))[0]) && inner[0] != 2) {
                                         // Wrapped text keeps its line positions in doc.intLists,
                                         // so each line's y is shifted there. Other items are
                                         // shifted in their slot.
@@ -752,7 +784,7 @@ public final class LayoutNode {
                     rowStartY += rowHeight;
                     rowBoxes[rowIndex++].setRowExtent(doc, rightEdge - paddingLeft, rowHeight);
                 } else {
-                    if (FormView.childBytes(this, childIdx)[0] != 32) {
+                    if (FormView.tokenAt(this, childIdx)[0] != 32) {
                         setPosition(childIdx, this.xs[childIdx], rowStartY);
                     }
                     rowStartY += resolveHeight(doc, this, childIdx);
@@ -916,7 +948,7 @@ public final class LayoutNode {
                     segmentIndex = ((Integer) entry[3]).intValue();
                 }
                 int itemAttr = attrIndexOf(item);
-                fontHeight = Math.max(fontHeight, StringUtil.fontSize(fontOf(doc, itemAttr)));
+                fontHeight = Math.max(fontHeight, StringUtil.fontHeight(fontOf(doc, itemAttr)));
                 int requested = attrAt(12, itemAttr, doc, 0);
                 // Among containers aligned with value 111, the one asking for the most height, or
                 // else the first one, sets the baseline. Its height replaces the font height when
@@ -1129,7 +1161,7 @@ public final class LayoutNode {
      * either coordinate is still the unplaced marker.
      */
     private boolean hasFixedSize(FormView doc, int slot) {
-        if (FormView.childBytes(this, slot)[0] == 32) {
+        if (FormView.tokenAt(this, slot)[0] == 32) {
             short xRef;
             if ((xRef = this.xs[slot]) >= 0 && xRef < doc.shortLists.size()) {
                 int yRef;
@@ -1259,6 +1291,26 @@ public final class LayoutNode {
         return parent.ys[index];
     }
 
+    /**
+     * Absolute origin of node: parentX (and parentY below) summed up the parent chain, so a
+     * child slot's absolute position is node.xs[i] + originX(node). The root gives 0.
+     */
+    public static int originX(LayoutNode node) {
+        int x = 0;
+        for (LayoutNode n = node; n != null && n.parent != null; n = n.parent) {
+            x += parentX(n);
+        }
+        return x;
+    }
+
+    public static int originY(LayoutNode node) {
+        int y = 0;
+        for (LayoutNode n = node; n != null && n.parent != null; n = n.parent) {
+            y += parentY(n);
+        }
+        return y;
+    }
+
     private int getYWithScale(FormView doc, int slot) {
         int y = this.ys[slot];
         if (doc.isScaled()) {
@@ -1271,7 +1323,7 @@ public final class LayoutNode {
      * Wrapped text reports the width of the whole node, since its slot holds list indices.
      */
     public static int resolveWidth(FormView doc, LayoutNode node, int slot) {
-        if (FormView.childBytes(node, slot)[0] == 32) {
+        if (FormView.tokenAt(node, slot)[0] == 32) {
             return resolveColumn(node, doc);
         }
         return node.widths[slot];
@@ -1314,7 +1366,7 @@ public final class LayoutNode {
      * Wrapped text is as high as the sum of its line heights.
      */
     public static int resolveHeight(FormView doc, LayoutNode node, int slot) {
-        if (FormView.childBytes(node, slot)[0] == 32) {
+        if (FormView.tokenAt(node, slot)[0] == 32) {
             int[] refs = node.getHeightRefs(slot, doc);
             int total = 0;
             for (int k = 0; k < refs.length; k++) {
@@ -1479,12 +1531,12 @@ public final class LayoutNode {
     }
 
     /**
-     * -1, or no attributes, falls back to doc.defaultFont.
+     * -1, or no attributes, falls back to doc.font.
      */
     public static int fontOf(FormView doc, int attrIndex) {
         int font;
-        if ((font = attrIndex == -1 ? (int) doc.defaultFont : doc.attrs.getValue(attrIndex, 7)) == -1) {
-            return doc.defaultFont;
+        if ((font = attrIndex == -1 ? (int) doc.font : doc.attrs.getValue(attrIndex, 7)) == -1) {
+            return doc.font;
         }
         return font;
     }
@@ -1640,7 +1692,7 @@ public final class LayoutNode {
                     break;
                 case 2:
                     if (k == field) {
-                        FormView.writeShort(bytes, offset, (short) value);
+                        FormView.putShort(bytes, offset, (short) value);
                         return;
                     }
                     offset += 2;
@@ -1767,7 +1819,7 @@ public final class LayoutNode {
         // Children are measured against this node's width less its own padding and spans.
         int allowance = width - paddings - spans;
         for (int j = 0; j < this.childCount; j++) {
-            byte[] item = FormView.childBytes(this, j);
+            byte[] item = FormView.tokenAt(this, j);
             boolean isLayout = this.children[j] instanceof LayoutNode;
             if (FormView.isRenderable(item[0])) {
                 int[] measure;
@@ -1836,7 +1888,7 @@ public final class LayoutNode {
             }
             if (StringUtil.intersects(dims[0], dims[1], dims[2], dims[3], clipX, clipY, clipW, clipH)) {
                 if (this.data[0] == 51) {
-                    BrowserTab.paintImageBox(g, dims);
+                    BrowserTab.drawFrame(g, dims);
                 } else {
                     paintBorder(g, this.data, dims, doc, paintFlags);
                 }
@@ -1870,7 +1922,7 @@ public final class LayoutNode {
                             if ((mode = (byte) findFieldOffset(item, FormView.modeArgs, 3)) != -1) {
                                 doc.pseudoMode = mode;
                             }
-                            doc.pseudoMode = (byte) StringUtil.withFlag(doc.pseudoMode <<= 1, 1);
+                            doc.pseudoMode = (byte) StringUtil.addFlag(doc.pseudoMode <<= 1, 1);
                         } else if (item[0] == 15) {
                             doc.pseudoMode = 0;
                         }
@@ -1904,7 +1956,7 @@ public final class LayoutNode {
                                     int x = getXWithScale(doc, i);
                                     int y = getYWithScale(doc, i);
                                     if (!doc.isScaled()) {
-                                        g.drawIcon(image, BrowserScreen.getInstance().getDrawMode(), x, y, 0);
+                                        g.drawThemedImage(image, BrowserScreen.getInstance().getTheme(), x, y, 0);
                                     }
                                     break;
                                 }
@@ -1935,23 +1987,23 @@ public final class LayoutNode {
                                         text = StringUtil.readString(item, findFieldOffset(item, FormView.inputArgs, 3)).toCharArray();
                                         showsHint = true;
                                     }
-                                    g.setColor(Resources.palette[147]);
+                                    g.setColor(Resources.colors[147]);
                                     g.fillRect(x + 1, y + 1, w - 2, h - 2);
                                     if (!scaled && text != null && text.length > 0) {
-                                        g.setColor(Resources.palette[showsHint ? 367 : 146]);
+                                        g.setColor(Resources.colors[showsHint ? 367 : 146]);
                                         g.setFont(font);
                                         int textX = x + 5;
                                         int textW = w - 10;
                                         if (inputType == 3 && !showsHint) {
                                             g.drawString("*********", textX, y, textW, h, 1, 2);
                                         } else if (lineMode == 1) {
-                                            g.drawStringTruncated(new String(text), textX, y, textW, h, 1, 2, "...", true, 0);
+                                            g.drawStringEllipsis(new String(text), textX, y, textW, h, 1, 2, "...", true, 0);
                                         } else if (lineMode == 2) {
-                                            g.drawWrappedChars(text, textX, y + 2, textW, h);
+                                            g.drawWrapped(text, textX, y + 2, textW, h);
                                         }
                                     }
                                     g.popClip();
-                                    g.setColor(Resources.palette[148]);
+                                    g.setColor(Resources.colors[148]);
                                     g.drawBorder(x, y, w, h);
                                     g.restore();
                                     break;
@@ -1965,7 +2017,7 @@ public final class LayoutNode {
                                     int iy = cBounds[1];
                                     int itemW = cBounds[2];
                                     int itemH = cBounds[3];
-                                    int[] p = Resources.palette;
+                                    int[] p = Resources.colors;
                                     int textInset = 5;
                                     int right = ix + itemW;
                                     int bottom = iy + itemH;
@@ -2026,7 +2078,7 @@ public final class LayoutNode {
                                         int font = fontOf(doc, afAttrIdx);
                                         g.setColor(p[234]);
                                         g.setFont(font);
-                                        g.drawStringTruncated(s, ix + textInset, iy, bx - ix - (textInset << 1), itemH, 1, 2, "...", true, 0);
+                                        g.drawStringEllipsis(s, ix + textInset, iy, bx - ix - (textInset << 1), itemH, 1, 2, "...", true, 0);
                                     }
                                     g.restore();
                                     break;
@@ -2053,7 +2105,7 @@ public final class LayoutNode {
                                     paintCursorMark(g, cBounds);
                                     break;
                                 default:
-                                    BrowserTab.paintFallback(g, item, cBounds, doc);
+                                    BrowserTab.paintRecord(g, item, cBounds, doc);
                                     break;
                             }
                         }
@@ -2074,17 +2126,17 @@ public final class LayoutNode {
         int jy = getYWithScale(doc, slot);
         int jx2 = measureItem(doc, slot);
         int jy2 = measureItemHeight(doc, slot);
-        byte font = doc.defaultFont;
+        byte font = doc.font;
         String altText = new String(PageFactory.readBytesChars(doc.docBytes, data));
         boolean isVisual = doc.isScaled();
         g.save();
         try {
-            String imgLine = Strings.getString(79);
+            String imgLine = Strings.get(79);
             int fontWidth = StringUtil.stringWidth(font, imgLine) + 4;
             if (isVisual) {
                 fontWidth = doc.scaleInt(fontWidth);
             }
-            int[] p = Resources.palette;
+            int[] p = Resources.colors;
             int tx;
             int textRight = (tx = jx + jx2 - fontWidth) - 1;
             g.setColor(p[133]);
@@ -2238,15 +2290,15 @@ public final class LayoutNode {
                 }
             } else if (doc.imageSlots.elementAt(ti) != null && (data[0] != 3 || !StringUtil.hasFlag(bF, 4))) {
                 if (!doc.isScaled() && !wantsImage) {
-                    int frameColor = Resources.palette[299];
-                    int textColor = Resources.palette[300];
-                    Image gen = Strings.getImage(!StringUtil.hasFlag(doc.viewFlags, 32) && Resources.mode != 0 ? 21 : 20);
+                    int frameColor = Resources.colors[299];
+                    int textColor = Resources.colors[300];
+                    Image gen = Strings.getImage(!StringUtil.hasFlag(doc.viewFlags, 32) && Resources.imageMode != 0 ? 21 : 20);
                     g.setColor(frameColor);
                     g.drawBorder(jx, jy, jx2, jy2);
                     g.pushClip();
                     if (gen != null) {
                         g.clipRect(jx + 1, jy + 1, jx2 - 1, jy2 - 1);
-                        g.drawIcon(gen, BrowserScreen.getInstance().getDrawMode(), jx + 1, jy + 1, 20);
+                        g.drawThemedImage(gen, BrowserScreen.getInstance().getTheme(), jx + 1, jy + 1, 20);
                     }
                     String altText;
                     if (StringUtil.notEmpty(altText = StringUtil.readString(data,
@@ -2257,7 +2309,7 @@ public final class LayoutNode {
                     }
                     g.popClip();
                 } else {
-                    g.setColor(Resources.palette[301]);
+                    g.setColor(Resources.colors[301]);
                     g.fillRect(jx, jy, jx2, jy2);
                 }
             }
@@ -2274,7 +2326,7 @@ public final class LayoutNode {
             Graphics ba = x3.getGraphics();
             ba.setColor(0);
             ba.fillRect(0, 0, 16, 16);
-            screen.icons[19] = StringUtil.scaleImage(140, x3);
+            screen.icons[19] = StringUtil.withAlpha(140, x3);
         }
         g.pushClip();
         g.clipRect(jx, jy, jx2, jy2);
@@ -2308,10 +2360,10 @@ public final class LayoutNode {
             } else if (state == 2) {
                 color = Resources.isDarkTheme() ? 1400599 : 46336;
             } else if (color == 0 || Resources.isDarkTheme()) {
-                color = Resources.palette[142];
+                color = Resources.colors[142];
             }
         } else if (color == 0 || Resources.isDarkTheme()) {
-            color = Resources.palette[141];
+            color = Resources.colors[141];
         }
         int font = fontOf(doc, attrIndex);
         g.setFont(font);
@@ -2343,8 +2395,8 @@ public final class LayoutNode {
                 paintBackgroundImage(g, data, doc, x - padLeft, y, w + padRight + padRight, h, paintFlags);
                 int lineX;
                 int lineW;
-                if (TextSelection.getInstance().hasSelection(data)) {
-                    int[] range = TextSelection.getInstance().rangeOf(data);
+                if (PredictiveTextInput.getInstance().containsToken(data)) {
+                    int[] range = PredictiveTextInput.getInstance().getRange(data);
                     int beforeW = StringUtil.charsWidth(font, cs, 0, range[0]);
                     int selectedW = StringUtil.charsWidth(font, cs, range[0], range[1] - range[0]);
                     int afterW = w - beforeW - selectedW;
@@ -2395,8 +2447,8 @@ public final class LayoutNode {
                             g.fillRect(x - padLeft, y, w + padRight + padRight, h);
                         }
                         paintBackgroundImage(g, data, doc, x - padLeft, y, w + padRight + padRight, h, paintFlags);
-                        if (TextSelection.getInstance().hasSelection(data)) {
-                            int[] range = TextSelection.getInstance().rangeOf(data);
+                        if (PredictiveTextInput.getInstance().containsToken(data)) {
+                            int[] range = PredictiveTextInput.getInstance().getRange(data);
                             // The selection range is cut to this line. Lines outside the range are
                             // drawn in the normal colour.
                             if (start <= range[1] && end >= range[0]) {
@@ -2698,7 +2750,7 @@ public final class LayoutNode {
         int h = measureItemHeight(doc, slot);
         boolean scaled = doc.isScaled();
         int attrIndex = attrIndexOf(data);
-        int[] p = Resources.palette;
+        int[] p = Resources.colors;
         String label = PageFactory.readTextOf(doc.docBytes, data);
         int buttonType = findFieldOffset(data, FormView.buttonArgs, 0);
         boolean dark = Resources.isDarkTheme();
@@ -2738,7 +2790,7 @@ public final class LayoutNode {
                 paintPlaceholderBar(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = fontOf(doc, attrIndex);
-                g.setFont(font == -1 ? (int) doc.defaultFont : font);
+                g.setFont(font == -1 ? (int) doc.font : font);
                 g.setColor(textColor);
                 g.drawString(new String(label), x, y, w, h, 2, 2);
             }
@@ -2751,7 +2803,7 @@ public final class LayoutNode {
         int jx = getXWithScale(doc, slot);
         int jy = getYWithScale(doc, slot);
         if (!doc.isScaled()) {
-            g.drawIcon(iconI, BrowserScreen.getInstance().getDrawMode(), jx, jy, 0);
+            g.drawThemedImage(iconI, BrowserScreen.getInstance().getTheme(), jx, jy, 0);
         }
     }
 
@@ -2777,7 +2829,7 @@ public final class LayoutNode {
         int jx = lm[0];
         int jy = lm[1];
         int jx2 = lm[2];
-        int color = Resources.palette[299];
+        int color = Resources.colors[299];
         int custom;
         if ((custom = attrValueOf(attrIndexOf(data), doc, 4)) != 0) {
             color = custom;
@@ -2809,7 +2861,7 @@ public final class LayoutNode {
         g.save();
         int jx = lm[0];
         int jy = lm[1];
-        g.setColor(Resources.palette[141]);
+        g.setColor(Resources.colors[141]);
         g.fillRect(jx + 6, jy + 3, 2, 4);
         g.fillRect(jx + 5, jy + 4, 4, 2);
         g.restore();
@@ -2837,7 +2889,7 @@ public final class LayoutNode {
                 int index = slots[0];
                 nextHeight = node.heights[index];
             }
-            BrowserTab.paintFocusArrow(g, bounds, null, null, "", nextHeight > previousHeight, doc);
+            BrowserTab.paintLinkRow(g, bounds, null, null, "", nextHeight > previousHeight, doc);
         }
     }
 

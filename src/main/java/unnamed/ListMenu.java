@@ -164,6 +164,15 @@ public final class ListMenu {
 		return intValue;
 	}
 
+	/**
+	 * Index of the last item in the first group, the one closed by the first markChecked
+	 * separator; -1 without separators. A type-4 menu opens a panel for items up to here and runs
+	 * the action for the items after it.
+	 */
+	public final int itemCount() {
+		return this.firstChecked();
+	}
+
 	public final ListMenu getRoot() {
 		ListMenu listMenu;
 		ListMenu parent;
@@ -212,7 +221,7 @@ public final class ListMenu {
 		this.selectedIndex = -1;
 		this.firstVisible = 0;
 		this.resetChildren();
-		BrowserScreen.getInstance().postCommand(112);
+		BrowserScreen.getInstance().requestRepaint(112);
 	}
 
 	public final void resetChildren() {
@@ -221,6 +230,15 @@ public final class ListMenu {
 				((ListMenu) this.children.elementAt(i)).reset();
 			}
 		}
+	}
+
+	/**
+	 * Run on a touch in this menu before it takes focus: closes the submenus opened from it, so
+	 * only the touched level stays highlighted. The selection is kept, so the scroll arrows still
+	 * step from it.
+	 */
+	public final void clearHighlight() {
+		this.resetChildren();
 	}
 
 	/**
@@ -447,7 +465,7 @@ public final class ListMenu {
 		for (int i = 0; i < this.items.size(); ++i) {
 			final Object[] array = (Object[]) this.items.elementAt(i);
 			if (array.length > 2 && array[2] != null) {
-				this.tagWidth = Math.max(this.tagWidth, StringUtil.textWidth(fontHeight, (String) array[2]) + 2);
+				this.tagWidth = Math.max(this.tagWidth, StringUtil.stringWidth(fontHeight, (String) array[2]) + 2);
 			}
 		}
 		for (int j = 0; j < this.items.size(); ++j) {
@@ -455,7 +473,7 @@ public final class ListMenu {
 			// Example: a 50 px label with padding 4 and no tags gives 50 + 8 + 0 + 8 = 66. A
 			// submenu adds 16, and the width of "8." is added when items are numbered (style other
 			// than -125).
-			int n = StringUtil.textWidth(fontHeight, (String) array2[1]) + (this.padding << 1) + this.tagWidth + 8;
+			int n = StringUtil.stringWidth(fontHeight, (String) array2[1]) + (this.padding << 1) + this.tagWidth + 8;
 			final int[] array3 = (int[]) array2[0];
 			if (array3[4] >= 0) {
 				n += 16;
@@ -465,7 +483,7 @@ public final class ListMenu {
 				this.selectedIndex = j;
 			}
 			if (this.style != -125) {
-				n += StringUtil.textWidth(fontHeight, "8.");
+				n += StringUtil.stringWidth(fontHeight, "8.");
 			}
 			this.itemWidth = Math.max(this.itemWidth, n);
 		}
@@ -620,7 +638,7 @@ public final class ListMenu {
 				// the window start.
 				s = StringUtil.concat(String.valueOf(k + 1), ".", s);
 			}
-			graphics2.drawTextInBox(s, this.originX + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
+			graphics2.drawStringEllipsis(s, this.originX + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
 			if (array5[4] >= 0) {
 				graphics2.drawIcon(this.originX + this.itemWidth - this.padding - 8, n5 + this.itemHeight / 2 - 4, 8, 8, 8);
 			}
@@ -656,7 +674,7 @@ public final class ListMenu {
 				graphics2.setColor(array6[1]);
 				graphics2.drawLine(n12 + 1, y + 1, n12 + tagWidth - 2, y + 1);
 				graphics2.setColor(array6[2]);
-				graphics2.drawText(s2, n12 + (tagWidth - StringUtil.textWidth(fontHeight2, s2)) / 2, n5 + this.margin);
+				graphics2.drawString(s2, n12 + (tagWidth - StringUtil.stringWidth(fontHeight2, s2)) / 2, n5 + this.margin);
 			}
 			n5 += this.itemHeight;
 			final int n13 = k;

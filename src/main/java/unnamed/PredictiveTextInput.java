@@ -126,8 +126,8 @@ public final class PredictiveTextInput {
 
             if (FormView.isText(cTok[0])) {
 
-                String strCurs = LayoutNode.getText(cTok, fv);
-                int aLen = LayoutNode.fontOf(cTok, fv);
+                String strCurs = LayoutNode.textOf(cTok, fv);
+                int aLen = LayoutNode.itemFont(cTok, fv);
 
                 int topStop = 0;
                 int loopIdx = 0;
@@ -137,9 +137,9 @@ public final class PredictiveTextInput {
                 if (cTok[0] == 32) {
                     short[] breaks = null;
                     if (fv != null && cTok != null) {
-                        int stopsIndex = LayoutNode.findAttribute(cTok, FormView.stopsKey, 1);
+                        int stopsIndex = LayoutNode.findFieldOffset(cTok, FormView.textArgs, 1);
                         if (stopsIndex != -1) {
-                            breaks = (short[]) fv.stops.elementAt(stopsIndex);
+                            breaks = (short[]) fv.segmentEnds.elementAt(stopsIndex);
                         }
                     }
 
@@ -158,7 +158,7 @@ public final class PredictiveTextInput {
                         topStop = mStop;
                     }
 
-                    cBounds[2] = lNode.widthAt(offsetIndex, fv)[0];
+                    cBounds[2] = lNode.getHeightRefs(offsetIndex, fv)[0];
                 } else {
                     cBounds[2] = lNode.heights[offsetIndex];
                 }
@@ -285,7 +285,7 @@ public final class PredictiveTextInput {
         tokenCount = 0;
         // maxTokens, stopped and inSelection keep their values.
         BrowserTab tab = display.currentPage();
-        tab.handleCommandEvent(display.dataSource);
+        tab.setSubTab(display.dataSource);
         display.refreshUi();
         leftMatched = false;
         rightMatched = false;
@@ -565,8 +565,8 @@ public final class PredictiveTextInput {
         this.active = false;
 
         // revision changes and a paint is requested even when nothing moved.
-        fv.revision++;
-        display.requestPaint(266);
+        fv.version++;
+        display.requestRepaint(266);
 
         return consumed;
     }
@@ -578,10 +578,10 @@ public final class PredictiveTextInput {
      * @param fv the FormView
      */
     private void updateTokens(FormView fv) {
-        Vector layout = fv.layoutOf(fv.cursorNode, fv.cursorIndex);
+        Vector layout = fv.getRects(fv.selNode, fv.selIndex);
         boolean acquired = false;
         // Visible area {x, y, width, height}, with fv.lineHeight serving as its height.
-        int[] lBounds = new int[]{fv.viewX, fv.viewY, fv.viewWidth, fv.lineHeight};
+        int[] lBounds = new int[]{fv.scrollX, fv.scrollY, fv.viewWidth, fv.lineHeight};
 
         // Start from the focused item.
         if (layout != null && layout.size() > 0) {
@@ -589,13 +589,13 @@ public final class PredictiveTextInput {
             int[] pBounds = (int[]) ((Object[]) layout.elementAt(0))[1];
 
             if (StringUtil.contains(pBounds[0], pBounds[1], lBounds[0], lBounds[1], lBounds[2], lBounds[3])) {
-                byte[] challenge = FormView.tokenAt(fv.cursorNode, fv.cursorIndex);
-                int index = fv.cursorIndex;
+                byte[] challenge = FormView.tokenAt(fv.selNode, fv.selIndex);
+                int index = fv.selIndex;
                 if (challenge[0] == 14) {
                     // Skip to the first selectable token of the group; give up at the group end.
                     boolean groupEnded = false;
                     while (true) {
-                        byte[] member = FormView.tokenAt(fv.cursorNode, ++index);
+                        byte[] member = FormView.tokenAt(fv.selNode, ++index);
                         if (member[0] == 15) {
                             groupEnded = true;
                             break;
@@ -607,11 +607,11 @@ public final class PredictiveTextInput {
                         }
                     }
                     if (!groupEnded) {
-                        setSlot(anchorStart, fv.cursorNode, index, -1);
+                        setSlot(anchorStart, fv.selNode, index, -1);
                         acquired = true;
                     }
                 } else {
-                    setSlot(anchorStart, fv.cursorNode, index, -1);
+                    setSlot(anchorStart, fv.selNode, index, -1);
                     acquired = true;
                 }
             }
@@ -639,7 +639,7 @@ public final class PredictiveTextInput {
 
             search:
             while (fv.reader.next(fv.root, -2427716556938503L, lBounds, ndNxt, idxNxt, 1) != null) {
-                Vector vTokens = fv.layoutOf(ndNxt[0], idxNxt[0]);
+                Vector vTokens = fv.getRects(ndNxt[0], idxNxt[0]);
                 if (null != vTokens) {
                     int rangesLen = vTokens.size();
                     int mBrkIdx = -1;
@@ -652,8 +652,8 @@ public final class PredictiveTextInput {
                         // them from 0, and any other range ends the run.
                         if (mClassFlags[0] == 32 && mBrkIdx == -1) {
                             mBrkIdx = 0;
-                            int stopsIndex = LayoutNode.findAttribute(mClassFlags, FormView.stopsKey, 1);
-                            aBreaks = (short[]) fv.stops.elementAt(stopsIndex);
+                            int stopsIndex = LayoutNode.findFieldOffset(mClassFlags, FormView.textArgs, 1);
+                            aBreaks = (short[]) fv.segmentEnds.elementAt(stopsIndex);
                         } else if (mClassFlags[0] == 32) {
                             mBrkIdx++;
                         } else if (mBrkIdx != -1) {
@@ -866,7 +866,7 @@ public final class PredictiveTextInput {
                 setSlotFrom(cur, base);
 
                 if (limitHit) {
-                    BrowserScreen.getInstance().showUnlessSuppressed(Strings.get(382));
+                    BrowserScreen.getInstance().showMessage(Strings.get(382));
                 }
                 return;
             }
@@ -884,8 +884,8 @@ public final class PredictiveTextInput {
         int margin = fv.lineHeight >> 3;
         int delta;
         // The second delta is computed only when the first is not negative.
-        if ((delta = bounds[1] - (fv.viewY + margin)) < 0
-                || (delta = bounds[1] + bounds[2] - (fv.viewY + fv.lineHeight - margin)) > 0) {
+        if ((delta = bounds[1] - (fv.scrollY + margin)) < 0
+                || (delta = bounds[1] + bounds[2] - (fv.scrollY + fv.lineHeight - margin)) > 0) {
             selected = fv.scrollBy(0, delta);
         }
 
@@ -999,10 +999,10 @@ public final class PredictiveTextInput {
                                     // Before the text of a new node, the previous node's token is
                                     // added as a break, except a type-21 node that is not its
                                     // parent's last child.
-                                    if (fThd != nd[0] && (fThd.token[0] != 21
-                                            || fThd.token[0] == 21 && fThd.parent != null
-                                            && fThd.parent.indexOf((Object) fThd) == fThd.parent.count - 1)) {
-                                        addToken(fThd.token);
+                                    if (fThd != nd[0] && (fThd.data[0] != 21
+                                            || fThd.data[0] == 21 && fThd.parent != null
+                                            && fThd.parent.indexOfChild((Object) fThd) == fThd.parent.childCount - 1)) {
+                                        addToken(fThd.data);
                                     }
                                     fThd = nd[0];
                                     int textLen = LayoutNode.textLength(nToken, fv);
@@ -1048,7 +1048,7 @@ public final class PredictiveTextInput {
             // Over the limit, this only warns and marks stopped; the tokens are kept.
             if (tokenCount > maxTokens) {
                 stopped = true;
-                BrowserScreen.getInstance().showUnlessSuppressed(Strings.get(382));
+                BrowserScreen.getInstance().showMessage(Strings.get(382));
             } else {
                 stopped = false;
                 BrowserScreen.getInstance().cancelToast();
@@ -1068,11 +1068,11 @@ public final class PredictiveTextInput {
         // Hidden when the count exceeds maxTokens.
         if (tokenCount >= 0 && tokenCount <= maxTokens) {
             String s = String.valueOf(tokenCount);
-            int bigM = StringUtil.stringWidth(BrowserScreen.font, s);
+            int bigM = StringUtil.stringWidth(BrowserScreen.defaultFont, s);
             // The box width is fixed to four digits, so it doesn't resize with the count. Its
             // right edge sits 20 pixels from the screen edge.
-            int largeCountNumber = StringUtil.stringWidth(BrowserScreen.font, "9999");
-            int textHeight = StringUtil.fontHeight(BrowserScreen.font);
+            int largeCountNumber = StringUtil.stringWidth(BrowserScreen.defaultFont, "9999");
+            int textHeight = StringUtil.fontHeight(BrowserScreen.defaultFont);
             int w = largeCountNumber + 12;
             int h = textHeight + 8;
 
@@ -1088,18 +1088,18 @@ public final class PredictiveTextInput {
             int textX = x + (w - bigM >> 1);
             int textY = y + 4;
 
-            g.saveClip();
+            g.pushClip();
             g.clipRect(x, y, w, h);
-            g.fillGradient(x, y, w, h, Resources.colors[444], Resources.colors[444], 0);
+            g.fillPanel(x, y, w, h, Resources.colors[444], Resources.colors[444], 0);
             g.setColor(Resources.colors[443]);
 
-            g.setFont(BrowserScreen.font);
+            g.setFont(BrowserScreen.defaultFont);
             g.drawString(s, textX, textY, largeCountNumber, textHeight, 1, 2);
             BrowserScreen.getInstance().paintOverlay(g, x, y, w, h);
-            if (Resources.isAlternateTheme()) {
+            if (Resources.isDarkTheme()) {
                 BrowserScreen.getInstance().paintTiles(g, x, y, w, h, BrowserScreen.alphaLevels[3]);
             }
-            g.restoreClip();
+            g.popClip();
         }
     }
 
@@ -1228,21 +1228,21 @@ public final class PredictiveTextInput {
                 if (getSlotY(closestCursor) < getSlotY(toIterate)) {
                     // Forwards...
                     if (isLeftOf(fv, toIterate, closest)) {
-                        BrowserScreen.getInstance().showUnlessSuppressed(Strings.get(382));
+                        BrowserScreen.getInstance().showMessage(Strings.get(382));
                         return;
                     }
                 } else {
                     // Backwards...
                     if (isLeftOf(fv, closest, toIterate)) {
-                        BrowserScreen.getInstance().showUnlessSuppressed(Strings.get(382));
+                        BrowserScreen.getInstance().showMessage(Strings.get(382));
                         return;
                     }
                 }
             } else if (next == firstToken && isLeftOf(fv, closest, toIterate)) {
-                BrowserScreen.getInstance().showUnlessSuppressed(Strings.get(382));
+                BrowserScreen.getInstance().showMessage(Strings.get(382));
                 return;
             } else if (next == lastToken && isLeftOf(fv, toIterate, closest)) {
-                BrowserScreen.getInstance().showUnlessSuppressed(Strings.get(382));
+                BrowserScreen.getInstance().showMessage(Strings.get(382));
                 return;
             }
              else {
@@ -1257,7 +1257,7 @@ public final class PredictiveTextInput {
         } else if (isSameRange(toIterate, closest)) {
             // When the pointer is still on the cursor's position inside a tall item, scroll by
             // lineHeight / 8 in the drag direction.
-            if (LayoutNode.tokenHeight(fv, getSlotNode(toIterate), getSlotX(toIterate)) >= fv.lineHeight) {
+            if (LayoutNode.resolveHeight(fv, getSlotNode(toIterate), getSlotX(toIterate)) >= fv.lineHeight) {
                 fv.scrollBy(0, y - lastY < 0 ? -(fv.lineHeight >>> 3) : fv.lineHeight >>> 3);
             }
         } else {
@@ -1677,13 +1677,13 @@ public final class PredictiveTextInput {
      */
     public final boolean paintSelection(Graphics2 g, FormView fv) {
         if (isActive()) {
-            int color = Resources.isAlternateTheme() ? 0x168AC5 : 0x9CE7;
+            int color = Resources.isDarkTheme() ? 0x168AC5 : 0x9CE7;
             // Remember the painted cursor positions.
             setSlotFrom(anchorStartSaved, anchorStart);
             setSlotFrom(anchorEndSaved, anchorEnd);
             int[] bounds = computeBounds(anchorStartSaved, fv);
 
-            g.saveState();
+            g.save();
             g.setColor(color);
             if (bounds != null) {
                 // Keeps the 2-pixel bar inside the view when the cursor is at the right edge.
@@ -1707,7 +1707,7 @@ public final class PredictiveTextInput {
                 }
                 BrowserScreen.getInstance().paintOverlay(g, x, bounds[1], 2, bounds[2]);
             }
-            g.restoreState();
+            g.restore();
             return true;
         }
         return false;
@@ -1770,7 +1770,7 @@ public final class PredictiveTextInput {
                     byte[] tokenBytes = FormView.tokenAt(getSlotNode(anchorStart), getSlotX(anchorStart));
                     int charSt = Math.min(getSlotY(anchorStart), getSlotY(anchorEnd)) + 1;
                     int charEn = Math.max(getSlotY(anchorStart), getSlotY(anchorEnd));
-                    String tokenStr = LayoutNode.getText(tokenBytes, fv);
+                    String tokenStr = LayoutNode.textOf(tokenBytes, fv);
                     main.append(tokenStr.substring(charSt, Math.max(charEn + 1, charSt)));
                     toFind = main.toString();
                 } else if (tokens != null && tokens.size() > 0) {
@@ -1789,7 +1789,7 @@ public final class PredictiveTextInput {
                                 && token[0] != 19
                                 && token[0] != 21) {
                             if (FormView.isText(token[0])) {
-                                String tokenText = LayoutNode.getText(token, fv);
+                                String tokenText = LayoutNode.textOf(token, fv);
                                 int charStart;
                                 int charEnd;
                                 // The first token starts after its cursor; the last ends at its
@@ -1836,7 +1836,7 @@ public final class PredictiveTextInput {
         FormView fv = tab.getCurrentItem();
         // Selectable only once loaded, laid out and non-blank, with at least one token the walk
         // accepts.
-        if (!tab.isLoading() && !fv.isBlank() && fv.isLaidOut()) {
+        if (!fv.isLoading() && !fv.isBlank() && fv.isLaidOut()) {
             LayoutNode[] nd = new LayoutNode[1];
             int[] idx = new int[1];
             nd[0] = fv.root;

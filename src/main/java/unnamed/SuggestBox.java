@@ -77,7 +77,7 @@ public final class SuggestBox {
      * Opens the popup in mode 1 pre-filled with the given text.
      */
     public final void open(boolean animate, String initialText) {
-        text = StringUtil.hasText(initialText) ? initialText : "";
+        text = StringUtil.notEmpty(initialText) ? initialText : "";
         initialize(animate, (byte) 1);
         // Filters with the given text even when it is null or blank, while the field itself starts
         // empty.
@@ -104,13 +104,13 @@ public final class SuggestBox {
 
         try {
             editor = TextEditor.getInstance();
-            editor.inputType = inputType;
+            editor.type = inputType;
 
             if (opened) {
                 active = true;
                 prefix = "";
                 lastText = "";
-                fontId = BrowserScreen.commandKey;
+                fontId = BrowserScreen.defaultFont;
 
                 // ---- Build the option row ----
                 if (mode == 1) {
@@ -172,7 +172,7 @@ public final class SuggestBox {
                     menuBounds = new int[] { bounds[0], bounds[1] + editHeight,
                         bounds[2], menuExtra };
                     textBounds[1] = (short)(textBounds[1] + menuExtra + 2);
-                    editor.extraOffset = menuExtra;
+                    editor.hintOffset = menuExtra;
                 }
 
                 // The list hangs from the bottom of the edit field and is 2 pixels narrower. Its
@@ -184,14 +184,14 @@ public final class SuggestBox {
                 // Set up the editor with the computed bounds and text
                 editor.setBounds(textBounds[0], textBounds[1],
                     textBounds[2], textBounds[3]);
-                editor.startEditing(inputType, (byte) 1, text, 1024, 4);
+                editor.open(inputType, (byte) 1, text, 1024, 4);
 
                 needsRedraw = true;
                 screen.requestRepaint(2359418);
             } else {
                 // Without the popup, only the editor is started. No layout or suggestion data is
                 // built, and paint draws nothing.
-                editor.startEditing(inputType, (byte) 0, text, 1024, 4);
+                editor.open(inputType, (byte) 0, text, 1024, 4);
             }
         } catch (Exception e) {
             // Any failure is only printed, so the popup may be left partly set up.
@@ -206,7 +206,7 @@ public final class SuggestBox {
         active = false;
         // Needs a prior initialize. With Resources ready, mode 0 expects groups and mode 1 expects
         // menuItems to exist.
-        editor.reset();
+        editor.close();
         listBounds = null;
         textBounds = null;
         bounds = null;
@@ -242,19 +242,19 @@ public final class SuggestBox {
      * Draws the popup box, the option row in mode 1 and the suggestion list.
      * When animate is set, the area below the box is covered with a dimming layer.
      */
-    public final void paint(GraphicsContext gfx, boolean animate) {
+    public final void paint(Graphics2 gfx, boolean animate) {
         if (!active) {
             return;
         }
         try {
             // The popup is drawn in screen coordinates, and the caller's origin is put back once
             // the list is painted.
-            int originX = gfx.originX;
-            int originY = gfx.originY;
-            gfx.setOrigin(0, 0);
+            int originX = gfx.transX;
+            int originY = gfx.transY;
+            gfx.setTranslate(0, 0);
             gfx.setFont(fontId);
-            gfx.setStyle(29);
-            gfx.saveClip();
+            gfx.setLineStyle(29);
+            gfx.pushClip();
             gfx.setClip(bounds[0], bounds[1], bounds[2], bounds[3] + 20);
             gfx.fillGradient(Resources.colors, bounds[0], bounds[1], bounds[2], bounds[3], 152, 10);
             int fontHeight = StringUtil.fontHeight(fontId);
@@ -289,7 +289,7 @@ public final class SuggestBox {
                         int boxWidth = icon.getWidth() + 5 + textWidth;
                         int iconX = textBounds[0] + x + 3;
                         int boxX = textBounds[0] + x;
-                        if (!editor.listFocused && selected == -1) {
+                        if (!editor.focused && selected == -1) {
                             gfx.setColor(Resources.colors[434]);
                             gfx.fillRect(boxX, itemTop, boxWidth + 6, itemHeight - 1);
                             gfx.setColor(Resources.colors[435]);
@@ -315,7 +315,7 @@ public final class SuggestBox {
                         x += icon.getWidth() + 8 + 6 + 5;
                         int textX = iconX + icon.getWidth() + 5;
                         gfx.setFont(0);
-                        if (!editor.listFocused && selected == -1) {
+                        if (!editor.focused && selected == -1) {
                             gfx.setColor(Resources.colors[438]);
                         } else {
                             gfx.setColor(Resources.colors[439]);
@@ -352,15 +352,15 @@ public final class SuggestBox {
                 gfx.setColor(Resources.colors[185]);
                 titleId = 39;
             }
-            gfx.drawStringInRect(Assets.getString(titleId), textBounds[0] + 15, bounds[1] + 2, textBounds[2],
+            gfx.drawString(Strings.get(titleId), textBounds[0] + 15, bounds[1] + 2, textBounds[2],
                     bounds[1] + 2 + fontHeight, 1, 2);
             for (int i = 0; Resources.colors != null && i < 3; i++) {
                 gfx.setColor(Resources.colors[i + 164]);
                 gfx.drawLine(bounds[0], bounds[1] + bounds[3] - 3 + i, bounds[0] + bounds[2] - 1,
                         bounds[1] + bounds[3] - 3 + i);
             }
-            BrowserScreen.getInstance().drawEdges(gfx, bounds[0], bounds[1], bounds[2], bounds[3]);
-            gfx.restoreClip();
+            BrowserScreen.getInstance().paintOverlay(gfx, bounds[0], bounds[1], bounds[2], bounds[3]);
+            gfx.popClip();
             if (animate) {
                 int top = bounds[1] + bounds[3];
                 int width = BrowserScreen.getInstance().getWidth();
@@ -381,31 +381,31 @@ public final class SuggestBox {
                             graphics.fillRect(0, 0, width, 5);
                             screen.icons[6] = StringUtil.withAlpha(166, image);
                         }
-                        gfx.saveClip();
+                        gfx.pushClip();
                         gfx.setClip(0, top, width, height);
                         for (int rowY = top; rowY <= top + height; rowY += screen.icons[6].getHeight()) {
                             gfx.drawImage(screen.icons[6], 0, rowY, 20);
                         }
-                        gfx.restoreClip();
+                        gfx.popClip();
                     } catch (Throwable e) {}
                 } else {
-                    gfx.saveClip();
+                    gfx.pushClip();
                     gfx.setClip(0, top, width, height);
                     gfx.setColor(backdropColor);
                     // Without alpha support, the area below the box is filled opaque.
                     gfx.fillRect(0, top, width, height);
-                    gfx.restoreClip();
+                    gfx.popClip();
                 }
             }
             paintList(gfx);
-            gfx.setOrigin(originX, originY);
+            gfx.setTranslate(originX, originY);
         } catch (Throwable e) {
             return;
         } finally {
             // Runs even when painting throws. After initialize sets needsRedraw, the first paint
             // computes the matches and then requests an immediate repaint to show them. selected
             // is reset after updateMatches, so the list opens with nothing highlighted.
-            gfx.restoreClip();
+            gfx.popClip();
             if (Resources.ready && needsRedraw) {
                 pendingState = 1;
                 if (mode == 0) {
@@ -419,12 +419,12 @@ public final class SuggestBox {
     }
 
     /** Draws the suggestion list below the edit field. */
-    private void paintList(GraphicsContext gfx) {
+    private void paintList(Graphics2 gfx) {
         if (itemCount > 0) {
             rowHeight = StringUtil.fontHeight(fontId) + 2;
             int space;
             int margin;
-            if (Keyboard.isShown()) {
+            if (Stats.isActive()) {
                 space = BrowserScreen.getInstance().getHeight() - listBounds[1] - 4;
                 margin = 184;
             } else {
@@ -439,7 +439,7 @@ public final class SuggestBox {
             // pixels give 52.
             listBounds[3] = (short) (Math.min(itemCount, visibleRows) * rowHeight + 4);
             fitsAll = itemCount <= visibleRows;
-            gfx.saveClip();
+            gfx.pushClip();
             gfx.setClip(listBounds[0], listBounds[1], listBounds[2], listBounds[3]);
             gfx.setColor(Resources.colors[176]);
             gfx.fillRect(listBounds[0], listBounds[1] + 1, listBounds[2], listBounds[3] - 2);
@@ -483,7 +483,7 @@ public final class SuggestBox {
                                     // Suffix entries are shown appended to the typed text
                                     String label = range[2] == 2
                                             ? new StringBuffer().append(prefix).append(value).toString() : value;
-                                    gfx.saveClip();
+                                    gfx.pushClip();
                                     // Rows with an icon are pairs not from history (type 8), and
                                     // the fifth group, typed hosts. Their text is clipped 12
                                     // pixels sooner to leave room for the icon.
@@ -494,13 +494,13 @@ public final class SuggestBox {
                                         gfx.setClip(x, listBounds[1], width - 2, listBounds[3]);
                                         // Image 55 is used only for bookmark pairs (type 7), and
                                         // image 56 for other pairs and typed hosts.
-                                        Image icon = Assets.getImage(
+                                        Image icon = Strings.getImage(
                                                 group != 4 && (pairs == null || pairs[k][1].equals("7")) ? 55 : 56);
                                         int iconY = y + (rowHeight - 12 >> 1);
-                                        gfx.drawImageMode(icon, BrowserScreen.getInstance().getImageMode(),
+                                        gfx.drawThemedImage(icon, BrowserScreen.getInstance().getTheme(),
                                                 x + width - 14, iconY, 20);
                                     }
-                                    gfx.restoreClip();
+                                    gfx.popClip();
                                     y += rowHeight;
                                 }
                                 index++;
@@ -517,14 +517,14 @@ public final class SuggestBox {
                 ScrollBar.draw(gfx, listBounds[0] + listBounds[2] - 4, listBounds[1] + 3, 4, listBounds[3] - 6,
                         itemCount, visibleRows, scrollTop < 0 ? 0 : (int) scrollTop, Resources.colors[57], 0);
             }
-            BrowserScreen.getInstance().drawEdges(gfx, listBounds[0], listBounds[1] + 1, listBounds[2],
+            BrowserScreen.getInstance().paintOverlay(gfx, listBounds[0], listBounds[1] + 1, listBounds[2],
                     listBounds[3] - 1);
-            gfx.restoreClip();
+            gfx.popClip();
         }
     }
 
     /** Draws the visible rows of the suggestion list in mode 1. */
-    private void paintSuggestions(GraphicsContext gfx) {
+    private void paintSuggestions(Graphics2 gfx) {
         int x = listBounds[0] + 2;
         int width = listBounds[2] - 4;
         if (!fitsAll) {
@@ -545,10 +545,10 @@ public final class SuggestBox {
                 gfx.setColor(Resources.colors[175]);
             }
             gfx.drawString((String) suggestions.elementAt(row + scrollTop), x + 2, listBounds[1] + rowHeight * row + 2);
-            gfx.restoreClip();
-            Image icon = Assets.getImage(56);
+            gfx.popClip();
+            Image icon = Strings.getImage(56);
             int iconY = listBounds[1] + 2 + (rowHeight - icon.getHeight() >> 1) + rowHeight * row;
-            gfx.drawImageMode(icon, BrowserScreen.getInstance().getImageMode(), x + width - 14, iconY, 20);
+            gfx.drawThemedImage(icon, BrowserScreen.getInstance().getTheme(), x + width - 14, iconY, 20);
         }
     }
 
@@ -643,8 +643,8 @@ public final class SuggestBox {
         // editor text, which the prefix filter gives when the list was filtered for the current
         // text. For example, "new" typed and "news" selected give "s".
         String s = ((String) suggestions.elementAt(selected)).substring(editor.getText().length());
-        editor.listFocused = true;
-        editor.setCompletion(s);
+        editor.focused = true;
+        editor.setComposing(s);
     }
 
     /**
@@ -663,7 +663,7 @@ public final class SuggestBox {
                 }
                 idx++;
             }
-            editor.listFocused = false;
+            editor.focused = false;
             // A tap on the row but on no option returns the option count and leaves menuIndex
             // unchanged. Either way, focus leaves the list.
             if (menuIndex != idx && idx != menuItems.size()) {
@@ -689,26 +689,26 @@ public final class SuggestBox {
         } else if (mode == 1) {
             switch (keyCode) {
                 case 1:
-                    if (editor.listFocused) {
+                    if (editor.focused) {
                         if (itemCount != 0 && selected != -1) {
                             // Moving up from row 0 gives -1, which clears the completion and
                             // returns to the edit field.
                             moveSelection(true);
                             if (selected >= 0) {
                                 String s = ((String) suggestions.elementAt(selected)).substring(editor.getText().length());
-                                editor.setCompletion(s);
+                                editor.setComposing(s);
                                 break;
                             }
-                            editor.setCompletion("");
+                            editor.setComposing("");
                             break;
                         }
-                        editor.listFocused = false;
-                        editor.setCompletion("");
+                        editor.focused = false;
+                        editor.setComposing("");
                         selected = -1;
                         break;
                     }
                     // Enter the list from the bottom
-                    editor.listFocused = true;
+                    editor.focused = true;
                     // Entering the list with the up key selects the last row and scrolls it into
                     // view: 10 items with 4 visible rows give selected 9 and scrollTop 6.
                     selected = (short) (itemCount > 0 ? itemCount - 1 : 0);
@@ -716,11 +716,11 @@ public final class SuggestBox {
                     // With no items, selected is 0 but no completion is looked up.
                     if (suggestions.size() > 0) {
                         String s = ((String) suggestions.elementAt(selected)).substring(editor.getText().length());
-                        editor.setCompletion(s);
+                        editor.setComposing(s);
                     }
                     break;
                 case 2:
-                    if (editor.listFocused) {
+                    if (editor.focused) {
                         selected = -1;
                         break;
                     }
@@ -730,7 +730,7 @@ public final class SuggestBox {
                     BrowserScreen.getInstance().requestRepaint(2359296);
                     break;
                 case 5:
-                    if (editor.listFocused) {
+                    if (editor.focused) {
                         selected = -1;
                         break;
                     }
@@ -738,24 +738,24 @@ public final class SuggestBox {
                     BrowserScreen.getInstance().requestRepaint(2359296);
                     break;
                 case 6:
-                    if (editor.listFocused) {
+                    if (editor.focused) {
                         // Going down from the last row, or with an empty list, leaves the list and
                         // clears the completion.
                         if (itemCount != 0 && selected != itemCount - 1) {
                             moveSelection(false);
                             String s = ((String) suggestions.elementAt(selected)).substring(editor.getText().length());
-                            editor.setCompletion(s);
+                            editor.setComposing(s);
                             break;
                         }
-                        editor.listFocused = false;
+                        editor.focused = false;
                         selected = -1;
                         scrollTop = 0;
-                        editor.setCompletion("");
+                        editor.setComposing("");
                         break;
                     }
                     // The down key from the edit field focuses the list without selecting a row,
                     // and puts the editor text back.
-                    editor.listFocused = true;
+                    editor.focused = true;
                     selected = -1;
                     scrollTop = 0;
                     editor.restoreText();
@@ -843,7 +843,7 @@ public final class SuggestBox {
             pendingState = 1;
             // The old completion is cleared before the ranges are recomputed, so a stale tail is
             // never shown with the new matches.
-            editor.setCompletion("");
+            editor.setComposing("");
             updateMatches();
             // Only complete while the text grows, so deleting is not undone
             if (text.length() > previousLength) {
@@ -851,7 +851,7 @@ public final class SuggestBox {
             }
             // With no completion, nothing stays highlighted, even though updateMatches may have
             // selected row 0.
-            if (editor.completion == null || editor.completion.length() == 0) {
+            if (editor.composing == null || editor.composing.length() == 0) {
                 selected = -1;
             }
         }
@@ -893,14 +893,14 @@ public final class SuggestBox {
             // "example.org" gives "ample.org", and type 4 "abc.example.org" starts at 2 + 4 = 6,
             // giving "ample.org". A suffix (type 2) is appended whole.
             String completion = type == 2 ? value : value.substring(start, value.length());
-            editor.setCompletion(completion);
+            editor.setComposing(completion);
             // text holds the typed text plus the completion, and prefix keeps just the typed part
             // for drawing suffix rows.
             text = new StringBuffer().append(editor.getText()).append(completion).toString();
             screen.requestRepaint(262144);
             return;
         }
-        editor.setCompletion("");
+        editor.setComposing("");
     }
 
     /** Updates the completion for the editor's current text. */
@@ -929,23 +929,23 @@ public final class SuggestBox {
                 if (host.startsWith("https://")) {
                     host = host.substring(8);
                 }
-                if (StringUtil.hasText(host)) {
+                if (StringUtil.notEmpty(host)) {
                     BrowserScreen.rememberUrl(host, Resources.typedHosts);
                 }
             }
         }
-        Tab target = null;
+        BrowserTab target = null;
         // A type other than 0 or 1 loads with a null tab.
         if (inputType == 0) {
-            target = screen.getCurrentTab();
+            target = screen.currentPage();
         } else if (inputType == 1) {
-            target = screen.getNewTab();
+            target = screen.newPage();
         }
         int flags = 0;
         if (trimmed != null && StringUtil.isSpecialUrl(trimmed)) {
             flags = 1;
         }
-        screen.load(trimmed, flags, -1, target);
+        screen.loadUrl(trimmed, flags, -1, target);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public final class SuggestBox {
                         boolean showAll = false;
                         // Group 0 must be the prefix table; loadEntries adds it first. Typing a
                         // known prefix followed by '.' therefore hides the suffixes.
-                        if (type == 2 && StringUtil.hasText(typed) && typed.charAt(length - 1) == '.') {
+                        if (type == 2 && StringUtil.notEmpty(typed) && typed.charAt(length - 1) == '.') {
                             String[] prefixes = (String[]) ((Object[]) groups.elementAt(0))[0];
                             boolean known = false;
                             if (!StringUtil.isEmpty(typed)) {
@@ -1124,11 +1124,11 @@ public final class SuggestBox {
         ranges[2][0] = urls.size();
         ranges[3][0] = wwwUrls.size();
         for (int i = 0; Resources.pages != null && i < Resources.pages.size(); i++) {
-            addUrl(((Page) Resources.pages.elementAt(i)).url, urls, wwwUrls);
+            addUrl(((FormView) Resources.pages.elementAt(i)).url, urls, wwwUrls);
         }
         ranges[2][1] = urls.size();
         ranges[3][1] = wwwUrls.size();
-        collectUrls(Bookmarks.getUrls(), urls, wwwUrls, ranges, 4);
+        collectUrls(BookmarkManager.listTitles(), urls, wwwUrls, ranges, 4);
         // Even rows of ranges index urls and odd rows index wwwUrls, which is why the start is 0
         // and then 1.
         String[][] pairs = buildPairs(urls, ranges, 0);

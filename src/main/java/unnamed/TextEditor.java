@@ -169,7 +169,7 @@ public final class TextEditor
         this.cursor = 0;
         this.text = null;
         this.composing = null;
-        this.maxLength = Platform.getInstance().getLimit(2048);
+        this.maxLength = Platform.getPlatform().getLimit(2048);
         this.multiTapState = 0;
         this.worker = null;
         this.lastKey = 0;
@@ -264,7 +264,7 @@ public final class TextEditor
             
             case 7:
             {
-                enabled = this.screen.findResult.count != 0;
+                enabled = this.screen.findResult.childCount != 0;
                 break;
             }
             
@@ -351,7 +351,7 @@ public final class TextEditor
             }
         }
         this.screen.refreshCommands();
-        this.screen.invalidate(8);
+        this.screen.requestRepaint(8);
     }
     
     public final boolean isNumeric()
@@ -411,7 +411,7 @@ public final class TextEditor
                 }
             }
             // A font already chosen is kept; only -1 is replaced.
-            this.font = ((this.font != -1) ? this.font : (int) BrowserScreen.commandKey);
+            this.font = ((this.font != -1) ? this.font : (int) BrowserScreen.defaultFont);
             this.inputMode = 1;
             this.maxLength = length;
             this.constraints = flags;
@@ -436,7 +436,7 @@ public final class TextEditor
             final TextEditor textEditor = this;
             // The menu is rebuilt on every open. Its ids are the command numbers used by
             // handleCommand and isCommandEnabled.
-            if (textEditor.menu != null) textEditor.menu.dispose();
+            if (textEditor.menu != null) textEditor.menu.clear();
             textEditor.menu = new ListMenu(-126);
             if (menuType != 1) {
                 if (menuType == 3) {
@@ -460,7 +460,7 @@ public final class TextEditor
             }
             textEditor.menu.addItem(Strings.get(184), 5);
             textEditor.menu.addItem(Strings.get(185), 8);
-            textEditor.screen.getWindow().setMenu(textEditor.menu);
+            textEditor.screen.currentPage().setDefaultMenu(textEditor.menu);
             this.submitCommand = new BrowserCommand(Strings.get(186), (short)(-1));
             this.closeCommand = new BrowserCommand(Strings.get(185), (short)(-1));
             this.backCommand = this.screen.backKey;
@@ -480,7 +480,7 @@ public final class TextEditor
                     this.notify();
                 }
             }
-            this.screen.invalidate(262144);
+            this.screen.requestRepaint(262144);
         }
     }
     
@@ -576,7 +576,7 @@ public final class TextEditor
     
     private boolean shouldShowKeyboard()
     {
-        boolean show = Platform.isTouchDevice() && !CacheManager.hasQwertyKeyboard();
+        boolean show = Platform.isTouch() && !CacheManager.hasQwertyKeyboard();
         if (this.type == 0) {
             // The on-screen keyboard needs 184 px (61 + 123) below the field. Example: a type 1
             // field at y 100, height 30, on a 320 px screen gives 100 + 30 + 184 = 314 < 320, so
@@ -718,7 +718,7 @@ public final class TextEditor
             
             case 9:
             {
-                if (StringUtil.isEmpty(this.text) && StringUtil.isNullOrEmpty(this.composing)) {
+                if (StringUtil.isEmpty(this.text) && StringUtil.isEmpty(this.composing)) {
                     break;
                 }
                 this.screen.showDialog(5);
@@ -728,7 +728,7 @@ public final class TextEditor
             case 11:
             {
                 this.close();
-                this.screen.getWindow().getActiveFrame().inputField.commit();
+                this.screen.currentPage().getCurrentItem().inputField.commit();
                 break;
             }
         }
@@ -776,6 +776,19 @@ public final class TextEditor
         this.updateState();
     }
     
+    /**
+     * Called by SuggestBox when focus comes back to the field from its option row with no list
+     * row selected: the field shows only the typed text again, without a completion left over
+     * from a tap on the option row, and the soft key follows the new focus (see updateState).
+     */
+    public final void restoreText()
+    {
+        if (this.composing != null) {
+            this.composing = "";
+        }
+        this.updateState();
+    }
+    
     public final String getText()
     {
         if (this.text != null) return this.text.toString();
@@ -790,17 +803,17 @@ public final class TextEditor
     }
     
     private void paintSelf(final TextEditor textEditor, final Graphics2 graphics2) {
-        final int translateX = graphics2.translateX;
-        final int translateY = graphics2.translateY;
+        final int translateX = graphics2.transX;
+        final int translateY = graphics2.transY;
         // Bounds are screen coordinates, so the translation is cleared here and restored after
         // drawing.
-        graphics2.setTranslation(0, 0);
+        graphics2.setTranslate(0, 0);
         graphics2.setFont(textEditor.font);
-        graphics2.setFlags(29);
+        graphics2.setLineStyle(29);
         graphics2.save();
         // A type 0 field follows its form field, so its position is re-read on every paint.
         if (textEditor.type == 0) {
-            final int[] position = textEditor.screen.getFieldPosition(textEditor.screen.getWindow().getActiveFrame());
+            final int[] position = textEditor.screen.getFieldPosition(textEditor.screen.currentPage().getCurrentItem());
             textEditor.bounds[0] = (short)position[0];
             textEditor.bounds[1] = (short)position[1];
         }
@@ -907,10 +920,10 @@ public final class TextEditor
                 graphics2.setColor(Resources.colors[173]);
                 graphics2.fillRect(charX, textY, Math.min(StringUtil.stringWidth(textEditor.font, textEditor.composing), available), StringUtil.fontHeight(textEditor.font));
                 graphics2.setColor(Resources.colors[171]);
-                graphics2.drawText(textEditor.composing, charX, textY, available, lineHeight, 1, 2, "", false, 0);
+                graphics2.drawStringEllipsis(textEditor.composing, charX, textY, available, lineHeight, 1, 2, "", false, 0);
             }
-            BrowserScreen.getInstance().flushRegion(graphics2, textEditor.bounds[0], textEditor.bounds[1], textEditor.bounds[2], textEditor.bounds[3]);
-            graphics2.setTranslation(translateX, translateY);
+            BrowserScreen.getInstance().paintOverlay(graphics2, textEditor.bounds[0], textEditor.bounds[1], textEditor.bounds[2], textEditor.bounds[3]);
+            graphics2.setTranslate(translateX, translateY);
         }
         catch (Throwable t) {}
         graphics2.restore();
@@ -939,7 +952,7 @@ public final class TextEditor
                 graphics2.fillRect(boxRight + 1, boxY + 1, labelWidth - 2, boxHeight - 2);
                 graphics2.setColor(Resources.colors[188]);
                 graphics2.drawString(label, boxRight + 1, boxY);
-                BrowserScreen.getInstance().flushRegion(graphics2, boxRight, boxY, labelWidth, boxHeight);
+                BrowserScreen.getInstance().paintOverlay(graphics2, boxRight, boxY, labelWidth, boxHeight);
             }
         }
         // letters of the pressed key, with the current one highlighted
@@ -963,7 +976,7 @@ public final class TextEditor
                 graphics2.drawChar(keyMap[keyIndex][j], letterX, boxY + 1);
                 letterX += StringUtil.charWidth(textEditor.font, keyMap[keyIndex][j]);
             }
-            BrowserScreen.getInstance().flushRegion(graphics2, letterX, boxY, hintWidth, boxHeight);
+            BrowserScreen.getInstance().paintOverlay(graphics2, letterX, boxY, hintWidth, boxHeight);
         }
     }
     
@@ -984,7 +997,7 @@ public final class TextEditor
                 this.cursor = 0;
             }
         }
-        this.screen.invalidate(262144);
+        this.screen.requestRepaint(262144);
         this.multiTapState = 0;
         this.updateState();
     }
@@ -1003,7 +1016,7 @@ public final class TextEditor
     {
         // These keys belong to the screen. They are forwarded on press only and leave idleTicks
         // and lastKey untouched.
-        if (this.screen.getWindow().getPopup().visible || (KeyClass.isMenuKey(keyCode) && !Stats.isActive()) || (KeyClass.isRightSoftKey(keyCode) && this.softKeyState == 1))
+        if (this.screen.currentPage().currentMenu().dirty || (KeyClass.isMenuKey(keyCode) && !Stats.isActive()) || (KeyClass.isRightSoftKey(keyCode) && this.softKeyState == 1))
         {
             if (action == 0)
             {
@@ -1096,11 +1109,11 @@ public final class TextEditor
                                         else if (textEditor.inputMode == 0) {
                                             textEditor.inputMode = 1;
                                         }
-                                        if (Platform.isTouchDevice()) {
+                                        if (Platform.isTouch()) {
                                             Stats.getInstance().setInputMode(textEditor.inputMode);
                                         }
                                         textEditor.multiTapState = 0;
-                                        textEditor.screen.invalidate(262144);
+                                        textEditor.screen.requestRepaint(262144);
                                     }
                                     else {
                                         textEditor.inputMode = 2;
@@ -1122,7 +1135,7 @@ public final class TextEditor
                                         // repeat.
                                         if (textEditor.inputMode == 2 && (action == 0 || action == 1)) {
                                             textEditor.insert((char)keyCode);
-                                            textEditor.screen.invalidate(262144);
+                                            textEditor.screen.requestRepaint(262144);
                                         }
                                         else {
                                             // multi-tap: repeated presses of the same key cycle through its letters
@@ -1151,7 +1164,7 @@ public final class TextEditor
                                                     textEditor.insert(c);
                                                 }
                                                 textEditor.multiTapState = 1;
-                                                textEditor.screen.invalidate(2359418);
+                                                textEditor.screen.requestRepaint(2359418);
                                             }
                                             else if (action == 1 && textEditor.multiTapState == 1) {
                                                 // Holding a digit during a pending tap swaps the
@@ -1161,7 +1174,7 @@ public final class TextEditor
                                                 final char previous = textEditor.text.charAt(textEditor.cursor - 1);
                                                 textEditor.text.setCharAt(textEditor.cursor - 1, last);
                                                 if (previous != last) {
-                                                    textEditor.screen.invalidate(2359296);
+                                                    textEditor.screen.requestRepaint(2359296);
                                                 }
                                                 textEditor.multiTapState = 1;
                                             }
@@ -1171,7 +1184,7 @@ public final class TextEditor
                             }
                             else {
                                 textEditor.insert((char)keyCode);
-                                textEditor.screen.invalidate(262144);
+                                textEditor.screen.requestRepaint(262144);
                             }
                         }
                     }
@@ -1209,7 +1222,7 @@ public final class TextEditor
                             else if (++this.cursor > this.text.length()) {
                                 this.cursor = 0;
                             }
-                            this.screen.invalidate(262144);
+                            this.screen.requestRepaint(262144);
                             this.multiTapState = 0;
                             break;
                         }
@@ -1275,7 +1288,7 @@ public final class TextEditor
             Stats.getInstance().show();
             this.applySoftKey();
             Stats.getInstance().setInputMode(this.inputMode);
-            BrowserScreen.getInstance().invalidate(2359418);
+            BrowserScreen.getInstance().requestRepaint(2359418);
         }
         else if (action != 0) {
             // move the cursor to the character under the pointer
@@ -1288,13 +1301,13 @@ public final class TextEditor
                         this.cursor = 0;
                     }
                     found = true;
-                    this.screen.invalidate(262144);
+                    this.screen.requestRepaint(262144);
                     break;
                 }
             }
             if (!found) {
                 this.cursor = this.text.length();
-                this.screen.invalidate(262144);
+                this.screen.requestRepaint(262144);
             }
             return true;
         }
@@ -1356,7 +1369,7 @@ public final class TextEditor
                 {
                     lastText = current;
                     this.screen.postEvent((byte)(-94), (byte)0, current);
-                    this.screen.invalidate(262144);
+                    this.screen.requestRepaint(262144);
                     this.screen.refresh();
                 }
                 // A change in the screen's inputCounter skips this round's idle counting.
@@ -1373,7 +1386,7 @@ public final class TextEditor
                     if (this.multiTapState == 1)
                     {
                         this.multiTapState = 0;
-                        this.screen.invalidate(262144);
+                        this.screen.requestRepaint(262144);
                         this.screen.refresh();
                     }
                 }

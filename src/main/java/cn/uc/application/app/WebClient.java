@@ -84,7 +84,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                 WebClient.engine.syncState();
                 BrowserTab tab;
                 FormView view;
-                if ((tab = WebClient.engine.getCurrentTab()) != null && (view = tab.getView()) != null) {
+                if ((tab = WebClient.engine.currentPage()) != null && (view = tab.getCurrentItem()) != null) {
                     ++view.openCount;
                     WebClient.engine.redraw();
                 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class BackgroundWorker extends Thread {
+    public BackgroundWorker(int p0, Object p1) {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.*;
+
+public class History {
+    public Vector urls;
+}

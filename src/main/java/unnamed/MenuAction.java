@@ -1,0 +1,10 @@
+package unnamed;
+
+public class MenuAction {
+    public static MenuAction getInstance() {
+        return null;
+    }
+
+    public void perform() {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public class PageIndicator {
+    public Object current;
+
+    public int mode;
+
+    public void activate(Object p0) {
+    }
+}

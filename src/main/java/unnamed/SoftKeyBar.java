@@ -1,0 +1,7 @@
+package unnamed;
+
+public class SoftKeyBar {
+    public int getBarHeight() {
+        return 0;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class SystemActions {
+    public static void launch() {
+    }
+}
