@@ -149,7 +149,7 @@ public final class BookmarkManager extends BaseScreen {
 			if (r != null) {
 				selectedHash = r.hashCode();
 			}
-			savedScroll = document.scrollY;
+			savedScroll = getCurrentDoc().scrollY;
 		} else if (type == -7
 				|| type == -6 || type == -1) {
 			moveState = -1;
@@ -1191,8 +1191,8 @@ public final class BookmarkManager extends BaseScreen {
 			Resource src = parts[0];
 			Resource dst = parts[1];
 
-			setParent(dst.id, src.parentId);
 			bookmarks.removeElement(src);
+			setParent(dst.id, src.parentId);
 
 			if (mode != 2) {
 				openFolderById(dst.parentId);
@@ -1652,6 +1652,7 @@ public final class BookmarkManager extends BaseScreen {
 		String[] items = StringUtil.split(contents, "`");
 
 		entries.addElement(new Resource());
+		((Resource) entries.lastElement()).name = " .. ";
 
 		for (int i = 0; i < items.length; i++) {
 			String entry = items[i];
@@ -1777,6 +1778,7 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		entries.addElement(new Resource());
+		((Resource) entries.lastElement()).name = " .. ";
 		short id = currentId;
 
 		for (int i = 0; i < names.length; i++) {

@@ -1,11 +1,15 @@
 package unnamed;
 
+/**
+ * Where the bottom bar sits, for things placed just above it (the text editor).
+ */
 public class BottomBarMenu {
     public int getHeight() {
-        return 0;
+        return BrowserScreen.getInstance().softKeyBar.getBarHeight();
     }
 
     public int getTop() {
-        return 0;
+        BrowserScreen screen = BrowserScreen.getInstance();
+        return screen.getHeight() - screen.softKeyBar.getBarHeight();
     }
 }

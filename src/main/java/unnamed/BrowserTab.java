@@ -213,7 +213,7 @@ public final class BrowserTab {
 
     public final void setSubTab(BaseScreen screen) {
         subTab = screen;
-        setState(subTab.initialState);
+        setState(subTab == null ? 0 : subTab.initialState);
     }
 
     public final BrowserCommand getLeftCommand() {
@@ -1169,7 +1169,8 @@ public final class BrowserTab {
                 for (int i = 0; i < count; i++) {
                     if (host.tabOrder[i] == index) {
                         selectedPos = i;
-                    } else if (host.tabOrder[i] == first) {
+                    }
+                    if (host.tabOrder[i] == first) {
                         firstPos = i;
                     }
                     if (firstPos != -1 && selectedPos != -1) {
@@ -1294,7 +1295,7 @@ public final class BrowserTab {
             int barTransY = g.transY;
             g.translate(0, contentY);
             try {
-                short top = contentY;
+                short top = 0;
                 short barW = barWidth;
                 short barH = barHeight;
                 if (barW != 0 && barH != 0) {
@@ -1624,7 +1625,7 @@ public final class BrowserTab {
                 if (item.zoomState == 1) {
                     if (255 - item.zoomAlpha <= delta) {
                         item.zoomYTarget = item.zoomYStart;
-                        item.zoomAlpha = (byte) limit;
+                        item.zoomAlpha = (short) limit;
                         item.zoomState = 0;
                         item.zoomX = 0;
                         return;
@@ -1644,7 +1645,7 @@ public final class BrowserTab {
                     }
                     if (item.zoomAlpha - limit <= delta) {
                         item.zoomYTarget = item.zoomYStart;
-                        item.zoomAlpha = (byte) limit;
+                        item.zoomAlpha = (short) limit;
                         item.zoomState = 0;
                         item.zoomX = 0;
                         return;
@@ -1656,7 +1657,7 @@ public final class BrowserTab {
                 }
                 return;
             }
-            item.zoomState = (byte) limit;
+            item.zoomAlpha = limit;
             item.zoomState = 0;
         }
     }
@@ -2995,7 +2996,7 @@ public final class BrowserTab {
                 item.screen.showMenu();
                 return;
             }
-            openMenu(null, item, y);
+            openMenuAt(null, item, x, y, true);
         }
     }
 

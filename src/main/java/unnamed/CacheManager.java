@@ -1,23 +1,54 @@
 package unnamed;
 
+import java.util.*;
+
+/**
+ * Small device and preference queries the menus and the text editor make: the page-cache mode,
+ * the key labels shown beside menu commands, the keyboard kind and the one-time hints.
+ */
 public class CacheManager {
-    public static String getLabel(int p0) {
-        return null;
+    private static final Hashtable labels = new Hashtable();
+    private static boolean qwerty;
+
+    /** The key label drawn beside a menu command, or null when no key runs it. */
+    public static String getLabel(int command) {
+        return (String) labels.get(new Integer(command));
     }
 
+    /** Registers the key that runs a menu command, for its label in the menus. */
+    public static void setLabel(int command, String key) {
+        labels.put(new Integer(command), key);
+    }
+
+    /** Page-cache mode chosen in the settings: 0 off, 1 on. */
     public static int getMode() {
-        return 0;
+        return Resources.cacheMode;
     }
 
+    public static void setMode(int mode) {
+        Resources.cacheMode = mode;
+        Resources.flush();
+    }
+
+    /** True once a letter key code has arrived, i.e. the device has a full keyboard. */
     public static boolean hasQwertyKeyboard() {
-        return false;
+        return qwerty;
     }
 
+    /** Called with each key code the canvas gets. */
+    public static void noteKey(int keyCode) {
+        if (keyCode >= 'a' && keyCode <= 'z' || keyCode >= 'A' && keyCode <= 'Z') {
+            qwerty = true;
+        }
+    }
+
+    /** The one-time hints for main-menu actions are off in the settings. */
     public static boolean isHintsDisabled() {
-        return false;
+        return !Resources.showHints;
     }
 
+    /** Touch devices have the shorter main menu. */
     public static boolean isSimple() {
-        return false;
+        return Platform.isTouch();
     }
 }

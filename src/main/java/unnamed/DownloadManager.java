@@ -1,54 +1,482 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Downloads and the files they leave. The static manager is the queue: tasks run one at a
+ * time, in the order they were added, each in a BackgroundWorker. An instance made with a
+ * screen opens files for the file manager.
+ */
 public class DownloadManager {
-    public DownloadManager(BrowserScreen p0) {
+    /** The page that lists the downloads. */
+    public static final String LIST_URL = "ext:dl";
+    private static final String[] IMAGE_TYPES = {".png", ".jpg", ".jpeg", ".gif", ".bmp"};
+    private static final String[] MEDIA_TYPES = {".mp3", ".wav", ".amr", ".mid", ".midi", ".aac", ".m4a",
+            ".ogg", ".wma", ".3gp", ".mp4", ".avi", ".rm", ".rmvb"};
+    /** Bit of hasState: at least one task is listed. */
+    public static final int HAS_TASKS = 1;
+    /** Bit of hasState: at least one task has finished. */
+    public static final int HAS_FINISHED = 2;
+
+    public static FileIndex fileIndex = new FileIndex();
+
+    /** The local folder last chosen in the file manager; downloads go there. "/" = not chosen. */
+    public static String localDir = "/";
+
+    /** The folder of saved session pages. */
+    public static String sessionDir = "/";
+
+    public static DownloadManager manager = new DownloadManager(null);
+
+    /** The state bit the "clear finished" command asks about. */
+    public static int stateFlag = HAS_FINISHED;
+
+    private final BrowserScreen screen;
+
+    public DownloadManager(BrowserScreen screen) {
+        this.screen = screen;
     }
 
-    public static FileIndex fileIndex;
-
-    public static String localDir;
-
-    public static String sessionDir;
-
-    public static boolean isImage(String p0) {
+    private static boolean hasType(String name, String[] types) {
+        if (name == null) {
+            return false;
+        }
+        String extension = FileHandle.extensionOf(name).toLowerCase();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].equals(extension)) {
+                return true;
+            }
+        }
         return false;
     }
 
-    public static byte[] readFile(String p0) {
-        return null;
+    public static boolean isImage(String name) {
+        return hasType(name, IMAGE_TYPES);
     }
 
-    public void open(String p0, FileBrowser p1) {
+    public static boolean isMediaFile(String name) {
+        return hasType(name, MEDIA_TYPES);
     }
 
-    public static DownloadManager manager;
-
-    public static int stateFlag;
-
-    public static boolean hasState(int p0) {
-        return false;
+    /**
+     * Whether a response of this Content-Type is a file to save rather than a page to show:
+     * anything but text, images and (X)HTML/XML documents.
+     */
+    public static boolean isDownloadType(String contentType) {
+        if (contentType == null) {
+            return false;
+        }
+        String mime = contentType.toLowerCase();
+        int end = mime.indexOf(';');
+        if (end >= 0) {
+            mime = mime.substring(0, end);
+        }
+        mime = mime.trim();
+        if (mime.length() == 0 || mime.startsWith("text/") || mime.startsWith("image/")) {
+            return false;
+        }
+        return !(mime.equals("application/xhtml+xml") || mime.equals("application/vnd.wap.xhtml+xml")
+                || mime.equals("application/xml"));
     }
 
-    public static boolean isMediaFile(String p0) {
-        return false;
+    /**
+     * The whole file, or null when it is missing, a folder or cannot be read.
+     */
+    public static byte[] readFile(String path) {
+        if (path == null) {
+            return null;
+        }
+        FileHandle handle = null;
+        InputStream in = null;
+        try {
+            handle = FileHandle.open(path, Connector.READ);
+            if (!handle.exists() || handle.isDirectory()) {
+                return null;
+            }
+            byte[] data = new byte[(int) handle.size()];
+            in = handle.openInput();
+            int done = 0;
+            while (done < data.length) {
+                int read = in.read(data, done, data.length - done);
+                if (read < 0) {
+                    return null;
+                }
+                done += read;
+            }
+            return data;
+        } catch (IOException e) {
+            return null;
+        } catch (SecurityException e) {
+            return null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (handle != null) {
+                    handle.close();
+                }
+            } catch (IOException ignore) {
+            }
+        }
     }
 
+    /**
+     * Opens a file chosen in the file manager: an image in the image view, a saved page in the
+     * browser, anything else by the device.
+     */
+    public void open(String fullPath, FileBrowser caller) {
+        if (fullPath == null) {
+            return;
+        }
+        if (isImage(fullPath)) {
+            caller.runAction((byte) 117);
+        } else if (".uhtml".equals(FileHandle.getExtension(fullPath).toLowerCase())) {
+            this.screen.openUrl(FileHandle.toUrl(fullPath), 1);
+        } else {
+            boolean opened = false;
+            try {
+                if (this.screen.midlet != null) {
+                    this.screen.midlet.platformRequest(FileHandle.toUrl(fullPath));
+                    opened = true;
+                }
+            } catch (Exception e) {
+            }
+            if (!opened) {
+                this.screen.showFailure();
+            }
+        }
+    }
+
+    /**
+     * Opens a finished download: an image in the image view (as the file manager shows it), a
+     * saved page in the browser, anything else by the device. False when the task is not done
+     * or its file cannot be opened.
+     */
+    public boolean openTask(DownloadTask task) {
+        if (task == null || task.status != DownloadTask.DONE || task.path == null) {
+            return false;
+        }
+        BrowserScreen ui = this.screen != null ? this.screen : BrowserScreen.getInstance();
+        if (isImage(task.path)) {
+            byte[] data = readFile(task.path);
+            FormView preview = data == null ? null : FileBrowser.buildImagePreview(task.name, data);
+            if (preview == null) {
+                return false;
+            }
+            ui.openForm(preview, null, new BrowserCommand(Strings.get(491), (short) 109));
+            preview.setTitle(task.name);
+            ui.repaintScreen();
+            return true;
+        }
+        if (".uhtml".equals(FileHandle.getExtension(task.path).toLowerCase())) {
+            ui.openUrl(FileHandle.toUrl(task.path), 1);
+            return true;
+        }
+        try {
+            ui.midlet.platformRequest(FileHandle.toUrl(task.path));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * A bit set of HAS_TASKS and HAS_FINISHED.
+     */
+    private static int state() {
+        int bits = 0;
+        Vector tasks = fileIndex.tasks;
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                bits |= HAS_TASKS;
+                if (((DownloadTask) tasks.elementAt(i)).isFinished()) {
+                    bits |= HAS_FINISHED;
+                }
+            }
+        }
+        return bits;
+    }
+
+    public static boolean hasState(int flag) {
+        return (state() & flag) != 0;
+    }
+
+    /**
+     * Whether a download can be written now: some folder of the file system is there.
+     */
     public static boolean isReady() {
-        return false;
+        return downloadFolder() != null;
     }
 
-    public static void paintRow(Graphics2 p0, FormView p1, byte[] p2, int[] p3, Object p4) {
+    /**
+     * localDir when it names a folder, else the first root ("/c/"); null without a file system.
+     */
+    public static String downloadFolder() {
+        if (localDir != null && !"/".equals(localDir) && localDir.length() > 0) {
+            return localDir.endsWith("/") ? localDir : localDir + "/";
+        }
+        try {
+            String[] roots = FileHandle.open(null, -1).listRoots();
+            if (roots.length > 0) {
+                return "/" + roots[0];
+            }
+        } catch (Throwable e) {
+            // No JSR-75 on this device, or access refused.
+        }
+        return null;
     }
 
+    /**
+     * folder + name, or with " (2)", " (3)"... before the extension while that file exists.
+     */
+    static String freePath(String folder, String name) throws IOException {
+        String extension = FileHandle.extensionOf(name);
+        String base = name.substring(0, name.length() - extension.length());
+        String candidate = folder + name;
+        for (int n = 2; ; n++) {
+            FileHandle handle = FileHandle.open(candidate, Connector.READ);
+            boolean taken;
+            try {
+                taken = handle.exists();
+            } finally {
+                handle.close();
+            }
+            if (!taken) {
+                return candidate;
+            }
+            candidate = folder + base + " (" + n + ")" + extension;
+        }
+    }
+
+    /**
+     * Queues url for download into the download folder and starts it when nothing else runs.
+     * Null when there is no folder to write to.
+     */
+    public DownloadTask download(String url) {
+        String folder = downloadFolder();
+        if (url == null || folder == null) {
+            return null;
+        }
+        DownloadTask task = new DownloadTask(url, folder, null);
+        synchronized (fileIndex.tasks) {
+            fileIndex.tasks.addElement(task);
+        }
+        startNext();
+        changed();
+        return task;
+    }
+
+    /**
+     * Starts the first waiting task unless one is running.
+     */
+    private static void startNext() {
+        Vector tasks = fileIndex.tasks;
+        DownloadTask next = null;
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                DownloadTask task = (DownloadTask) tasks.elementAt(i);
+                if (task.isActive()) {
+                    return;
+                }
+                if (next == null && task.status == DownloadTask.WAITING) {
+                    next = task;
+                }
+            }
+            if (next == null) {
+                return;
+            }
+            next.status = DownloadTask.CONNECTING;
+        }
+        new BackgroundWorker(BackgroundWorker.DOWNLOAD, next).start();
+    }
+
+    /**
+     * Called by a task when its run ends.
+     */
+    static void finished(DownloadTask task) {
+        startNext();
+        changed();
+    }
+
+    /**
+     * Repaints the downloads list when it is showing.
+     */
+    static void changed() {
+        try {
+            BrowserScreen screen = BrowserScreen.getInstance();
+            if (screen != null) {
+                screen.repaint();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Stops a running or waiting task; it keeps its bytes and can resume. */
+    public void stop(DownloadTask task) {
+        if (task != null) {
+            task.stop();
+            changed();
+        }
+    }
+
+    /** Queues a stopped or failed task again; it goes on from the bytes it holds. */
+    public void resume(DownloadTask task) {
+        if (task != null && !task.isActive() && task.status != DownloadTask.DONE) {
+            task.status = DownloadTask.WAITING;
+            startNext();
+            changed();
+        }
+    }
+
+    /** Takes a task off the list (stopping it first); with deleteFile its file goes too. */
+    public void remove(DownloadTask task, boolean deleteFile) {
+        if (task == null) {
+            return;
+        }
+        task.stop();
+        synchronized (fileIndex.tasks) {
+            fileIndex.tasks.removeElement(task);
+        }
+        if (deleteFile && task.path != null) {
+            FileBrowser.deleteFile(task.path);
+        }
+        changed();
+    }
+
+    public Vector tasks() {
+        synchronized (fileIndex.tasks) {
+            Vector copy = new Vector(fileIndex.tasks.size());
+            for (int i = 0; i < fileIndex.tasks.size(); i++) {
+                copy.addElement(fileIndex.tasks.elementAt(i));
+            }
+            return copy;
+        }
+    }
+
+    /**
+     * The task of the focused row on the downloads list, else the task added last.
+     */
     public DownloadTask current() {
+        DownloadTask focused = focusedTask();
+        if (focused != null) {
+            return focused;
+        }
+        synchronized (fileIndex.tasks) {
+            if (fileIndex.tasks.isEmpty()) {
+                return null;
+            }
+            return (DownloadTask) fileIndex.tasks.lastElement();
+        }
+    }
+
+    private static DownloadTask focusedTask() {
+        try {
+            FormView form = BrowserScreen.getInstance().currentPage().getCurrentItem();
+            if (form == null || !LIST_URL.equals(form.url) || form.selNode == null || form.selIndex < 0) {
+                return null;
+            }
+            Object child = form.selNode.children[form.selIndex];
+            byte[] data = child instanceof byte[] ? (byte[]) child : ((LayoutNode) child).data;
+            Object row = form.records.elementAt(LayoutNode.findFieldOffset(data, BrowserTab.tagBytes, 0));
+            if (row instanceof DownloadTask) {
+                return (DownloadTask) row;
+            }
+        } catch (Exception e) {
+        }
         return null;
     }
 
-    public Object getPath() {
-        return null;
-    }
-
-    public boolean isQueued(DownloadTask p0) {
+    /**
+     * With a task, whether it waits its turn; with null, whether any task does.
+     */
+    public boolean isQueued(DownloadTask task) {
+        synchronized (fileIndex.tasks) {
+            for (int i = 0; i < fileIndex.tasks.size(); i++) {
+                DownloadTask queued = (DownloadTask) fileIndex.tasks.elementAt(i);
+                if ((task == null || task == queued) && queued.status == DownloadTask.WAITING) {
+                    return true;
+                }
+            }
+        }
         return false;
+    }
+
+    /**
+     * The download folder.
+     */
+    public Object getPath() {
+        return downloadFolder();
+    }
+
+    /**
+     * The downloads list as a page of rows: 55 for tasks still going, 56 for ended ones.
+     */
+    public FormView buildList() {
+        FormView form = FormView.create();
+        form.setPageType(1);
+        form.setUrl(LIST_URL);
+        form.flags |= 8;
+        form.setMode(2);
+        form.beginPage();
+        form.beginBody();
+        BrowserScreen screen = BrowserScreen.getInstance();
+        int width = screen.screenWidth - (form.margin << 1);
+        int height = (StringUtil.fontHeight(BrowserScreen.defaultFont) << 1) + 6;
+        Vector tasks = tasks();
+        for (int i = tasks.size() - 1; i >= 0; i--) {
+            DownloadTask task = (DownloadTask) tasks.elementAt(i);
+            BrowserTab.addRecord(form, task.isActive() || task.status == DownloadTask.WAITING ? 55 : 56, width, height, task);
+        }
+        form.layoutRows();
+        form.finish();
+        form.relayout(true, -1);
+        return form;
+    }
+
+    /**
+     * One downloads-list row: the file icon and name, then a bar of the progress with the bytes
+     * received, "received/total" while the total is known.
+     */
+    public static void paintRow(Graphics2 g, FormView item, byte[] entry, int[] rect, Object data) {
+        if (g == null || !(data instanceof DownloadTask)) {
+            return;
+        }
+        DownloadTask task = (DownloadTask) data;
+        int x = rect[0];
+        int y = rect[1];
+        int w = rect[2];
+        int h = rect[3];
+        int line = h >> 1;
+        g.save();
+        try {
+            Image icon = Strings.getImage(28);
+            if (icon != null) {
+                g.drawThemedImage(icon, BrowserScreen.getInstance().getTheme(), x, y + (line - icon.getHeight() >> 1), 20);
+            }
+            g.setColor(Resources.colors[250]);
+            g.setFont(BrowserScreen.defaultFont);
+            String name = task.name != null ? task.name : task.url;
+            g.drawStringEllipsis(name, x + 15, y, w - 15, line, 1, 2, "...", true, 0);
+            String amount = StringUtil.formatSize(task.received);
+            if (task.length >= 0) {
+                amount = amount + "/" + StringUtil.formatSize(task.length);
+            }
+            int barWidth = w >> 1;
+            int barY = y + line + (line - 6 >> 1);
+            g.drawRect(x + 15, barY, barWidth, 6);
+            g.setColor(task.status > DownloadTask.DONE ? 0xCC3333 : 0x3C8CDC);
+            g.fillRect(x + 16, barY + 1, (barWidth - 1) * task.percent() / 100, 5);
+            g.setColor(Resources.colors[250]);
+            g.drawStringEllipsis(amount, x + 20 + barWidth, y + line, w - 20 - barWidth, line, 1, 2, "...", true, 0);
+        } catch (Exception e) {
+        } finally {
+            g.restore();
+        }
     }
 }

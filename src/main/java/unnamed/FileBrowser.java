@@ -398,7 +398,7 @@ public final class FileBrowser extends BaseScreen {
         byte mode;
         switch (action) {
             case 1:
-                this.handleKey(8, 0, new int[1]);
+                this.handleKey(8, 2, new int[1]);
                 return;
             case 3:
                 if (!this.hasClipboard()) {
@@ -498,7 +498,7 @@ public final class FileBrowser extends BaseScreen {
                 // Rebuilt for each form; handleCommand recognises it by identity.
                 this.createCommand = new BrowserCommand(Strings.get(328), (short) 22);
                 BrowserScreen.getInstance().openForm(form, this.createCommand,
-                        new BrowserCommand(Strings.get(324), (short) 24)).parentTab = this.screenManager;
+                        this.attributesCommand).parentTab = this.screenManager;
                 this.navigator.refresh();
                 return;
             }
@@ -559,7 +559,7 @@ public final class FileBrowser extends BaseScreen {
             case 103:
                 if (this.navigator != null) {
                     // An empty result clears the value of the calling form.
-                    this.navigator.currentPage().setInputText("");
+                    this.screenManager.getParentTab().setInputText("");
                 }
                 this.saveCurrentPath();
                 return;

@@ -1,25 +1,35 @@
 package unnamed;
 
+/**
+ * The strip of form helpers that can sit at the bottom of the page (none is shown by default:
+ * mode 0, no height, no area).
+ */
 public class FormState {
     public int mode;
 
+    /**
+     * 0 = at the bottom of the page area.
+     */
     public int placement;
 
-    public short[] bounds(int p0) {
-        return null;
+    private final short[] area = new short[4];
+
+    public short[] bounds(int index) {
+        return area;
     }
 
-    public boolean contains(short p0, short p1) {
-        return false;
+    public boolean contains(short x, short y) {
+        return area[2] > 0 && area[3] > 0 && x >= area[0] && y >= area[1] && x < area[0] + area[2] && y < area[1] + area[3];
     }
 
     public int getHeight() {
-        return 0;
+        return area[3];
     }
 
-    public void handle(int p0, short p1, short p2) {
+    public void handle(int action, short x, short y) {
     }
 
     public void reset() {
+        mode = 0;
     }
 }

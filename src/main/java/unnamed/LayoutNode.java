@@ -252,7 +252,7 @@ public final class LayoutNode {
                         int rightPad = itemPaddingRight(child, doc, rowAvailWidth);
                         // If even the first character is wider than the space left after padding,
                         // the row falls back to the full width given to this node.
-                        if (rowAvailWidth - leftPad + rightPad < StringUtil.charWidth(font, workChars[0])) {
+                        if (rowAvailWidth - leftPad - rightPad < StringUtil.charWidth(font, workChars[0])) {
                             avail = rowAvailWidth = width - paddingLeft - paddingRight;
                         }
                         // No room is left on the current line, so the line is closed before more
@@ -526,7 +526,7 @@ public final class LayoutNode {
             int[] colWidths = new int[numCols];
             int paddingLeft = itemPaddingLeft(this.data, doc, wrapWidth);
             int paddingRight = itemPaddingRight(this.data, doc, wrapWidth);
-            int availableSpan = wrapWidth - -measureItemSpanStart(this.data, doc, wrapWidth) - measureItemSpanEnd(this.data, doc, wrapWidth)
+            int availableSpan = wrapWidth - measureItemSpanStart(this.data, doc, wrapWidth) - measureItemSpanEnd(this.data, doc, wrapWidth)
                     - paddingLeft - paddingRight;
             int declaredWidth = Math.min(attrAt(42, attrIdx, doc, wrapWidth), availableSpan);
             int flowExtent = 0;
@@ -706,7 +706,7 @@ public final class LayoutNode {
                             cellX += currentWidth;
                             col += colSpan;
                         } else {
-                            setPosition(childIdx, 4095, 1048575);
+                            row.setPosition(cellIdx, 4095, 1048575);
                         }
                     }
                     int rightEdge = paddingLeft + cellX;
@@ -790,7 +790,7 @@ public final class LayoutNode {
                     rowStartY += resolveHeight(doc, this, childIdx);
                 }
             }
-            setRowExtent(doc, flowExtent + paddingLeft + paddingRight, rowStartY + paddingTop);
+            setRowExtent(doc, flowExtent + paddingLeft + paddingRight, rowStartY + (attrIdx != -1 ? attrAt(40, attrIdx, doc, 0) + (doc.attrs.getValue(attrIdx, 36) == 0 ? 0 : attrAt(32, attrIdx, doc, 0)) : 0));
             return true;
         }
         return false;
@@ -844,6 +844,7 @@ public final class LayoutNode {
                     if (row2.children[n2] instanceof LayoutNode && ((LayoutNode) row2.children[n2]).data[0] == 21) {
                         LayoutNode cell = (LayoutNode) row2.children[n2];
                         int attrIndex;
+                        widthKind = widthValue = 0;
                         if ((attrIndex = attrIndexOf(cell.data)) != -1) {
                             widthKind = doc.attrs.getKind(attrIndex, 42);
                             widthValue = doc.attrs.getValue(attrIndex, 42);
@@ -2202,6 +2203,7 @@ public final class LayoutNode {
         int jx2 = measureItem(doc, slot);
         int jy2 = measureItemHeight(doc, slot);
         if (jx2 > 0 && jy2 > 0) {
+            g.save();
             int jx = getXWithScale(doc, slot);
             int jy = getYWithScale(doc, slot);
             Image img = null;
@@ -2383,16 +2385,16 @@ public final class LayoutNode {
         if (data[0] != 32) {
             int x = this.xs[slot] + padLeft;
             int y = this.ys[slot];
-            int w = this.widths[slot] - padRight - padRight;
+            int w = this.widths[slot] - padLeft - padRight;
             int h = this.heights[slot];
             if (scaled) {
                 paintPlaceholderBar(g, doc.scaleSize(x), doc.scaleSize(y), doc.scaleSize(w), doc.scaleSize(h), color);
             } else {
                 if (background != 0 && !Resources.isDarkTheme()) {
                     g.setColor(background);
-                    g.fillRect(x - padLeft, y, w + padRight + padRight, h);
+                    g.fillRect(x - padLeft, y, w + padLeft + padRight, h);
                 }
-                paintBackgroundImage(g, data, doc, x - padLeft, y, w + padRight + padRight, h, paintFlags);
+                paintBackgroundImage(g, data, doc, x - padLeft, y, w + padLeft + padRight, h, paintFlags);
                 int lineX;
                 int lineW;
                 if (PredictiveTextInput.getInstance().containsToken(data)) {
@@ -2440,13 +2442,13 @@ public final class LayoutNode {
                 int h = runHeights[k];
                 if (StringUtil.intersects(x, y, w, h, clipX, clipY, clipW, clipH)) {
                     if (scaled) {
-                        paintPlaceholderBar(g, x, y, w, h, color);
+                        paintPlaceholderBar(g, doc.scaleSize(x), doc.scaleSize(y), doc.scaleSize(w), doc.scaleSize(h), color);
                     } else {
                         if (background != 0 && !Resources.isDarkTheme()) {
                             g.setColor(background);
-                            g.fillRect(x - padLeft, y, w + padRight + padRight, h);
+                            g.fillRect(x - padLeft, y, w + padLeft + padRight, h);
                         }
-                        paintBackgroundImage(g, data, doc, x - padLeft, y, w + padRight + padRight, h, paintFlags);
+                        paintBackgroundImage(g, data, doc, x - padLeft, y, w + padLeft + padRight, h, paintFlags);
                         if (PredictiveTextInput.getInstance().containsToken(data)) {
                             int[] range = PredictiveTextInput.getInstance().getRange(data);
                             // The selection range is cut to this line. Lines outside the range are

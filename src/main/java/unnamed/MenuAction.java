@@ -1,10 +1,30 @@
 package unnamed;
 
+/**
+ * The bookmark picker's popup item (command -35): copies the focused bookmark's address to the
+ * clipboard (Resources.suggestions, newest first), where paste in a text field finds it.
+ */
 public class MenuAction {
+    private static MenuAction instance;
+
     public static MenuAction getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new MenuAction();
+        }
+        return instance;
     }
 
     public void perform() {
+        BrowserTab tab = BrowserScreen.getInstance().currentPage();
+        FormView page = tab == null ? null : tab.getCurrentItem();
+        if (page == null || !(page.screen instanceof BookmarkManager)) {
+            return;
+        }
+        Resource entry = ((BookmarkManager) page.screen).getSelected();
+        if (entry == null || StringUtil.isEmpty(entry.url)) {
+            return;
+        }
+        Resources.suggestions.removeElement(entry.url);
+        Resources.suggestions.insertElementAt(entry.url, 0);
     }
 }

@@ -1,15 +1,31 @@
 package unnamed;
 
+/**
+ * The soft-key bar as touched while a menu is open. mode is 1 while a menu is shown, 0 otherwise;
+ * state is the last menu state set on the screen (0 shown, 3 hidden).
+ */
 public class MenuBar {
     public int mode;
 
-    public int state;
+    public int state = 3;
 
-    public boolean contains(short p0, short p1) {
-        return false;
+    public boolean contains(short x, short y) {
+        BrowserScreen screen = BrowserScreen.getInstance();
+        return screen.softKeyBar.slotAt(x, y, screen.getWidth(), screen.getHeight()) != 0;
     }
 
-    public boolean handle(int p0, short p1, short p2) {
-        return false;
+    /**
+     * A release on the bar presses the soft key under it.
+     */
+    public boolean handle(int action, short x, short y) {
+        BrowserScreen screen = BrowserScreen.getInstance();
+        int slot = screen.softKeyBar.slotAt(x, y, screen.getWidth(), screen.getHeight());
+        if (slot == 0) {
+            return false;
+        }
+        if (action == 2) {
+            screen.pressSoftKey(slot);
+        }
+        return true;
     }
 }

@@ -1,88 +1,687 @@
 package unnamed;
 
 import javax.microedition.lcdui.*;
+import javax.microedition.rms.*;
+import java.io.*;
 import java.util.*;
 
+/**
+ * Settings and stored data. Everything is kept in RMS record stores, one blob per store in
+ * record 1: "cfg" the settings, "bmk" the bookmark list in BookmarkManager's format, "inp" the
+ * input history (typed hosts and search terms). The defaults below are used until load() finds
+ * a saved configuration.
+ */
 public class Resources {
-    public static Vector allSuggestions;
+    private static final String CONFIG_STORE = "cfg";
+    private static final String BOOKMARK_STORE = "bmk";
+    private static final String INPUT_STORE = "inp";
+    private static final int CONFIG_VERSION = 1;
+    /** Most entries kept in each input-history list. */
+    private static final int MAX_HISTORY = 50;
 
-    public static boolean[] clearFlags;
+    /** Search terms typed into the search box (SuggestBox mode 1), newest first. */
+    public static Vector allSuggestions = new Vector();
 
+    /**
+     * The kinds of data the clear-private-data page offers, in BrowserTab's order: page cache,
+     * input history, access history, flow rate, cookies, form passwords, clipboard, navigation
+     * data, system data. The last choice is kept.
+     */
+    public static boolean[] clearFlags = new boolean[9];
+
+    /** The colour table, read by index (141 is the page text colour). */
     public static int[] colors;
 
+    /** Colour scheme passed to BrowserScreen.applyColor at start: 0 day, 1 night. */
     public static int defaultMode;
 
-    public static Vector favorites;
+    /** URLs of the stored bookmarks (folders left out), updated on every save and load. */
+    public static Vector favorites = new Vector();
 
     public static int fileTipCount;
 
+    /** 0 small, 1 medium page font. */
     public static int fontMode;
 
     public static boolean fullScreen;
 
+    /** 0 images off, otherwise images are loaded and shown. */
     public static int imageMode;
 
     public static int lockStage;
 
-    public static int mode;
-
+    /** Opening a bookmark from the list loads it (BookmarkManager.openSelectedItem). */
     public static boolean openEnabled;
 
-    public static Vector pages;
+    /** The documents shown in the open windows, for the address suggestions. */
+    public static Vector pages = new Vector();
 
-    public static int[] palette;
-
+    /** Set at start from Strings.platformName; not stored. */
     public static boolean platformFlag;
 
+    /** True once the input history has been read, so SuggestBox may use the lists. */
     public static boolean ready;
 
     public static boolean smoothScroll;
 
-    public static Vector suggestions;
+    /** Copied texts, newest first (paste takes the first). Not stored. */
+    public static Vector suggestions = new Vector();
 
     public static int tapCount;
 
-    public static Vector typedHosts;
+    /** Hosts typed into the address bar, newest first. */
+    public static Vector typedHosts = new Vector();
 
-    public static Object useFullscreen;
+    /**
+     * The app property (JAD or manifest) that starts the program on the full-screen start form;
+     * WebClient reads it with StringUtil.isFlagSet.
+     */
+    public static Object useFullscreen = "Fullscreen";
 
+    /** 0 normal, 1 fit to screen, 2 text only (menu commands 58, 57, 56). */
     public static int viewMode;
 
+    /** Page zoom step 0-4 (menu commands 75-79); 2 is 100%. */
     public static int zoomMode;
 
-    public static void flush() {
+    /** Page transitions and other animated effects. */
+    public static boolean effects;
+
+    /** Page-cache mode (CacheManager.getMode): 0 off, 1 on. */
+    public static int cacheMode;
+
+    /** One-time hints for main-menu actions are shown. */
+    public static boolean showHints;
+
+    private static boolean configFound;
+    private static Image[] skinImages;
+
+    static {
+        setDefaults();
     }
 
+    /** The settings as a first start has them. */
+    private static void setDefaults() {
+        zoomMode = 2;
+        fontMode = 0;
+        viewMode = 0;
+        imageMode = 1;
+        smoothScroll = true;
+        fullScreen = false;
+        effects = true;
+        openEnabled = true;
+        cacheMode = 1;
+        showHints = true;
+        lockStage = 0;
+        tapCount = 0;
+        fileTipCount = 0;
+        for (int i = 0; i < clearFlags.length; i++) {
+            // Page cache, input history and access history are checked at first.
+            clearFlags[i] = i < 3;
+        }
+        setTheme(0);
+    }
+
+    /** Reads the settings and the input history from RMS. Called once at start. */
+    public static void load() {
+        setDefaults();
+        byte[] data = readRecord(CONFIG_STORE);
+        configFound = data != null;
+        if (data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                if (in.readInt() == CONFIG_VERSION) {
+                    zoomMode = in.readByte();
+                    fontMode = in.readByte();
+                    viewMode = in.readByte();
+                    imageMode = in.readByte();
+                    defaultMode = in.readByte();
+                    smoothScroll = in.readBoolean();
+                    fullScreen = in.readBoolean();
+                    effects = in.readBoolean();
+                    openEnabled = in.readBoolean();
+                    lockStage = in.readByte();
+                    tapCount = in.readInt();
+                    fileTipCount = in.readInt();
+                    cacheMode = in.readByte();
+                    showHints = in.readBoolean();
+                    int count = in.readByte();
+                    for (int i = 0; i < count; i++) {
+                        boolean flag = in.readBoolean();
+                        if (i < clearFlags.length) {
+                            clearFlags[i] = flag;
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // A short or older record leaves the remaining settings at their defaults.
+            }
+        }
+        setTheme(defaultMode);
+        loadInputHistory();
+    }
+
+    private static void loadInputHistory() {
+        typedHosts.removeAllElements();
+        allSuggestions.removeAllElements();
+        byte[] data = readRecord(INPUT_STORE);
+        if (data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                readList(in, typedHosts);
+                readList(in, allSuggestions);
+            } catch (IOException e) {
+                // Entries read before the fault are kept.
+            }
+        }
+        ready = true;
+    }
+
+    private static void readList(DataInputStream in, Vector list) throws IOException {
+        int count = in.readShort();
+        for (int i = 0; i < count; i++) {
+            list.addElement(in.readUTF());
+        }
+    }
+
+    private static void writeList(DataOutputStream out, Vector list) throws IOException {
+        int count = Math.min(list.size(), MAX_HISTORY);
+        out.writeShort(count);
+        for (int i = 0; i < count; i++) {
+            out.writeUTF((String) list.elementAt(i));
+        }
+    }
+
+    /** Whether a configuration was saved by an earlier run (or by flush in this one). */
     public static boolean hasConfig() {
-        return false;
+        return configFound;
+    }
+
+    /** Saves the settings and the input history. */
+    public static void flush() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(CONFIG_VERSION);
+            out.writeByte(zoomMode);
+            out.writeByte(fontMode);
+            out.writeByte(viewMode);
+            out.writeByte(imageMode);
+            out.writeByte(defaultMode);
+            out.writeBoolean(smoothScroll);
+            out.writeBoolean(fullScreen);
+            out.writeBoolean(effects);
+            out.writeBoolean(openEnabled);
+            out.writeByte(lockStage);
+            out.writeInt(tapCount);
+            out.writeInt(fileTipCount);
+            out.writeByte(cacheMode);
+            out.writeBoolean(showHints);
+            out.writeByte(clearFlags.length);
+            for (int i = 0; i < clearFlags.length; i++) {
+                out.writeBoolean(clearFlags[i]);
+            }
+            if (writeRecord(CONFIG_STORE, bytes.toByteArray())) {
+                configFound = true;
+            }
+        } catch (IOException e) {
+        }
+        reset();
+    }
+
+    /**
+     * Stores the typed hosts and search terms, so the suggestions come back after a restart.
+     * SuggestBox calls it when the address or search box closes; flush calls it too.
+     */
+    public static void reset() {
+        if (!ready) {
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            writeList(out, typedHosts);
+            writeList(out, allSuggestions);
+            writeRecord(INPUT_STORE, bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Clears the stored kinds of data among the chosen ones (indices as in clearFlags): 1 input
+     * history, 6 clipboard, 7 navigation data (the shortcut keys), 8 system data (the settings go
+     * back to their defaults). The page cache, access history, flow count, cookies and form
+     * passwords (0, 2-5) belong to the code that keeps them.
+     */
+    public static void clearData(boolean[] kinds) {
+        if (kinds[1]) {
+            typedHosts.removeAllElements();
+            allSuggestions.removeAllElements();
+            deleteStore(INPUT_STORE);
+        }
+        if (kinds[6]) {
+            suggestions.removeAllElements();
+        }
+        if (kinds[7]) {
+            OtherClass.getInstance().clear();
+        }
+        if (kinds[8]) {
+            boolean[] chosen = new boolean[clearFlags.length];
+            System.arraycopy(clearFlags, 0, chosen, 0, chosen.length);
+            setDefaults();
+            System.arraycopy(chosen, 0, clearFlags, 0, chosen.length);
+        }
+        // The choices themselves are kept for the next time.
+        flush();
+    }
+
+    /** The names of the kinds in clearFlags, as the clear-private-data page's check boxes carry them. */
+    public static final String[] CLEAR_KINDS = {"ext:page_cache", "ext:input_history", "ext:access_history",
+            "ext:access_flow_rate", "ext:cookies", "ext:form_password", "ext:clipboard_data", "ext:my_nav_data",
+            "ext:system_data"};
+
+    private static final String[] CLEAR_LABELS = {"Page cache", "Input history", "Access history", "Traffic count",
+            "Cookies", "Form passwords", "Clipboard", "My navigation data", "System data"};
+
+    /**
+     * Shows the clear-private-data page over the current window: one check box per kind, named
+     * as in CLEAR_KINDS and checked as last chosen. Its Clear soft key (clearDataCommand) makes
+     * BrowserTab read the boxes through getClearOptions into clearFlags and call applyClearData.
+     */
+    public static void openClearPage() {
+        BrowserScreen screen = BrowserScreen.getInstance();
+        FormView doc = FormView.create();
+        doc.font = BrowserScreen.defaultFont;
+        doc.setUrl("ext:clear_data");
+        doc.setTitle(Strings.get(184));
+        doc.beginContent();
+        for (int i = 0; i < CLEAR_KINDS.length; i++) {
+            doc.addInput(4, CLEAR_KINDS[i], null, "1", null, BrowserScreen.defaultFont, 0, 0, 0, 0, 0, clearFlags[i]);
+            doc.addText(" " + CLEAR_LABELS[i]);
+            doc.newLine();
+        }
+        doc.endContent();
+        screen.openForm(doc, screen.clearDataCommand, screen.backCommand);
+    }
+
+    /**
+     * Runs a view-setting command of the page menus and saves the choice: 58/57/56 view mode
+     * 0/1/2, 67/68 font 0/1, 75-79 zoom step 0-4 (BrowserTab disables the command of the
+     * current choice). Returns false for any other command.
+     */
+    public static boolean applySetting(int command) {
+        if (command >= 56 && command <= 58) {
+            viewMode = 58 - command;
+        } else if (command == 67 || command == 68) {
+            fontMode = command - 67;
+        } else if (command >= 75 && command <= 79) {
+            zoomMode = command - 75;
+        } else {
+            return false;
+        }
+        flush();
+        return true;
+    }
+
+    /** Selects the day (0) or night (1) palette; the choice is saved by the next flush. */
+    public static void setTheme(int mode) {
+        defaultMode = mode == 1 ? 1 : 0;
+        colors = palette(defaultMode == 1);
+        skinImages = null;
+    }
+
+    public static boolean isDarkTheme() {
+        return defaultMode == 1;
     }
 
     public static boolean hasEffects() {
-        return false;
+        return effects;
     }
 
+    /** No skin images are shipped, so the plain colours are used. */
     public static boolean hasSkin() {
         return false;
     }
 
-    public static Image image(int p0) {
-        return null;
+    /**
+     * Skin images by number. Without a skin these are transparent placeholders of the size the
+     * callers lay out with (37 and 11 are the title and tab bar tiles, 59/61 the key icons, 62 the
+     * current-choice mark); the corner pieces 39-41 do not exist.
+     */
+    public static Image image(int id) {
+        int w;
+        int h;
+        switch (id) {
+            case 11:
+            case 37:
+                w = 1;
+                h = 1;
+                break;
+            case 59:
+            case 61:
+                w = 16;
+                h = 16;
+                break;
+            case 62:
+                w = 10;
+                h = 10;
+                break;
+            default:
+                return null;
+        }
+        if (skinImages == null) {
+            skinImages = new Image[64];
+        }
+        if (skinImages[id] == null) {
+            int[] argb = new int[w * h];
+            if (id == 62) {
+                // A small tick, so the current choice is visible.
+                for (int i = 0; i < 4; i++) {
+                    argb[(5 + i) * w + 1 + i] = 0xFF000000 | colors[141];
+                    argb[(8 - i * 2) * w + 5 + i] = 0xFF000000 | colors[141];
+                }
+            }
+            skinImages[id] = Image.createRGBImage(argb, w, h, true);
+        }
+        return skinImages[id];
     }
 
-    public static boolean isDarkTheme() {
-        return false;
-    }
-
+    /** The stored bookmark blob, or null when none was ever stored. */
     public static byte[] loadBookmarkData() {
-        return null;
+        byte[] data = readRecord(BOOKMARK_STORE);
+        if (data == null && !seeding) {
+            // First start: the defaults (app property "bk", else the /data resource) are stored.
+            seeding = true;
+            try {
+                Vector entries = new Vector();
+                short next = BookmarkManager.loadDefaults(entries, (short) 1);
+                BookmarkManager.persist(entries, next - 1);
+            } catch (Exception e) {
+            } finally {
+                seeding = false;
+            }
+            data = readRecord(BOOKMARK_STORE);
+        }
+        readFavorites(data);
+        return data;
     }
 
-    public static void reset() {
+    private static boolean seeding;
+
+    /** Stores the bookmark blob; throws when the record store refuses it. */
+    public static void saveBookmarkData(byte[] data) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(BOOKMARK_STORE, true);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(firstRecordId(store), data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
+        }
+        readFavorites(data);
     }
 
-    public static void save() {
+    /** Collects the bookmark URLs of a blob in BookmarkManager's format. */
+    private static void readFavorites(byte[] data) {
+        favorites.removeAllElements();
+        if (data == null) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            int count = in.readInt();
+            in.readShort();
+            for (int i = 0; i < count; i++) {
+                in.readShort();
+                in.readShort();
+                byte flags = in.readByte();
+                in.readUTF();
+                String url = in.readUTF();
+                if ((flags & 1) == 0) {
+                    favorites.addElement(url);
+                }
+            }
+        } catch (IOException e) {
+        }
     }
 
-    public static void saveBookmarkData(byte[] p0) {
+    /** Record 1 (the first record) of a store, or null when the store or record is missing. */
+    static byte[] readRecord(String name) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            if (store.getNumRecords() == 0) {
+                return null;
+            }
+            return store.getRecord(firstRecordId(store));
+        } catch (Exception e) {
+            return null;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    /** Replaces the first record of a store (creating both as needed). */
+    static boolean writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(firstRecordId(store), data, 0, data.length);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    static void deleteStore(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+    }
+
+    private static int firstRecordId(RecordStore store) throws RecordStoreException {
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        try {
+            int id = Integer.MAX_VALUE;
+            while (records.hasNextElement()) {
+                id = Math.min(id, records.nextRecordId());
+            }
+            return id;
+        } finally {
+            records.destroy();
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Builds the colour table. Index groups, as the painting code reads them: 0-25 chrome (3/4
+     * title bar, 18 progress band), 26-56 menus, 57 suggestion scroll bar, 62-66 tab bar, 133-148
+     * page content (141 text, 142 links, 146-148 input fields), 151-189 address box and text
+     * editor, 222-245 lists and form controls, 250-309 rows, frames and panels, 325-334 option
+     * rows, 367 field hint, 429-444 check rows, search options and the selection counter.
+     */
+    static int[] palette(boolean dark) {
+        int[] p = new int[512];
+        int background = dark ? 0x1E1E1E : 0xFFFFFF;
+        int text = dark ? 0xD0D0D0 : 0x000000;
+        int line = dark ? 0x505050 : 0xB4B4B4;
+        int[] selection = dark
+                ? new int[]{0x2B5C8A, 0x285683, 0x25507B, 0x224A74, 0x1F446C, 0x1C3E65, 0x19385D, 0x163256, 0x132C4E, 0x102647}
+                : new int[]{0x6AAAE8, 0x5FA2E4, 0x549AE0, 0x4992DC, 0x3E8AD8, 0x3582D2, 0x2E7ACA, 0x2772C2, 0x206ABA, 0x1A62B2};
+        int[] panel = dark
+                ? new int[]{0x3A3A3A, 0x373737, 0x343434, 0x313131, 0x2E2E2E, 0x2B2B2B, 0x282828, 0x262626, 0x242424, 0x222222}
+                : new int[]{0xFDFDFD, 0xF8F8F8, 0xF3F3F3, 0xEEEEEE, 0xE9E9E9, 0xE4E4E4, 0xDFDFDF, 0xDADADA, 0xD5D5D5, 0xD0D0D0};
+        for (int i = 0; i < p.length; i++) {
+            p[i] = text;
+        }
+        // 0-25: screen and chrome.
+        p[0] = background;
+        p[1] = text;
+        p[2] = line;
+        p[3] = dark ? 0x203040 : 0x2A6DB5;
+        p[4] = dark ? 0xD0D0D0 : 0xFFFFFF;
+        p[5] = dark ? 0x2A2A2A : 0xE6E6E6;
+        p[6] = text;
+        p[7] = dark ? 0x404040 : 0xC8C8C8;
+        p[18] = dark ? 0x2D6AA8 : 0x3C8DDE;
+        // 26-56: menus. Focused / unfocused pairs: 26/30 fill, 27/37 inner frame, 28/38 outer
+        // frame, 33/34 text and arrows, 31/39 disabled text and separators, 32/52 selected text.
+        p[26] = dark ? 0x2C2C2C : 0xFFFFFF;
+        p[30] = dark ? 0x262626 : 0xF2F2F2;
+        p[27] = dark ? 0x3C4A58 : 0xD6E4F2;
+        p[37] = dark ? 0x383838 : 0xDDDDDD;
+        p[28] = dark ? 0x6A8AAA : 0x4A76A8;
+        p[38] = dark ? 0x505050 : 0x9A9A9A;
+        p[33] = text;
+        p[34] = dark ? 0x909090 : 0x666666;
+        p[31] = dark ? 0x606060 : 0xAAAAAA;
+        p[39] = dark ? 0x585858 : 0xBBBBBB;
+        p[32] = 0xFFFFFF;
+        p[52] = dark ? 0xC0C0C0 : 0xEEEEEE;
+        p[29] = selection[0];
+        p[53] = selection[2];
+        p[54] = selection[4];
+        p[55] = selection[6];
+        p[56] = selection[8];
+        // Shortcut tags: 43-45 normal, 46-48 selected, 49-51 disabled (fill, top line, text).
+        p[43] = dark ? 0x3A3A3A : 0xEEEEEE;
+        p[44] = dark ? 0x4A4A4A : 0xFFFFFF;
+        p[45] = dark ? 0xB0B0B0 : 0x555555;
+        p[46] = dark ? 0x1C3E65 : 0x1F5FA8;
+        p[47] = dark ? 0x2B5C8A : 0x4A86C8;
+        p[48] = 0xFFFFFF;
+        p[49] = dark ? 0x303030 : 0xF5F5F5;
+        p[50] = dark ? 0x383838 : 0xFFFFFF;
+        p[51] = dark ? 0x5A5A5A : 0xBBBBBB;
+        p[57] = dark ? 0x5A6A7A : 0x8899AA;
+        // 62-66: tab bar marker lines and fills, arrows.
+        p[62] = dark ? 0x6A8AAA : 0x4A76A8;
+        p[63] = dark ? 0x3C4A58 : 0xCFE0F2;
+        p[64] = dark ? 0x2B4A6A : 0x9EC3EA;
+        p[65] = dark ? 0x2D6AA8 : 0x3C8DDE;
+        p[66] = dark ? 0xB0B0B0 : 0x333333;
+        // 133-148: page content.
+        p[133] = dark ? 0x2A2A2A : 0xF2F2F2;
+        p[134] = line;
+        p[135] = panel[0];
+        p[136] = panel[2];
+        p[137] = panel[4];
+        p[138] = panel[6];
+        p[139] = dark ? 0x606060 : 0x999999;
+        p[140] = dark ? 0xA0A0A0 : 0x666666;
+        p[141] = text;
+        p[142] = dark ? 0x6FA8DC : 0x0000CC;
+        p[146] = text;
+        p[147] = dark ? 0x2A2A2A : 0xFFFFFF;
+        p[148] = dark ? 0x606060 : 0x7F9DB9;
+        // 151-189: address box (152-161 gradient, 162-166 frame lines) and text editor.
+        p[151] = dark ? 0x000000 : 0x808080;
+        System.arraycopy(panel, 0, p, 152, 10);
+        p[162] = dark ? 0x505050 : 0xFFFFFF;
+        p[163] = dark ? 0x404040 : 0xE0E0E0;
+        p[164] = dark ? 0x303030 : 0xC8C8C8;
+        p[165] = dark ? 0x404040 : 0xB0B0B0;
+        p[166] = dark ? 0x505050 : 0x909090;
+        // 167-169: field border (outer, inner, highlight).
+        p[167] = dark ? 0x606060 : 0x7F9DB9;
+        p[168] = dark ? 0x404040 : 0xC9D6E4;
+        p[169] = dark ? 0x303030 : 0xF0F4F8;
+        p[170] = text;
+        p[171] = 0xFFFFFF;
+        p[172] = dark ? 0x2A2A2A : 0xFFFFFF;
+        p[173] = dark ? 0x2B5C8A : 0x3C8DDE;
+        p[174] = text;
+        p[175] = dark ? 0x808080 : 0x808080;
+        p[176] = dark ? 0x2A2A2A : 0xFFFFFF;
+        System.arraycopy(selection, 1, p, 177, 7);
+        p[184] = dark ? 0xA0A0A0 : 0x404040;
+        p[185] = dark ? 0x606060 : 0x7F9DB9;
+        p[186] = text;
+        p[187] = dark ? 0x3A3A3A : 0xFFF8DC;
+        p[188] = text;
+        p[189] = dark ? 0x2B5C8A : 0xA8C8EE;
+        // 222-245: list rows and form controls (226-235 select box, 236-242 buttons).
+        p[222] = text;
+        p[226] = dark ? 0x2A2A2A : 0xFFFFFF;
+        p[227] = dark ? 0x606060 : 0x7F9DB9;
+        p[228] = panel[0];
+        p[229] = panel[3];
+        p[230] = panel[6];
+        p[231] = panel[9];
+        p[232] = dark ? 0x606060 : 0x9A9A9A;
+        p[233] = dark ? 0xC0C0C0 : 0x333333;
+        p[234] = text;
+        p[235] = dark ? 0x808080 : 0x999999;
+        p[236] = panel[0];
+        p[237] = panel[3];
+        p[238] = panel[6];
+        p[239] = panel[9];
+        p[240] = dark ? 0x505050 : 0xFFFFFF;
+        p[241] = dark ? 0x707070 : 0x8A8A8A;
+        p[242] = text;
+        p[245] = text;
+        // 250-309: file rows, group headers (251-267, gradient 253-259), frames (269-278
+        // gradient, 279/291 lines), status rows (293-298), image frames (299-301), bookmark
+        // rows (308/309 alternate).
+        p[250] = text;
+        p[251] = dark ? 0x505050 : 0xFFFFFF;
+        p[252] = dark ? 0x101010 : 0xC0C0C0;
+        System.arraycopy(panel, 1, p, 253, 7);
+        p[267] = text;
+        System.arraycopy(panel, 0, p, 269, 10);
+        p[279] = dark ? 0x505050 : 0xFFFFFF;
+        p[291] = dark ? 0x101010 : 0xB0B0B0;
+        p[293] = text;
+        p[294] = dark ? 0x2A2A2A : 0xF7F7F7;
+        p[295] = dark ? 0x505050 : 0xC0C0C0;
+        p[296] = dark ? 0x404040 : 0xE0E0E0;
+        p[297] = dark ? 0x303030 : 0xFFFFFF;
+        p[299] = dark ? 0x606060 : 0xB4B4B4;
+        p[300] = dark ? 0xA0A0A0 : 0x666666;
+        p[301] = dark ? 0x2A2A2A : 0xEEEEEE;
+        p[308] = dark ? 0x242424 : 0xFFFFFF;
+        p[309] = dark ? 0x2C2C2C : 0xF2F6FA;
+        // 325-334: option rows (text, selected text, 327-334 selection gradient).
+        p[325] = text;
+        p[326] = 0xFFFFFF;
+        for (int i = 0; i < 8; i++) {
+            p[327 + i] = selection[i + 1];
+        }
+        p[367] = dark ? 0x707070 : 0x999999;
+        // 429-444: check rows, status rows, search options, selection counter.
+        p[429] = line;
+        p[430] = panel[0];
+        p[431] = panel[5];
+        p[432] = dark ? 0x505050 : 0xFFFFFF;
+        p[433] = text;
+        p[434] = dark ? 0x2B5C8A : 0xD6E4F2;
+        p[435] = dark ? 0x6A8AAA : 0x4A76A8;
+        p[436] = dark ? 0x2A2A2A : 0xFFFFFF;
+        p[437] = line;
+        p[438] = text;
+        p[439] = dark ? 0x909090 : 0x666666;
+        p[440] = line;
+        p[441] = dark ? 0x303030 : 0xF0F0F0;
+        p[442] = dark ? 0x404040 : 0xFFFFFF;
+        p[443] = 0xFFFFFF;
+        p[444] = dark ? 0x2B5C8A : 0x3C8DDE;
+        return p;
     }
 }

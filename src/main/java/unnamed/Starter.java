@@ -2,7 +2,46 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 
-public class Starter {
-    public Starter(WebClient p0) {
+/**
+ * Runs the start-up off the event thread: the first updateScreen sets everything up behind the
+ * first screen, and the second one hands over to the browser screen once that screen has been
+ * shown for a moment.
+ */
+public class Starter implements Runnable {
+    /**
+     * Shortest time the first screen stays up, in milliseconds.
+     */
+    private static final long SHOW_TIME = 300L;
+
+    private final HandlerUIIFace handler;
+
+    public Thread thread;
+
+    public Starter(WebClient midlet) {
+        handler = midlet;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void run() {
+        long start = System.currentTimeMillis();
+        try {
+            handler.updateScreen();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        // The setup may have ended the MIDlet (no browser screen was made).
+        if (WebClient.engine == null || WebClient.instance.mainScreen == null) {
+            return;
+        }
+        while (System.currentTimeMillis() - start < SHOW_TIME) {
+            handler.onIdle();
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException e) {
+            }
+        }
+        WebClient.instance.mainScreen.setState(2);
+        handler.updateScreen();
     }
 }

@@ -405,7 +405,6 @@ public final class SuggestBox {
             // Runs even when painting throws. After initialize sets needsRedraw, the first paint
             // computes the matches and then requests an immediate repaint to show them. selected
             // is reset after updateMatches, so the list opens with nothing highlighted.
-            gfx.popClip();
             if (Resources.ready && needsRedraw) {
                 pendingState = 1;
                 if (mode == 0) {
@@ -545,7 +544,6 @@ public final class SuggestBox {
                 gfx.setColor(Resources.colors[175]);
             }
             gfx.drawString((String) suggestions.elementAt(row + scrollTop), x + 2, listBounds[1] + rowHeight * row + 2);
-            gfx.popClip();
             Image icon = Strings.getImage(56);
             int iconY = listBounds[1] + 2 + (rowHeight - icon.getHeight() >> 1) + rowHeight * row;
             gfx.drawThemedImage(icon, BrowserScreen.getInstance().getTheme(), x + width - 14, iconY, 20);

@@ -294,9 +294,9 @@ public final class TextEditor
         }
         this.constraints = flags;
         this.maxLength = length;
-        // Bit 0x2 (NUMERIC) or either low bit (PHONENUMBER is 3) switches to digit input. A null
+        // NUMERIC (2) or PHONENUMBER (3) switches to digit input. A null
         // value leaves the current text unchanged.
-        if ((this.constraints & 0x2) != 0x0 || (this.constraints & 0x3) != 0x0)
+        if ((this.constraints & 0xFFFF) == 0x2 || (this.constraints & 0xFFFF) == 0x3)
         {
             this.inputMode = 2;
         }
@@ -356,7 +356,7 @@ public final class TextEditor
     
     public final boolean isNumeric()
     {
-        if ((this.constraints & 0x2) != 0x0 || (this.constraints & 0x3) != 0x0) {
+        if ((this.constraints & 0xFFFF) == 0x2 || (this.constraints & 0xFFFF) == 0x3) {
             return true;
         }
         return false;
@@ -415,7 +415,7 @@ public final class TextEditor
             this.inputMode = 1;
             this.maxLength = length;
             this.constraints = flags;
-            if ((this.constraints & 0x2) != 0x0 || (this.constraints & 0x3) != 0x0) {
+            if ((this.constraints & 0xFFFF) == 0x2 || (this.constraints & 0xFFFF) == 0x3) {
                 this.inputMode = 2;
             }
             if (this.text == null) {
@@ -513,7 +513,7 @@ public final class TextEditor
                         // stepped back to examine it.
                         for (int i = 0; i < sb.length(); ++i)
                         {
-                            if (sb.charAt(i) < '\u001e' || sb.charAt(i) > '\'')
+                            if (sb.charAt(i) < '0' || sb.charAt(i) > '9')
                             {
                                 sb.deleteCharAt(i);
                                 --i;
@@ -976,7 +976,7 @@ public final class TextEditor
                 graphics2.drawChar(keyMap[keyIndex][j], letterX, boxY + 1);
                 letterX += StringUtil.charWidth(textEditor.font, keyMap[keyIndex][j]);
             }
-            BrowserScreen.getInstance().paintOverlay(graphics2, letterX, boxY, hintWidth, boxHeight);
+            BrowserScreen.getInstance().paintOverlay(graphics2, hintX, boxY, hintWidth, boxHeight);
         }
     }
     
@@ -1097,9 +1097,9 @@ public final class TextEditor
                             }
                             else if (Stats.isActive() || !CacheManager.hasQwertyKeyboard() || keyCode < 32 || keyCode > 126) {
                                 // '#' cycles abc (1) to 123 (2) to ABC (0) and back to abc. Fields
-                                // with either low constraint bit set are pinned to digits instead.
+                                // that are NUMERIC or PHONENUMBER are pinned to digits instead.
                                 if ((char)keyCode == '#') {
-                                    if ((textEditor.constraints & 0x2) == 0x0 && (textEditor.constraints & 0x3) == 0x0) {
+                                    if ((textEditor.constraints & 0xFFFF) != 0x2 && (textEditor.constraints & 0xFFFF) != 0x3) {
                                         if (textEditor.inputMode == 1) {
                                             textEditor.inputMode = 2;
                                         }
@@ -1292,7 +1292,7 @@ public final class TextEditor
         }
         else if (action != 0) {
             // move the cursor to the character under the pointer
-            final int offset = x - this.bounds[0] - 4;
+            final int offset = x - this.bounds[0] - 4 - this.scrollOffset;
             boolean found = false;
             for (int i = 0; i < this.text.length(); ++i) {
                 if (StringUtil.stringWidth(this.font, this.text.toString().substring(0, i)) >= offset) {

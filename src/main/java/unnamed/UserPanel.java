@@ -2,6 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.*;
 
+/**
+ * The signed-in user's row (record type 60/61). Nobody is signed in: no account, no avatar, and
+ * the row paints nothing of its own.
+ */
 public class UserPanel {
     public String account;
 
@@ -9,11 +13,11 @@ public class UserPanel {
         return null;
     }
 
-    public int handleRow(FormView p0, byte[] p1, Object p2) {
+    public int handleRow(FormView page, byte[] record, Object data) {
         return 0;
     }
 
-    public boolean paintRow(Graphics2 p0, FormView p1, byte[] p2, int[] p3, Object p4) {
+    public boolean paintRow(Graphics2 g, FormView page, byte[] record, int[] rect, Object data) {
         return false;
     }
 }

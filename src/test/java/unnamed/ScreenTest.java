@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import cn.uc.application.app.WebClient;
+
+/** Keys into the running WebClient: the main menu, windows, confirmations. */
+public class ScreenTest {
+    private BrowserScreen screen;
+
+    @Before
+    public void start() throws Exception {
+        final WebClient midlet = TestHost.midlet();
+        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
+        screen = BrowserScreen.getInstance();
+        // Back to one window with nothing open over it.
+        if (screen.inputBar.isShown()) {
+            screen.inputBar.setShown(false);
+        }
+        TestHost.waitFor(5000, () -> {
+            if (screen.popup.shown) {
+                TestHost.key(TestHost.SOFT2);
+            } else if (screen.currentPage().isMenuVisible()) {
+                TestHost.key(TestHost.SOFT2);
+            } else if (screen.modalTabs.size() > 0 || screen.tabs.size() > 1) {
+                screen.dismissPopup();
+                screen.closeWindow(screen.tabs.size() - 1);
+            }
+            return !screen.popup.shown && !screen.currentPage().isMenuVisible() && screen.modalTabs.isEmpty()
+                    && screen.tabs.size() == 1;
+        });
+        assertEquals(1, screen.tabs.size());
+    }
+
+    private boolean mainMenuOpen() {
+        ListMenu menu = screen.currentPage().currentMenu();
+        return menu == screen.mainMenu && menu.dirty;
+    }
+
+    @Test(timeout = 30000)
+    public void menuSoftKeyOpensAndClosesTheMainMenu() throws Exception {
+        assertTrue(screen.getSoftCommand(1) == screen.menuCommand);
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
+        // While the menu is open the soft keys select and cancel.
+        assertTrue(screen.getSoftCommand(1) == screen.menuSelectCommand);
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible()));
+        assertTrue(screen.getSoftCommand(1) == screen.menuCommand);
+    }
+
+    @Test(timeout = 30000)
+    public void tapsOnTheSoftKeyBarOpenAndCloseTheMenu() throws Exception {
+        int bottom = screen.getHeight() - 3;
+        TestHost.tap(3, bottom);
+        assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
+        TestHost.tap(screen.getWidth() - 3, bottom);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible()));
+    }
+
+    @Test(timeout = 30000)
+    public void twoWindowsOpenSwitchAndClose() throws Exception {
+        final BrowserTab first = screen.currentPage();
+        // Menu, 1 = new window: a second window with the home page becomes current.
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
+        TestHost.key('1');
+        assertTrue(TestHost.waitFor(5000, () -> screen.tabs.size() == 2 && screen.currentTabIndex == 1
+                && screen.currentPage().getCurrentItem() != null));
+        BrowserTab second = screen.currentPage();
+        assertTrue(second != first);
+        assertEquals(BrowserScreen.HOME_URL, second.getCurrentItem().url);
+        // Menu, 2 = window list; 1 picks the first window.
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
+        TestHost.key('2');
+        assertTrue(TestHost.waitFor(5000, () -> second.dialogMenu != null && second.dialogMenu.dirty));
+        assertEquals(2, second.dialogMenu.items.size());
+        TestHost.key('1');
+        assertTrue(TestHost.waitFor(5000, () -> screen.currentTabIndex == 0 && screen.currentPage() == first));
+        // Menu, 3 = close window: the first one goes, the second is left and current.
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
+        TestHost.key('3');
+        assertTrue(TestHost.waitFor(5000, () -> screen.tabs.size() == 1 && screen.currentPage() == second));
+        assertTrue(first.items == null);
+    }
+
+    @Test(timeout = 30000)
+    public void theLastWindowIsNotClosed() throws Exception {
+        BrowserTab only = screen.currentPage();
+        assertFalse(screen.closeWindow(0));
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
+        // "Close window" is disabled with one window: its key leaves the menu open.
+        TestHost.key('3');
+        Thread.sleep(300);
+        assertTrue(mainMenuOpen());
+        assertEquals(1, screen.tabs.size());
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible()));
+        assertTrue(screen.currentPage() == only);
+    }
+
+    @Test(timeout = 30000)
+    public void windowsStopAtTheMaximum() throws Exception {
+        for (int i = 1; i < BrowserScreen.maxWindows(); i++) {
+            assertNotNull(screen.openWindow(null));
+        }
+        assertEquals(BrowserScreen.maxWindows(), screen.tabs.size());
+        assertTrue(screen.openWindow(null) == null);
+        assertEquals(BrowserScreen.maxWindows(), screen.tabs.size());
+    }
+
+    @Test(timeout = 30000)
+    public void confirmActsOnlyOnYes() throws Exception {
+        assertNotNull(screen.openWindow(null));
+        assertEquals(2, screen.tabs.size());
+        // The question is shown and the caller stops.
+        assertTrue(screen.confirm((byte) 0, BrowserScreen.ACTION_CLOSE_WINDOW, null));
+        assertTrue(screen.popup.shown);
+        assertTrue(screen.getSoftCommand(1) == screen.popup.confirmCommand);
+        // No: nothing happens.
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.popup.shown));
+        assertEquals(2, screen.tabs.size());
+        // Yes: the command runs again, now past its question.
+        assertTrue(screen.confirm((byte) 0, BrowserScreen.ACTION_CLOSE_WINDOW, null));
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.popup.shown && screen.tabs.size() == 1));
+        // The next confirm asks again.
+        assertTrue(screen.confirm((byte) 0, BrowserScreen.ACTION_CLOSE_WINDOW, null));
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.popup.shown));
+    }
+
+    @Test(timeout = 30000)
+    public void selectThatAnswersThePopupDoesNotAlsoActivateThePage() throws Exception {
+        final BrowserTab tab = screen.openWindow(null);
+        assertNotNull(tab);
+        // Focus the home page's first link (Bookmarks).
+        TestHost.key(TestHost.DOWN);
+        assertTrue(TestHost.waitFor(5000, () -> tab.getCurrentItem().selIndex >= 0));
+        // Action 5 (the account panel) does nothing here, so only the key itself could act.
+        assertTrue(screen.confirm((byte) 0, 5, null));
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.popup.shown));
+        Thread.sleep(300);
+        assertTrue(screen.modalTabs.isEmpty());
+        // The same key with nothing over the page follows the link.
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.size() == 1));
+    }
+
+    @Test(timeout = 30000)
+    public void exitAsksFirstAndNoKeepsRunning() throws Exception {
+        final WebClient midlet = TestHost.midlet();
+        screen.executeAction(BrowserScreen.ACTION_EXIT);
+        assertTrue(screen.popup.shown);
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.popup.shown));
+        assertTrue(midlet.display.getCurrent() == screen);
+        assertEquals(1, screen.tabs.size());
+    }
+
+    @Test(timeout = 30000)
+    public void addressBarTakesKeysAndLoadsThePage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "<html><head><title>Served page</title></head><body><p>Hello</p></body></html>".getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            // A new window has the home page and no history.
+            final BrowserTab tab = screen.openWindow(null);
+            assertNotNull(tab);
+            // On a page without history the right soft key opens the address bar.
+            assertTrue(screen.getSoftCommand(3) == screen.inputBarCommand);
+            TestHost.key(TestHost.SOFT2);
+            assertTrue(TestHost.waitFor(5000, () -> screen.inputBar.isShown() && TextEditor.getInstance().active));
+            // Keys now go to the editor: a digit is typed into the field.
+            final int before = TextEditor.getInstance().getText().length();
+            TestHost.key('1');
+            assertTrue(TestHost.waitFor(5000, () -> {
+                String text = TextEditor.getInstance().getText();
+                return text != null && text.length() == before + 1;
+            }));
+            // A typed address without a scheme loads over http when select is pressed.
+            TextEditor.getInstance().setText("127.0.0.1:" + server.getAddress().getPort() + "/");
+            TestHost.key(TestHost.SELECT);
+            assertTrue(TestHost.waitFor(10000, () -> "Served page".equals(tab.getCurrentItem().getTitle())));
+            assertFalse(screen.inputBar.isShown());
+            // The window's menu is the main menu again, and the right soft key goes back.
+            assertTrue(screen.currentPage().currentMenu() == screen.mainMenu);
+            assertTrue(screen.getSoftCommand(3) == screen.goCommand);
+            TestHost.key(TestHost.SOFT2);
+            assertTrue(TestHost.waitFor(5000, () -> BrowserScreen.HOME_URL.equals(tab.getCurrentItem().url)));
+        } finally {
+            server.stop(0);
+        }
+    }
+}

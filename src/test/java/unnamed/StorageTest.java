@@ -1,0 +1,261 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Settings, input history and shortcut keys kept in RMS and read back by the start code. */
+public class StorageTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.setUp();
+        clearStores();
+    }
+
+    @After
+    public void tearDown() {
+        clearStores();
+        // Leave the in-memory settings as a first start has them, for other test classes.
+        Resources.load();
+        OtherClass.getInstance().load();
+    }
+
+    private static void clearStores() {
+        Resources.deleteStore("cfg");
+        Resources.deleteStore("inp");
+        Resources.deleteStore("key");
+    }
+
+    @Test
+    public void settingsChangedByTheProgramHoldAfterARestart() {
+        NaviManager.init();
+        assertFalse("nothing saved yet", Resources.hasConfig());
+        assertFalse(Resources.isDarkTheme());
+
+        Resources.viewMode = 1;
+        Resources.zoomMode = 4;
+        Resources.smoothScroll = false;
+        Resources.clearFlags[4] = true;
+        Resources.setTheme(1);
+        Resources.flush();
+
+        // What a second run finds before loading: the defaults.
+        Resources.viewMode = 0;
+        Resources.zoomMode = 2;
+        Resources.smoothScroll = true;
+        Resources.clearFlags[4] = false;
+        Resources.setTheme(0);
+
+        NaviManager.init();
+        assertTrue(Resources.hasConfig());
+        assertEquals(1, Resources.viewMode);
+        assertEquals(4, Resources.zoomMode);
+        assertFalse(Resources.smoothScroll);
+        assertTrue(Resources.clearFlags[4]);
+        assertTrue(Resources.isDarkTheme());
+        assertEquals("dark palette after the restart", Resources.palette(true)[141], Resources.colors[141]);
+        assertTrue(Resources.colors[141] != Resources.colors[0]);
+    }
+
+    @Test
+    public void viewCommandsAreSavedAndOthersAreNotTaken() {
+        NaviManager.init();
+        assertTrue(Resources.applySetting(57));
+        assertTrue(Resources.applySetting(68));
+        assertTrue(Resources.applySetting(79));
+        assertFalse(Resources.applySetting(59));
+        Resources.viewMode = 0;
+        Resources.fontMode = 0;
+        Resources.zoomMode = 0;
+        NaviManager.init();
+        assertEquals(1, Resources.viewMode);
+        assertEquals(1, Resources.fontMode);
+        assertEquals(4, Resources.zoomMode);
+    }
+
+    @Test(timeout = 30000)
+    public void theClearPageClearsTheCheckedKindsOnly() throws Exception {
+        final cn.uc.application.app.WebClient midlet = TestHost.midlet();
+        assertTrue(TestHost.waitFor(15000, () -> cn.uc.application.app.WebClient.engine != null
+                && midlet.display.getCurrent() == cn.uc.application.app.WebClient.engine));
+        final BrowserScreen screen = BrowserScreen.getInstance();
+        Resources.typedHosts.addElement("kept-until-cleared.example");
+        Resources.suggestions.addElement("copied text");
+        Resources.flush();
+        for (int i = 0; i < Resources.clearFlags.length; i++) {
+            Resources.clearFlags[i] = i == 1; // input history only
+        }
+
+        Resources.openClearPage();
+        BrowserTab tab = screen.currentPage();
+        String[][] options = tab.getCurrentItem().handler.getClearOptions();
+        assertEquals(9, options[0].length);
+        assertEquals("ext:input_history", options[0][1]);
+        assertEquals("1", options[1][1]);
+        assertEquals("", options[1][6]);
+
+        tab.handleCommandEvent(screen.clearDataCommand);
+        assertEquals(0, Resources.typedHosts.size());
+        assertEquals("clipboard unchecked, kept", 1, Resources.suggestions.size());
+        NaviManager.init(); // a restart: the cleared history stays cleared, the choice is kept
+        assertEquals(0, Resources.typedHosts.size());
+        assertTrue(Resources.clearFlags[1]);
+        assertFalse(Resources.clearFlags[0]);
+        Resources.suggestions.removeAllElements();
+    }
+
+    /** Waits until the window shows a page of the given title. */
+    private static void waitForTitle(final BrowserTab tab, final String title) throws Exception {
+        assertTrue("page " + title, TestHost.waitFor(10000, () -> {
+            FormView doc = tab.getCurrentItem();
+            return doc != null && title.equals(doc.getTitle());
+        }));
+    }
+
+    @Test(timeout = 40000)
+    public void aBoundKeyOpensItsPageFromAnotherPageUntilUnbound() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            byte[] body = ("<title>Page " + name + "</title><p>" + name).getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            final cn.uc.application.app.WebClient midlet = TestHost.midlet();
+            assertTrue(TestHost.waitFor(15000, () -> cn.uc.application.app.WebClient.engine != null
+                    && midlet.display.getCurrent() == cn.uc.application.app.WebClient.engine));
+            NaviManager.init();
+            BrowserScreen screen = BrowserScreen.getInstance();
+            BrowserTab tab = screen.currentPage();
+
+            screen.loadUrl(base + "a", 0, -1, tab);
+            waitForTitle(tab, "Page a");
+            tab.handleCommandEvent(screen.bindKeyCommand);
+            assertEquals(0, OtherClass.findIndex(tab.getCurrentItem()));
+            assertEquals("the title shows the key", "1 Page a", tab.getTitle());
+
+            screen.loadUrl(base + "b", 0, -1, tab);
+            waitForTitle(tab, "Page b");
+            TestHost.key('1');
+            waitForTitle(tab, "Page a");
+
+            tab.handleCommandEvent(screen.unbindKeyCommand);
+            assertEquals(-1, OtherClass.findIndex(tab.getCurrentItem()));
+            screen.loadUrl(base + "b", 0, -1, tab);
+            waitForTitle(tab, "Page b");
+            TestHost.key('1');
+            Thread.sleep(500);
+            assertEquals("Page b", tab.getCurrentItem().getTitle());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aShortConfigRecordKeepsTheDefaultsForTheRest() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeByte(3); // zoomMode, then the record ends
+        assertTrue(Resources.writeRecord("cfg", bytes.toByteArray()));
+
+        NaviManager.init();
+        assertEquals(3, Resources.zoomMode);
+        assertEquals(1, Resources.imageMode);
+        assertTrue(Resources.smoothScroll);
+        assertFalse(Resources.isDarkTheme());
+    }
+
+    @Test
+    public void typedHostsComeBackAndClearingInputHistoryRemovesThem() {
+        NaviManager.init();
+        Resources.typedHosts.addElement("example.com");
+        Resources.allSuggestions.addElement("weather");
+        Resources.reset(); // what SuggestBox.close calls
+
+        Resources.typedHosts.removeAllElements();
+        Resources.allSuggestions.removeAllElements();
+        NaviManager.init();
+        assertTrue(Resources.ready);
+        assertEquals("example.com", Resources.typedHosts.elementAt(0));
+        assertEquals("weather", Resources.allSuggestions.elementAt(0));
+
+        boolean[] kinds = new boolean[9];
+        kinds[1] = true;
+        Resources.clearData(kinds);
+        NaviManager.init();
+        assertEquals(0, Resources.typedHosts.size());
+        assertEquals(0, Resources.allSuggestions.size());
+    }
+
+    @Test
+    public void aPageBoundToAKeyIsFoundAgainAfterARestart() {
+        NaviManager.init();
+        OtherClass keys = OtherClass.getInstance();
+        FormView page = FormView.create();
+        page.url = "http://127.0.0.1/a.html";
+        FormView other = FormView.create();
+        other.url = "http://127.0.0.1/b.html";
+
+        assertEquals(-1, OtherClass.findIndex(page));
+        assertEquals(0, keys.bindKey(page, 0));
+        int index = OtherClass.findIndex(page);
+        assertEquals("first free key is 1", 0, index);
+
+        NaviManager.init(); // rereads the table from RMS
+        assertEquals(index, OtherClass.findIndex(page));
+        assertEquals(-1, OtherClass.findIndex(other));
+        assertEquals(OtherClass.TYPE_PAGE, keys.getType(index));
+        assertEquals("http://127.0.0.1/a.html", keys.getUrl(OtherClass.slotOfKey('1')));
+        assertTrue(keys.getName(index).startsWith("1 "));
+
+        // Unbinding frees the key; unbinding a page without a key changes nothing.
+        assertEquals(0, keys.bindKey(page, 1));
+        assertEquals(-1, OtherClass.findIndex(page));
+        assertEquals(0, keys.bindKey(page, 1));
+        NaviManager.init();
+        assertEquals(OtherClass.TYPE_EMPTY, keys.getType(index));
+    }
+
+    @Test
+    public void bindingIsRefusedForInternalPagesAndWhenEveryKeyIsTaken() {
+        NaviManager.init();
+        OtherClass keys = OtherClass.getInstance();
+        FormView internal = FormView.create();
+        internal.url = "ext:bmk";
+        assertEquals(-2, keys.bindKey(internal, 0));
+
+        for (int i = 0; i < OtherClass.SLOTS; i++) {
+            FormView page = FormView.create();
+            page.url = "http://127.0.0.1/" + i;
+            assertEquals(0, keys.bindKey(page, 0));
+        }
+        FormView extra = FormView.create();
+        extra.url = "http://127.0.0.1/extra";
+        assertEquals(-1, keys.bindKey(extra, 0));
+        assertEquals(-1, OtherClass.findIndex(extra));
+
+        // Clearing the navigation data frees every key, in RMS too.
+        boolean[] kinds = new boolean[9];
+        kinds[7] = true;
+        Resources.clearData(kinds);
+        NaviManager.init();
+        for (int i = 0; i < OtherClass.SLOTS; i++) {
+            assertEquals(OtherClass.TYPE_EMPTY, keys.getType(i));
+        }
+    }
+}
