@@ -51,25 +51,42 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static final byte ACTION_CLEAR_DATA = 99;
     public static final byte ACTION_CONTEXT_MENU = 102;
     public static final byte ACTION_BOOKMARKS = 120;
+    /** The downloads list (its menus are the panels -122 and -115). */
+    public static final byte ACTION_DOWNLOADS = 122;
+    /** The favourites page (the bookmark list as a page), its picker. */
+    public static final byte ACTION_FAVORITES = 8;
+    /** The main menu's view submenu (view mode 58/57/56, font 67/68, zoom 75-79). */
+    public static final byte ACTION_VIEW = 80;
+    /** The shortcut keys as a picker; binding and unbinding the window's page to a key. */
+    public static final byte ACTION_SHORTCUTS = 81;
+    public static final byte ACTION_BIND_KEY = 84;
+    public static final byte ACTION_UNBIND_KEY = 87;
+
+    /** Labels of the favourites, view and shortcut entries (actionLabel looks here too). */
+    private static final int[] SETTING_IDS = {8, 56, 57, 58, 67, 68, 75, 76, 77, 78, 79, 80, 81};
+
+    private static final String[] SETTING_LABELS = {"Favourites", "Text only", "Fit to screen", "Normal view",
+            "Small font", "Medium font", "Zoom: smallest", "Zoom: smaller", "Zoom: normal", "Zoom: larger",
+            "Zoom: largest", "View", "Shortcut keys"};
 
     /**
      * Labels of the action ids offered in menus (addMenuItems).
      */
     private static final int[] LABEL_IDS = {1, 2, 4, 5, 11, 12, 13, 14, 21, 22, 23, 24, 25, 28, 30, 33, 36, 47, 60, 63,
-            64, 82, 83, 84, 85, 86, 87, 89, 99, 102, 120};
+            64, 82, 83, 84, 85, 86, 87, 89, 99, 102, 120, 122};
 
     private static final String[] LABELS = {"Exit", "Files", "Home", "Account", "Forward", "Back", "Add bookmark",
             "Previous page", "Close window", "Next window", "New window", "Windows", "Close other windows",
             "Open in new window", "Refresh", "Page properties", "Full text", "Edit", "Clear", "Page address",
             "Save page", "Open", "Edit shortcut", "Bind key", "Clear shortcut", "Move shortcut", "Delete shortcut",
-            "Select text", "Clear private data", "Context menu", "Bookmarks"};
+            "Select text", "Clear private data", "Context menu", "Bookmarks", "Downloads"};
 
     /**
      * Main menu: action ids in order (the digit keys 1..9, 0 pick the first ten).
      */
     private static final int[] MAIN_MENU = {ACTION_NEW_WINDOW, ACTION_WINDOW_LIST, ACTION_CLOSE_WINDOW, ACTION_HOME,
             ACTION_BOOKMARKS, ACTION_ADD_BOOKMARK, ACTION_BACK, ACTION_FORWARD, ACTION_REFRESH, ACTION_FILES,
-            ACTION_SELECT_TEXT, ACTION_CLEAR_DATA, ACTION_PROPERTIES, ACTION_EXIT};
+            ACTION_DOWNLOADS, ACTION_SELECT_TEXT, ACTION_CLEAR_DATA, ACTION_PROPERTIES, ACTION_EXIT};
 
     private static BrowserScreen instance;
 
@@ -138,6 +155,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     public static int titleHeight;
 
+    /** The pointer, not the keys, was used last (a touch device starts so). */
     public static boolean touchEnabled;
 
     /**
@@ -252,7 +270,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     public BaseBox layout;
 
-    public int layoutMode;
+    /**
+     * 2 while the text editor's pending multi-tap may time out (TextEditor.runWorker).
+     */
+    public int layoutMode = 2;
 
     public MenuBar menuBar;
 
@@ -369,12 +390,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     private String[] lastMessage;
 
-    private boolean touchStarted;
-
     /**
      * A key whose press closed the popup or a dialog; its release is dropped.
      */
-    private int swallowedKey;
+    /** A key whose release is dropped (its press closed something); a new press clears it. */
+    int swallowedKey;
 
     public BrowserScreen(WebClient midlet) {
         instance = this;
@@ -520,6 +540,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 return LABELS[i];
             }
         }
+        for (int i = 0; i < SETTING_IDS.length; i++) {
+            if (SETTING_IDS[i] == id) {
+                return SETTING_LABELS[i];
+            }
+        }
         return String.valueOf(id);
     }
 
@@ -637,6 +662,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
         updateSize();
         mainMenu = new ListMenu(0);
         addMenuItems(mainMenu, MAIN_MENU);
+        // Past the first ten: the view submenu, favourites and the shortcut keys.
+        addMenuItems(mainMenu.addChild(actionLabel(ACTION_VIEW), ACTION_VIEW), new int[]{58, 57, 56, 67, 68, 75, 76, 77,
+                78, 79});
+        addMenuItems(mainMenu, new int[]{ACTION_FAVORITES, ACTION_SHORTCUTS, ACTION_BIND_KEY, ACTION_UNBIND_KEY});
         tabMenu = new ListMenu(1);
         addMenuItems(tabMenu, new int[]{ACTION_NEW_WINDOW, ACTION_WINDOW_LIST, ACTION_CLOSE_WINDOW});
     }
@@ -940,6 +969,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
             openBookmarks();
             return;
         }
+        if ("ext:lp:lp_favor".equals(url)) {
+            openFavorites(tab);
+            return;
+        }
         if (url.indexOf("://") < 0 && !url.startsWith("ext:") && !url.startsWith("t:")) {
             // A typed address without a scheme is a web address.
             url = "http://" + url;
@@ -1033,6 +1066,12 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case -126:
                 TextEditor.getInstance().handleCommand(id);
                 break;
+            case -122:
+            case -115:
+            case -124:
+            case -116:
+                DownloadManager.manager.runCommand(id);
+                break;
             case ACTION_WINDOW_LIST:
                 switchWindow(id);
                 break;
@@ -1111,6 +1150,23 @@ public class BrowserScreen extends Canvas implements CommandListener {
         refreshUi();
     }
 
+    /**
+     * The favourites page: the bookmark list drawn into a page of the window, run by a picker
+     * manager (mode 4) that opens a bookmark in the window.
+     */
+    private void openFavorites(BrowserTab tab) {
+        FormView page = FormView.create();
+        page.font = defaultFont;
+        page.setUrl("ext:lp:lp_favor");
+        page.setTitle(actionLabel(ACTION_FAVORITES));
+        tab.append(page);
+        BookmarkManager manager = new BookmarkManager(this, null, 4);
+        manager.loadBookmarks();
+        page.setHandler(manager);
+        manager.renderList(page);
+        refreshUi();
+    }
+
     public void closeBookmarks() {
         BrowserTab tab = currentPage();
         if (tab != null && tab.subTab instanceof BookmarkManager) {
@@ -1128,6 +1184,19 @@ public class BrowserScreen extends Canvas implements CommandListener {
         tab.setSubTab(files);
         tab.setDefaultMenu(files.menu);
         files.reloadDisplay(null);
+        refreshUi();
+    }
+
+    /**
+     * The file picker of a page's file field (FileBrowser kind 2) over the page; the chosen
+     * path goes into the field.
+     */
+    public void openFilePicker() {
+        BrowserTab tab = openForm(null, null, null);
+        FileBrowser picker = new FileBrowser(this, tab, 2, 0);
+        tab.setSubTab(picker);
+        tab.setDefaultMenu(picker.menu);
+        picker.reloadDisplay(null);
         refreshUi();
     }
 
@@ -1185,6 +1254,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 return;
             case ACTION_FILES:
                 openFiles();
+                break;
+            case ACTION_DOWNLOADS:
+                DownloadManager.manager.showList();
                 break;
             case ACTION_HOME:
                 if (tab != null) {
@@ -1269,7 +1341,28 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case ACTION_CLEAR_DATA:
                 Resources.openClearPage();
                 break;
+            case ACTION_FAVORITES:
+                loadUrl("ext:lp:lp_favor", 0, 0, getTab(currentTabIndex));
+                break;
+            case ACTION_SHORTCUTS:
+                OtherClass.getInstance().showPicker();
+                break;
+            case ACTION_BIND_KEY:
+                // As the bind and unbind commands do it, for the page of the window.
+                getTab(currentTabIndex).handleCommandEvent(bindKeyCommand);
+                break;
+            case ACTION_UNBIND_KEY:
+                getTab(currentTabIndex).handleCommandEvent(unbindKeyCommand);
+                break;
+            case Clipboard.ACTION_COPY:
+            case Clipboard.ACTION_SEARCH:
+            case Clipboard.ACTION_CANCEL:
+                Clipboard.runSelectionAction(this, id);
+                break;
             default:
+                if (Resources.applySetting(id)) {
+                    relayout();
+                }
                 break;
         }
         refreshUi();
@@ -1284,7 +1377,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (tab == null) {
             return;
         }
-        if (tab.hasPreviousItem()) {
+        // A panel's pages (the file manager's folders) are its own to step through: Back leaves it.
+        if (tab.hasPreviousItem() && tab.subTab == null) {
             tab.focusPrevious();
         } else if (modalTabs.size() > 0) {
             popModal();
@@ -1412,8 +1506,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
      * Built-in dialogs by number (5 = copy the address bar text).
      */
     public void showDialog(int kind) {
-        if (kind == 5 && pendingUrl != null) {
-            showAlert(new String[]{pendingUrl});
+        if (kind == 5) {
+            Clipboard.put(TextEditor.getInstance().getText());
+            showMessage(Strings.get(596));
         }
     }
 
@@ -1497,7 +1592,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
             }
         }
         if (flags[2]) {
-            history.urls.removeAllElements();
+            history.clear();
         }
         if (flags[4]) {
             Loader.clearCookies();
@@ -1525,18 +1620,20 @@ public class BrowserScreen extends Canvas implements CommandListener {
         inputCounter++;
         switch (code) {
             case 0:
-                if (arg instanceof String) {
-                    SuggestBox.getInstance().filterSuggestions((String) arg);
+                // The address bar's suggestions follow the text (mode 0 URLs, mode 1 search terms).
+                if (arg instanceof String && inputBar.isShown()) {
+                    if (TextEditor.getInstance().type == 2) {
+                        SuggestBox.getInstance().setText((String) arg);
+                    } else {
+                        SuggestBox.getInstance().filterSuggestions((String) arg);
+                    }
                 }
                 break;
             case 1: {
                 String text = TextEditor.getInstance().getText();
                 if (inputBar.isShown()) {
-                    // The address bar loads what was typed.
-                    inputBar.setShown(false);
-                    if (text != null) {
-                        SuggestBox.getInstance().navigate(text, 0);
-                    }
+                    // The address bar loads what was typed, with the completion shown after it.
+                    inputBar.submit(typedText(), 0);
                 } else {
                     // A page's text field takes the text.
                     BrowserTab tab = currentPage();
@@ -1562,11 +1659,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case 7:
                 if (arg instanceof Object[] && "msg_open_in_new".equals(((Object[]) arg)[0])) {
                     // The typed address opens in a new window.
-                    String text = TextEditor.getInstance().getText();
-                    inputBar.setShown(false);
-                    if (text != null) {
-                        SuggestBox.getInstance().navigate(text, 1);
-                    }
+                    inputBar.submit(typedText(), 1);
                 }
                 break;
             default:
@@ -1575,11 +1668,25 @@ public class BrowserScreen extends Canvas implements CommandListener {
         requestRepaint(2359418);
     }
 
+    /**
+     * The editor's text with the completion shown after it.
+     */
+    private static String typedText() {
+        TextEditor editor = TextEditor.getInstance();
+        String text = editor.getText();
+        String completion = editor.composing;
+        return text != null && completion != null ? text + completion : text;
+    }
+
     public void setUrlText(String text) {
         pendingUrl = text;
     }
 
     public void showHistory() {
+        // The text editor's entry 2 (enabled while the clipboard has text) lists the clipboard.
+        if (Clipboard.showList(this)) {
+            return;
+        }
         loadUrl("ext:lp:lp_history", 0, 0, currentPage());
     }
 
@@ -1610,6 +1717,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 if (c == cmdGo || c == cmdSend) {
                     postEvent((byte) -94, (byte) 1, null);
                 }
+            } else if (editor.type == 0 && currentItem() != null) {
+                // A page's text field edited in the native box only.
+                currentPage().setInputText(((TextBox) d).getString());
+            } else if (editor.type == 2) {
+                inputBar.submit(((TextBox) d).getString(), 0);
             }
         }
         requestRepaint(2359418);
@@ -1752,6 +1864,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
     // ------------------------------------------------------------------ keys
 
     protected void keyPressed(int keyCode) {
+        // Keys are in use again: the bookmark list opens its rows on the select key's release.
+        touchEnabled = false;
         routeRawKey(keyCode, 0);
     }
 
@@ -1765,7 +1879,17 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     private void routeRawKey(int keyCode, int keyState) {
         try {
-            if (!popup.shown && dialog == null && TextEditor.getInstance().active) {
+            if (keyState == 0) {
+                CacheManager.noteKey(keyCode);
+                swallowedKey = 0;
+            } else if (keyState == 2 && swallowedKey != 0 && mapKey(keyCode) == swallowedKey) {
+                swallowedKey = 0;
+                return;
+            }
+            // An open menu of the editor takes the keys itself (the editor hands on presses only,
+            // and the menu chooses on the release of select).
+            ListMenu menu = currentPage() == null ? null : currentPage().currentMenu();
+            if (!popup.shown && dialog == null && TextEditor.getInstance().active && (menu == null || !menu.dirty)) {
                 TextEditor.getInstance().keyEvent(mapKey(keyCode), keyState);
                 requestRepaint(2359418);
                 return;
@@ -1859,13 +1983,16 @@ public class BrowserScreen extends Canvas implements CommandListener {
             requestRepaint(2359418);
             return;
         }
-        // While text is being selected, the selection takes the keys.
-        if (PredictiveTextInput.getInstance().isActive() && PredictiveTextInput.getInstance().onKeyEvent(tab, keyState, key)) {
+        // While text is being selected, the selection takes the keys; an arrow moves a cursor on
+        // its press and repeats, and its release is swallowed.
+        PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        if (selection.isActive() && (keyState == 2 && KeyClass.isDirectional(key) || selection.onKeyEvent(tab, keyState, key))) {
             requestRepaint(2359418);
             return;
         }
-        // Soft keys act on the press only; repeats are for the direction keys.
-        if (keyState == 2 && (key == -6 || key == -7)) {
+        // Soft keys, and left and right (one focus step each in BrowserTab), act on the press
+        // only; repeats are for the direction keys.
+        if (keyState == 2 && (key == -6 || key == -7 || key == LEFT || key == RIGHT)) {
             return;
         }
         if (keyState == 1 && key != UP && key != DOWN && key != LEFT && key != RIGHT) {
@@ -1888,6 +2015,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     protected void pointerPressed(int x, int y) {
         isTouching = true;
+        touchEnabled = true;
         touchEvent(0, x, y);
     }
 
@@ -1902,11 +2030,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     private void touchEvent(int action, int x, int y) {
         try {
-            if (!touchStarted) {
-                // The long-press timer runs from the first touch on.
-                touchStarted = true;
-                new BackgroundWorker(BackgroundWorker.LONG_PRESS, InputController.getInstance()).start();
-            }
+            // InputController starts its own long-press worker (job 13) on the first touch.
             if (popup.shown) {
                 int slot = softKeyBar.slotAt(x, y, getWidth(), getHeight());
                 if (action == 2 && slot != 0) {
@@ -2153,6 +2277,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
             }
         }
         CursorMarker.getInstance().paint(g);
+        // A held touch shows the long-press spinner; each paint of it is one step of the hold.
+        if (StringUtil.hasFlag(colorScheme, 2)) {
+            InputController.getInstance().drawSpinner(g);
+        }
         String toast = getToast();
         if (toast != null) {
             paintToast(g, toast, w, h);

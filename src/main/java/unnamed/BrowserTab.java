@@ -3709,7 +3709,7 @@ public final class BrowserTab {
         FormView item = getCurrentItem();
         Resource selected = null;
         // A selected bookmark with flag 2 counts as no selection.
-        if (item.screen instanceof BookmarkManager && (selected = ((BookmarkManager) item.screen).getSelected()) != null
+        if ((subTab != null ? subTab : item.screen) instanceof BookmarkManager && (selected = ((BookmarkManager) (subTab != null ? subTab : item.screen)).getSelected()) != null
                 && StringUtil.hasFlag(selected.flags, 2)) {
             selected = null;
         }

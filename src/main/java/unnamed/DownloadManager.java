@@ -9,10 +9,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Downloads and the files they leave. The static manager is the queue: tasks run one at a
- * time, in the order they were added, each in a BackgroundWorker. An instance made with a
- * screen opens files for the file manager.
+ * time, in the order they were added, each in a BackgroundWorker; it is also the screen of the
+ * downloads list page ("ext:dl"): FIRE on a row opens a finished file or the row's menu (-115),
+ * the Options soft key the list's menu (-122). An instance made with a screen opens files for
+ * the file manager. The list lives in memory only: nothing in the code stores it.
  */
-public class DownloadManager {
+public class DownloadManager extends BaseScreen {
     /** The page that lists the downloads. */
     public static final String LIST_URL = "ext:dl";
     private static final String[] IMAGE_TYPES = {".png", ".jpg", ".jpeg", ".gif", ".bmp"};
@@ -36,10 +38,157 @@ public class DownloadManager {
     /** The state bit the "clear finished" command asks about. */
     public static int stateFlag = HAS_FINISHED;
 
+    /**
+     * Command ids of the downloads menus, each enabled by BrowserTab.isDownloadCommandEnabled:
+     * pause and delete (any task; delete not while it runs), resume (paused), retry (failed or
+     * paused), properties (started), clear finished (some task done), clear all (any task),
+     * open (done).
+     */
+    public static final byte CMD_PAUSE = 1;
+    public static final byte CMD_RESUME = 4;
+    public static final byte CMD_DELETE = 10;
+    public static final byte CMD_PROPERTIES = 11;
+    public static final byte CMD_RETRY = 13;
+    public static final byte CMD_CLEAR_FINISHED = 14;
+    public static final byte CMD_CLEAR_ALL = 17;
+    public static final byte CMD_OPEN = 34;
+    private static final int[] ROW_COMMANDS = {CMD_OPEN, CMD_PAUSE, CMD_RESUME, CMD_RETRY, CMD_DELETE, CMD_PROPERTIES};
+    private static final String[] ROW_LABELS = {"Open", "Pause", "Resume", "Retry", "Delete", "Properties"};
+    private static final String[] STATUS_LABELS = {"Waiting", "Connecting", "Downloading", "Finished", "Stopping",
+            "Paused", "Network error", "File error", "Server error", "Cancelled"};
+
     private final BrowserScreen screen;
 
+    /** The row menu (-115) that FIRE opens on a task that has not finished. */
+    private ListMenu rowMenu;
+
     public DownloadManager(BrowserScreen screen) {
+        super(screen, null);
         this.screen = screen;
+    }
+
+    private BrowserScreen ui() {
+        return this.screen != null ? this.screen : BrowserScreen.getInstance();
+    }
+
+    private static ListMenu buildMenu(int type, boolean withListCommands) {
+        ListMenu menu = new ListMenu(type);
+        for (int i = 0; i < ROW_COMMANDS.length; i++) {
+            menu.addItem(ROW_LABELS[i], ROW_COMMANDS[i]);
+        }
+        if (withListCommands) {
+            menu.addItem("Clear finished", CMD_CLEAR_FINISHED);
+            menu.addItem("Clear all", CMD_CLEAR_ALL);
+        }
+        return menu;
+    }
+
+    /**
+     * Shows the downloads list in a tab over the current window (action 122, the panel -122).
+     */
+    public void showList() {
+        BrowserScreen ui = ui();
+        ui.openForm(buildList(), null, null);
+        ui.refreshUi();
+    }
+
+    /**
+     * FIRE (or a tap, -2035) on a row opens a finished file, or the row's menu; the soft keys run
+     * the list's commands; other keys move the focus on the list.
+     */
+    public void handleKey(int key, int keyState, int[] flags) {
+        BrowserScreen ui = ui();
+        BrowserTab tab = ui.currentPage();
+        if (key == -6 || key == -7) {
+            handleCommand(ui.getSoftCommand(key == -6 ? 1 : 3));
+            return;
+        }
+        if (key == -2035 || key == 8 && keyState == 2) {
+            DownloadTask task = focusedTask();
+            if (task != null) {
+                if (task.status != DownloadTask.DONE || !openTask(task)) {
+                    if (this.rowMenu == null) {
+                        this.rowMenu = buildMenu(-115, false);
+                    }
+                    tab.openMenu(this.rowMenu, tab.getCurrentItem(), -1);
+                }
+                return;
+            }
+        }
+        if (tab != null) {
+            tab.dispatchCommand(key, keyState, flags);
+        }
+    }
+
+    /**
+     * Back leaves the list; the Options command opens its menu.
+     */
+    public void handleCommand(BrowserCommand cmd) {
+        BrowserScreen ui = ui();
+        if (cmd != null && cmd == this.rightCommand) {
+            ui.goBack();
+        } else if (ui.currentPage() != null) {
+            ui.currentPage().handleCommandEvent(cmd);
+        }
+    }
+
+    /**
+     * Runs a command of the downloads menus on the current task (see CMD_*), then shows the
+     * list again.
+     */
+    public void runCommand(byte id) {
+        DownloadTask task = current();
+        switch (id) {
+            case CMD_OPEN:
+                if (!openTask(task)) {
+                    ui().showFailure();
+                }
+                return;
+            case CMD_PAUSE:
+                stop(task);
+                break;
+            case CMD_RESUME:
+            case CMD_RETRY:
+                resume(task);
+                break;
+            case CMD_DELETE:
+                // A file still incomplete is of no use and goes with its task.
+                remove(task, task != null && task.status != DownloadTask.DONE);
+                break;
+            case CMD_PROPERTIES:
+                if (task != null) {
+                    ui().showAlert(new String[]{task.name != null ? task.name : task.url, task.url,
+                            task.path != null ? task.path : task.folder, STATUS_LABELS[task.status + 1],
+                            StringUtil.formatSize(task.received)});
+                }
+                return;
+            case CMD_CLEAR_FINISHED:
+            case CMD_CLEAR_ALL: {
+                Vector all = tasks();
+                for (int i = 0; i < all.size(); i++) {
+                    DownloadTask each = (DownloadTask) all.elementAt(i);
+                    if (id == CMD_CLEAR_ALL || each.isFinished()) {
+                        remove(each, false);
+                    }
+                }
+                break;
+            }
+            default:
+                return;
+        }
+        refreshList();
+    }
+
+    /**
+     * Rebuilds the downloads list when it is the page shown (rows come and go).
+     */
+    private void refreshList() {
+        BrowserTab tab = ui().currentPage();
+        FormView page = tab == null ? null : tab.getCurrentItem();
+        if (page != null && LIST_URL.equals(page.url)) {
+            tab.showItem(buildList());
+            ui().refreshUi();
+        }
     }
 
     private static boolean hasType(String name, String[] types) {
@@ -169,7 +318,7 @@ public class DownloadManager {
             if (preview == null) {
                 return false;
             }
-            ui.openForm(preview, null, new BrowserCommand(Strings.get(491), (short) 109));
+            ui.openForm(preview, null, ui.backCommand);
             preview.setTitle(task.name);
             ui.repaintScreen();
             return true;
@@ -436,6 +585,12 @@ public class DownloadManager {
         form.layoutRows();
         form.finish();
         form.relayout(true, -1);
+        form.screen = this;
+        this.leftCommand = screen.optionsMenuCommand;
+        this.rightCommand = screen.backCommand;
+        if (this.menu == null) {
+            this.menu = buildMenu(-122, true);
+        }
         return form;
     }
 

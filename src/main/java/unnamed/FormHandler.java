@@ -204,7 +204,7 @@ public class FormHandler {
         doc.contextRecord = record;
     }
 
-    private static String encode(String s) {
+    static String encode(String s) {
         StringBuffer out = new StringBuffer();
         byte[] bytes;
         try {

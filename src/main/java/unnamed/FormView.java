@@ -1382,14 +1382,15 @@ public class FormView {
                 }
                 return 112;
             }
+            case 6:
+                // A file field: the file picker puts the chosen path into it.
+                BrowserScreen.getInstance().openFilePicker();
+                return 112;
             case 7: {
                 char[] text = PageFactory.readBytesChars(docBytes, item);
                 int kind = LayoutNode.findFieldOffset(item, inputArgs, 2);
                 int max = LayoutNode.findFieldOffset(item, inputArgs, 4);
-                TextEditor editor = TextEditor.getInstance();
-                if (editor != null) {
-                    editor.open((byte) 0, (byte) 0, new String(text), max > 0 ? max : 1024, kind == 3 ? 0x10000 : 0);
-                }
+                BrowserScreen.getInstance().inputBar.editField(new String(text), max > 0 ? max : 1024, kind == 3 ? 0x10000 : 0);
                 return 112;
             }
             default:
@@ -1763,6 +1764,7 @@ public class FormView {
     /** Keys and commands of this page go to manager (the bookmark list). */
     public void setHandler(BookmarkManager manager) {
         screen = manager;
+        manager.document = this;
     }
 
     public boolean isLoading() {

@@ -778,6 +778,7 @@ public final class InputController {
     g.setColor(clr[holdCount]);
     g.translate(this.anchorX + offsetsX[holdCount] - 4,
         this.anchorY + offsetsY[holdCount] - 4);
+    g.fillDot(0, 0, 8, 8);
     ++holdCount;
     g.restore();
   }

@@ -175,4 +175,112 @@ public class BookmarkTest {
         assertEquals("http://www.example.net/", example.url);
         assertEquals(list.size(), next);
     }
+
+    /** Sends a key and waits until the window has taken it in. */
+    private static void press(int code, TestHost.Condition after) throws Exception {
+        TestHost.key(code);
+        assertTrue("after key " + code, TestHost.waitFor(5000, after));
+    }
+
+    /** Moves the focus down the list (wrapping) to the row of that name. */
+    private static void focusRow(BookmarkManager manager, String name) throws Exception {
+        for (int i = 0; i < 12 && (manager.getSelected() == null || !name.equals(manager.getSelected().name)); i++) {
+            TestHost.key(TestHost.DOWN);
+            Thread.sleep(50);
+        }
+        assertEquals(name, manager.getSelected().name);
+    }
+
+    private static String docUrl(BrowserScreen screen) {
+        FormView doc = screen.currentPage().getCurrentItem();
+        return doc == null ? null : doc.url;
+    }
+
+    @Test(timeout = 60000)
+    public void theListIsKeptInOrderByKeysFromTheMenuAndABookmarkOpensItsPage() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("<title>Page " + exchange.getRequestURI().getPath().substring(1) + "</title><p>x").getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        final BrowserScreen screen = startedScreen();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            final BrowserTab window = screen.currentPage();
+            screen.loadUrl(base + "a", 0, -1, window);
+            assertTrue(TestHost.waitFor(10000, () -> "Page a".equals(window.getCurrentItem().getTitle())));
+
+            // Menu, 6 = add bookmark: the form is filled from the page; Save adds it to the list.
+            press(TestHost.SOFT1, () -> window.currentMenu() != null && window.currentMenu().dirty);
+            press('6', () -> "ext:bmk-add-bookmark".equals(docUrl(screen)));
+            press(TestHost.SOFT1, () -> "ext:bmk".equals(docUrl(screen)));
+            final BookmarkManager manager = (BookmarkManager) screen.currentPage().subTab;
+            assertNotNull(find(BookmarkManager.bookmarks, "Page a"));
+
+            // Its menu, 7 = new folder.
+            press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
+            press('7', () -> "ext:bmk-add-catalog".equals(docUrl(screen)));
+            screen.currentPage().getCurrentItem().handler.setField("n", "Fold");
+            press(TestHost.SOFT1, () -> "ext:bmk".equals(docUrl(screen)));
+            final Resource folder = find(BookmarkManager.bookmarks, "Fold");
+
+            // 3 = move to folder: the folder's radio button is checked with the select key.
+            focusRow(manager, "Page a");
+            press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
+            press('3', () -> "ext:bmk-list-catalog".equals(docUrl(screen)));
+            TestHost.key(TestHost.DOWN);
+            press(TestHost.SELECT, () -> String.valueOf(folder.id).equals(FormParser.getValue(
+                    screen.currentPage().getCurrentItem().handler.getClearOptions()[0],
+                    screen.currentPage().getCurrentItem().handler.getClearOptions()[1], "catalog")));
+            press(TestHost.SOFT1, () -> "ext:bmk".equals(docUrl(screen)));
+            assertEquals("the folder is shown", folder.id, find(BookmarkManager.bookmarks, "Page a").parentId);
+
+            // 4 = edit, inside the folder: rename.
+            focusRow(manager, "Page a");
+            press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
+            press('4', () -> "ext:bmk-mod-bookmark".equals(docUrl(screen)));
+            screen.currentPage().getCurrentItem().handler.setField("n", "Renamed");
+            press(TestHost.SOFT1, () -> "ext:bmk".equals(docUrl(screen)));
+
+            // Back to the root; 5 = delete another, asked first.
+            press(TestHost.SOFT2, () -> manager.getSelected() == null || manager.getSelected().parentId == -1);
+            String other = ((Resource) BookmarkManager.bookmarks.elementAt(1)).name;
+            focusRow(manager, other);
+            press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
+            press('5', () -> screen.popup.shown);
+            assertNotNull("kept until yes", find(BookmarkManager.bookmarks, other));
+            press(TestHost.SOFT1, () -> !screen.popup.shown && find(BookmarkManager.bookmarks, other) == null);
+            press(TestHost.SOFT2, () -> screen.modalTabs.isEmpty());
+
+            // A restart reads it all back.
+            BookmarkManager.bookmarks.removeAllElements();
+            BookmarkManager.reloadBookmarks();
+            Resource renamed = find(BookmarkManager.bookmarks, "Renamed");
+            assertEquals(base + "a", renamed.url);
+            assertEquals(find(BookmarkManager.bookmarks, "Fold").id, renamed.parentId);
+            assertNull(find(BookmarkManager.bookmarks, other));
+
+            // Menu, 5 = bookmarks: select opens the folder, then the bookmark loads its page.
+            screen.loadUrl(base + "b", 0, -1, window);
+            assertTrue(TestHost.waitFor(10000, () -> "Page b".equals(window.getCurrentItem().getTitle())));
+            press(TestHost.SOFT1, () -> window.currentMenu() != null && window.currentMenu().dirty);
+            press('5', () -> "ext:bmk".equals(docUrl(screen)));
+            final BookmarkManager list = (BookmarkManager) screen.currentPage().subTab;
+            focusRow(list, "Fold");
+            press(TestHost.SELECT, () -> list.getSelected() != null && list.getSelected().parentId != -1);
+            focusRow(list, "Renamed");
+            press(TestHost.SELECT, () -> screen.modalTabs.isEmpty());
+            assertTrue(TestHost.waitFor(10000, () -> "Page a".equals(window.getCurrentItem().getTitle())));
+        } finally {
+            server.stop(0);
+            while (!screen.modalTabs.isEmpty()) {
+                screen.dismissPopup();
+            }
+        }
+    }
 }

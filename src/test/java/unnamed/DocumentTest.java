@@ -128,6 +128,34 @@ public class DocumentTest {
         assertTrue(after[1] > c[1]);
     }
 
+    @Test
+    public void aPageWithNothingToFocusKeepsNoFocus() {
+        FormView doc = newPage();
+        doc.beginContent();
+        // Empty text adds nothing (LayoutNode cannot lay out an empty run).
+        doc.addText("");
+        doc.addText("only\ntext");
+        doc.endContent();
+        assertEquals(3, doc.root.childCount);
+        doc.handler.select(null, -1, 0);
+        assertNull(doc.getData());
+        assertFalse(doc.moveFocus(0, 1));
+        assertEquals(0, doc.activate());
+        int[] flags = new int[1];
+        assertEquals(0, doc.scrollPage(1, 0, flags));
+        assertEquals(4, flags[0]);
+        // A select with no chosen option sends its first one.
+        doc.beginContent();
+        doc.beginSelect(0, "s", doc.font, false);
+        doc.addOption("One", "1", false);
+        doc.addOption("Two", "2", false);
+        doc.endSelect(0);
+        doc.endContent();
+        String[][] values = doc.handler.getClearOptions();
+        assertEquals("1", FormParser.getValue(values[0], values[1], "s"));
+        assertNull(FormParser.getValue(values[0], values[1], "none"));
+    }
+
     /** A form: link, text field, checkbox, select and a submit button in a centred block. */
     private FormView formPage() {
         FormView doc = newPage();
@@ -202,16 +230,43 @@ public class DocumentTest {
         assertEquals(13, doc.getData()[0]);
         doc.activate();
         assertEquals("ext:go?q=hello&c=on&s=g&h=x+y", opened);
+        // A picker's choice comes back through setValue on the focused select.
+        assertTrue(doc.moveFocus(0, -1));
+        assertEquals(9, doc.getData()[0]);
+        doc.setValue(new char[]{0});
+        String[][] chosen = doc.handler.getClearOptions();
+        assertEquals("r", FormParser.getValue(chosen[0], chosen[1], "s"));
+        assertEquals(1, ((int[]) ((Object[]) doc.pageFactory.collectItems(doc.getData()).elementAt(0))[2])[0]);
     }
 
-    /** Starts the program once: painting needs its screen. */
+    /**
+     * Starts the program once (painting needs its screen) and brings its browser screen to the
+     * front with nothing over it, whatever an earlier test left open.
+     */
     private static void started() throws Exception {
         final WebClient midlet = TestHost.midlet();
-        // Started: the splash is gone and the browser screen is shown.
         assertTrue(TestHost.waitFor(15000, new TestHost.Condition() {
             public boolean holds() {
                 return midlet.mainScreen != null && midlet.mainScreen.mode == 2 && WebClient.engine != null
-                        && midlet.display.getCurrent() == WebClient.engine && WebClient.engine.currentPage() != null;
+                        && WebClient.engine.currentPage() != null;
+            }
+        }));
+        BrowserScreen screen = WebClient.engine;
+        if (TextEditor.getInstance().active) {
+            TextEditor.getInstance().close();
+        }
+        if (screen.popup.shown) {
+            screen.popup.close(2);
+        }
+        if (screen.dialog != null) {
+            screen.dialog.close();
+        }
+        if (midlet.display.getCurrent() != screen) {
+            midlet.display.setCurrent(screen);
+        }
+        assertTrue(TestHost.waitFor(5000, new TestHost.Condition() {
+            public boolean holds() {
+                return midlet.display.getCurrent() == WebClient.engine;
             }
         }));
     }
@@ -279,8 +334,13 @@ public class DocumentTest {
         FormView doc = formPage();
         LayoutNode[] node = {doc.root};
         int[] index = {-1};
-        doc.layoutEngine.findHit(doc.root, FormView.FOCUS_MASK, new int[]{2, 0, 1, 1}, node, index, 1);
         // The first line is plain text: nothing to hit there.
+        assertNull(doc.layoutEngine.findHit(doc.root, FormView.FOCUS_MASK, new int[]{2, 2, 1, 1}, node, index, 1));
+        // A link is hit anywhere on its text.
+        int[] link = box(doc, doc.selNode, doc.selIndex);
+        byte[] linkHit = (byte[]) doc.layoutEngine.findHit(doc.root, FormView.FOCUS_MASK,
+                new int[]{link[0] + link[2] - 2, link[1] + 2, 1, 1}, node, index, 1);
+        assertEquals(14, linkHit[0]);
         int[] check = null;
         LayoutNode[] n = {doc.root};
         int[] i = {-1};
@@ -295,6 +355,7 @@ public class DocumentTest {
                 new int[]{check[0] + 1, check[1] + 1, 1, 1}, node, index, 1);
         assertNotNull(hit);
         assertEquals(4, hit[0]);
+        // What InputController does on a tap, then on a second tap on the same item.
         doc.hoverNode = node[0];
         doc.hoverIndex = index[0];
         doc.getCommandId();
@@ -406,6 +467,22 @@ public class DocumentTest {
                 }
             }));
             TestHost.key(TestHost.UP);
+            assertTrue(TestHost.waitFor(3000, new TestHost.Condition() {
+                public boolean holds() {
+                    return focusedRow() == 0;
+                }
+            }));
+            // Right and left step one item each way as well.
+            TestHost.key(TestHost.RIGHT);
+            assertTrue(TestHost.waitFor(3000, new TestHost.Condition() {
+                public boolean holds() {
+                    return focusedRow() == 1;
+                }
+            }));
+            // One press is one step (the key's release does not step again).
+            Thread.sleep(300);
+            assertEquals(1, focusedRow());
+            TestHost.key(TestHost.LEFT);
             assertTrue(TestHost.waitFor(3000, new TestHost.Condition() {
                 public boolean holds() {
                     return focusedRow() == 0;

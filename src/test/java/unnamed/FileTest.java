@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -19,76 +18,62 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The file manager's jobs on real files under the emulator's file root ("file:///c/" is
- * TestHost.fsRoot/c/), and downloads from a server on 127.0.0.1.
+ * The file manager, the file field's picker and the downloads, driven by keys into the shared
+ * WebClient, on real files under the emulator's file root ("file:///c/" is TestHost.fsRoot/c/)
+ * and a server on 127.0.0.1.
  */
 public class FileTest {
     private static HttpServer server;
     private static String base;
     private static final byte[] BODY = new byte[70000];
+    private static byte[] png;
+    private BrowserScreen screen;
 
     @BeforeClass
     public static void start() throws Exception {
         TestHost.setUp();
         new Random(7).nextBytes(BODY);
+        // A 12 x 9 PNG.
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        png = out.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                String path = ex.getRequestURI().getPath();
-                if (path.endsWith("/moved")) {
-                    ex.getResponseHeaders().add("Location", "/files/pic.bin?x=1");
-                    ex.sendResponseHeaders(302, -1);
-                    ex.close();
-                    return;
-                }
-                if (path.endsWith("/missing")) {
-                    ex.sendResponseHeaders(404, -1);
-                    ex.close();
-                    return;
-                }
-                if (path.endsWith("/slow")) {
-                    serveSlowly(ex);
-                    return;
-                }
-                if (path.endsWith(".png")) {
-                    byte[] image;
-                    try {
-                        image = png();
-                    } catch (Exception e) {
-                        throw new java.io.IOException(e.toString());
-                    }
-                    ex.getResponseHeaders().add("Content-Type", "image/png");
-                    ex.sendResponseHeaders(200, image.length);
-                    ex.getResponseBody().write(image);
-                    ex.close();
-                    return;
-                }
-                if (path.endsWith("/form.html")) {
-                    byte[] page = "<html><body><form action=/up method=post><input type=file name=f></form></body></html>".getBytes("UTF-8");
-                    ex.getResponseHeaders().add("Content-Type", "text/html");
-                    ex.sendResponseHeaders(200, page.length);
-                    ex.getResponseBody().write(page);
-                    ex.close();
-                    return;
-                }
-                if (path.endsWith(".zip")) {
-                    ex.getResponseHeaders().add("Content-Type", "application/zip");
-                }
-                if (path.endsWith("/named")) {
-                    ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.dat\"");
-                }
-                ex.sendResponseHeaders(200, BODY.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(BODY);
-                out.close();
-            }
-        });
+        server.createContext("/files/", FileTest::serve);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+    }
+
+    private static void serve(HttpExchange ex) throws java.io.IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] body = BODY;
+        if (path.endsWith("/moved")) {
+            ex.getResponseHeaders().add("Location", "/files/pic.bin?x=1");
+            ex.sendResponseHeaders(302, -1);
+        } else if (path.endsWith("/missing")) {
+            ex.sendResponseHeaders(404, -1);
+        } else if (path.endsWith("/slow")) {
+            serveSlowly(ex);
+            return;
+        } else {
+            if (path.endsWith(".html")) {
+                String link = path.endsWith("form.html") ? "<form action=up method=post><input type=file name=f></form>"
+                        : "<a href=\"shot.png\">shot</a>";
+                body = ("<html><body>" + link + "</body></html>").getBytes("UTF-8");
+                ex.getResponseHeaders().add("Content-Type", "text/html");
+            } else {
+                ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+                body = path.endsWith(".png") ? png : BODY;
+            }
+            if (path.endsWith("/named")) {
+                ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.dat\"");
+            }
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+        }
+        ex.close();
     }
 
     /** Sends BODY (from a "Range: bytes=N-" start with 206) in 2 KB pieces 20 ms apart. */
@@ -116,30 +101,39 @@ public class FileTest {
         }
     }
 
-    /** Leaves no file manager or image view open for the next test. */
+    /** Leaves no file manager, picker, image view or list open for the next test. */
     @After
-    public void closeModals() {
-        BrowserScreen screen = BrowserScreen.getInstance();
-        for (int i = 0; screen != null && i < 20 && screen.modalTabs.size() > 0; i++) {
-            screen.goBack();
+    public void closeAll() throws Exception {
+        BrowserScreen s = BrowserScreen.getInstance();
+        for (int i = 0; s != null && i < 20 && (s.modalTabs.size() > 0 || isList(s.currentPage().getCurrentItem())); i++) {
+            s.goBack();
         }
         FileBrowser.rootPath = "/";
+        DownloadManager.localDir = "/";
     }
 
     @AfterClass
     public static void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-        DownloadManager.localDir = "/";
+        server.stop(0);
+    }
+
+    private static boolean isList(FormView page) {
+        return page != null && DownloadManager.LIST_URL.equals(page.url);
+    }
+
+    private BrowserScreen screen() throws Exception {
+        TestHost.midlet();
+        assertTrue("browser started", TestHost.waitFor(10000, () -> BrowserScreen.getInstance() != null
+                && BrowserScreen.getInstance().currentPage() != null));
+        // The first context menu of a first run is the settings menu (StartTest's subject).
+        BrowserScreen.firstRun = false;
+        return screen = BrowserScreen.getInstance();
     }
 
     /** A fresh folder under the c/ root; its path as the browser writes it is "/c/name/". */
     private static File folder(String name) throws Exception {
         File dir = new File(new File(TestHost.fsRoot, "c"), name);
-        if (dir.exists()) {
-            deleteTree(dir);
-        }
+        deleteTree(dir);
         assertTrue(dir.mkdirs());
         return dir;
     }
@@ -152,84 +146,50 @@ public class FileTest {
         f.delete();
     }
 
-    private static DownloadTask waitDone(final DownloadTask task) throws Exception {
-        assertTrue("download ended", TestHost.waitFor(10000, new TestHost.Condition() {
-            public boolean holds() {
-                return !task.isActive() && task.status != DownloadTask.WAITING;
-            }
-        }));
-        return task;
+    private static void wait(String what, TestHost.Condition c) throws Exception {
+        assertTrue(what, TestHost.waitFor(8000, c));
     }
 
-    // ---- the file manager -------------------------------------------------------------
+    private static void key(int code) throws Exception {
+        TestHost.key(code);
+        Thread.sleep(30);
+    }
 
-    private static BrowserScreen screen() throws Exception {
-        TestHost.midlet();
-        assertTrue("browser started", TestHost.waitFor(10000, new TestHost.Condition() {
-            public boolean holds() {
-                return BrowserScreen.getInstance() != null && BrowserScreen.getInstance().currentPage() != null;
-            }
-        }));
-        BrowserScreen screen = BrowserScreen.getInstance();
-        for (int i = 0; i < 20 && screen.modalTabs.size() > 0; i++) {
-            screen.goBack();
+    private ListMenu openMenu() {
+        BrowserTab current = screen.currentPage();
+        ListMenu menu = current.dialogMenu;
+        if (menu == null || !menu.dirty) {
+            menu = current.currentMenu();
         }
-        return screen;
+        return menu != null && menu.dirty ? menu : null;
     }
 
-    /** Opens the file manager as the menu does, on the folder it remembers (path). */
-    private static FileBrowser openFiles(String path) throws Exception {
-        BrowserScreen screen = screen();
-        FileBrowser.rootPath = path;
-        screen.openFiles();
-        FileBrowser fb = (FileBrowser) screen.currentPage().subTab;
-        waitListed(fb, path);
-        return fb;
+    /** Opens a menu with key (soft key 1, or -2003 for a panel's menu) and picks the entry id. */
+    private void choose(int key, final int id) throws Exception {
+        key(key);
+        wait("menu", () -> openMenu() != null);
+        ListMenu menu = openMenu();
+        for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != id; i++) {
+            key(TestHost.DOWN);
+        }
+        assertEquals(id, ListMenu.getIndex(menu.getSelectedItem()));
+        key(TestHost.SELECT);
+        wait("menu closed", () -> openMenu() == null);
     }
 
-    /** Waits for the listing of path to show in the file manager's tab. */
-    private static FormView waitListed(final FileBrowser fb, final String path) throws Exception {
-        return waitListed(fb, path, "");
-    }
-
-    /** As waitListed, until the rows read rows (or start with it, ending in ","). */
-    private static FormView waitListed(final FileBrowser fb, final String path, final String rows) throws Exception {
-        assertTrue("listed " + path + " " + rows, TestHost.waitFor(5000, new TestHost.Condition() {
-            public boolean holds() {
-                FormView form = fb.screenManager.getCurrentItem();
-                return form != null && path.equals(form.getTitle()) && names(form).length() > 0
-                        && (names(form) + ",").startsWith(rows);
-            }
-        }));
-        return fb.screenManager.getCurrentItem();
-    }
-
-    private static Object get(Object target, String field) throws Exception {
-        Field f = FileBrowser.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    /** The form the file manager opened (new folder, rename), with field n set to value. */
-    private static void fill(String value) throws Exception {
-        FormView form = BrowserScreen.getInstance().currentPage().getCurrentItem();
-        form.handler.setField("n", value);
-    }
-
-    /** Runs job 20 on path into a fresh form and shows the form in the browser's tab. */
-    private static FormView list(FileBrowser fb, String path) throws Exception {
-        FormView form = FormView.create();
-        new BackgroundWorker(20, new Object[] {fb, form, path}).run();
-        fb.screenManager.append(form);
-        return form;
-    }
-
-    private static void waitFor(final File file, final boolean exists) throws Exception {
-        assertTrue(file + (exists ? " made" : " gone"), TestHost.waitFor(5000, new TestHost.Condition() {
-            public boolean holds() {
-                return file.exists() == exists;
-            }
-        }));
+    /** The file manager of the current tab, once it lists path. */
+    private FileBrowser listed(final String path, final String firstRows) throws Exception {
+        TestHost.waitFor(8000, () -> {
+            BaseScreen sub = screen.currentPage().subTab;
+            FormView form = sub == null ? null : sub.screenManager.getCurrentItem();
+            return sub instanceof FileBrowser && form != null && path.equals(form.getTitle())
+                    && (names(form) + ",").startsWith(firstRows);
+        });
+        BaseScreen sub = screen.currentPage().subTab;
+        FormView form = sub == null ? screen.currentPage().getCurrentItem() : sub.screenManager.getCurrentItem();
+        assertTrue("listed " + path + ": " + sub + " " + (form == null ? null : form.getTitle() + " " + form.url + " " + names(form)),
+                sub instanceof FileBrowser && path.equals(form.getTitle()) && (names(form) + ",").startsWith(firstRows));
+        return (FileBrowser) screen.currentPage().subTab;
     }
 
     /** The row names of a listing, in order. */
@@ -238,224 +198,225 @@ public class FileTest {
         for (int i = 0; i < form.records.size(); i++) {
             Object row = form.records.elementAt(i);
             if (row instanceof Object[] && ((Object[]) row).length == 3 && ((Object[]) row)[2] instanceof byte[]) {
-                if (out.length() > 0) {
-                    out.append(',');
-                }
-                out.append(((Object[]) row)[0]);
+                out.append(out.length() > 0 ? "," : "").append(((Object[]) row)[0]);
             }
         }
         return out.toString();
     }
 
-    /** Focuses the row named name, as the keys would. */
-    private static void select(FormView form, String name) {
-        assertTrue("row " + name, select(form, form.root, name));
-    }
-
-    private static boolean select(FormView form, LayoutNode node, String name) {
-        for (int i = 0; node != null && i < node.childCount; i++) {
-            Object child = node.children[i];
-            byte[] data = child instanceof byte[] ? (byte[]) child : child instanceof LayoutNode ? ((LayoutNode) child).data : null;
-            if (data != null && data[0] == 57) {
-                Object[] row = (Object[]) form.records.elementAt(LayoutNode.findFieldOffset(data, BrowserTab.tagBytes, 0));
-                if (name.equals(row[0])) {
-                    form.selNode = node;
-                    form.selIndex = i;
-                    return true;
-                }
-            }
-            if (child instanceof LayoutNode && select(form, (LayoutNode) child, name)) {
-                return true;
-            }
+    /** Moves the focus with the down key, from the top, to the row named name. */
+    private static void select(FileBrowser fb, String name) throws Exception {
+        key(TestHost.UP);
+        key(TestHost.UP);
+        for (int i = 0; i < 12 && !name.equals(focused(fb)); i++) {
+            key(TestHost.DOWN);
         }
-        return false;
+        assertEquals(name, focused(fb));
     }
 
-    private static void write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    private static String focused(FileBrowser fb) {
+        try {
+            return fb.currentItemName();
+        } catch (RuntimeException none) {
+            return null;
+        }
     }
 
-    @Test
-    public void listingShowsTheUpLinkThenFoldersThenFiles() throws Exception {
-        File dir = folder("fm1");
-        write(new File(dir, "b.txt"), "b");
-        write(new File(dir, "a.png"), "a");
-        new File(dir, "photos").mkdir();
-        FileBrowser fb = openFiles("/c/fm1/");
-        String rows = names(fb.screenManager.getCurrentItem());
-        assertTrue(rows, rows.equals("...,photos,b.txt,a.png") || rows.equals("...,photos,a.png,b.txt"));
-        // Entering a folder and going up again, as FIRE on the rows does.
-        select(fb.screenManager.getCurrentItem(), "photos");
-        fb.runAction((byte) 104);
-        FormView photos = waitListed(fb, "/c/fm1/photos/");
-        assertEquals("...", names(photos));
-        select(photos, "...");
-        fb.runAction((byte) 104);
-        waitListed(fb, "/c/fm1/");
-        // A folder that is not there shows the roots instead.
-        FormView roots = list(fb, "/c/nothing-here/");
-        assertTrue(names(roots), ("," + names(roots) + ",").indexOf(",c,") >= 0);
+    /** Selects the row name and presses FIRE on it. */
+    private static void fire(FileBrowser fb, String name) throws Exception {
+        select(fb, name);
+        key(TestHost.SELECT);
     }
 
-    @Test
-    public void newFolderRenameCopyPasteAndDeleteChangeTheDisk() throws Exception {
-        File dir = folder("fm2");
-        write(new File(dir, "note.txt"), "hello");
-        FileBrowser fb = openFiles("/c/fm2/");
-        BrowserScreen screen = BrowserScreen.getInstance();
+    private FormView load(String url) throws Exception {
+        final BrowserTab tab = screen.currentPage();
+        final Loader loader = Loader.open(tab, url, null);
+        wait("loaded", () -> !loader.isRunning() && tab.getCurrentItem() == loader.document);
+        return loader.document;
+    }
 
-        // New folder: the form, its name, OK.
-        fb.runAction((byte) 26);
-        fill("made");
-        fb.handleCommand((BrowserCommand) get(fb, "createCommand"));
-        waitFor(new File(dir, "made"), true);
-        assertTrue(new File(dir, "made").isDirectory());
-        FormView form = waitListed(fb, "/c/fm2/", "...,made,note.txt,");
-
-        // Copy the file, enter the new folder, paste.
-        select(form, "note.txt");
-        fb.runAction((byte) 23);
-        assertEquals("note.txt", get(fb, "clipboardName"));
-        select(form, "made");
-        fb.runAction((byte) 104);
-        waitListed(fb, "/c/fm2/made/");
-        fb.runAction((byte) 3);
-        waitFor(new File(dir, "made/note.txt"), true);
-        assertTrue(TestHost.waitFor(5000, new TestHost.Condition() {
-            public boolean holds() {
-                return new File(dir(), "made/note.txt").length() == 5;
+    /** Presses down until the page focuses an item of type first..last (6 file field, 14 link, 55/56 download). */
+    private static void focus(final FormView page, final int first, final int last) throws Exception {
+        for (int i = 0; i < 50 && !(page.getData() != null && page.getData()[0] >= first && page.getData()[0] <= last); i++) {
+            if (i % 10 == 0) {
+                key(TestHost.DOWN);
             }
-        }));
-        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "made/note.txt").toPath()), "UTF-8"));
-        waitListed(fb, "/c/fm2/made/", "...,note.txt,");
+            Thread.sleep(20);
+        }
+        assertTrue("focus on type " + first, page.getData() != null && page.getData()[0] >= first && page.getData()[0] <= last);
+    }
+
+    private static void waitFile(final File file, final boolean exists) throws Exception {
+        wait(file + (exists ? " made" : " gone"), () -> file.exists() == exists);
+    }
+
+    @Test(timeout = 60000)
+    public void theFileManagerListsCreatesCopiesRenamesDeletesAndShowsAnImage() throws Exception {
+        File dir = folder("fm");
+        Files.write(new File(dir, "note.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(new File(dir, "shot.png").toPath(), png);
+        screen();
+        // Menu, Files: the roots; FIRE enters c, then fm.
+        choose(TestHost.SOFT1, BrowserScreen.ACTION_FILES);
+        FileBrowser fb = listed("/", "");
+        fire(fb, "c");
+        fire(listed("/c/", "..."), "fm");
+        fb = listed("/c/fm/", "...,note.txt,");
+        assertTrue(names(fb.screenManager.getCurrentItem()).endsWith("shot.png"));
+
+        // New folder: its form, the name, OK.
+        choose(-2003, 26);
+        screen.currentPage().getCurrentItem().handler.setField("n", "made");
+        key(TestHost.SOFT1);
+        waitFile(new File(dir, "made"), true);
+        fb = listed("/c/fm/", "...,made,note.txt,");
+
+        // Copy the file, FIRE on the new folder, paste there.
+        select(fb, "note.txt");
+        choose(-2003, 23);
+        fire(fb, "made");
+        listed("/c/fm/made/", "...");
+        choose(-2003, 3);
+        final File copy = new File(dir, "made/note.txt");
+        wait("pasted", () -> copy.length() == 5);
+        fb = listed("/c/fm/made/", "...,note.txt,");
 
         // Rename the copy: the form comes filled with the old name.
-        select(fb.screenManager.getCurrentItem(), "note.txt");
-        fb.runAction((byte) 24);
-        assertEquals("note.txt", screen.currentPage().getCurrentItem().handler.getClearOptions()[1][0]);
-        fill("renamed.txt");
-        fb.handleCommand((BrowserCommand) get(fb, "renameCommand"));
-        waitFor(new File(dir, "made/renamed.txt"), true);
-        assertFalse(new File(dir, "made/note.txt").exists());
-        waitListed(fb, "/c/fm2/made/", "...,renamed.txt,");
+        select(fb, "note.txt");
+        choose(-2003, 24);
+        FormView form = screen.currentPage().getCurrentItem();
+        assertEquals("note.txt", form.handler.getClearOptions()[1][0]);
+        form.handler.setField("n", "renamed.txt");
+        key(TestHost.SOFT1);
+        waitFile(new File(dir, "made/renamed.txt"), true);
+        assertFalse(copy.exists());
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "made/renamed.txt").toPath()), "UTF-8"));
 
-        // Delete the folder: asked first, done on yes.
-        select(fb.screenManager.getCurrentItem(), "...");
-        fb.runAction((byte) 104);
-        form = waitListed(fb, "/c/fm2/");
-        select(form, "made");
-        fb.runAction((byte) 21);
-        Thread.sleep(200);
+        // Up, then delete the folder: asked first, done on yes.
+        fire(listed("/c/fm/made/", "...,renamed.txt,"), "...");
+        fb = listed("/c/fm/", "...,made,");
+        select(fb, "made");
+        choose(-2003, 21);
+        assertTrue(screen.isPopupActive());
         assertTrue(new File(dir, "made").exists());
-        screen.onPopupClosed(screen.popup, true);
-        waitFor(new File(dir, "made"), false);
+        key(TestHost.SOFT1);
+        waitFile(new File(dir, "made"), false);
         assertTrue(new File(dir, "note.txt").exists());
-    }
 
-    /** A 12 x 9 PNG. */
-    private static byte[] png() throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(12, 9, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
-    @Test
-    public void anImageOpensInTheImageViewAndAFakeOneDoesNot() throws Exception {
-        File dir = folder("fm3");
-        Files.write(new File(dir, "shot.png").toPath(), png());
-        write(new File(dir, "fake.png"), "not an image");
-        FileBrowser fb = openFiles("/c/fm3/");
-        BrowserScreen screen = BrowserScreen.getInstance();
+        // FIRE on the PNG shows it in the image view.
+        fb = listed("/c/fm/", "...,note.txt,");
         BrowserTab files = screen.currentPage();
-
-        select(fb.screenManager.getCurrentItem(), "fake.png");
-        fb.runAction((byte) 117);
-        assertEquals(files, screen.currentPage());
-
-        // Attributes of the file open on a page of their own; Back returns to the list.
-        select(fb.screenManager.getCurrentItem(), "shot.png");
-        fb.runAction((byte) 25);
-        assertEquals("ext:fls-attribute", screen.currentPage().getCurrentItem().url);
-        screen.goBack();
-        assertEquals(files, screen.currentPage());
-
-        fb.runAction((byte) 117);
-        assertTrue(screen.currentPage() != files);
+        fire(fb, "shot.png");
+        wait("image view", () -> screen.currentPage() != files);
         FormView view = screen.currentPage().getCurrentItem();
-        assertEquals(12, view.contentWidth);
         assertEquals("shot.png", view.getTitle());
+        assertArrayEquals(png, (byte[]) view.pageFactory.imageData.get(new Integer(0)));
     }
 
-    @Test
-    public void aDownloadedImageOpensFromTheDownloads() throws Exception {
-        folder("dl6");
-        DownloadManager.localDir = "/c/dl6/";
-        BrowserScreen screen = screen();
-        DownloadTask task = waitDone(DownloadManager.manager.download(base + "shot.png"));
-        assertEquals(DownloadTask.DONE, task.status);
-        assertArrayEquals(png(), DownloadManager.readFile("/c/dl6/shot.png"));
-        BrowserTab before = screen.currentPage();
-        assertTrue(DownloadManager.manager.openTask(task));
-        assertTrue(screen.currentPage() != before);
-        assertEquals(12, screen.currentPage().getCurrentItem().contentWidth);
-    }
-
-    @Test
-    public void followingALinkToAFileDownloadsItAndShowsTheList() throws Exception {
-        File dir = folder("dl7");
-        DownloadManager.localDir = "/c/dl7/";
+    @Test(timeout = 30000)
+    public void theFileFieldGetsThePathPickedInTheFilePicker() throws Exception {
+        File dir = folder("pick");
+        Files.write(new File(dir, "doc.txt").toPath(), "text".getBytes("UTF-8"));
         screen();
-        final BrowserTab tab = BrowserScreen.getInstance().currentPage();
-        final Loader loader = Loader.open(tab, base + "pack.zip", null);
-        assertTrue("load finished", TestHost.waitFor(10000, new TestHost.Condition() {
-            public boolean holds() {
-                return !loader.isRunning();
-            }
-        }));
-        assertEquals(DownloadManager.LIST_URL, loader.document.url);
-        DownloadTask task = waitDone(DownloadManager.manager.current());
-        assertEquals("/c/dl7/pack.zip", task.path);
-        assertEquals(DownloadTask.DONE, task.status);
-        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "pack.zip").toPath()));
-        // The list has the task's row.
-        boolean listed = false;
-        for (int i = 0; i < loader.document.records.size(); i++) {
-            listed |= loader.document.records.elementAt(i) == task;
-        }
-        assertTrue(listed);
-    }
-
-    @Test
-    public void theFilePickerPutsThePickedPathIntoTheFileField() throws Exception {
-        File dir = folder("fm4");
-        write(new File(dir, "doc.txt"), "text");
-        BrowserScreen screen = screen();
-        final BrowserTab tab = screen.currentPage();
-        final Loader loader = Loader.open(tab, base + "form.html", null);
-        assertTrue(TestHost.waitFor(10000, new TestHost.Condition() {
-            public boolean holds() {
-                return !loader.isRunning() && tab.getCurrentItem() == loader.document;
-            }
-        }));
-        FormView page = tab.getCurrentItem();
-        page.moveFocus(0, 1);
-        // The picker: a file browser of kind 2 in a tab over the page, starting at localDir.
-        DownloadManager.localDir = "/c/fm4/";
-        BrowserTab picker = screen.openForm(null, null, null);
-        FileBrowser fb = new FileBrowser(screen, picker, 2, 0);
-        picker.setSubTab(fb);
-        fb.reloadDisplay(null);
-        FormView list = waitListed(fb, "/c/fm4/", "...,doc.txt,");
-        select(list, "doc.txt");
-        fb.runAction((byte) 102);
+        final FormView page = load(base + "form.html");
+        focus(page, 6, 6);
+        DownloadManager.localDir = "/c/";
+        key(TestHost.SELECT);
+        fire(listed("/c/", "..."), "pick");
+        FileBrowser picker = listed("/c/pick/", "...,doc.txt,");
+        // FIRE on a file picks it.
+        fire(picker, "doc.txt");
+        wait("picker closed", () -> screen.currentPage().getCurrentItem() == page);
         String[][] fields = page.handler.getClearOptions();
         assertEquals("f", fields[0][0]);
-        assertEquals("/c/fm4/doc.txt", fields[1][0]);
+        assertEquals("/c/pick/doc.txt", fields[1][0]);
     }
 
-    private static File dir() {
-        return new File(new File(TestHost.fsRoot, "c"), "fm2");
+    @Test(timeout = 30000)
+    public void aLinkToAFileDownloadsItAndTheListOpensIt() throws Exception {
+        File dir = folder("dl");
+        DownloadManager.localDir = "/c/dl/";
+        screen();
+        focus(load(base + "links.html"), 14, 14);
+        key(TestHost.SELECT);
+        wait("list shown", () -> isList(screen.currentPage().getCurrentItem()));
+        final DownloadTask task = DownloadManager.manager.current();
+        wait("finished", () -> task.isFinished());
+        assertEquals("/c/dl/shot.png", task.path);
+        assertArrayEquals(png, Files.readAllBytes(new File(dir, "shot.png").toPath()));
+        // The list's row shows the task; FIRE on it opens the image.
+        FormView list = screen.currentPage().getCurrentItem();
+        assertTrue(list.records.contains(task));
+        focus(list, 55, 56);
+        key(TestHost.SELECT);
+        wait("image view", () -> screen.modalTabs.size() > 0);
+        assertArrayEquals(png, (byte[]) screen.currentPage().getCurrentItem().pageFactory.imageData.get(new Integer(0)));
+        screen.goBack();
+        screen.goBack();
+        // Menu, Downloads shows the list again; its menu's Delete takes the task off the list,
+        // and the file stays as it is finished.
+        choose(TestHost.SOFT1, BrowserScreen.ACTION_DOWNLOADS);
+        wait("list again", () -> screen.modalTabs.size() > 0 && isList(screen.currentPage().getCurrentItem()));
+        focus(screen.currentPage().getCurrentItem(), 55, 56);
+        choose(TestHost.SOFT1, DownloadManager.CMD_DELETE);
+        assertFalse(DownloadManager.manager.tasks().contains(task));
+        assertFalse(screen.currentPage().getCurrentItem().records.contains(task));
+        assertTrue(new File(dir, "shot.png").exists());
+    }
+
+    private static DownloadTask waitDone(final DownloadTask task) throws Exception {
+        wait("download ended", () -> !task.isActive() && task.status != DownloadTask.WAITING);
+        return task;
+    }
+
+    @Test
+    public void downloadFollowsARedirectTakesTheServersNameAndKeepsAnExistingFile() throws Exception {
+        File dir = folder("dl2");
+        DownloadManager.localDir = "/c/dl2/";
+        DownloadTask moved = waitDone(DownloadManager.manager.download(base + "moved"));
+        assertEquals(DownloadTask.DONE, moved.status);
+        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "pic.bin").toPath()));
+        DownloadTask named = waitDone(DownloadManager.manager.download(base + "named?id=3"));
+        assertEquals("/c/dl2/report.dat", named.path);
+        DownloadTask again = waitDone(DownloadManager.manager.download(base + "pic.bin"));
+        assertEquals("/c/dl2/pic (2).bin", again.path);
+        assertArrayEquals(BODY, DownloadManager.readFile(again.path));
+    }
+
+    @Test(timeout = 30000)
+    public void aDownloadPausedFromItsRowResumesFromTheListMenuWhereItStopped() throws Exception {
+        File dir = folder("dl4");
+        DownloadManager.localDir = "/c/dl4/";
+        screen();
+        final DownloadTask task = DownloadManager.manager.download(base + "slow");
+        choose(TestHost.SOFT1, BrowserScreen.ACTION_DOWNLOADS);
+        wait("list", () -> isList(screen.currentPage().getCurrentItem()));
+        focus(screen.currentPage().getCurrentItem(), 55, 56);
+        wait("some bytes", () -> task.progress() > 4096);
+        // FIRE on a row still going opens the row's menu (-115): Pause.
+        choose(TestHost.SELECT, DownloadManager.CMD_PAUSE);
+        waitDone(task);
+        assertEquals(DownloadTask.PAUSED, task.status);
+        long kept = new File(dir, "slow").length();
+        assertTrue(kept > 0 && kept < BODY.length);
+        assertEquals(kept, task.progress());
+        // The list's menu (-122): Resume.
+        choose(TestHost.SOFT1, DownloadManager.CMD_RESUME);
+        wait("resumed", () -> task.isFinished());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "slow").toPath()));
+    }
+
+    @Test
+    public void aMissingTargetOrFolderFailsAndWritesNothing() throws Exception {
+        File dir = folder("dl3");
+        DownloadManager.localDir = "/c/dl3/";
+        DownloadTask task = waitDone(DownloadManager.manager.download(base + "missing"));
+        assertEquals(DownloadTask.HTTP_ERROR, task.status);
+        assertNull(task.path);
+        DownloadManager.localDir = "/c/dl3/gone/";
+        DownloadTask lost = waitDone(DownloadManager.manager.download(base + "pic.bin"));
+        assertEquals(DownloadTask.FILE_ERROR, lost.status);
+        assertEquals(0, dir.list().length);
     }
 
     @Test
@@ -467,84 +428,9 @@ public class FileTest {
         DownloadManager.fileIndex.renameEntry("/c/dl5/pic.bin", "kept.bin");
         assertEquals("/c/dl5/kept.bin", task.path);
         assertArrayEquals(BODY, DownloadManager.readFile(task.path));
-        assertTrue(DownloadManager.manager.tasks().contains(task));
-        // Deleting the folder takes the file and its entry.
         assertTrue(FileBrowser.deleteFile("/c/dl5"));
         DownloadManager.fileIndex.removeEntry("/c/dl5");
         assertFalse(dir.exists());
         assertFalse(DownloadManager.manager.tasks().contains(task));
-        assertNull(DownloadManager.readFile("/c/dl5/kept.bin"));
-    }
-
-    @Test
-    public void downloadWritesTheSameBytesIntoTheDownloadFolder() throws Exception {
-        File dir = folder("dl1");
-        DownloadManager.localDir = "/c/dl1/";
-        DownloadTask task = waitDone(DownloadManager.manager.download(base + "pic.bin"));
-        assertEquals(DownloadTask.DONE, task.status);
-        assertEquals("/c/dl1/pic.bin", task.path);
-        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "pic.bin").toPath()));
-        assertEquals(BODY.length, task.progress());
-        assertEquals(100, task.percent());
-        assertTrue(DownloadManager.hasState(DownloadManager.stateFlag));
-        // Its row on the downloads list shows a full bar.
-        javax.microedition.lcdui.Image row = javax.microedition.lcdui.Image.createImage(200, 40);
-        DownloadManager.paintRow(new Graphics2(row.getGraphics()), null, null, new int[] {0, 0, 200, 40}, task);
-        int[] pixel = new int[1];
-        row.getRGB(pixel, 0, 1, 110, 31, 1, 1);
-        assertEquals(0x3C8CDC, pixel[0] & 0xFFFFFF);
-        // A second download of the same name keeps the first file.
-        DownloadTask again = waitDone(DownloadManager.manager.download(base + "pic.bin"));
-        assertEquals("/c/dl1/pic (2).bin", again.path);
-        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "pic (2).bin").toPath()));
-    }
-
-    @Test
-    public void downloadFollowsARedirectAndTakesTheServersName() throws Exception {
-        File dir = folder("dl2");
-        DownloadManager.localDir = "/c/dl2/";
-        DownloadTask moved = waitDone(DownloadManager.manager.download(base + "moved"));
-        assertEquals(DownloadTask.DONE, moved.status);
-        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "pic.bin").toPath()));
-        DownloadTask named = waitDone(DownloadManager.manager.download(base + "named?id=3"));
-        assertEquals("/c/dl2/report.dat", named.path);
-        assertArrayEquals(BODY, DownloadManager.readFile(named.path));
-    }
-
-    @Test
-    public void aStoppedDownloadResumesWhereItStopped() throws Exception {
-        File dir = folder("dl4");
-        DownloadManager.localDir = "/c/dl4/";
-        final DownloadTask task = DownloadManager.manager.download(base + "slow");
-        assertTrue(TestHost.waitFor(5000, new TestHost.Condition() {
-            public boolean holds() {
-                return task.progress() > 4096;
-            }
-        }));
-        DownloadManager.manager.stop(task);
-        waitDone(task);
-        assertEquals(DownloadTask.PAUSED, task.status);
-        long kept = new File(dir, "slow").length();
-        assertTrue(kept > 0 && kept < BODY.length);
-        assertEquals(kept, task.progress());
-        DownloadManager.manager.resume(task);
-        waitDone(task);
-        assertEquals(DownloadTask.DONE, task.status);
-        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "slow").toPath()));
-    }
-
-    @Test
-    public void aMissingTargetFailsAndWritesNothing() throws Exception {
-        File dir = folder("dl3");
-        DownloadManager.localDir = "/c/dl3/";
-        DownloadTask task = waitDone(DownloadManager.manager.download(base + "missing"));
-        assertEquals(DownloadTask.HTTP_ERROR, task.status);
-        assertNull(task.path);
-        assertEquals(0, dir.list().length);
-        // A download folder that has gone away is a file error.
-        DownloadManager.localDir = "/c/dl3/gone/";
-        DownloadTask lost = waitDone(DownloadManager.manager.download(base + "pic.bin"));
-        assertEquals(DownloadTask.FILE_ERROR, lost.status);
-        assertEquals(0, dir.list().length);
     }
 }

@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import cn.uc.application.app.WebClient;
+
+/** Text selection from the menu: cursors by keys, Copy to the clipboard, paste, Search. */
+public class SelectionTest {
+    private static HttpServer server;
+    private static String base;
+    private BrowserScreen screen;
+    private BrowserTab tab;
+    private Vector clipboard;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().toString();
+            String html = path.startsWith("/find")
+                    ? "<html><head><title>Found</title></head><body><p>" + path + "</p></body></html>"
+                    : "<html><head><title>Para</title></head><body><p>Top</p><p>Alpha beta gamma delta</p></body></html>";
+            byte[] body = html.getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @Before
+    public void start() throws Exception {
+        final WebClient midlet = TestHost.midlet();
+        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
+        screen = BrowserScreen.getInstance();
+        tab = screen.currentPage();
+        clipboard = (Vector) Resources.suggestions.clone();
+    }
+
+    /** The clipboard as it was before the test. */
+    @After
+    public void restoreClipboard() {
+        Resources.suggestions.removeAllElements();
+        for (int i = 0; i < clipboard.size(); i++) {
+            Resources.suggestions.addElement(clipboard.elementAt(i));
+        }
+    }
+
+    private FormView load(String url) throws Exception {
+        final Loader loader = Loader.open(tab, url, null);
+        assertTrue(TestHost.waitFor(10000, () -> !loader.isRunning()));
+        assertTrue(TestHost.waitFor(2000, () -> tab.getCurrentItem() == loader.document));
+        return loader.document;
+    }
+
+    /** The open menu of the tab (a popup such as the selection's menu first), or null. */
+    private ListMenu openMenu() {
+        BrowserTab current = screen.currentPage();
+        ListMenu menu = current.dialogMenu;
+        if (menu == null || !menu.dirty) {
+            menu = current.currentMenu();
+        }
+        return menu != null && menu.dirty ? menu : null;
+    }
+
+    /** Moves the open menu's highlight to the entry of action id with the keys and chooses it. */
+    private void choose(final int id) throws Exception {
+        assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+        final ListMenu menu = openMenu();
+        for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != id; i++) {
+            final int at = menu.selectedIndex;
+            TestHost.key(TestHost.DOWN);
+            TestHost.waitFor(2000, () -> menu.selectedIndex != at);
+        }
+        assertEquals(id, ListMenu.getIndex(menu.getSelectedItem()));
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(5000, () -> openMenu() == null));
+    }
+
+    /** Menu, "Select text"; select fixes the start before the paragraph, five rights end after "Alpha". */
+    private void selectAlpha() throws Exception {
+        load(base + "/para");
+        TestHost.key(TestHost.SOFT1);
+        choose(BrowserScreen.ACTION_SELECT_TEXT);
+        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        assertTrue(selection.isActive());
+        TestHost.key(TestHost.SELECT);
+        for (int i = 0; i < 5; i++) {
+            TestHost.key(TestHost.RIGHT);
+        }
+        assertTrue(TestHost.waitFor(5000, () -> selection.getTokenCount() == 5));
+        // Select again commits: the Copy / Search / Send / Cancel menu opens.
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(5000, () -> openMenu() != null && ListMenu.getIndex(openMenu().getItem(0)) == Clipboard.ACTION_COPY));
+    }
+
+    @Test(timeout = 30000)
+    public void copyPutsTheSelectedTextOnTheClipboardAndPasteShowsItInTheAddressBar() throws Exception {
+        selectAlpha();
+        choose(Clipboard.ACTION_COPY);
+        assertEquals("Alpha", Clipboard.get());
+        assertFalse(PredictiveTextInput.getInstance().isActive());
+        // In a new window the right soft key opens the address bar; its menu's Paste entry lists
+        // the clipboard, and select pastes the newest entry.
+        assertNotNull(screen.openWindow(null));
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> screen.inputBar.isShown() && TextEditor.getInstance().active));
+        TextEditor.getInstance().setText("");
+        try {
+            TestHost.key(TestHost.SOFT1);
+            choose(2);
+            assertTrue(TestHost.waitFor(5000, () -> screen.display.getCurrent() instanceof Clipboard));
+            TestHost.key(TestHost.SELECT);
+            assertTrue(TestHost.waitFor(5000, () -> screen.display.getCurrent() == screen));
+            assertEquals("Alpha", TextEditor.getInstance().getText());
+            // The release of select stays with the list: the field is not submitted.
+            Thread.sleep(200);
+            assertTrue(screen.inputBar.isShown() && TextEditor.getInstance().active);
+        } finally {
+            screen.inputBar.setShown(false);
+            screen.closeWindow(screen.tabs.size() - 1);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void searchOpensTheChosenEnginesAddressForTheSelectedText() throws Exception {
+        Options options = screen.getOptions();
+        int before = options.getSelectedIndex();
+        Object[] engine = null;
+        try {
+            options.add("Local", base + "/find?q=", 0);
+            engine = (Object[]) options.entries.lastElement();
+            options.deselect(options.entries.size() - 1);
+            selectAlpha();
+            choose(Clipboard.ACTION_SEARCH);
+            assertTrue(TestHost.waitFor(10000, () -> "Found".equals(tab.getCurrentItem().getTitle())));
+            assertEquals(base + "/find?q=Alpha", tab.getCurrentItem().url);
+        } finally {
+            options.entries.removeElement(engine);
+            options.deselect(before < 0 ? 0 : before);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void cancelEndsTheSelectionAndLeavesTheClipboard() throws Exception {
+        Clipboard.put("kept");
+        selectAlpha();
+        choose(Clipboard.ACTION_CANCEL);
+        assertFalse(PredictiveTextInput.getInstance().isActive());
+        assertEquals("kept", Clipboard.get());
+    }
+}

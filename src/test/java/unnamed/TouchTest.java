@@ -1,0 +1,255 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import cn.uc.application.app.WebClient;
+
+/** Pointer events into the running WebClient: tap a link, drag, swipe back, long press. */
+public class TouchTest {
+    private static HttpServer server;
+    private static String base;
+    private BrowserScreen screen;
+    private BrowserTab tab;
+    private Vector clipboard;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            StringBuilder html = new StringBuilder("<html><head><title>");
+            if (path.startsWith("/words")) {
+                html.append("Words</title></head><body><p>Top</p><p>Alpha beta gamma delta</p>");
+            } else if (path.startsWith("/second")) {
+                html.append("Second</title></head><body><p>The second page</p>");
+            } else {
+                html.append("Links</title></head><body><p>Top</p><p><a href=\"/second\">Second page link</a></p>");
+                for (int i = 0; i < 40; i++) {
+                    html.append("<p>Line ").append(i).append("</p>");
+                }
+            }
+            byte[] body = html.append("</body></html>").toString().getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @Before
+    public void start() throws Exception {
+        final WebClient midlet = TestHost.midlet();
+        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
+        screen = BrowserScreen.getInstance();
+        tab = screen.currentPage();
+        clipboard = (Vector) Resources.suggestions.clone();
+    }
+
+    /** The clipboard as it was before the test. */
+    @After
+    public void restoreClipboard() {
+        Resources.suggestions.removeAllElements();
+        for (int i = 0; i < clipboard.size(); i++) {
+            Resources.suggestions.addElement(clipboard.elementAt(i));
+        }
+    }
+
+    private FormView load(String url) throws Exception {
+        final Loader loader = Loader.open(tab, url, null);
+        assertTrue(TestHost.waitFor(10000, () -> !loader.isRunning()));
+        assertTrue(TestHost.waitFor(2000, () -> tab.getCurrentItem() == loader.document));
+        return loader.document;
+    }
+
+    /** Screen centre of the first record of type whose text starts with prefix. */
+    private int[] centreOf(FormView doc, String prefix) {
+        LayoutNode[] nd = {doc.root};
+        int[] ix = {-1};
+        byte[] t;
+        while ((t = doc.reader.next(doc.root, -1L, null, nd, ix, 1)) != null) {
+            if (FormView.isText(t[0]) && LayoutNode.textOf(t, doc).startsWith(prefix)) {
+                Vector rects = doc.getRects(nd[0], ix[0]);
+                int[] r = (int[]) ((Object[]) rects.elementAt(0))[1];
+                return screen.toScreen(doc, r[0] + r[2] / 2, r[1] + r[3] / 2);
+            }
+        }
+        return null;
+    }
+
+    private static void press(int x, int y) {
+        TestHost.access().getDisplayAccess().pointerPressed(x, y);
+    }
+
+    private static void drag(int x, int y) throws InterruptedException {
+        // Moves closer than 40 ms to the last one are dropped.
+        Thread.sleep(50);
+        TestHost.access().getDisplayAccess().pointerDragged(x, y);
+    }
+
+    private static void release(int x, int y) {
+        TestHost.access().getDisplayAccess().pointerReleased(x, y);
+    }
+
+    /** The tab's open popup menu, or null. */
+    private ListMenu openMenu() {
+        ListMenu menu = tab.dialogMenu;
+        if (menu == null || !menu.dirty) {
+            menu = tab.currentMenu();
+        }
+        return menu != null && menu.dirty ? menu : null;
+    }
+
+    /** A screen point on the menu's entry of action id, as last painted. */
+    private int[] entryPoint(ListMenu menu, int id) throws Exception {
+        // The menu's entry positions come from its paint.
+        Thread.sleep(300);
+        for (int y = 0; y < screen.getHeight(); y += 2) {
+            for (int x = 0; x < screen.getWidth(); x += 4) {
+                Object entry = menu.itemAt(x, y);
+                if (entry instanceof Object[] && ListMenu.getIndex(entry) == id) {
+                    return new int[]{x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    private void closeMenu() throws Exception {
+        if (openMenu() != null) {
+            TestHost.key(TestHost.SOFT2);
+        }
+        assertTrue(TestHost.waitFor(5000, () -> openMenu() == null));
+    }
+
+    @Test(timeout = 30000)
+    public void aTapOnALinkOpensIt() throws Exception {
+        FormView doc = load(base + "/links");
+        int[] link = centreOf(doc, "Second page");
+        TestHost.tap(link[0], link[1]);
+        assertTrue(TestHost.waitFor(10000, () -> "Second".equals(tab.getCurrentItem().getTitle())));
+        assertEquals(base + "/second", tab.getCurrentItem().url);
+    }
+
+    @Test(timeout = 30000)
+    public void aDragScrollsThePageAndATapDoesNot() throws Exception {
+        final FormView doc = load(base + "/links");
+        int[] line = centreOf(doc, "Line 5");
+        TestHost.tap(line[0], line[1]);
+        Thread.sleep(200);
+        assertEquals(0, doc.scrollY);
+        press(80, 170);
+        for (int y = 160; y >= 60; y -= 10) {
+            drag(80, y);
+        }
+        release(80, 60);
+        // The content follows the finger: 110 px up (a fling may add to it).
+        assertTrue(TestHost.waitFor(3000, () -> doc.scrollY >= 100));
+        assertTrue(tab.getCurrentItem() == doc);
+    }
+
+    @Test(timeout = 30000)
+    public void aSwipeToTheRightGoesBackAndAShortOneDoesNot() throws Exception {
+        final FormView first = load(base + "/links");
+        final FormView second = load(base + "/second");
+        // 30 px is less than a quarter of the width: no swipe.
+        press(60, 100);
+        drag(75, 100);
+        drag(90, 100);
+        release(90, 100);
+        Thread.sleep(300);
+        assertTrue(tab.getCurrentItem() == second);
+        // More than a quarter of the width, level: back to the first page.
+        press(20, 100);
+        for (int x = 40; x <= 140; x += 20) {
+            drag(x, 102);
+        }
+        release(140, 102);
+        assertTrue(TestHost.waitFor(5000, () -> tab.getCurrentItem() == first));
+    }
+
+    @Test(timeout = 30000)
+    public void aLongPressOpensTheContextMenuAndAMovedPressDoesNot() throws Exception {
+        boolean firstRun = BrowserScreen.firstRun;
+        BrowserScreen.firstRun = false;
+        try {
+            final FormView doc = load(base + "/links");
+            // A press that moves more than 8 px is no long press.
+            press(80, 120);
+            drag(80, 140);
+            Thread.sleep(1500);
+            release(80, 140);
+            Thread.sleep(200);
+            assertTrue(openMenu() == null);
+            // Held still: after about a second the page's context menu opens.
+            press(80, 120);
+            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+            ListMenu menu = openMenu();
+            assertEquals(BrowserScreen.ACTION_NEW_WINDOW, ListMenu.getIndex(menu.getItem(0)));
+            // The release that ends the long press does nothing else.
+            release(80, 120);
+            Thread.sleep(300);
+            assertTrue(openMenu() == menu);
+            assertTrue(tab.getCurrentItem() == doc);
+        } finally {
+            BrowserScreen.firstRun = firstRun;
+            closeMenu();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aDragOverAWordInTextSelectionSelectsItForCopy() throws Exception {
+        final FormView doc = load(base + "/words");
+        LayoutNode[] node = {doc.root};
+        int[] index = {-1};
+        byte[] item;
+        while ((item = doc.reader.next(doc.root, -1L, null, node, index, 1)) != null
+                && !(FormView.isText(item[0]) && LayoutNode.textOf(item, doc).startsWith("Alpha"))) {
+        }
+        assertNotNull(item);
+        int[] r = (int[]) ((Object[]) doc.getRects(node[0], index[0]).elementAt(0))[1];
+        int[] start = screen.toScreen(doc, r[0] + 1, r[1] + r[3] / 2);
+        int end = start[0] + StringUtil.stringWidth(doc.font, "Alpha") - 3;
+        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
+        try {
+            assertTrue(selection.isActive());
+            // The drag places the start cursor at the press and draws the end cursor along.
+            press(start[0], start[1]);
+            for (int x = start[0] + 4; x < end; x += 4) {
+                drag(x, start[1]);
+            }
+            drag(end, start[1]);
+            assertTrue(TestHost.waitFor(3000, () -> selection.getTokenCount() == 5));
+            // The release opens the selection's menu; a tap on its Copy entry copies.
+            release(end, start[1]);
+            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+            int[] copy = entryPoint(openMenu(), Clipboard.ACTION_COPY);
+            assertNotNull(copy);
+            TestHost.tap(copy[0], copy[1]);
+            assertTrue(TestHost.waitFor(5000, () -> "Alpha".equals(Clipboard.get())));
+            assertTrue(!selection.isActive() && openMenu() == null);
+        } finally {
+            selection.stopInput();
+        }
+    }
+}
