@@ -1652,7 +1652,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 }
                 break;
             case 3:
-                if (arg instanceof Integer) {
+                if (arg instanceof Integer && inputBar.isShown()) {
                     SuggestBox.getInstance().handleKey(((Integer) arg).intValue());
                 }
                 break;

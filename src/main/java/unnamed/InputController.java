@@ -542,8 +542,8 @@ public final class InputController {
                     int scrollY = -this.deltaY;
                     int scrollX = -this.deltaX;
                     if (PredictiveTextInput.getInstance().isActive()) {
-                      PredictiveTextInput.lastX = pageX;
-                      PredictiveTextInput.lastY = pageY;
+                      PredictiveTextInput.lastX = x;
+                      PredictiveTextInput.lastY = y;
                       int limitY = form.scrollY + this.anchorY;
                       if (!PredictiveTextInput.getInstance().onKeyRepeat(pageX,
                           pageY, limitY)) {

@@ -1849,7 +1849,7 @@ public final class PredictiveTextInput {
     }
 
     private static boolean inBottomArea() {
-        return StringUtil.contains(lastX, lastY, 0, BrowserScreen.getInstance().getHeight() - barHeight, BrowserScreen.getInstance().getWidth(), barHeight);
+        return StringUtil.contains(lastX, lastY, 0, BrowserScreen.getInstance().currentPage().getCurrentItem().viewHeight - barHeight, BrowserScreen.getInstance().getWidth(), barHeight);
     }
 
     private static boolean inTopArea() {
@@ -1915,7 +1915,7 @@ public final class PredictiveTextInput {
         // If pointerY is inside the middle band and the last pointer is outside both edge bands,
         // drag directly. If the last pointer is in a band, hand the move to the worker. If
         // pointerY is inside a band, drag directly.
-        if (pointerY <= fv.screenHeight - barHeight && pointerY >= barHeight) {
+        if (pointerY <= fv.contentHeight - barHeight && pointerY >= barHeight) {
             if (!inBottomArea() && !inTopArea()) {
                 repaintPending = false;
                 dragTo(fv, scheduledSlot, latestX, latestY, lastY);

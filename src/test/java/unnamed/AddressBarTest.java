@@ -156,6 +156,10 @@ public class AddressBarTest {
     @Test(timeout = 30000)
     public void typedAddressLoadsWithOk() throws Exception {
         openAddressBar();
+        // Empty, the right soft key is Close.
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.inputBar.isShown() && !TextEditor.getInstance().active));
+        openAddressBar();
         type(host + "/typed");
         assertEquals(host + "/typed", TextEditor.getInstance().getText());
         TestHost.key(TestHost.SELECT);

@@ -82,35 +82,91 @@ public class StorageTest {
         assertEquals(4, Resources.zoomMode);
     }
 
-    @Test(timeout = 30000)
-    public void theClearPageClearsTheCheckedKindsOnly() throws Exception {
+    /** Opens the window's main menu and runs the entry of that action id, moving to it by keys. */
+    private static void choose(final BrowserScreen screen, int id) throws Exception {
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, () -> screen.currentPage().currentMenu() != null
+                && screen.currentPage().currentMenu().dirty));
+        ListMenu menu = screen.currentPage().currentMenu();
+        for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != id; i++) {
+            TestHost.key(TestHost.DOWN);
+            Thread.sleep(30);
+        }
+        assertEquals(id, ListMenu.getIndex(menu.getSelectedItem()));
+        TestHost.key(TestHost.SELECT);
+    }
+
+    private static BrowserScreen startedScreen() throws Exception {
         final cn.uc.application.app.WebClient midlet = TestHost.midlet();
         assertTrue(TestHost.waitFor(15000, () -> cn.uc.application.app.WebClient.engine != null
                 && midlet.display.getCurrent() == cn.uc.application.app.WebClient.engine));
-        final BrowserScreen screen = BrowserScreen.getInstance();
-        Resources.typedHosts.addElement("kept-until-cleared.example");
-        Resources.suggestions.addElement("copied text");
-        Resources.flush();
-        for (int i = 0; i < Resources.clearFlags.length; i++) {
-            Resources.clearFlags[i] = i == 1; // input history only
+        NaviManager.init();
+        return BrowserScreen.getInstance();
+    }
+
+    @Test(timeout = 30000)
+    public void aViewSettingChosenFromTheMenuHoldsAfterARestart() throws Exception {
+        final BrowserScreen screen = startedScreen();
+        choose(screen, BrowserScreen.ACTION_VIEW);
+        final ListMenu main = screen.currentPage().currentMenu();
+        assertTrue(TestHost.waitFor(5000, () -> main.findFocused() != main));
+        ListMenu view = main.findFocused();
+        assertEquals("the view submenu", 58, ListMenu.getIndex(view.getItem(0)));
+        assertFalse("the current choice is off", ListMenu.isActive(view.getItem(0)));
+        TestHost.key('2'); // fit to screen
+        assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible()));
+        assertEquals(1, Resources.viewMode);
+
+        Resources.viewMode = 0;
+        NaviManager.init(); // a restart
+        assertEquals(1, Resources.viewMode);
+    }
+
+    @Test(timeout = 40000)
+    public void clearingAccessHistoryAndCookiesKeepsTheUncheckedKinds() throws Exception {
+        final String[] sent = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            sent[0] = exchange.getRequestHeaders().getFirst("Cookie");
+            byte[] body = "<title>Jar</title><p>x".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.getResponseHeaders().add("Set-Cookie", "id=42; Path=/");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        final BrowserScreen screen = startedScreen();
+        final BrowserTab tab = screen.currentPage();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/jar";
+            screen.loadUrl(url, 0, -1, tab);
+            waitForTitle(tab, "Jar");
+            Resources.typedHosts.addElement("kept.example");
+            for (int i = 0; i < Resources.clearFlags.length; i++) {
+                Resources.clearFlags[i] = i == 2 || i == 4; // access history and cookies
+            }
+
+            // Menu, clear private data: the page shows the last choice; its Clear key runs it.
+            choose(screen, BrowserScreen.ACTION_CLEAR_DATA);
+            assertTrue(TestHost.waitFor(5000, () -> "ext:clear_data".equals(screen.currentPage().getCurrentItem().url)));
+            TestHost.key(TestHost.SOFT1);
+            assertTrue(TestHost.waitFor(5000, () -> screen.history.urls.isEmpty()));
+            assertEquals("input history unchecked, kept", 1, Resources.typedHosts.size());
+            screen.dismissPopup();
+
+            screen.loadUrl("ext:lp:lp_history", 0, -1, tab);
+            waitForTitle(tab, "History");
+            assertEquals(0, tab.getCurrentItem().links.size());
+            screen.loadUrl(url, 0, -1, tab);
+            assertTrue(TestHost.waitFor(10000, () -> "Jar".equals(tab.getCurrentItem().getTitle())
+                    && !tab.getCurrentItem().url.startsWith("ext:")));
+            assertNull("no cookie is sent", sent[0]);
+        } finally {
+            server.stop(0);
+            Resources.typedHosts.removeAllElements();
+            Loader.clearCookies();
         }
-
-        Resources.openClearPage();
-        BrowserTab tab = screen.currentPage();
-        String[][] options = tab.getCurrentItem().handler.getClearOptions();
-        assertEquals(9, options[0].length);
-        assertEquals("ext:input_history", options[0][1]);
-        assertEquals("1", options[1][1]);
-        assertEquals("", options[1][6]);
-
-        tab.handleCommandEvent(screen.clearDataCommand);
-        assertEquals(0, Resources.typedHosts.size());
-        assertEquals("clipboard unchecked, kept", 1, Resources.suggestions.size());
-        NaviManager.init(); // a restart: the cleared history stays cleared, the choice is kept
-        assertEquals(0, Resources.typedHosts.size());
-        assertTrue(Resources.clearFlags[1]);
-        assertFalse(Resources.clearFlags[0]);
-        Resources.suggestions.removeAllElements();
     }
 
     /** Waits until the window shows a page of the given title. */
@@ -144,8 +200,8 @@ public class StorageTest {
 
             screen.loadUrl(base + "a", 0, -1, tab);
             waitForTitle(tab, "Page a");
-            tab.handleCommandEvent(screen.bindKeyCommand);
-            assertEquals(0, OtherClass.findIndex(tab.getCurrentItem()));
+            choose(screen, BrowserScreen.ACTION_BIND_KEY);
+            assertTrue(TestHost.waitFor(5000, () -> OtherClass.findIndex(tab.getCurrentItem()) == 0));
             assertEquals("the title shows the key", "1 Page a", tab.getTitle());
 
             screen.loadUrl(base + "b", 0, -1, tab);
@@ -153,8 +209,17 @@ public class StorageTest {
             TestHost.key('1');
             waitForTitle(tab, "Page a");
 
-            tab.handleCommandEvent(screen.unbindKeyCommand);
-            assertEquals(-1, OtherClass.findIndex(tab.getCurrentItem()));
+            // The shortcut keys picker from the menu opens the page of the chosen key.
+            screen.loadUrl(base + "b", 0, -1, tab);
+            waitForTitle(tab, "Page b");
+            choose(screen, BrowserScreen.ACTION_SHORTCUTS);
+            assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.size() == 1));
+            TestHost.key(TestHost.SOFT1);
+            assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.isEmpty()));
+            waitForTitle(tab, "Page a");
+
+            choose(screen, BrowserScreen.ACTION_UNBIND_KEY);
+            assertTrue(TestHost.waitFor(5000, () -> OtherClass.findIndex(tab.getCurrentItem()) == -1));
             screen.loadUrl(base + "b", 0, -1, tab);
             waitForTitle(tab, "Page b");
             TestHost.key('1');

@@ -252,4 +252,31 @@ public class TouchTest {
             selection.stopInput();
         }
     }
+
+    @Test(timeout = 30000)
+    public void aDragHeldAtTheBottomEdgeKeepsScrollingAndSelecting() throws Exception {
+        final FormView doc = load(base + "/links");
+        int[] line = centreOf(doc, "Line 2");
+        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
+        try {
+            press(5, line[1]);
+            drag(10, line[1]);
+            int bottom = screen.toScreen(doc, 0, doc.scrollY + doc.viewHeight - 6)[1];
+            for (int y = line[1] + 15; y < bottom; y += 15) {
+                drag(20, y);
+            }
+            drag(20, bottom);
+            final int count = selection.getTokenCount();
+            final int scroll = doc.scrollY;
+            // The finger rests in the bottom band: the end cursor moves on a line at a time and
+            // the page follows it, well past what the finger reached.
+            assertTrue(TestHost.waitFor(5000, () -> doc.scrollY > scroll + 60 && selection.getTokenCount() > count + 20));
+            release(20, bottom);
+            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+        } finally {
+            selection.stopInput();
+            closeMenu();
+        }
+    }
 }
