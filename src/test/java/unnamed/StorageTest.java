@@ -114,11 +114,10 @@ public class StorageTest {
         assertEquals("the view submenu", 58, ListMenu.getIndex(view.getItem(0)));
         assertFalse("the current choice is off", ListMenu.isActive(view.getItem(0)));
         TestHost.key('2'); // fit to screen
-        assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible()));
-        assertEquals(1, Resources.viewMode);
+        assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible() && Resources.viewMode == 1
+                && Resources.readRecord("cfg") != null));
 
-        Resources.viewMode = 0;
-        NaviManager.init(); // a restart
+        NaviManager.init(); // a restart: the defaults, then what is stored
         assertEquals(1, Resources.viewMode);
     }
 
