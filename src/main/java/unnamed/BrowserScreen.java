@@ -57,17 +57,21 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static final byte ACTION_FAVORITES = 8;
     /** The main menu's view submenu (view mode 58/57/56, font 67/68, zoom 75-79). */
     public static final byte ACTION_VIEW = 80;
+    /** The zoomed-out overview on or off (switchView), in the view submenu. */
+    public static final byte ACTION_OVERVIEW = 59;
     /** The shortcut keys as a picker; binding and unbinding the window's page to a key. */
     public static final byte ACTION_SHORTCUTS = 81;
     public static final byte ACTION_BIND_KEY = 84;
+    /** The shortcut list: select picks a free key (or opens a bound one), Bind gives it the page. */
+    public static final byte ACTION_SHORTCUT_LIST = 83;
     public static final byte ACTION_UNBIND_KEY = 87;
 
     /** Labels of the favourites, view and shortcut entries (actionLabel looks here too). */
-    private static final int[] SETTING_IDS = {8, 56, 57, 58, 67, 68, 75, 76, 77, 78, 79, 80, 81};
+    private static final int[] SETTING_IDS = {8, 56, 57, 58, 67, 68, 75, 76, 77, 78, 79, 80, 81, 59};
 
     private static final String[] SETTING_LABELS = {"Favourites", "Text only", "Fit to screen", "Normal view",
             "Small font", "Medium font", "Zoom: smallest", "Zoom: smaller", "Zoom: normal", "Zoom: larger",
-            "Zoom: largest", "View", "Shortcut keys"};
+            "Zoom: largest", "View", "Shortcut keys", "Overview"};
 
     /**
      * Labels of the action ids offered in menus (addMenuItems).
@@ -78,7 +82,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     private static final String[] LABELS = {"Exit", "Files", "Home", "Account", "Forward", "Back", "Add bookmark",
             "Previous page", "Close window", "Next window", "New window", "Windows", "Close other windows",
             "Open in new window", "Refresh", "Page properties", "Full text", "Edit", "Clear", "Page address",
-            "Save page", "Open", "Edit shortcut", "Bind key", "Clear shortcut", "Move shortcut", "Delete shortcut",
+            "Save page", "Open", "Edit shortcuts", "Bind key", "Clear shortcut", "Move shortcut", "Delete shortcut",
             "Select text", "Clear private data", "Context menu", "Bookmarks", "Downloads"};
 
     /**
@@ -664,8 +668,12 @@ public class BrowserScreen extends Canvas implements CommandListener {
         addMenuItems(mainMenu, MAIN_MENU);
         // Past the first ten: the view submenu, favourites and the shortcut keys.
         addMenuItems(mainMenu.addChild(actionLabel(ACTION_VIEW), ACTION_VIEW), new int[]{58, 57, 56, 67, 68, 75, 76, 77,
-                78, 79});
-        addMenuItems(mainMenu, new int[]{ACTION_FAVORITES, ACTION_SHORTCUTS, ACTION_BIND_KEY, ACTION_UNBIND_KEY});
+                78, 79, ACTION_OVERVIEW});
+        addMenuItems(mainMenu, new int[]{ACTION_FAVORITES, ACTION_SHORTCUTS, ACTION_SHORTCUT_LIST, ACTION_BIND_KEY,
+                ACTION_UNBIND_KEY});
+        // The stored bookmark URLs (Resources.favorites, which turn the favourites entry on),
+        // seeded with the defaults on a first start.
+        Resources.loadBookmarkData();
         tabMenu = new ListMenu(1);
         addMenuItems(tabMenu, new int[]{ACTION_NEW_WINDOW, ACTION_WINDOW_LIST, ACTION_CLOSE_WINDOW});
     }
@@ -971,6 +979,12 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         if ("ext:lp:lp_favor".equals(url)) {
             openFavorites(tab);
+            return;
+        }
+        if (url.endsWith("u:bsc") || url.startsWith("ext:bsc:")) {
+            // The bookmark sync page (ext:u:bsc, ext:e:u:bsc) and its export and import links.
+            tab.append(Resources.bookmarkSyncPage(url));
+            refreshUi();
             return;
         }
         if (url.indexOf("://") < 0 && !url.startsWith("ext:") && !url.startsWith("t:")) {
@@ -1347,12 +1361,26 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case ACTION_SHORTCUTS:
                 OtherClass.getInstance().showPicker();
                 break;
+            case ACTION_SHORTCUT_LIST: {
+                FormView list = FormView.create();
+                list.font = defaultFont;
+                list.setUrl("ext:shortcuts");
+                list.setTitle(actionLabel(ACTION_SHORTCUTS));
+                list.beginContent();
+                OtherClass.getInstance().buildPage(list);
+                list.endContent();
+                openForm(list, new BrowserCommand(actionLabel(ACTION_BIND_KEY), ACTION_BIND_KEY), backCommand);
+                break;
+            }
             case ACTION_BIND_KEY:
                 // As the bind and unbind commands do it, for the page of the window.
                 getTab(currentTabIndex).handleCommandEvent(bindKeyCommand);
                 break;
             case ACTION_UNBIND_KEY:
                 getTab(currentTabIndex).handleCommandEvent(unbindKeyCommand);
+                break;
+            case ACTION_OVERVIEW:
+                switchView();
                 break;
             case Clipboard.ACTION_COPY:
             case Clipboard.ACTION_SEARCH:
@@ -1696,7 +1724,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public void switchView() {
         FormView page = currentItem();
         if (page != null) {
-            page.zoomStep(page.isZoomed() ? 1 : -1);
+            page.setOverview(!page.isZoomed());
         }
         requestRepaint(2359418);
     }
@@ -1762,6 +1790,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 if (right == null && tab.modalDepth == 0) {
                     if (tab.isActiveState()) {
                         right = stopCommand;
+                    } else if (tab.getCurrentItem() != null && tab.getCurrentItem().isZoomed()) {
+                        // In the overview the right soft key goes back to the normal view.
+                        right = switchCommand;
                     } else if (tab.hasPreviousItem()) {
                         right = goCommand;
                     } else {
@@ -1993,6 +2024,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
         // Soft keys, and left and right (one focus step each in BrowserTab), act on the press
         // only; repeats are for the direction keys.
         if (keyState == 2 && (key == -6 || key == -7 || key == LEFT || key == RIGHT)) {
+            return;
+        }
+        // In the overview a zoom step (-2031 out, -2032 in) is taken on the press only.
+        if (keyState == 2 && (key == -2031 || key == -2032) && tab.getCurrentItem() != null && tab.getCurrentItem().isZoomed()) {
             return;
         }
         if (keyState == 1 && key != UP && key != DOWN && key != LEFT && key != RIGHT) {

@@ -189,6 +189,19 @@ public class FormView {
     public int zoomYStart;
     public int zoomYTarget;
 
+    /**
+     * The zoomed-out overview is on (switchView). zoomAlpha is then its scale in 1/256 units,
+     * zoomX/zoomY the page point at its top left, and scrollX/scrollY, the normal view's
+     * position, the window it shows framed and zooms back into.
+     */
+    private boolean overview;
+
+    /** The smallest scale the zoom steps reach (1/8). */
+    private static final int MIN_SCALE = 32;
+
+    /** The page whose scaled paint is under way (registerNode), for childBoundsOf. */
+    private static FormView scaledDoc;
+
     // ---- records and tree -------------------------------------------------------------------
 
     public static byte[] tokenAt(LayoutNode node, int index) {
@@ -203,7 +216,17 @@ public class FormView {
     }
 
     public static int[] childBoundsOf(LayoutNode parent, LayoutNode child) {
-        return new int[]{LayoutNode.parentX(child), LayoutNode.parentY(child)};
+        int x = LayoutNode.parentX(child);
+        int y = LayoutNode.parentY(child);
+        FormView doc = scaledDoc;
+        if (doc != null && doc.isScaled()) {
+            // paintNode translates a nested node by scrollX + scaleOffset(x - scrollX) (scaleSize
+            // for y), and the translations of its parents add up: x and y are given so that this
+            // comes to the node's scaled offset in its parent.
+            x = doc.scrollX + doc.unscale(doc.scaleSize(x) - doc.scrollX);
+            y = doc.scrollY + doc.unscale(doc.scaleSize(y) - doc.scrollY);
+        }
+        return new int[]{x, y};
     }
 
     static boolean inMask(long mask, int type) {
@@ -581,6 +604,8 @@ public class FormView {
 
     /** Drops the content and everything that points into it; url, title and view stay. */
     public void clear() {
+        overview = false;
+        zoomState = 0;
         strings = new Vector();
         controls = new Vector();
         actions = new Vector();
@@ -1623,48 +1648,63 @@ public class FormView {
         targetY = scrollY;
     }
 
+    /** A point of the view (zoomed: of the overview) to page coordinates. */
     public int toContentX(short x) {
-        return x + scrollX;
+        return isZoomed() ? zoomX + scaleX(x) : x + scrollX;
     }
 
     public int toContentY(int y) {
-        return y + scrollY;
+        return isZoomed() ? zoomY + scaleY(y) : y + scrollY;
     }
 
     public int toScreenX(int x) {
-        return x - scrollX;
+        return isZoomed() ? scaleSize(x - zoomX) : x - scrollX;
     }
 
+    /** Zoomed, the result keeps zoomY in: BrowserTab's copy-back takes it off. */
     public int toScreenY(int y) {
-        return y - scrollY;
+        return isZoomed() ? zoomY + scaleSize(y - zoomY) : y - scrollY;
     }
 
+    /** A page length to view pixels. */
     public int toScreenW(int w) {
-        return w;
+        return scaleSize(w);
     }
 
     public int toScreenH(int h) {
-        return h;
+        return scaleSize(h);
     }
 
+    /** A length in view pixels to page pixels (zoomed: divided by the scale). */
     public int scaleX(int v) {
-        return v;
+        return isZoomed() ? v * 256 / scale() : v;
     }
 
     public int scaleY(int v) {
-        return v;
+        return scaleX(v);
     }
 
     public int scaleInt(int v) {
-        return v;
+        return scaleSize(v);
     }
 
     public short scaleOffset(int v) {
-        return (short) v;
+        return (short) scaleSize(v);
     }
 
+    /** A page length to view pixels: times the scale while zoomed. */
     public int scaleSize(int v) {
-        return v;
+        return isZoomed() ? v * scale() >> 8 : v;
+    }
+
+    private int scale() {
+        return zoomAlpha > 0 && zoomAlpha <= 256 ? zoomAlpha : 256;
+    }
+
+    /** The smallest u whose scaleSize is v (exact for scales up to 1). */
+    private int unscale(int v) {
+        int a = scale();
+        return v >= 0 ? (v * 256 + a - 1) / a : -(-v * 256 / a);
     }
 
     // ---- paint ------------------------------------------------------------------------------
@@ -1682,32 +1722,70 @@ public class FormView {
         int[] p = Resources.colors;
         int background = p != null && p.length > 28 ? p[0] : 0xFFFFFF;
         Vector focus = getRects(selNode, selIndex);
+        boolean scaled = isScaled();
+        if (scaled && zoomState == 0) {
+            // In the overview the window jumps to where keys or BrowserTab.adjustScroll put it.
+            scrollX = (short) clampX(targetX);
+            scrollY = clampScroll(targetY);
+            targetX = scrollX;
+            targetY = scrollY;
+        }
+        // Scaled, the tree draws at scaleSize of page coordinates: the origin is the overview's
+        // top left scaled, and the clip is the dirty area scaled.
+        int originX = scaled ? scaleSize(zoomX) : scrollX;
+        int originY = scaled ? scaleSize(zoomY) : scrollY;
         for (int k = 0; k < rects.size(); k++) {
             int[] r = (int[]) rects.elementAt(k);
             if (r == null) {
                 continue;
             }
             g.pushClip();
-            g.translate(-scrollX, -scrollY);
-            g.clipRect(r[0], r[1], r[2], r[3]);
+            g.translate(-originX, -originY);
+            int[] c = scaled ? toScaled(r, 1) : r;
+            g.clipRect(c[0], c[1], c[2], c[3]);
             g.setColor(background);
-            g.fillRect(r[0], r[1], r[2], r[3]);
+            g.fillRect(c[0], c[1], c[2], c[3]);
             pseudoMode = 0;
-            root.paintNode(g, this, r[0], r[1], r[2], r[3], 2);
+            try {
+                root.paintNode(g, this, r[0], r[1], r[2], r[3], 2);
+            } finally {
+                scaledDoc = null;
+            }
             if (focus != null) {
                 g.setColor(p != null && p.length > 28 ? p[28] : 0x4A76A8);
                 for (int f = 0; f < focus.size(); f++) {
                     int[] fr = (int[]) ((Object[]) focus.elementAt(f))[1];
+                    if (scaled) {
+                        fr = toScaled(fr, 0);
+                    }
                     g.drawRect(fr[0] - 1, fr[1] - 1, fr[2] + 1, fr[3] + 1);
                     g.drawRect(fr[0], fr[1], fr[2] - 1, fr[3] - 1);
                 }
             }
-            g.translate(scrollX, scrollY);
+            g.translate(originX, originY);
             g.popClip();
         }
     }
 
+    /** A page rectangle scaled to the overview, at least 1 by 1, grown by extra. */
+    private int[] toScaled(int[] r, int extra) {
+        int x = scaleSize(r[0]);
+        int y = scaleSize(r[1]);
+        return new int[]{x, y, Math.max(1, scaleSize(r[0] + r[2]) - x) + extra, Math.max(1, scaleSize(r[1] + r[3]) - y) + extra};
+    }
+
+    /** In the overview: the frame of the window the normal view shows. */
     public void paintOverlays(Graphics2 g, int flags) {
+        if (overview && zoomState == 0) {
+            int[] p = Resources.colors;
+            g.setColor(p != null && p.length > 28 ? p[28] : 0x4A76A8);
+            int x = toScreenX(scrollX);
+            int y = scaleSize(scrollY - zoomY);
+            int w = Math.max(2, scaleSize(viewWidth));
+            int h = Math.max(2, scaleSize(viewHeight));
+            g.drawRect(x, y, w - 1, h - 1);
+            g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        }
     }
 
     public void paintHints(Graphics2 g) {
@@ -1877,14 +1955,16 @@ public class FormView {
         beginContent();
     }
 
-    // ---- overview and grid (not offered: the page is always at 1:1 with key focus) ------------
+    // ---- overview (grid mode is not offered: focus moves by keys) ------------------------------
 
+    /** The overview is on, or the page is zooming into or out of it. */
     public boolean isZoomed() {
-        return false;
+        return overview || zoomState != 0;
     }
 
+    /** LayoutNode paints through scaleSize while this holds. */
     public boolean isScaled() {
-        return false;
+        return isZoomed();
     }
 
     public boolean isVisualMode() {
@@ -1892,11 +1972,12 @@ public class FormView {
     }
 
     public boolean isNormalView() {
-        return true;
+        return !isZoomed();
     }
 
+    /** The overview is shown and still: a drag pans it, a tap moves the window (InputController). */
     public boolean isScrollable() {
-        return false;
+        return overview && zoomState == 0;
     }
 
     public boolean isGridMode() {
@@ -1911,15 +1992,116 @@ public class FormView {
         return 0;
     }
 
+    /**
+     * A zoom step: out (dir < 0) turns the overview on, then halves its scale down to 1/8;
+     * in (dir > 0) doubles it up to the overview's own scale, and from there goes back to the
+     * normal view. False when nothing changed.
+     */
     public boolean zoomStep(int dir) {
-        return false;
+        if (!isZoomed()) {
+            return dir < 0 && setOverview(true);
+        }
+        if (zoomState != 0) {
+            return false;
+        }
+        int top = overviewScale();
+        int alpha = zoomAlpha;
+        if (dir > 0) {
+            if (alpha >= top) {
+                return setOverview(false);
+            }
+            alpha = Math.min(top, alpha << 1);
+        } else {
+            if (alpha >> 1 < MIN_SCALE) {
+                return false;
+            }
+            alpha >>= 1;
+        }
+        zoomAlpha = (short) alpha;
+        zoomYTarget = zoomY = overviewTop();
+        version++;
+        return true;
     }
 
+    /**
+     * Turns the overview on or off (switchView). A page wider than the view zooms out to show
+     * its whole width, animated by BrowserTab.stepTransition while smooth scrolling is on; any
+     * other page to half size. Going back, the normal view shows the window, and the focus
+     * comes into it. False when nothing changed (or there is nothing laid out to show).
+     */
+    public boolean setOverview(boolean on) {
+        if (on == overview || on && (root == null || viewWidth <= 0 || viewHeight <= 0 || contentHeight <= 0)) {
+            return false;
+        }
+        boolean animate = contentWidth > viewWidth && Resources.smoothScroll;
+        scrollX = targetX;
+        scrollY = targetY;
+        overview = on;
+        short limit = overviewScale();
+        if (on) {
+            zoomX = 0;
+            zoomAlpha = limit;
+            zoomYStart = overviewTop();
+            // stepTransition starts the zoom out from the normal view at scrollY.
+            zoomYTarget = zoomY = animate ? scrollY : zoomYStart;
+            zoomState = (byte) (animate ? 2 : 0);
+        } else {
+            clickFocused();
+            if (animate) {
+                zoomAlpha = (short) Math.max(zoomAlpha, limit);
+                zoomYStart = zoomY;
+                zoomState = 1;
+            } else {
+                zoomState = 0;
+                zoomAlpha = limit;
+                zoomX = 0;
+            }
+        }
+        version++;
+        return true;
+    }
+
+    /** The overview's scale: the view width over the page width (as stepTransition has it), else 1/2. */
+    private short overviewScale() {
+        return contentWidth > viewWidth ? (short) (256 * viewWidth / contentWidth) : 128;
+    }
+
+    /** The overview's top with the window centred in it, within the page. */
+    private int overviewTop() {
+        int visible = scaleY(viewHeight);
+        int top = scrollY + (viewHeight >> 1) - (visible >> 1);
+        return Math.max(0, Math.min(top, contentHeight - visible));
+    }
+
+    /**
+     * Keys in the overview move the window (dx, dy in page pixels) and the overview follows
+     * it; a key release does nothing. Returns repaint flags.
+     */
     public int scrollZoomed(int keyState, int key, int dx, int dy, int[] flagsOut) {
-        return scrollBy(dx, dy) ? 112 : 0;
+        if (keyState == 2 || zoomState != 0) {
+            return 0;
+        }
+        int x = clampX(targetX + dx);
+        int y = clampScroll(targetY + dy);
+        if (x == targetX && y == targetY) {
+            return 0;
+        }
+        scrollX = targetX = (short) x;
+        scrollY = targetY = y;
+        int visible = scaleY(viewHeight);
+        int top = zoomYTarget;
+        if (scrollY < top) {
+            top = scrollY;
+        } else if (scrollY + viewHeight > top + visible) {
+            top = scrollY + viewHeight - visible;
+        }
+        zoomYTarget = Math.max(0, Math.min(top, contentHeight - visible));
+        return 112;
     }
 
+    /** The root of a scaled paint: childBoundsOf reads this page's scale and scroll. */
     public void registerNode(LayoutNode node) {
+        scaledDoc = this;
     }
 
     // ---- images -----------------------------------------------------------------------------

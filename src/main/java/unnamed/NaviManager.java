@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Start-up of the stored data: NaviManager.init is the first thing WebClient runs. It reads the
- * settings, the input history, the shortcut keys and the bookmark addresses from RMS.
+ * settings, the input history and the shortcut keys from RMS.
  */
 public class NaviManager {
     /** Image addresses with this prefix are local images, shown by their alt text when missing. */
@@ -15,7 +15,5 @@ public class NaviManager {
         mode = Platform.hasFileConnection() ? 1 : 0;
         Resources.load();
         OtherClass.getInstance().load();
-        // The stored bookmark URLs (Resources.favorites), seeded with the defaults on a first start.
-        Resources.loadBookmarkData();
     }
 }

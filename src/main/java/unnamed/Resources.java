@@ -423,6 +423,105 @@ public class Resources {
         readFavorites(data);
     }
 
+    /** The sync page's export and import links. */
+    static final String SYNC_EXPORT = "ext:bsc:export";
+    static final String SYNC_IMPORT = "ext:bsc:import";
+
+    /**
+     * The bookmark sync page (ext:u:bsc, the list's sync button and menu entry): links that export
+     * the list in BookmarkManager's text form to bookmarks.txt in the download folder and import
+     * it back. Opened through one of the links, it runs it first and shows the result on top.
+     */
+    public static FormView bookmarkSyncPage(String url) {
+        String folder = DownloadManager.downloadFolder();
+        String path = folder == null ? null : folder + "bookmarks.txt";
+        String result = null;
+        if (path == null) {
+            result = Strings.get(78);
+        } else if (SYNC_EXPORT.equals(url)) {
+            result = syncBookmarks(path, true) ? "Exported to " + path : "Export failed";
+        } else if (SYNC_IMPORT.equals(url)) {
+            result = syncBookmarks(path, false) ? "Imported from " + path : "Nothing to import from " + path;
+        }
+        FormView doc = FormView.create();
+        doc.font = BrowserScreen.defaultFont;
+        doc.setUrl(url);
+        doc.setTitle(Strings.get(27));
+        doc.beginContent();
+        if (result != null) {
+            doc.addText(result);
+            doc.newLine();
+        }
+        if (path != null) {
+            doc.beginLink(SYNC_EXPORT, null);
+            doc.addText("Export the bookmarks");
+            doc.endLink();
+            doc.newLine();
+            doc.beginLink(SYNC_IMPORT, null);
+            doc.addText("Import the bookmarks (replaces the list)");
+            doc.endLink();
+            doc.newLine();
+        }
+        doc.endContent();
+        return doc;
+    }
+
+    /** Writes the export text to the file, or reads the file through the import. */
+    private static boolean syncBookmarks(String path, boolean export) {
+        FileHandle file = null;
+        try {
+            file = FileHandle.open(path, export ? 2 : 1);
+            if (export) {
+                String[] chunks = BookmarkManager.exportBookmarks();
+                OutputStream out = file.openOutput();
+                for (int i = 0; i < chunks.length; i++) {
+                    out.write(chunks[i].getBytes("UTF-8"));
+                }
+                out.close();
+                return true;
+            }
+            if (!file.exists()) {
+                return false;
+            }
+            InputStream in = file.openInput();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            // The import takes its text base64-encoded, as a sync server sends it.
+            BookmarkManager.importString(base64(bytes.toByteArray()));
+            if (!BookmarkManager.flushImport()) {
+                return false;
+            }
+            BookmarkManager.reloadBookmarks();
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    private static String base64(byte[] data) {
+        String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        StringBuffer out = new StringBuffer((data.length + 2) / 3 * 4);
+        for (int i = 0; i < data.length; i += 3) {
+            int n = (data[i] & 0xFF) << 16 | (i + 1 < data.length ? (data[i + 1] & 0xFF) << 8 : 0)
+                    | (i + 2 < data.length ? data[i + 2] & 0xFF : 0);
+            out.append(digits.charAt(n >> 18 & 63)).append(digits.charAt(n >> 12 & 63));
+            out.append(i + 1 < data.length ? digits.charAt(n >> 6 & 63) : '=');
+            out.append(i + 2 < data.length ? digits.charAt(n & 63) : '=');
+        }
+        return out.toString();
+    }
+
     /** Collects the bookmark URLs of a blob in BookmarkManager's format. */
     private static void readFavorites(byte[] data) {
         favorites.removeAllElements();

@@ -101,45 +101,6 @@ public class BookmarkTest {
     }
 
     @Test(timeout = 30000)
-    public void theBookmarksAddedInTheManagerAreThereAfterARestart() throws Exception {
-        BrowserScreen screen = startedScreen();
-        BookmarkManager.reloadBookmarks();
-        int before = BookmarkManager.bookmarks.size();
-        FormView page = screen.currentPage().getCurrentItem();
-
-        // "Add bookmark" from the menu: the manager opens on the add form filled from the page.
-        screen.executeAction((byte) 13);
-        BookmarkManager manager = (BookmarkManager) screen.currentPage().subTab;
-        manager.handleCommand(manager.leftCommand); // save
-        assertEquals(before + 1, BookmarkManager.bookmarks.size());
-
-        // New folder from the manager's menu (command 22), named in its form.
-        BookmarkManager folders = (BookmarkManager) screen.currentPage().subTab;
-        folders.runCommand((byte) 22);
-        screen.currentPage().getCurrentItem().handler.setField("n", "Kept folder");
-        folders.handleCommand(folders.leftCommand);
-        screen.closeBookmarks();
-
-        // A restart reads the list back from RMS.
-        BookmarkManager.bookmarks.removeAllElements();
-        BookmarkManager.reloadBookmarks();
-        Vector list = BookmarkManager.bookmarks;
-        assertEquals(before + 2, list.size());
-        Resource added = null;
-        for (int i = 1; i < list.size(); i++) {
-            Resource r = (Resource) list.elementAt(i);
-            if (page.url.equals(r.url)) {
-                added = r;
-            }
-        }
-        assertNotNull("the page's bookmark", added);
-        assertEquals(page.getTitle(), added.name);
-        Resource folder = find(list, "Kept folder");
-        assertEquals(1, folder.flags & 1);
-        assertEquals(-1, folder.parentId);
-    }
-
-    @Test(timeout = 30000)
     public void anAddFormWithAnEmptyNameAddsNothing() throws Exception {
         BrowserScreen screen = startedScreen();
         BookmarkManager.reloadBookmarks();
@@ -282,5 +243,65 @@ public class BookmarkTest {
                 screen.dismissPopup();
             }
         }
+    }
+
+    @Test(timeout = 30000)
+    public void theFavouritesPageFromTheMenuListsTheBookmarksAndOpensOne() throws Exception {
+        final BrowserScreen screen = startedScreen();
+        Vector list = new Vector();
+        list.addElement(new Resource());
+        list.addElement(entry(1, -1, 4, "Local", "ext:lp:lp_history"));
+        BookmarkManager.persist(list, 1);
+        BookmarkManager.reloadBookmarks();
+        final BrowserTab window = screen.currentPage();
+
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, () -> window.currentMenu() != null && window.currentMenu().dirty));
+        ListMenu menu = window.currentMenu();
+        for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != BrowserScreen.ACTION_FAVORITES; i++) {
+            TestHost.key(TestHost.DOWN);
+            Thread.sleep(30);
+        }
+        press(TestHost.SELECT, () -> "ext:lp:lp_favor".equals(docUrl(screen)));
+        final BookmarkManager picker = (BookmarkManager) window.getCurrentItem().screen;
+        assertTrue("its menu is the bookmark menu", screen.getSoftCommand(1) == picker.menuCommand);
+        focusRow(picker, "Local");
+        press(TestHost.SELECT, () -> "ext:lp:lp_history".equals(docUrl(screen)));
+        assertTrue(screen.modalTabs.isEmpty());
+    }
+
+    @Test(timeout = 30000)
+    public void theSyncPageExportsTheListToAFileAndImportsItBack() throws Exception {
+        final BrowserScreen screen = startedScreen();
+        BookmarkManager.persist(sample(), 3);
+        BookmarkManager.reloadBookmarks();
+        final BrowserTab window = screen.currentPage();
+
+        // Menu, 5 = bookmarks; its menu, 8 = bookmark sync: the sync page in the window.
+        press(TestHost.SOFT1, () -> window.currentMenu() != null && window.currentMenu().dirty);
+        press('5', () -> "ext:bmk".equals(docUrl(screen)));
+        press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
+        press('8', () -> docUrl(screen) != null && docUrl(screen).endsWith("u:bsc"));
+        assertTrue(screen.modalTabs.isEmpty());
+
+        // Down to the export link, select: the text form is written to the file.
+        press(TestHost.DOWN, () -> Resources.SYNC_EXPORT.equals(window.getCurrentItem().getLinkUrl()));
+        press(TestHost.SELECT, () -> Resources.SYNC_EXPORT.equals(docUrl(screen)));
+        java.io.File file = new java.io.File(TestHost.fsRoot, "c/bookmarks.txt");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").indexOf("In folder|") != -1);
+
+        // The list changes; import brings back what was exported.
+        Resources.deleteStore("bmk");
+        BookmarkManager.persist(new Vector(), 0);
+        BookmarkManager.reloadBookmarks();
+        assertNull(find(BookmarkManager.bookmarks, "In folder"));
+        press(TestHost.DOWN, () -> Resources.SYNC_EXPORT.equals(window.getCurrentItem().getLinkUrl()));
+        press(TestHost.DOWN, () -> Resources.SYNC_IMPORT.equals(window.getCurrentItem().getLinkUrl()));
+        press(TestHost.SELECT, () -> Resources.SYNC_IMPORT.equals(docUrl(screen)));
+        BookmarkManager.reloadBookmarks();
+        assertEquals(1, find(BookmarkManager.bookmarks, "In folder").parentId);
+        // The export escapes '|'; the import keeps the escape, which names the same address.
+        assertEquals("http://127.0.0.1/a%7Cb", find(BookmarkManager.bookmarks, "In folder").url);
+        file.delete();
     }
 }

@@ -20,6 +20,7 @@ import cn.uc.application.app.WebClient;
 
 /** Text selection from the menu: cursors by keys, Copy to the clipboard, paste, Search. */
 public class SelectionTest {
+    private static final String PARAGRAPH = "Alpha beta gamma";
     private static HttpServer server;
     private static String base;
     private BrowserScreen screen;
@@ -33,7 +34,7 @@ public class SelectionTest {
             String path = ex.getRequestURI().toString();
             String html = path.startsWith("/find")
                     ? "<html><head><title>Found</title></head><body><p>" + path + "</p></body></html>"
-                    : "<html><head><title>Para</title></head><body><p>Top</p><p>Alpha beta gamma delta</p></body></html>";
+                    : "<html><head><title>Para</title></head><body><p>Top</p><p>Alpha <b>beta</b> gamma</p><p>Next</p></body></html>";
             byte[] body = html.getBytes("UTF-8");
             ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             ex.sendResponseHeaders(200, body.length);
@@ -98,18 +99,21 @@ public class SelectionTest {
         assertTrue(TestHost.waitFor(5000, () -> openMenu() == null));
     }
 
-    /** Menu, "Select text"; select fixes the start before the paragraph, five rights end after "Alpha". */
-    private void selectAlpha() throws Exception {
+    /**
+     * Menu, "Select text"; select fixes the start before the paragraph, rights move the end over
+     * its three runs to its last letter (entering a run is a step of its own).
+     */
+    private void selectParagraph() throws Exception {
         load(base + "/para");
         TestHost.key(TestHost.SOFT1);
         choose(BrowserScreen.ACTION_SELECT_TEXT);
         final PredictiveTextInput selection = PredictiveTextInput.getInstance();
         assertTrue(selection.isActive());
         TestHost.key(TestHost.SELECT);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 18; i++) {
             TestHost.key(TestHost.RIGHT);
         }
-        assertTrue(TestHost.waitFor(5000, () -> selection.getTokenCount() == 5));
+        assertTrue(TestHost.waitFor(5000, () -> selection.getTokenCount() == PARAGRAPH.length()));
         // Select again commits: the Copy / Search / Send / Cancel menu opens.
         TestHost.key(TestHost.SELECT);
         assertTrue(TestHost.waitFor(5000, () -> openMenu() != null && ListMenu.getIndex(openMenu().getItem(0)) == Clipboard.ACTION_COPY));
@@ -117,9 +121,9 @@ public class SelectionTest {
 
     @Test(timeout = 30000)
     public void copyPutsTheSelectedTextOnTheClipboardAndPasteShowsItInTheAddressBar() throws Exception {
-        selectAlpha();
+        selectParagraph();
         choose(Clipboard.ACTION_COPY);
-        assertEquals("Alpha", Clipboard.get());
+        assertEquals(PARAGRAPH, Clipboard.get());
         assertFalse(PredictiveTextInput.getInstance().isActive());
         // In a new window the right soft key opens the address bar; its menu's Paste entry lists
         // the clipboard, and select pastes the newest entry.
@@ -133,7 +137,7 @@ public class SelectionTest {
             assertTrue(TestHost.waitFor(5000, () -> screen.display.getCurrent() instanceof Clipboard));
             TestHost.key(TestHost.SELECT);
             assertTrue(TestHost.waitFor(5000, () -> screen.display.getCurrent() == screen));
-            assertEquals("Alpha", TextEditor.getInstance().getText());
+            assertEquals(PARAGRAPH, TextEditor.getInstance().getText());
             // The release of select stays with the list: the field is not submitted.
             Thread.sleep(200);
             assertTrue(screen.inputBar.isShown() && TextEditor.getInstance().active);
@@ -152,10 +156,10 @@ public class SelectionTest {
             options.add("Local", base + "/find?q=", 0);
             engine = (Object[]) options.entries.lastElement();
             options.deselect(options.entries.size() - 1);
-            selectAlpha();
+            selectParagraph();
             choose(Clipboard.ACTION_SEARCH);
             assertTrue(TestHost.waitFor(10000, () -> "Found".equals(tab.getCurrentItem().getTitle())));
-            assertEquals(base + "/find?q=Alpha", tab.getCurrentItem().url);
+            assertEquals(base + "/find?q=Alpha+beta+gamma", tab.getCurrentItem().url);
         } finally {
             options.entries.removeElement(engine);
             options.deselect(before < 0 ? 0 : before);
@@ -165,7 +169,7 @@ public class SelectionTest {
     @Test(timeout = 30000)
     public void cancelEndsTheSelectionAndLeavesTheClipboard() throws Exception {
         Clipboard.put("kept");
-        selectAlpha();
+        selectParagraph();
         choose(Clipboard.ACTION_CANCEL);
         assertFalse(PredictiveTextInput.getInstance().isActive());
         assertEquals("kept", Clipboard.get());

@@ -151,6 +151,7 @@ public class StorageTest {
             assertTrue(TestHost.waitFor(5000, () -> "ext:clear_data".equals(screen.currentPage().getCurrentItem().url)));
             TestHost.key(TestHost.SOFT1);
             assertTrue(TestHost.waitFor(5000, () -> screen.history.urls.isEmpty()));
+            assertNull("and in RMS", Resources.readRecord("his"));
             assertEquals("input history unchecked, kept", 1, Resources.typedHosts.size());
             screen.dismissPopup();
 
@@ -224,6 +225,40 @@ public class StorageTest {
             TestHost.key('1');
             Thread.sleep(500);
             assertEquals("Page b", tab.getCurrentItem().getTitle());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test(timeout = 40000)
+    public void aKeyPickedOnTheShortcutListIsBoundToTheWindowsPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<title>Listed</title><p>x".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final BrowserScreen screen = startedScreen();
+            final BrowserTab tab = screen.currentPage();
+            screen.loadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/", 0, -1, tab);
+            waitForTitle(tab, "Listed");
+
+            // Menu, the shortcut list: down to key 3, select picks it, Bind gives it the page.
+            choose(screen, BrowserScreen.ACTION_SHORTCUT_LIST);
+            assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.size() == 1));
+            for (int i = 0; i < 3; i++) {
+                TestHost.key(TestHost.DOWN);
+                Thread.sleep(30);
+            }
+            TestHost.key(TestHost.SELECT);
+            Thread.sleep(100);
+            TestHost.key(TestHost.SOFT1);
+            assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.isEmpty()));
+            assertEquals(2, OtherClass.findIndex(tab.getCurrentItem()));
         } finally {
             server.stop(0);
         }

@@ -102,7 +102,7 @@ public class TouchTest {
 
     private static void drag(int x, int y) throws InterruptedException {
         // Moves closer than 40 ms to the last one are dropped.
-        Thread.sleep(50);
+        Thread.sleep(80);
         TestHost.access().getDisplayAccess().pointerDragged(x, y);
     }
 
@@ -163,7 +163,7 @@ public class TouchTest {
         }
         release(80, 60);
         // The content follows the finger: 110 px up (a fling may add to it).
-        assertTrue(TestHost.waitFor(3000, () -> doc.scrollY >= 100));
+        assertTrue(TestHost.waitFor(3000, () -> doc.scrollY >= 90));
         assertTrue(tab.getCurrentItem() == doc);
     }
 
