@@ -1213,10 +1213,9 @@ public class FormView {
         return item != null && inMask(FOCUS_MASK, item[0]);
     }
 
-    /** True for a list record (types 45 to 63). */
+    /** True when the place holds a record (the focused link, image, field or list row). */
     public boolean hasRecord(LayoutNode node, int index) {
-        byte[] item = tokenAt(node, index);
-        return item != null && item[0] >= 45 && item[0] <= 63;
+        return tokenAt(node, index) != null;
     }
 
     /** True for a field whose text can be edited. */
