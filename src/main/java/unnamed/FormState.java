@@ -1,6 +1,8 @@
 package unnamed;
 
 /**
+ * Stand-in for the ad strip (BrowserScreen.adsEnabled records touches in its first area); no ad
+ * service is rebuilt here.
  * The strip of form helpers that can sit at the bottom of the page (none is shown by default:
  * mode 0, no height, no area).
  */

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.*;
 
 /**
+ * Stand-in for the account (sign-in) service, which is not rebuilt here.
  * The signed-in user's row (record type 60/61). Nobody is signed in: no account, no avatar, and
  * the row paints nothing of its own.
  */
