@@ -10,22 +10,13 @@ public class MenuBar {
     public int state = 3;
 
     public boolean contains(short x, short y) {
-        BrowserScreen screen = BrowserScreen.getInstance();
-        return screen.softKeyBar.slotAt(x, y, screen.getWidth(), screen.getHeight()) != 0;
+        return BrowserScreen.getInstance().softKeyBar.contains(x, y);
     }
 
     /**
      * A release on the bar presses the soft key under it.
      */
     public boolean handle(int action, short x, short y) {
-        BrowserScreen screen = BrowserScreen.getInstance();
-        int slot = screen.softKeyBar.slotAt(x, y, screen.getWidth(), screen.getHeight());
-        if (slot == 0) {
-            return false;
-        }
-        if (action == 2) {
-            screen.pressSoftKey(slot);
-        }
-        return true;
+        return BrowserScreen.getInstance().softKeyBar.touch(action, x, y);
     }
 }

@@ -96,6 +96,58 @@ public class Resources {
     private static boolean configFound;
     private static Image[] skinImages;
 
+    /**
+     * The single colours that palette sets per theme, three ints a slot: index, dark colour,
+     * light colour. (Declared before the static block, which builds the palette.)
+     */
+    private static final int[] THEMED = {
+        // 0-25: screen and chrome.
+        3, 0x203040, 0x2A6DB5, 4, 0xD0D0D0, 0xFFFFFF, 5, 0x2A2A2A, 0xE6E6E6,
+        7, 0x404040, 0xC8C8C8, 18, 0x2D6AA8, 0x3C8DDE,
+        // 26-56: menus. Focused / unfocused pairs: 26/30 fill, 27/37 inner frame, 28/38 outer
+        // frame, 33/34 text and arrows, 31/39 disabled text and separators, 32/52 selected text.
+        26, 0x2C2C2C, 0xFFFFFF, 30, 0x262626, 0xF2F2F2, 27, 0x3C4A58, 0xD6E4F2,
+        37, 0x383838, 0xDDDDDD, 28, 0x6A8AAA, 0x4A76A8, 38, 0x505050, 0x9A9A9A,
+        34, 0x909090, 0x666666, 31, 0x606060, 0xAAAAAA, 39, 0x585858, 0xBBBBBB,
+        52, 0xC0C0C0, 0xEEEEEE,
+        // Shortcut tags: 43-45 normal, 46-48 selected, 49-51 disabled (fill, top line, text).
+        43, 0x3A3A3A, 0xEEEEEE, 44, 0x4A4A4A, 0xFFFFFF, 45, 0xB0B0B0, 0x555555,
+        46, 0x1C3E65, 0x1F5FA8, 47, 0x2B5C8A, 0x4A86C8, 49, 0x303030, 0xF5F5F5,
+        50, 0x383838, 0xFFFFFF, 51, 0x5A5A5A, 0xBBBBBB, 57, 0x5A6A7A, 0x8899AA,
+        // 62-66: tab bar marker lines and fills, arrows.
+        62, 0x6A8AAA, 0x4A76A8, 63, 0x3C4A58, 0xCFE0F2, 64, 0x2B4A6A, 0x9EC3EA,
+        65, 0x2D6AA8, 0x3C8DDE, 66, 0xB0B0B0, 0x333333,
+        // 133-148: page content.
+        133, 0x2A2A2A, 0xF2F2F2, 139, 0x606060, 0x999999, 140, 0xA0A0A0, 0x666666,
+        142, 0x6FA8DC, 0x0000CC, 147, 0x2A2A2A, 0xFFFFFF, 148, 0x606060, 0x7F9DB9,
+        // 151-189: address box (152-161 gradient, 162-166 frame lines) and text editor.
+        151, 0x000000, 0x808080, 162, 0x505050, 0xFFFFFF, 163, 0x404040, 0xE0E0E0,
+        164, 0x303030, 0xC8C8C8, 165, 0x404040, 0xB0B0B0, 166, 0x505050, 0x909090,
+        // 167-169: field border (outer, inner, highlight).
+        167, 0x606060, 0x7F9DB9, 168, 0x404040, 0xC9D6E4, 169, 0x303030, 0xF0F4F8,
+        172, 0x2A2A2A, 0xFFFFFF, 173, 0x2B5C8A, 0x3C8DDE, 175, 0x808080, 0x808080,
+        176, 0x2A2A2A, 0xFFFFFF, 184, 0xA0A0A0, 0x404040, 185, 0x606060, 0x7F9DB9,
+        187, 0x3A3A3A, 0xFFF8DC, 189, 0x2B5C8A, 0xA8C8EE,
+        // 222-245: list rows and form controls (226-235 select box, 236-242 buttons).
+        226, 0x2A2A2A, 0xFFFFFF, 227, 0x606060, 0x7F9DB9, 232, 0x606060, 0x9A9A9A,
+        233, 0xC0C0C0, 0x333333, 235, 0x808080, 0x999999, 240, 0x505050, 0xFFFFFF,
+        241, 0x707070, 0x8A8A8A,
+        // 250-309: file rows, group headers (251-267, gradient 253-259), frames (269-278
+        // gradient, 279/291 lines), status rows (293-298), image frames (299-301), bookmark
+        // rows (308/309 alternate).
+        251, 0x505050, 0xFFFFFF, 252, 0x101010, 0xC0C0C0, 279, 0x505050, 0xFFFFFF,
+        291, 0x101010, 0xB0B0B0, 294, 0x2A2A2A, 0xF7F7F7, 295, 0x505050, 0xC0C0C0,
+        296, 0x404040, 0xE0E0E0, 297, 0x303030, 0xFFFFFF, 299, 0x606060, 0xB4B4B4,
+        300, 0xA0A0A0, 0x666666, 301, 0x2A2A2A, 0xEEEEEE, 308, 0x242424, 0xFFFFFF,
+        309, 0x2C2C2C, 0xF2F6FA,
+        // 367: field hint.
+        367, 0x707070, 0x999999,
+        // 429-444: check rows, status rows, search options, selection counter.
+        432, 0x505050, 0xFFFFFF, 434, 0x2B5C8A, 0xD6E4F2, 435, 0x6A8AAA, 0x4A76A8,
+        436, 0x2A2A2A, 0xFFFFFF, 439, 0x909090, 0x666666, 441, 0x303030, 0xF0F0F0,
+        442, 0x404040, 0xFFFFFF, 444, 0x2B5C8A, 0x3C8DDE,
+    };
+
     static {
         setDefaults();
     }
@@ -630,157 +682,77 @@ public class Resources {
         for (int i = 0; i < p.length; i++) {
             p[i] = text;
         }
+        for (int i = 0; i < THEMED.length; i += 3) {
+            p[THEMED[i]] = THEMED[dark ? i + 1 : i + 2];
+        }
         // 0-25: screen and chrome.
         p[0] = background;
         p[1] = text;
         p[2] = line;
-        p[3] = dark ? 0x203040 : 0x2A6DB5;
-        p[4] = dark ? 0xD0D0D0 : 0xFFFFFF;
-        p[5] = dark ? 0x2A2A2A : 0xE6E6E6;
         p[6] = text;
-        p[7] = dark ? 0x404040 : 0xC8C8C8;
-        p[18] = dark ? 0x2D6AA8 : 0x3C8DDE;
         // 26-56: menus. Focused / unfocused pairs: 26/30 fill, 27/37 inner frame, 28/38 outer
         // frame, 33/34 text and arrows, 31/39 disabled text and separators, 32/52 selected text.
-        p[26] = dark ? 0x2C2C2C : 0xFFFFFF;
-        p[30] = dark ? 0x262626 : 0xF2F2F2;
-        p[27] = dark ? 0x3C4A58 : 0xD6E4F2;
-        p[37] = dark ? 0x383838 : 0xDDDDDD;
-        p[28] = dark ? 0x6A8AAA : 0x4A76A8;
-        p[38] = dark ? 0x505050 : 0x9A9A9A;
         p[33] = text;
-        p[34] = dark ? 0x909090 : 0x666666;
-        p[31] = dark ? 0x606060 : 0xAAAAAA;
-        p[39] = dark ? 0x585858 : 0xBBBBBB;
         p[32] = 0xFFFFFF;
-        p[52] = dark ? 0xC0C0C0 : 0xEEEEEE;
         p[29] = selection[0];
         p[53] = selection[2];
         p[54] = selection[4];
         p[55] = selection[6];
         p[56] = selection[8];
         // Shortcut tags: 43-45 normal, 46-48 selected, 49-51 disabled (fill, top line, text).
-        p[43] = dark ? 0x3A3A3A : 0xEEEEEE;
-        p[44] = dark ? 0x4A4A4A : 0xFFFFFF;
-        p[45] = dark ? 0xB0B0B0 : 0x555555;
-        p[46] = dark ? 0x1C3E65 : 0x1F5FA8;
-        p[47] = dark ? 0x2B5C8A : 0x4A86C8;
         p[48] = 0xFFFFFF;
-        p[49] = dark ? 0x303030 : 0xF5F5F5;
-        p[50] = dark ? 0x383838 : 0xFFFFFF;
-        p[51] = dark ? 0x5A5A5A : 0xBBBBBB;
-        p[57] = dark ? 0x5A6A7A : 0x8899AA;
-        // 62-66: tab bar marker lines and fills, arrows.
-        p[62] = dark ? 0x6A8AAA : 0x4A76A8;
-        p[63] = dark ? 0x3C4A58 : 0xCFE0F2;
-        p[64] = dark ? 0x2B4A6A : 0x9EC3EA;
-        p[65] = dark ? 0x2D6AA8 : 0x3C8DDE;
-        p[66] = dark ? 0xB0B0B0 : 0x333333;
         // 133-148: page content.
-        p[133] = dark ? 0x2A2A2A : 0xF2F2F2;
         p[134] = line;
         p[135] = panel[0];
         p[136] = panel[2];
         p[137] = panel[4];
         p[138] = panel[6];
-        p[139] = dark ? 0x606060 : 0x999999;
-        p[140] = dark ? 0xA0A0A0 : 0x666666;
         p[141] = text;
-        p[142] = dark ? 0x6FA8DC : 0x0000CC;
         p[146] = text;
-        p[147] = dark ? 0x2A2A2A : 0xFFFFFF;
-        p[148] = dark ? 0x606060 : 0x7F9DB9;
         // 151-189: address box (152-161 gradient, 162-166 frame lines) and text editor.
-        p[151] = dark ? 0x000000 : 0x808080;
         System.arraycopy(panel, 0, p, 152, 10);
-        p[162] = dark ? 0x505050 : 0xFFFFFF;
-        p[163] = dark ? 0x404040 : 0xE0E0E0;
-        p[164] = dark ? 0x303030 : 0xC8C8C8;
-        p[165] = dark ? 0x404040 : 0xB0B0B0;
-        p[166] = dark ? 0x505050 : 0x909090;
-        // 167-169: field border (outer, inner, highlight).
-        p[167] = dark ? 0x606060 : 0x7F9DB9;
-        p[168] = dark ? 0x404040 : 0xC9D6E4;
-        p[169] = dark ? 0x303030 : 0xF0F4F8;
         p[170] = text;
         p[171] = 0xFFFFFF;
-        p[172] = dark ? 0x2A2A2A : 0xFFFFFF;
-        p[173] = dark ? 0x2B5C8A : 0x3C8DDE;
         p[174] = text;
-        p[175] = dark ? 0x808080 : 0x808080;
-        p[176] = dark ? 0x2A2A2A : 0xFFFFFF;
         System.arraycopy(selection, 1, p, 177, 7);
-        p[184] = dark ? 0xA0A0A0 : 0x404040;
-        p[185] = dark ? 0x606060 : 0x7F9DB9;
         p[186] = text;
-        p[187] = dark ? 0x3A3A3A : 0xFFF8DC;
         p[188] = text;
-        p[189] = dark ? 0x2B5C8A : 0xA8C8EE;
         // 222-245: list rows and form controls (226-235 select box, 236-242 buttons).
         p[222] = text;
-        p[226] = dark ? 0x2A2A2A : 0xFFFFFF;
-        p[227] = dark ? 0x606060 : 0x7F9DB9;
         p[228] = panel[0];
         p[229] = panel[3];
         p[230] = panel[6];
         p[231] = panel[9];
-        p[232] = dark ? 0x606060 : 0x9A9A9A;
-        p[233] = dark ? 0xC0C0C0 : 0x333333;
         p[234] = text;
-        p[235] = dark ? 0x808080 : 0x999999;
         p[236] = panel[0];
         p[237] = panel[3];
         p[238] = panel[6];
         p[239] = panel[9];
-        p[240] = dark ? 0x505050 : 0xFFFFFF;
-        p[241] = dark ? 0x707070 : 0x8A8A8A;
         p[242] = text;
         p[245] = text;
         // 250-309: file rows, group headers (251-267, gradient 253-259), frames (269-278
         // gradient, 279/291 lines), status rows (293-298), image frames (299-301), bookmark
         // rows (308/309 alternate).
         p[250] = text;
-        p[251] = dark ? 0x505050 : 0xFFFFFF;
-        p[252] = dark ? 0x101010 : 0xC0C0C0;
         System.arraycopy(panel, 1, p, 253, 7);
         p[267] = text;
         System.arraycopy(panel, 0, p, 269, 10);
-        p[279] = dark ? 0x505050 : 0xFFFFFF;
-        p[291] = dark ? 0x101010 : 0xB0B0B0;
         p[293] = text;
-        p[294] = dark ? 0x2A2A2A : 0xF7F7F7;
-        p[295] = dark ? 0x505050 : 0xC0C0C0;
-        p[296] = dark ? 0x404040 : 0xE0E0E0;
-        p[297] = dark ? 0x303030 : 0xFFFFFF;
-        p[299] = dark ? 0x606060 : 0xB4B4B4;
-        p[300] = dark ? 0xA0A0A0 : 0x666666;
-        p[301] = dark ? 0x2A2A2A : 0xEEEEEE;
-        p[308] = dark ? 0x242424 : 0xFFFFFF;
-        p[309] = dark ? 0x2C2C2C : 0xF2F6FA;
         // 325-334: option rows (text, selected text, 327-334 selection gradient).
         p[325] = text;
         p[326] = 0xFFFFFF;
         for (int i = 0; i < 8; i++) {
             p[327 + i] = selection[i + 1];
         }
-        p[367] = dark ? 0x707070 : 0x999999;
         // 429-444: check rows, status rows, search options, selection counter.
         p[429] = line;
         p[430] = panel[0];
         p[431] = panel[5];
-        p[432] = dark ? 0x505050 : 0xFFFFFF;
         p[433] = text;
-        p[434] = dark ? 0x2B5C8A : 0xD6E4F2;
-        p[435] = dark ? 0x6A8AAA : 0x4A76A8;
-        p[436] = dark ? 0x2A2A2A : 0xFFFFFF;
         p[437] = line;
         p[438] = text;
-        p[439] = dark ? 0x909090 : 0x666666;
         p[440] = line;
-        p[441] = dark ? 0x303030 : 0xF0F0F0;
-        p[442] = dark ? 0x404040 : 0xFFFFFF;
         p[443] = 0xFFFFFF;
-        p[444] = dark ? 0x2B5C8A : 0x3C8DDE;
         return p;
     }
 }

@@ -24,6 +24,25 @@ public class SoftKeyBar {
         return 2;
     }
 
+    /**
+     * A touch at a screen point: true when it is on the bar; a release (action 2) presses the
+     * soft key under it.
+     */
+    boolean touch(int action, int x, int y) {
+        BrowserScreen screen = BrowserScreen.getInstance();
+        int slot = slotAt(x, y, screen.getWidth(), screen.getHeight());
+        if (slot != 0 && action == 2) {
+            screen.pressSoftKey(slot);
+        }
+        return slot != 0;
+    }
+
+    /** Whether a screen point is on the bar. */
+    boolean contains(int x, int y) {
+        BrowserScreen screen = BrowserScreen.getInstance();
+        return slotAt(x, y, screen.getWidth(), screen.getHeight()) != 0;
+    }
+
     public void paint(Graphics2 g, BrowserCommand left, BrowserCommand middle, BrowserCommand right, int screenW, int screenH) {
         int h = getBarHeight();
         int y = screenH - h;

@@ -696,17 +696,7 @@ public class StringUtil {
         if (s.regionMatches(true, 0, "www.", 0, 4)) {
             return true;
         }
-        int colon = s.indexOf(':');
-        if (colon <= 0) {
-            return false;
-        }
-        for (int i = 0; i < colon; i++) {
-            char c = s.charAt(i);
-            if (!(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || i > 0 && (c >= '0' && c <= '9' || c == '+' || c == '-' || c == '.'))) {
-                return false;
-            }
-        }
-        return colon + 1 < s.length();
+        return hasScheme(s) && s.indexOf(':') + 1 < s.length();
     }
 
     /**

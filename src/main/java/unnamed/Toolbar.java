@@ -6,20 +6,11 @@ package unnamed;
  */
 public class Toolbar {
     public boolean contains(short x, short y) {
-        BrowserScreen screen = BrowserScreen.getInstance();
-        return screen.softKeyBar.slotAt(x, y, screen.getWidth(), screen.getHeight()) != 0;
+        return BrowserScreen.getInstance().softKeyBar.contains(x, y);
     }
 
     public boolean handlePointer(int action, short x, short y) {
-        BrowserScreen screen = BrowserScreen.getInstance();
-        int slot = screen.softKeyBar.slotAt(x, y, screen.getWidth(), screen.getHeight());
-        if (slot == 0) {
-            return false;
-        }
-        if (action == 2) {
-            screen.pressSoftKey(slot);
-        }
-        return true;
+        return BrowserScreen.getInstance().softKeyBar.touch(action, x, y);
     }
 
     public boolean isVisible() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -34,11 +33,8 @@ public class AddressBarTest {
 
     @Before
     public void start() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        screen = BrowserScreen.getInstance();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        screen = TestHost.browser();
+        server = TestHost.serve(ex -> {
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
             String html;
@@ -52,12 +48,8 @@ public class AddressBarTest {
                 html = "<html><head><title>Page " + path + "</title></head><body><p>Hello</p></body></html>";
             }
             byte[] body = html.getBytes("UTF-8");
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
+            TestHost.reply(ex, 200, "text/html; charset=utf-8", body);
         });
-        server.start();
         host = "127.0.0.1:" + server.getAddress().getPort();
         // A window of our own, with the home page and no history.
         window = screen.openWindow(null);

@@ -23,16 +23,6 @@ public class BookmarkTest {
         BookmarkManager.reloadBookmarks();
     }
 
-    private static Resource entry(int id, int parent, int flags, String name, String url) {
-        Resource r = new Resource();
-        r.id = (short) id;
-        r.parentId = (short) parent;
-        r.flags = (byte) flags;
-        r.name = name;
-        r.url = url;
-        return r;
-    }
-
     private static Resource find(Vector list, String name) {
         for (int i = 1; i < list.size(); i++) {
             Resource r = (Resource) list.elementAt(i);
@@ -46,9 +36,9 @@ public class BookmarkTest {
     private static Vector sample() {
         Vector list = new Vector();
         list.addElement(new Resource()); // slot 0, the up row, is never stored
-        list.addElement(entry(1, -1, 5, "Folder", ""));
-        list.addElement(entry(2, 1, 4, "In folder", "http://127.0.0.1/a|b"));
-        list.addElement(entry(3, -1, 0x14, "Direct", "http://127.0.0.1/direct"));
+        list.addElement(TestHost.bookmark(1, -1, 5, "Folder", ""));
+        list.addElement(TestHost.bookmark(2, 1, 4, "In folder", "http://127.0.0.1/a|b"));
+        list.addElement(TestHost.bookmark(3, -1, 0x14, "Direct", "http://127.0.0.1/direct"));
         return list;
     }
 
@@ -93,16 +83,9 @@ public class BookmarkTest {
         assertEquals(0x10, find(list, "Direct").flags & 0x10);
     }
 
-    private static BrowserScreen startedScreen() throws Exception {
-        final cn.uc.application.app.WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> cn.uc.application.app.WebClient.engine != null
-                && midlet.display.getCurrent() == cn.uc.application.app.WebClient.engine));
-        return BrowserScreen.getInstance();
-    }
-
     @Test(timeout = 30000)
     public void anAddFormWithAnEmptyNameAddsNothing() throws Exception {
-        BrowserScreen screen = startedScreen();
+        BrowserScreen screen = TestHost.browser();
         BookmarkManager.reloadBookmarks();
         int before = BookmarkManager.bookmarks.size();
         screen.executeAction((byte) 13);
@@ -159,17 +142,11 @@ public class BookmarkTest {
 
     @Test(timeout = 60000)
     public void theListIsKeptInOrderByKeysFromTheMenuAndABookmarkOpensItsPage() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        com.sun.net.httpserver.HttpServer server = TestHost.serve(exchange -> {
             byte[] body = ("<title>Page " + exchange.getRequestURI().getPath().substring(1) + "</title><p>x").getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            TestHost.reply(exchange, 200, "text/html", body);
         });
-        server.start();
-        final BrowserScreen screen = startedScreen();
+        final BrowserScreen screen = TestHost.browser();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             final BrowserTab window = screen.currentPage();
@@ -247,10 +224,10 @@ public class BookmarkTest {
 
     @Test(timeout = 30000)
     public void theFavouritesPageFromTheMenuListsTheBookmarksAndOpensOne() throws Exception {
-        final BrowserScreen screen = startedScreen();
+        final BrowserScreen screen = TestHost.browser();
         Vector list = new Vector();
         list.addElement(new Resource());
-        list.addElement(entry(1, -1, 4, "Local", "ext:lp:lp_history"));
+        list.addElement(TestHost.bookmark(1, -1, 4, "Local", "ext:lp:lp_history"));
         BookmarkManager.persist(list, 1);
         BookmarkManager.reloadBookmarks();
         final BrowserTab window = screen.currentPage();
@@ -272,7 +249,7 @@ public class BookmarkTest {
 
     @Test(timeout = 30000)
     public void theSyncPageExportsTheListToAFileAndImportsItBack() throws Exception {
-        final BrowserScreen screen = startedScreen();
+        final BrowserScreen screen = TestHost.browser();
         BookmarkManager.persist(sample(), 3);
         BookmarkManager.reloadBookmarks();
         final BrowserTab window = screen.currentPage();

@@ -407,16 +407,6 @@ public class DocumentTest {
         assertTrue(doc.selIndex < 6);
     }
 
-    private static Resource entry(int id, int parent, int flags, String name, String url) {
-        Resource r = new Resource();
-        r.id = (short) id;
-        r.parentId = (short) parent;
-        r.flags = (byte) flags;
-        r.name = name;
-        r.url = url;
-        return r;
-    }
-
     private static byte[] focused() {
         FormView doc = WebClient.engine.currentPage().getCurrentItem();
         return doc == null ? null : doc.getData();
@@ -437,10 +427,10 @@ public class DocumentTest {
         started();
         Vector list = new Vector();
         list.addElement(new Resource());
-        list.addElement(entry(1, -1, 5, "Folder", ""));
-        list.addElement(entry(2, 1, 4, "Inside", "http://127.0.0.1/in"));
-        list.addElement(entry(3, -1, 4, "First", "http://127.0.0.1/1"));
-        list.addElement(entry(4, -1, 4, "Second", "http://127.0.0.1/2"));
+        list.addElement(TestHost.bookmark(1, -1, 5, "Folder", ""));
+        list.addElement(TestHost.bookmark(2, 1, 4, "Inside", "http://127.0.0.1/in"));
+        list.addElement(TestHost.bookmark(3, -1, 4, "First", "http://127.0.0.1/1"));
+        list.addElement(TestHost.bookmark(4, -1, 4, "Second", "http://127.0.0.1/2"));
         Resources.deleteStore("bmk");
         BookmarkManager.persist(list, 5);
         BookmarkManager.reloadBookmarks();

@@ -138,6 +138,13 @@ public class FileTest {
         return dir;
     }
 
+    /** A fresh folder c/name that downloads go to. */
+    private static File downloadFolder(String name) throws Exception {
+        File dir = folder(name);
+        DownloadManager.localDir = "/c/" + name + "/";
+        return dir;
+    }
+
     private static void deleteTree(File f) {
         File[] children = f.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
@@ -156,12 +163,7 @@ public class FileTest {
     }
 
     private ListMenu openMenu() {
-        BrowserTab current = screen.currentPage();
-        ListMenu menu = current.dialogMenu;
-        if (menu == null || !menu.dirty) {
-            menu = current.currentMenu();
-        }
-        return menu != null && menu.dirty ? menu : null;
+        return TestHost.openMenu(screen.currentPage());
     }
 
     /** Opens a menu with key (soft key 1, or -2003 for a panel's menu) and picks the entry id. */
@@ -229,10 +231,7 @@ public class FileTest {
     }
 
     private FormView load(String url) throws Exception {
-        final BrowserTab tab = screen.currentPage();
-        final Loader loader = Loader.open(tab, url, null);
-        wait("loaded", () -> !loader.isRunning() && tab.getCurrentItem() == loader.document);
-        return loader.document;
+        return TestHost.load(screen.currentPage(), url);
     }
 
     /** Presses down until the page focuses an item of type first..last (6 file field, 14 link, 55/56 download). */
@@ -334,8 +333,7 @@ public class FileTest {
 
     @Test(timeout = 30000)
     public void aLinkToAFileDownloadsItAndTheListOpensIt() throws Exception {
-        File dir = folder("dl");
-        DownloadManager.localDir = "/c/dl/";
+        File dir = downloadFolder("dl");
         screen();
         focus(load(base + "links.html"), 14, 14);
         key(TestHost.SELECT);
@@ -371,8 +369,7 @@ public class FileTest {
 
     @Test
     public void downloadFollowsARedirectTakesTheServersNameAndKeepsAnExistingFile() throws Exception {
-        File dir = folder("dl2");
-        DownloadManager.localDir = "/c/dl2/";
+        File dir = downloadFolder("dl2");
         DownloadTask moved = waitDone(DownloadManager.manager.download(base + "moved"));
         assertEquals(DownloadTask.DONE, moved.status);
         assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "pic.bin").toPath()));
@@ -385,8 +382,7 @@ public class FileTest {
 
     @Test(timeout = 30000)
     public void aDownloadPausedFromItsRowResumesFromTheListMenuWhereItStopped() throws Exception {
-        File dir = folder("dl4");
-        DownloadManager.localDir = "/c/dl4/";
+        File dir = downloadFolder("dl4");
         screen();
         final DownloadTask task = DownloadManager.manager.download(base + "slow");
         choose(TestHost.SOFT1, BrowserScreen.ACTION_DOWNLOADS);
@@ -408,8 +404,7 @@ public class FileTest {
 
     @Test
     public void aMissingTargetOrFolderFailsAndWritesNothing() throws Exception {
-        File dir = folder("dl3");
-        DownloadManager.localDir = "/c/dl3/";
+        File dir = downloadFolder("dl3");
         DownloadTask task = waitDone(DownloadManager.manager.download(base + "missing"));
         assertEquals(DownloadTask.HTTP_ERROR, task.status);
         assertNull(task.path);
@@ -421,8 +416,7 @@ public class FileTest {
 
     @Test
     public void renameAndDeleteKeepTheDownloadsListInStep() throws Exception {
-        File dir = folder("dl5");
-        DownloadManager.localDir = "/c/dl5/";
+        File dir = downloadFolder("dl5");
         DownloadTask task = waitDone(DownloadManager.manager.download(base + "pic.bin"));
         assertTrue(FileBrowser.appendToFile("/c/dl5/pic.bin", "kept.bin"));
         DownloadManager.fileIndex.renameEntry("/c/dl5/pic.bin", "kept.bin");

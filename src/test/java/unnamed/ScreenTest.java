@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,9 +19,7 @@ public class ScreenTest {
 
     @Before
     public void start() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        screen = BrowserScreen.getInstance();
+        screen = TestHost.browser();
         // Back to one window with nothing open over it.
         if (screen.inputBar.isShown()) {
             screen.inputBar.setShown(false);
@@ -175,15 +172,10 @@ public class ScreenTest {
 
     @Test(timeout = 30000)
     public void addressBarTakesKeysAndLoadsThePage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        HttpServer server = TestHost.serve(ex -> {
             byte[] body = "<html><head><title>Served page</title></head><body><p>Hello</p></body></html>".getBytes("UTF-8");
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
+            TestHost.reply(ex, 200, "text/html; charset=utf-8", body);
         });
-        server.start();
         try {
             // A new window has the home page and no history.
             final BrowserTab tab = screen.openWindow(null);

@@ -5,43 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.util.Vector;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import cn.uc.application.app.WebClient;
-
 /** Text selection from the menu: cursors by keys, Copy to the clipboard, paste, Search. */
-public class SelectionTest {
+public class SelectionTest extends PageFixture {
     private static final String PARAGRAPH = "Alpha beta gamma";
     private static HttpServer server;
     private static String base;
-    private BrowserScreen screen;
-    private BrowserTab tab;
-    private Vector clipboard;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server = TestHost.serve(ex -> {
             String path = ex.getRequestURI().toString();
             String html = path.startsWith("/find")
                     ? "<html><head><title>Found</title></head><body><p>" + path + "</p></body></html>"
                     : "<html><head><title>Para</title></head><body><p>Top</p><p>Alpha <b>beta</b> gamma</p><p>Next</p></body></html>";
             byte[] body = html.getBytes("UTF-8");
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
+            TestHost.reply(ex, 200, "text/html; charset=utf-8", body);
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -50,39 +36,9 @@ public class SelectionTest {
         server.stop(0);
     }
 
-    @Before
-    public void start() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        screen = BrowserScreen.getInstance();
-        tab = screen.currentPage();
-        clipboard = (Vector) Resources.suggestions.clone();
-    }
-
-    /** The clipboard as it was before the test. */
-    @After
-    public void restoreClipboard() {
-        Resources.suggestions.removeAllElements();
-        for (int i = 0; i < clipboard.size(); i++) {
-            Resources.suggestions.addElement(clipboard.elementAt(i));
-        }
-    }
-
-    private FormView load(String url) throws Exception {
-        final Loader loader = Loader.open(tab, url, null);
-        assertTrue(TestHost.waitFor(10000, () -> !loader.isRunning()));
-        assertTrue(TestHost.waitFor(2000, () -> tab.getCurrentItem() == loader.document));
-        return loader.document;
-    }
-
     /** The open menu of the tab (a popup such as the selection's menu first), or null. */
     private ListMenu openMenu() {
-        BrowserTab current = screen.currentPage();
-        ListMenu menu = current.dialogMenu;
-        if (menu == null || !menu.dirty) {
-            menu = current.currentMenu();
-        }
-        return menu != null && menu.dirty ? menu : null;
+        return TestHost.openMenu(screen.currentPage());
     }
 
     /** Moves the open menu's highlight to the entry of action id with the keys and chooses it. */

@@ -86,7 +86,7 @@ public class SlipTest {
     @Test(timeout = 30000)
     public void rejectedNumericValueKeepsItsDigits() throws Exception {
         final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
+        TestHost.browser();
         Displayable before = midlet.display.getCurrent();
         try {
             new TextEditor().open((byte) 0, (byte) 0, "12a-3", 10, TextField.NUMERIC);
@@ -96,16 +96,6 @@ public class SlipTest {
             midlet.display.setCurrent(before);
             TestHost.waitFor(5000, () -> midlet.display.getCurrent() == before);
         }
-    }
-
-    private static Resource entry(int id, int parent, int flags, String name, String url) {
-        Resource r = new Resource();
-        r.id = (short) id;
-        r.parentId = (short) parent;
-        r.flags = (byte) flags;
-        r.name = name;
-        r.url = url;
-        return r;
     }
 
     private static Resource byId(int id) {
@@ -125,14 +115,12 @@ public class SlipTest {
      */
     @Test(timeout = 30000)
     public void replacedBookmarkStaysGoneAfterAReload() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        final BrowserScreen screen = BrowserScreen.getInstance();
+        final BrowserScreen screen = TestHost.browser();
         Vector list = new Vector();
         list.addElement(new Resource());
-        list.addElement(entry(1, -1, 1, "Folder", ""));
-        list.addElement(entry(2, 1, 0, "Same", "http://127.0.0.1/old"));
-        list.addElement(entry(3, -1, 0, "Same", "http://127.0.0.1/new"));
+        list.addElement(TestHost.bookmark(1, -1, 1, "Folder", ""));
+        list.addElement(TestHost.bookmark(2, 1, 0, "Same", "http://127.0.0.1/old"));
+        list.addElement(TestHost.bookmark(3, -1, 0, "Same", "http://127.0.0.1/new"));
         BookmarkManager.persist(list, 4);
         BookmarkManager.reloadBookmarks();
         screen.openBookmarks();
@@ -181,9 +169,7 @@ public class SlipTest {
      */
     @Test(timeout = 30000)
     public void openActionEntersTheSelectedFolder() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        final BrowserScreen screen = BrowserScreen.getInstance();
+        final BrowserScreen screen = TestHost.browser();
         new File(TestHost.fsRoot, "c/slipfb/inner").mkdirs();
         String savedRoot = FileBrowser.rootPath;
         FileBrowser.rootPath = "/c/slipfb/";
@@ -228,8 +214,7 @@ public class SlipTest {
      */
     @Test(timeout = 30000)
     public void suggestionPaintLeavesTheCallersClip() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
+        TestHost.browser();
         String[] words = {"slipone", "sliptwo", "slipthree"};
         for (int i = 0; i < words.length; i++) {
             Resources.allSuggestions.addElement(words[i]);

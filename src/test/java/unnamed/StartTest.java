@@ -35,9 +35,7 @@ public class StartTest {
 
     @Test(timeout = 30000)
     public void browserScreenPaintsTitleAndSoftKeyBars() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        final BrowserScreen screen = BrowserScreen.getInstance();
+        final BrowserScreen screen = TestHost.browser();
         screen.requestRepaint();
         // Title bar at the top and soft-key bar at the bottom in their light-theme colours.
         assertTrue(TestHost.waitFor(5000, () -> {
@@ -50,8 +48,7 @@ public class StartTest {
 
     @Test(timeout = 30000)
     public void destroySavesTheConfiguration() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
+        TestHost.browser();
         // A setting changed while running is saved by the engine's pauseApp (what destroyApp
         // calls) and read back by the next start's load.
         boolean before = Resources.smoothScroll;
@@ -70,8 +67,7 @@ public class StartTest {
 
     @Test(timeout = 30000)
     public void firstRunStoresTheBuildName() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
+        TestHost.browser();
         // The stored name is this build's, so the next start compares equal and is no first run.
         assertEquals(Strings.platformName, BrowserScreen.versionString);
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("version", false);

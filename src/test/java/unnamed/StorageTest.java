@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,11 +96,9 @@ public class StorageTest {
     }
 
     private static BrowserScreen startedScreen() throws Exception {
-        final cn.uc.application.app.WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> cn.uc.application.app.WebClient.engine != null
-                && midlet.display.getCurrent() == cn.uc.application.app.WebClient.engine));
+        BrowserScreen screen = TestHost.browser();
         NaviManager.init();
-        return BrowserScreen.getInstance();
+        return screen;
     }
 
     @Test(timeout = 30000)
@@ -124,17 +121,12 @@ public class StorageTest {
     @Test(timeout = 40000)
     public void clearingAccessHistoryAndCookiesKeepsTheUncheckedKinds() throws Exception {
         final String[] sent = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = TestHost.serve(exchange -> {
             sent[0] = exchange.getRequestHeaders().getFirst("Cookie");
             byte[] body = "<title>Jar</title><p>x".getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
             exchange.getResponseHeaders().add("Set-Cookie", "id=42; Path=/");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            TestHost.reply(exchange, 200, "text/html", body);
         });
-        server.start();
         final BrowserScreen screen = startedScreen();
         final BrowserTab tab = screen.currentPage();
         try {
@@ -179,23 +171,14 @@ public class StorageTest {
 
     @Test(timeout = 40000)
     public void aBoundKeyOpensItsPageFromAnotherPageUntilUnbound() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = TestHost.serve(exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             byte[] body = ("<title>Page " + name + "</title><p>" + name).getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            TestHost.reply(exchange, 200, "text/html", body);
         });
-        server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            final cn.uc.application.app.WebClient midlet = TestHost.midlet();
-            assertTrue(TestHost.waitFor(15000, () -> cn.uc.application.app.WebClient.engine != null
-                    && midlet.display.getCurrent() == cn.uc.application.app.WebClient.engine));
-            NaviManager.init();
-            BrowserScreen screen = BrowserScreen.getInstance();
+            BrowserScreen screen = startedScreen();
             BrowserTab tab = screen.currentPage();
 
             screen.loadUrl(base + "a", 0, -1, tab);
@@ -232,15 +215,10 @@ public class StorageTest {
 
     @Test(timeout = 40000)
     public void aKeyPickedOnTheShortcutListIsBoundToTheWindowsPage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = TestHost.serve(exchange -> {
             byte[] body = "<title>Listed</title><p>x".getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            TestHost.reply(exchange, 200, "text/html", body);
         });
-        server.start();
         try {
             final BrowserScreen screen = startedScreen();
             final BrowserTab tab = screen.currentPage();

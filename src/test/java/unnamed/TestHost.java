@@ -1,9 +1,13 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -24,6 +28,10 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import cn.uc.application.app.WebClient;
 
@@ -140,6 +148,74 @@ public final class TestHost {
             Thread.sleep(20);
         }
         return c.holds();
+    }
+
+    /** The shared WebClient's screen, once the program shows it. */
+    public static BrowserScreen browser() throws Exception {
+        final WebClient midlet = midlet();
+        if (!waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine)) {
+            throw new AssertionError("the browser screen is not shown");
+        }
+        return BrowserScreen.getInstance();
+    }
+
+    /** A server on 127.0.0.1 (a free port) that gives every request to handler; started. */
+    public static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Answers the request with code, a Content-Type of type and body (no body when it is empty). */
+    public static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /** Loads url into tab and waits until the tab shows the page it gives. */
+    public static FormView load(final BrowserTab tab, String url) throws Exception {
+        final Loader loader = Loader.open(tab, url, null);
+        if (!waitFor(10000, () -> !loader.isRunning() && tab.getCurrentItem() == loader.document)) {
+            throw new AssertionError("the page did not load: " + url);
+        }
+        return loader.document;
+    }
+
+    /** The open menu of tab (a popup such as a dialog's menu first), or null. */
+    public static ListMenu openMenu(BrowserTab tab) {
+        ListMenu menu = tab.dialogMenu;
+        if (menu == null || !menu.dirty) {
+            menu = tab.currentMenu();
+        }
+        return menu != null && menu.dirty ? menu : null;
+    }
+
+    /** A bookmark record: id, parent folder id, flags, name and address. */
+    public static Resource bookmark(int id, int parent, int flags, String name, String url) {
+        Resource r = new Resource();
+        r.id = (short) id;
+        r.parentId = (short) parent;
+        r.flags = (byte) flags;
+        r.name = name;
+        r.url = url;
+        return r;
+    }
+
+    /** A copy of the clipboard, for restoreClipboard. */
+    public static Vector saveClipboard() {
+        return (Vector) Resources.suggestions.clone();
+    }
+
+    /** Puts back the clipboard saved by saveClipboard. */
+    public static void restoreClipboard(Vector saved) {
+        Resources.suggestions.removeAllElements();
+        for (int i = 0; i < saved.size(); i++) {
+            Resources.suggestions.addElement(saved.elementAt(i));
+        }
     }
 
     public interface Condition {

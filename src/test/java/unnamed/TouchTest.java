@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,17 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 import cn.uc.application.app.WebClient;
 
 /** Pointer events into the running WebClient: tap a link, drag, swipe back, long press. */
-public class TouchTest {
+public class TouchTest extends PageFixture {
     private static HttpServer server;
     private static String base;
-    private BrowserScreen screen;
-    private BrowserTab tab;
-    private Vector clipboard;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server = TestHost.serve(ex -> {
             String path = ex.getRequestURI().getPath();
             StringBuilder html = new StringBuilder("<html><head><title>");
             if (path.startsWith("/words")) {
@@ -42,43 +35,14 @@ public class TouchTest {
                 }
             }
             byte[] body = html.append("</body></html>").toString().getBytes("UTF-8");
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
+            TestHost.reply(ex, 200, "text/html; charset=utf-8", body);
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop(0);
-    }
-
-    @Before
-    public void start() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        screen = BrowserScreen.getInstance();
-        tab = screen.currentPage();
-        clipboard = (Vector) Resources.suggestions.clone();
-    }
-
-    /** The clipboard as it was before the test. */
-    @After
-    public void restoreClipboard() {
-        Resources.suggestions.removeAllElements();
-        for (int i = 0; i < clipboard.size(); i++) {
-            Resources.suggestions.addElement(clipboard.elementAt(i));
-        }
-    }
-
-    private FormView load(String url) throws Exception {
-        final Loader loader = Loader.open(tab, url, null);
-        assertTrue(TestHost.waitFor(10000, () -> !loader.isRunning()));
-        assertTrue(TestHost.waitFor(2000, () -> tab.getCurrentItem() == loader.document));
-        return loader.document;
     }
 
     /** Screen centre of the first record of type whose text starts with prefix. */
@@ -112,11 +76,7 @@ public class TouchTest {
 
     /** The tab's open popup menu, or null. */
     private ListMenu openMenu() {
-        ListMenu menu = tab.dialogMenu;
-        if (menu == null || !menu.dirty) {
-            menu = tab.currentMenu();
-        }
-        return menu != null && menu.dirty ? menu : null;
+        return TestHost.openMenu(tab);
     }
 
     /** A screen point on the menu's entry of action id, as last painted. */

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import cn.uc.application.app.WebClient;
@@ -67,20 +66,20 @@ public class WebPageTest {
             seen.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + "|" + cookie + "|" + body);
             if (path.equals("/")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "sid=abc123; Path=/");
-                reply(exchange, 200, "text/html; charset=UTF-8", FIRST.getBytes("UTF-8"));
+                TestHost.reply(exchange, 200, "text/html; charset=UTF-8", FIRST.getBytes("UTF-8"));
             } else if (path.equals("/second")) {
-                reply(exchange, 200, "text/html", "<title>Second Page</title><p>This is the second page".getBytes("UTF-8"));
+                TestHost.reply(exchange, 200, "text/html", "<title>Second Page</title><p>This is the second page".getBytes("UTF-8"));
             } else if (path.equals("/submit")) {
-                reply(exchange, 200, "text/html", ("<title>Thanks</title><p>Got " + exchange.getRequestMethod()).getBytes("UTF-8"));
+                TestHost.reply(exchange, 200, "text/html", ("<title>Thanks</title><p>Got " + exchange.getRequestMethod()).getBytes("UTF-8"));
             } else if (path.equals("/go")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "hop=1");
                 exchange.getResponseHeaders().add("Location", "/second");
-                reply(exchange, 302, "text/html", new byte[0]);
+                TestHost.reply(exchange, 302, "text/html", new byte[0]);
             } else if (path.equals("/logout")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "hop=gone; Expires=Thu, 01-Jan-1970 00:00:01 GMT");
-                reply(exchange, 200, "text/html", "<title>Out</title>".getBytes("UTF-8"));
+                TestHost.reply(exchange, 200, "text/html", "<title>Out</title>".getBytes("UTF-8"));
             } else if (path.equals("/latin")) {
-                reply(exchange, 200, "text/html; charset=ISO-8859-1",
+                TestHost.reply(exchange, 200, "text/html; charset=ISO-8859-1",
                         "<title>Caf\u00e9</title><p>cr\u00e8me".getBytes("ISO-8859-1"));
             } else if (path.equals("/slow")) {
                 // 5 KB at once, then nothing for a while: the load is still running.
@@ -105,16 +104,16 @@ public class WebPageTest {
                 } catch (InterruptedException e) {
                 }
                 try {
-                    reply(exchange, 200, "text/html", "<title>Late</title>".getBytes("UTF-8"));
+                    TestHost.reply(exchange, 200, "text/html", "<title>Late</title>".getBytes("UTF-8"));
                 } catch (IOException e) {
                 }
             } else if (path.equals("/meta")) {
-                reply(exchange, 200, "text/html", ("<html><head><meta http-equiv=\"Content-Type\" "
+                TestHost.reply(exchange, 200, "text/html", ("<html><head><meta http-equiv=\"Content-Type\" "
                         + "content=\"text/html; charset=iso-8859-1\"><title>Na\u00efve</title></head>").getBytes("ISO-8859-1"));
             } else if (path.equals("/img.png")) {
-                reply(exchange, 200, "image/png", png);
+                TestHost.reply(exchange, 200, "image/png", png);
             } else {
-                reply(exchange, 404, "text/html", "<title>Missing</title>".getBytes("UTF-8"));
+                TestHost.reply(exchange, 404, "text/html", "<title>Missing</title>".getBytes("UTF-8"));
             }
         });
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -137,14 +136,6 @@ public class WebPageTest {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 
     private BrowserTab tab;

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,23 +23,15 @@ public class ZoomTest {
 
     @Before
     public void start() throws Exception {
-        final WebClient midlet = TestHost.midlet();
-        assertTrue(TestHost.waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine));
-        screen = BrowserScreen.getInstance();
+        screen = TestHost.browser();
         StringBuilder html = new StringBuilder("<title>Long</title>");
         for (int i = 0; i < 4; i++) {
             html.append("<p>mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm</p>");
         }
         final byte[] body = html.toString().getBytes("UTF-8");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
+        server = TestHost.serve(exchange -> {
+            TestHost.reply(exchange, 200, "text/html", body);
         });
-        server.start();
     }
 
     @After
