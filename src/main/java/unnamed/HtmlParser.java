@@ -678,7 +678,7 @@ public class HtmlParser {
                 if (!atLineStart) {
                     lineBreak();
                 }
-                doc.beginLink(Loader.resolveUrl(baseUrl, frameSrc), null);
+                doc.beginLink(StringUtil.resolveUrl(baseUrl, frameSrc), null);
                 doc.addText("[" + (name != null && name.length() > 0 ? name : "Frame") + "]");
                 doc.endLink();
                 lineBreak();
@@ -688,7 +688,7 @@ public class HtmlParser {
         if ("base".equals(tag)) {
             String href = attr("href");
             if (href != null && href.length() > 0) {
-                baseUrl = Loader.resolveUrl(baseUrl, href);
+                baseUrl = StringUtil.resolveUrl(baseUrl, href);
                 doc.baseUrl = baseUrl;
             }
             return;
@@ -775,7 +775,7 @@ public class HtmlParser {
         if ("form".equals(tag)) {
             String action = attr("action");
             String method = attr("method");
-            form = new String[] {Loader.resolveUrl(baseUrl, action == null ? "" : action),
+            form = new String[] {StringUtil.resolveUrl(baseUrl, action == null ? "" : action),
                 method != null && "post".equals(method.toLowerCase()) ? "post" : "get"};
             doc.beginElement("form", new String[] {form[0], form[1]});
         }
@@ -796,7 +796,7 @@ public class HtmlParser {
             String href = attr("href");
             if (href != null && !href.startsWith("javascript:")) {
                 beforeInline();
-                String target = Loader.resolveUrl(baseUrl, href);
+                String target = StringUtil.resolveUrl(baseUrl, href);
                 if (inline != null) {
                     inlineStack.addElement(inline);
                 }
@@ -1083,7 +1083,7 @@ public class HtmlParser {
             }
             return;
         }
-        String url = Loader.resolveUrl(baseUrl, srcAttr);
+        String url = StringUtil.resolveUrl(baseUrl, srcAttr);
         byte[] data = loader != null ? loader.fetchImage(url) : null;
         int[] size = data != null ? StringUtil.imageSize(data) : null;
         if (data == null || size == null || size[0] <= 0 || size[1] <= 0) {

@@ -258,7 +258,7 @@ public class Loader implements Runnable {
                         return HtmlParser.errorPage(url, location == null ? "HTTP " + code + " without a new address"
                                 : "Too many redirects");
                     }
-                    url = resolveUrl(url, location.trim());
+                    url = StringUtil.resolveUrl(url, location.trim());
                     // 307 and 308 repeat the request as it was; the others turn it into a GET.
                     if (code != 307 && code != 308) {
                         body = null;
@@ -401,7 +401,7 @@ public class Loader implements Runnable {
                     if (location == null) {
                         return null;
                     }
-                    current = resolveUrl(current, location.trim());
+                    current = StringUtil.resolveUrl(current, location.trim());
                     continue;
                 }
                 if (code != HttpConnection.HTTP_OK) {
@@ -777,96 +777,4 @@ public class Loader implements Runnable {
         return path.length() == 0 ? "/" : path;
     }
 
-    /**
-     * Resolves href against base as a browser does: absolute URLs, "//host", "/path", "?query",
-     * "#fragment" and relative paths with "." and ".." segments.
-     */
-    public static String resolveUrl(String base, String href) {
-        if (href == null) {
-            return base;
-        }
-        String h = href.trim();
-        if (h.indexOf("://") > 0 && hasScheme(h.substring(0, h.indexOf("://") + 1)) || hasScheme(h)) {
-            return h;
-        }
-        if (base == null) {
-            return h;
-        }
-        int authEnd = authorityEnd(base);
-        if (authEnd < 0) {
-            return h;
-        }
-        if (h.startsWith("//")) {
-            return base.substring(0, base.indexOf("://") + 1) + h;
-        }
-        String root = base.substring(0, authEnd);
-        int queryAt = authEnd;
-        while (queryAt < base.length() && base.charAt(queryAt) != '?' && base.charAt(queryAt) != '#') {
-            queryAt++;
-        }
-        String basePath = base.substring(authEnd, queryAt);
-        if (basePath.length() == 0) {
-            basePath = "/";
-        }
-        if (h.length() == 0) {
-            int hash = base.indexOf('#');
-            return hash < 0 ? base : base.substring(0, hash);
-        }
-        if (h.charAt(0) == '#') {
-            int hash = base.indexOf('#');
-            return (hash < 0 ? base : base.substring(0, hash)) + h;
-        }
-        if (h.charAt(0) == '?') {
-            return root + basePath + h;
-        }
-        String path;
-        String rest = "";
-        int cut = 0;
-        while (cut < h.length() && h.charAt(cut) != '?' && h.charAt(cut) != '#') {
-            cut++;
-        }
-        rest = h.substring(cut);
-        if (h.charAt(0) == '/') {
-            path = h.substring(0, cut);
-        } else {
-            path = basePath.substring(0, basePath.lastIndexOf('/') + 1) + h.substring(0, cut);
-        }
-        return root + removeDots(path) + rest;
-    }
-
-    /**
-     * Removes "." and ".." segments from an absolute path.
-     */
-    private static String removeDots(String path) {
-        Vector parts = new Vector();
-        int start = 1;
-        boolean trailing = false;
-        while (start <= path.length()) {
-            int slash = path.indexOf('/', start);
-            String seg = slash < 0 ? path.substring(start) : path.substring(start, slash);
-            trailing = false;
-            if (".".equals(seg)) {
-                trailing = true;
-            } else if ("..".equals(seg)) {
-                if (parts.size() > 0) {
-                    parts.removeElementAt(parts.size() - 1);
-                }
-                trailing = true;
-            } else {
-                parts.addElement(seg);
-            }
-            if (slash < 0) {
-                break;
-            }
-            start = slash + 1;
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < parts.size(); i++) {
-            sb.append('/').append((String) parts.elementAt(i));
-        }
-        if (trailing || sb.length() == 0) {
-            sb.append('/');
-        }
-        return sb.toString();
-    }
 }

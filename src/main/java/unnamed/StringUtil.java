@@ -700,9 +700,10 @@ public class StringUtil {
     }
 
     /**
-     * Resolves a link against a base URL: a link with a scheme stays; "//host" takes the base's
-     * scheme; "/path" the base's host; "?q" and "#f" the base's path; anything else is relative
-     * to the base's directory, with "." and ".." segments removed.
+     * Resolves a link against a base URL as a browser does: a link with a scheme stays; "//host"
+     * takes the base's scheme; "/path" the base's host; "?q" the base's path; "#f" and "" the base
+     * without its fragment; anything else is relative to the base's directory, with "." and ".."
+     * segments removed and the link's own query and fragment kept.
      */
     public static String resolveUrl(Object base, String link) {
         if (link == null) {
@@ -720,28 +721,35 @@ public class StringUtil {
         if (link.startsWith("//")) {
             return b.substring(0, schemeEnd + 1) + link;
         }
-        int pathStart = b.indexOf('/', schemeEnd + 3);
-        String root = pathStart < 0 ? b : b.substring(0, pathStart);
-        String path = pathStart < 0 ? "/" : b.substring(pathStart);
-        int cut = firstOf(path, "?#");
-        String pathOnly = cut < 0 ? path : path.substring(0, cut);
-        if (link.length() == 0) {
-            return root + path;
+        int hash = b.indexOf('#');
+        String page = hash < 0 ? b : b.substring(0, hash);
+        if (link.length() == 0 || link.charAt(0) == '#') {
+            return page + link;
         }
-        if (link.charAt(0) == '#') {
-            int hash = path.indexOf('#');
-            return root + (hash < 0 ? path : path.substring(0, hash)) + link;
+        int pathStart = schemeEnd + 3;
+        while (pathStart < page.length() && page.charAt(pathStart) != '/' && page.charAt(pathStart) != '?') {
+            pathStart++;
+        }
+        int query = page.indexOf('?', pathStart);
+        String root = page.substring(0, pathStart);
+        String path = page.substring(pathStart, query < 0 ? page.length() : query);
+        if (path.length() == 0) {
+            path = "/";
         }
         if (link.charAt(0) == '?') {
-            return root + pathOnly + link;
+            return root + path + link;
+        }
+        int cut = firstOf(link, "?#");
+        if (cut < 0) {
+            cut = link.length();
         }
         String merged;
         if (link.charAt(0) == '/') {
-            merged = link;
+            merged = link.substring(0, cut);
         } else {
-            merged = pathOnly.substring(0, pathOnly.lastIndexOf('/') + 1) + link;
+            merged = path.substring(0, path.lastIndexOf('/') + 1) + link.substring(0, cut);
         }
-        return root + removeDots(merged);
+        return root + removeDots(merged) + link.substring(cut);
     }
 
     private static boolean hasScheme(String s) {

@@ -86,6 +86,8 @@ public class BaseTest {
         assertEquals("https://s.test/", StringUtil.resolveUrl(base, "https://s.test/"));
         assertEquals("http://host.test/", StringUtil.resolveUrl("http://host.test", "./"));
         assertEquals("http://host.test/x", StringUtil.resolveUrl("http://host.test/a/", "../../x"));
+        assertEquals("http://host.test/a/d.html?k=./x#f", StringUtil.resolveUrl("http://host.test/a/b?q#t", "d.html?k=./x#f"));
+        assertEquals("http://host.test/a/b?q", StringUtil.resolveUrl("http://host.test/a/b?q#t", ""));
         assertTrue(StringUtil.isInternal("ext:bmk"));
         assertTrue(StringUtil.isLocal("file:///c/a.txt"));
         assertFalse(StringUtil.isLocal("http://host.test/"));

@@ -380,17 +380,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void relativeAddressesResolveAsABrowserDoes() {
-        String b = "http://h.test:8080/a/b/c.html?q=1#top";
-        assertEquals("http://h.test:8080/a/b/d.html", Loader.resolveUrl(b, "d.html"));
-        assertEquals("http://h.test:8080/a/x", Loader.resolveUrl(b, "../x"));
-        assertEquals("http://h.test:8080/a/b/", Loader.resolveUrl(b, "./"));
-        assertEquals("http://h.test:8080/r?z", Loader.resolveUrl(b, "/r?z"));
-        assertEquals("http://h.test:8080/a/b/c.html?k=2", Loader.resolveUrl(b, "?k=2"));
-        assertEquals("http://h.test:8080/a/b/c.html?q=1#s", Loader.resolveUrl(b, "#s"));
-        assertEquals("http://other/p", Loader.resolveUrl(b, "//other/p"));
-        assertEquals("https://x/", Loader.resolveUrl(b, "https://x/"));
-        assertEquals("http://h.test:8080/", Loader.resolveUrl(b, "../../../"));
+    public void addressesGoOnTheWireEncoded() {
         // On the wire: no fragment, spaces and non-ASCII characters percent-encoded as UTF-8.
         assertEquals("http://h.test/a%20b?q=%C3%A9", Loader.escapeUrl("http://h.test/a b?q=\u00e9#frag"));
     }
