@@ -1114,13 +1114,6 @@ public final class BrowserTab {
     }
 
     /**
-     * Closes the dialog or modal page shown over the screen, as the back and close commands do.
-     */
-    public final void dismiss() {
-        host.dismissPopup();
-    }
-
-    /**
      * Selects the next or previous tab of a page that holds tabs, following
      * the screen's tab order.
      */
@@ -3160,13 +3153,13 @@ public final class BrowserTab {
                                 allowed = false;
                                 break;
                             case 11:
-                                if (!isModal() && (item.nextPage != null || !hasNextItem()) && !isActiveState()) {
+                                if (!isModal() && (item.nextPage != null || hasNextItem()) && !isActiveState()) {
                                     break;
                                 }
                                 allowed = false;
                                 break;
                             case 12:
-                                if (!isModal() && !hasPreviousItem() && !isActiveState()) {
+                                if (!isModal() && hasPreviousItem() && !isActiveState()) {
                                     break;
                                 }
                                 allowed = false;

@@ -270,4 +270,46 @@ public class SlipTest {
         assertTrue(LayoutNode.parentHeight(cell, doc) > 0);
         assertEquals(6 + LayoutNode.parentHeight(row, doc), LayoutNode.parentHeight(table, doc));
     }
+
+    /**
+     * BrowserTab: the menu's Back (12) is enabled when the window has a previous page and Forward
+     * (11) when it has a next one; the old rules tested the opposite.
+     */
+    @Test(timeout = 30000)
+    public void menuBackAndForwardFollowTheWindowsHistory() throws Exception {
+        final BrowserScreen screen = TestHost.browser();
+        com.sun.net.httpserver.HttpServer server = TestHost.serve(exchange -> TestHost.reply(exchange, 200,
+                "text/html", ("<title>P" + exchange.getRequestURI().getPath() + "</title>x").getBytes("UTF-8")));
+        BrowserTab window = screen.openWindow(null);
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            TestHost.load(window, base + "/a");
+            TestHost.load(window, base + "/b");
+            assertTrue(menuEntryEnabled(screen, window, BrowserScreen.ACTION_BACK));
+            assertFalse(menuEntryEnabled(screen, window, BrowserScreen.ACTION_FORWARD));
+            screen.executeAction(BrowserScreen.ACTION_BACK);
+            assertTrue(TestHost.waitFor(5000, () -> "P/a".equals(window.getCurrentItem().getTitle())));
+            assertTrue(menuEntryEnabled(screen, window, BrowserScreen.ACTION_FORWARD));
+        } finally {
+            screen.closeWindow(screen.tabs.indexOf(window));
+            server.stop(0);
+        }
+    }
+
+    private static boolean menuEntryEnabled(BrowserScreen screen, BrowserTab window, int id) throws Exception {
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, () -> window.currentMenu() == screen.mainMenu && screen.mainMenu.dirty));
+        try {
+            for (int i = 0; i < screen.mainMenu.items.size(); i++) {
+                Object entry = screen.mainMenu.getItem(i);
+                if (ListMenu.getIndex(entry) == id) {
+                    return ListMenu.isActive(entry);
+                }
+            }
+            throw new AssertionError("no menu entry " + id);
+        } finally {
+            TestHost.key(TestHost.SOFT2);
+            assertTrue(TestHost.waitFor(5000, () -> !window.isMenuVisible()));
+        }
+    }
 }
