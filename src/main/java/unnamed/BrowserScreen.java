@@ -65,6 +65,17 @@ public class BrowserScreen extends Canvas implements CommandListener {
     /** The shortcut list: select picks a free key (or opens a bound one), Bind gives it the page. */
     public static final byte ACTION_SHORTCUT_LIST = 83;
     public static final byte ACTION_UNBIND_KEY = 87;
+    /** A shortcut-list row's menu: open a bound key's page; bind the window's page to a free key. */
+    public static final byte ACTION_OPEN_SHORTCUT = 82;
+    public static final byte ACTION_BIND_HERE = 85;
+    /** The link menu's copy of the focused link's address (enabled on a link record). */
+    public static final byte ACTION_COPY_LINK = 47;
+    /** The page menus' download of the page (enabled, as Add bookmark, on a non-local address). */
+    public static final byte ACTION_SAVE_PAGE = 64;
+    /** The file manager's image view (FileBrowser.showItemMenu): Next, its Menu, and Back to the list. */
+    public static final byte ACTION_IMAGE_NEXT = 125;
+    public static final byte ACTION_IMAGE_MENU = 107;
+    public static final byte ACTION_IMAGE_BACK = 109;
 
     /** Labels of the favourites, view and shortcut entries (actionLabel looks here too). */
     private static final int[] SETTING_IDS = {8, 56, 57, 58, 67, 68, 75, 76, 77, 78, 79, 80, 81, 59};
@@ -81,8 +92,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     private static final String[] LABELS = {"Exit", "Files", "Home", "Account", "Forward", "Back", "Add bookmark",
             "Previous page", "Close window", "Next window", "New window", "Windows", "Close other windows",
-            "Open in new window", "Refresh", "Page properties", "Full text", "Edit", "Clear", "Page address",
-            "Save page", "Open", "Edit shortcuts", "Bind key", "Clear shortcut", "Move shortcut", "Delete shortcut",
+            "Open in new window", "Refresh", "Page properties", "Full text", "Copy link", "Clear", "Page address",
+            "Save page", "Open", "Edit shortcuts", "Bind key", "Bind key here", "Move shortcut", "Delete shortcut",
             "Select text", "Clear private data", "Context menu", "Bookmarks", "Downloads"};
 
     /**
@@ -1202,6 +1213,25 @@ public class BrowserScreen extends Canvas implements CommandListener {
     }
 
     /**
+     * The image view's menu: its soft-key command (Next or Select) and the Back it keeps in
+     * backCommand, which no soft key shows.
+     */
+    private void showImageMenu(BrowserTab view) {
+        if (view == null) {
+            return;
+        }
+        ListMenu menu = new ListMenu();
+        BrowserCommand[] cmds = {view.leftCommand, view.backCommand};
+        for (int i = 0; i < cmds.length; i++) {
+            if (cmds[i] != null && cmds[i].action != -1) {
+                menu.addItem(cmds[i].label, cmds[i].action);
+            }
+        }
+        view.setDefaultMenu(menu);
+        view.presentMenu(menu);
+    }
+
+    /**
      * The file picker of a page's file field (FileBrowser kind 2) over the page; the chosen
      * path goes into the field.
      */
@@ -1329,7 +1359,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 }
                 break;
             case ACTION_REFRESH:
-                if (tab != null && page != null) {
+                // A web page is loaded again in place; another page is only brought back in view.
+                if (tab != null && page != null && Loader.reload(tab, page) == null) {
                     tab.refreshPage();
                 }
                 break;
@@ -1369,9 +1400,26 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 list.beginContent();
                 OtherClass.getInstance().buildPage(list);
                 list.endContent();
-                openForm(list, new BrowserCommand(actionLabel(ACTION_BIND_KEY), ACTION_BIND_KEY), backCommand);
+                // A panel (depth 1), not a dialog form: its rows have context menus (82-87).
+                BrowserTab panel = new BrowserTab(this, (byte) 1,
+                        new BrowserCommand(actionLabel(ACTION_BIND_KEY), ACTION_BIND_KEY), backCommand);
+                panel.parentTab = currentPage();
+                pushModal(panel);
+                panel.append(list);
                 break;
             }
+            case ACTION_OPEN_SHORTCUT:
+                if (focusedSlot(page) != null) {
+                    OtherClass.getInstance().select(focusedSlot(page));
+                }
+                break;
+            case ACTION_BIND_HERE:
+                // The free row is picked first, so bindKey fills it.
+                if (focusedSlot(page) == null) {
+                    break;
+                }
+                OtherClass.getInstance().select(focusedSlot(page));
+                // falls through
             case ACTION_BIND_KEY:
                 // As the bind and unbind commands do it, for the page of the window.
                 getTab(currentTabIndex).handleCommandEvent(bindKeyCommand);
@@ -1385,7 +1433,32 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case Clipboard.ACTION_COPY:
             case Clipboard.ACTION_SEARCH:
             case Clipboard.ACTION_CANCEL:
-                Clipboard.runSelectionAction(this, id);
+                // 5 outside a selection is the account entry; UserPanel stands in for the service.
+                if (!Clipboard.runSelectionAction(this, id) && id == 5) {
+                    showMessage(actionLabel(id) + ": not available");
+                }
+                break;
+            case ACTION_COPY_LINK:
+                if (page != null && page.getLinkUrl() != null) {
+                    Clipboard.put(page.getLinkUrl());
+                    showMessage(Strings.get(596));
+                }
+                break;
+            case ACTION_SAVE_PAGE:
+                if (page != null && page.url != null && DownloadManager.manager.download(page.url) == null) {
+                    showFailure();
+                }
+                break;
+            case ACTION_IMAGE_NEXT:
+                if (FileBrowser.entryNames != null) {
+                    FileBrowser.showNextImage();
+                }
+                break;
+            case ACTION_IMAGE_MENU:
+                showImageMenu(tab);
+                break;
+            case ACTION_IMAGE_BACK:
+                goBack();
                 break;
             default:
                 if (Resources.applySetting(id)) {
@@ -1395,6 +1468,13 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         refreshUi();
         requestRepaint(2359418);
+    }
+
+    /** The key slot of the shortcut-list row under focus (its record data), or null. */
+    private static Integer focusedSlot(FormView page) {
+        byte[] row = page == null ? null : page.getData();
+        int index = row == null || row[0] != 54 ? -1 : LayoutNode.findFieldOffset(row, BrowserTab.tagBytes, 0);
+        return index < 0 ? null : (Integer) page.records.elementAt(index);
     }
 
     /**
@@ -1830,6 +1910,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
      * The tab's own soft keys come back, unless a menu is still open.
      */
     public void refreshUi() {
+        inputBar.restoreMenu();
         BrowserTab tab = currentPage();
         if (tab == null || !tab.isMenuVisible()) {
             softOverride = false;
@@ -1911,7 +1992,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
     private void routeRawKey(int keyCode, int keyState) {
         try {
             if (keyState == 0) {
-                CacheManager.noteKey(keyCode);
                 swallowedKey = 0;
             } else if (keyState == 2 && swallowedKey != 0 && mapKey(keyCode) == swallowedKey) {
                 swallowedKey = 0;

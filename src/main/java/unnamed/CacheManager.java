@@ -8,7 +8,7 @@ import java.util.*;
  */
 public class CacheManager {
     private static final Hashtable labels = new Hashtable();
-    private static boolean qwerty;
+    private static final boolean qwerty = false;
 
     /** The key label drawn beside a menu command, or null when no key runs it. */
     public static String getLabel(int command) {
@@ -30,16 +30,14 @@ public class CacheManager {
         Resources.flush();
     }
 
-    /** True once a letter key code has arrived, i.e. the device has a full keyboard. */
+    /**
+     * The device has a full (QWERTY) keyboard, so the editor puts printable keys in as they are.
+     * The emulated device is a keypad phone: its text fields take letters by multi-tap, '#'
+     * switches the mode and '*' opens the native TextBox. A letter code from the PC keyboard does
+     * not make the keypad a full keyboard, or every later field would take digits as digits.
+     */
     public static boolean hasQwertyKeyboard() {
         return qwerty;
-    }
-
-    /** Called with each key code the canvas gets. */
-    public static void noteKey(int keyCode) {
-        if (keyCode >= 'a' && keyCode <= 'z' || keyCode >= 'A' && keyCode <= 'Z') {
-            qwerty = true;
-        }
     }
 
     /** The one-time hints for main-menu actions are off in the settings. */

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -71,10 +72,16 @@ public class DownloadManager extends BaseScreen {
         return this.screen != null ? this.screen : BrowserScreen.getInstance();
     }
 
-    private static ListMenu buildMenu(int type, boolean withListCommands) {
+    /**
+     * The enabling rules (BrowserTab.isDownloadCommandEnabled) pass Pause for any task, so it is
+     * put in only while task is waiting or going.
+     */
+    private static ListMenu buildMenu(int type, boolean withListCommands, DownloadTask task) {
         ListMenu menu = new ListMenu(type);
         for (int i = 0; i < ROW_COMMANDS.length; i++) {
-            menu.addItem(ROW_LABELS[i], ROW_COMMANDS[i]);
+            if (ROW_COMMANDS[i] != CMD_PAUSE || task != null && (task.isActive() || task.status == DownloadTask.WAITING)) {
+                menu.addItem(ROW_LABELS[i], ROW_COMMANDS[i]);
+            }
         }
         if (withListCommands) {
             menu.addItem("Clear finished", CMD_CLEAR_FINISHED);
@@ -107,9 +114,7 @@ public class DownloadManager extends BaseScreen {
             DownloadTask task = focusedTask();
             if (task != null) {
                 if (task.status != DownloadTask.DONE || !openTask(task)) {
-                    if (this.rowMenu == null) {
-                        this.rowMenu = buildMenu(-115, false);
-                    }
+                    this.rowMenu = buildMenu(-115, false, task);
                     tab.openMenu(this.rowMenu, tab.getCurrentItem(), -1);
                 }
                 return;
@@ -128,7 +133,19 @@ public class DownloadManager extends BaseScreen {
         if (cmd != null && cmd == this.rightCommand) {
             ui.goBack();
         } else if (ui.currentPage() != null) {
+            if (cmd != null && cmd == ui.optionsMenuCommand) {
+                this.menu = buildMenu(-122, true, current());
+            }
             ui.currentPage().handleCommandEvent(cmd);
+        }
+    }
+
+    /** The list's menu by the menu key (-2003): made for the focused task, as Options does. */
+    public void showMenu() {
+        this.menu = buildMenu(-122, true, current());
+        BrowserTab tab = ui().currentPage();
+        if (tab != null) {
+            tab.presentMenu(this.menu);
         }
     }
 
@@ -408,15 +425,38 @@ public class DownloadManager extends BaseScreen {
      * Null when there is no folder to write to.
      */
     public DownloadTask download(String url) {
+        return download(url, null);
+    }
+
+    /**
+     * As download(url), with answer the open, answered GET of url (the page loader's): the task
+     * reads that body rather than fetching the file a second time. It is closed here when the
+     * task cannot start at once; with a null result the caller keeps it.
+     */
+    public DownloadTask download(String url, HttpConnection answer) {
         String folder = downloadFolder();
         if (url == null || folder == null) {
             return null;
         }
         DownloadTask task = new DownloadTask(url, folder, null);
+        task.answer = answer;
         synchronized (fileIndex.tasks) {
             fileIndex.tasks.addElement(task);
         }
         startNext();
+        HttpConnection unused = null;
+        synchronized (fileIndex.tasks) {
+            if (task.status == DownloadTask.WAITING) {
+                unused = task.answer;
+                task.answer = null;
+            }
+        }
+        if (unused != null) {
+            try {
+                unused.close();
+            } catch (IOException ignore) {
+            }
+        }
         changed();
         return task;
     }
@@ -589,7 +629,7 @@ public class DownloadManager extends BaseScreen {
         this.leftCommand = screen.optionsMenuCommand;
         this.rightCommand = screen.backCommand;
         if (this.menu == null) {
-            this.menu = buildMenu(-122, true);
+            this.menu = buildMenu(-122, true, null);
         }
         return form;
     }

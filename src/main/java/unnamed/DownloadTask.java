@@ -37,6 +37,11 @@ public class DownloadTask {
     public long length = -1L;
     public long received;
     private boolean stopRequested;
+    /**
+     * The answered GET of url that the page loader handed over (it found a file, not a page):
+     * the first run reads its body instead of asking the server again.
+     */
+    HttpConnection answer;
 
     public DownloadTask(String url, String folder, String name) {
         this.url = url;
@@ -99,10 +104,16 @@ public class DownloadTask {
             String target = this.url;
             int code = 0;
             for (int hop = 0; ; hop++) {
-                http = (HttpConnection) Connector.open(target, Connector.READ, true);
-                http.setRequestMethod(HttpConnection.GET);
-                if (this.received > 0 && this.path != null) {
-                    http.setRequestProperty("Range", "bytes=" + this.received + "-");
+                if (hop == 0 && this.answer != null) {
+                    http = this.answer;
+                    this.answer = null;
+                    this.received = 0;
+                } else {
+                    http = (HttpConnection) Connector.open(target, Connector.READ, true);
+                    http.setRequestMethod(HttpConnection.GET);
+                    if (this.received > 0 && this.path != null) {
+                        http.setRequestProperty("Range", "bytes=" + this.received + "-");
+                    }
                 }
                 code = http.getResponseCode();
                 String location = http.getHeaderField("Location");

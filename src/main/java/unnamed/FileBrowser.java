@@ -271,7 +271,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * Left leaves the browser. Right closes an open popup first, else goes up one folder, else
+     * Left opens the menu. Right closes an open popup first, else goes up one folder, else
      * leaves from the roots.
      */
     public final void handleCommand(BrowserCommand cmd) {
@@ -279,7 +279,7 @@ public final class FileBrowser extends BaseScreen {
             return;
         }
         if (cmd == this.leftKeyCommand) {
-            this.screenManager.dismiss();
+            this.screenManager.showPending();
             this.navigator.refresh();
         } else if (cmd == this.rightKeyCommand) {
             if (this.screenManager.currentMenu() != null && this.screenManager.currentMenu().dirty) {

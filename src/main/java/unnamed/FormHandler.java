@@ -109,9 +109,14 @@ public class FormHandler {
 
     /**
      * Submits the form that record data belongs to: the form's action URL with the form's
-     * name=value pairs added as a query, opened like a link.
+     * name=value pairs added as a query, opened like a link. Only an action record (a button, an
+     * action link or image: 13, 14, 17) sends it; for a field, as the picker passes after a
+     * select's option changed, nothing is sent.
      */
     public void submit(byte[] data) {
+        if (data == null || data[0] != 13 && data[0] != 14 && data[0] != 17) {
+            return;
+        }
         int formIndex = doc.formOf(data);
         if (formIndex < 0 || formIndex >= doc.actions.size()) {
             return;

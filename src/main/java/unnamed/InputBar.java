@@ -9,6 +9,13 @@ import java.util.*;
 public class InputBar {
     private boolean shown;
 
+    /**
+     * The window and the menu it had before the editor put its own menu there (TextEditor.open);
+     * restoreMenu puts that menu back once the editor has closed.
+     */
+    private BrowserTab editedTab;
+    private ListMenu menuBeforeEdit;
+
     public boolean isShown() {
         return shown;
     }
@@ -35,6 +42,7 @@ public class InputBar {
             }
         }
         shown = true;
+        rememberMenu(tab);
         SuggestBox.getInstance().initialize(true, (byte) 0);
         screen.requestRepaint(2359418);
     }
@@ -115,8 +123,30 @@ public class InputBar {
         }
         width = Math.min(width, screen.getWidth() - Math.max(position[0], 0));
         TextEditor editor = TextEditor.getInstance();
+        rememberMenu(tab);
         editor.setBounds((short) position[0], (short) position[1], (short) width, (short) height);
         editor.open((byte) 0, (byte) 1, value, maxLength, flags);
         screen.requestRepaint(2359418);
+    }
+
+    private void rememberMenu(BrowserTab tab) {
+        if (!TextEditor.getInstance().active && tab != null) {
+            editedTab = tab;
+            menuBeforeEdit = tab.currentMenu();
+        }
+    }
+
+    /**
+     * Called as the screen refreshes its commands: once the editor is closed, its window gets
+     * back the menu it had before, which the editor's menu replaced.
+     */
+    public void restoreMenu() {
+        if (editedTab != null && !TextEditor.getInstance().active) {
+            if (editedTab.currentMenu() != menuBeforeEdit) {
+                editedTab.setDefaultMenu(menuBeforeEdit);
+            }
+            editedTab = null;
+            menuBeforeEdit = null;
+        }
     }
 }

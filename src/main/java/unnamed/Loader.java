@@ -94,6 +94,9 @@ public class Loader implements Runnable {
      */
     public FormView document;
 
+    /** The page a refresh loads again (reload), replaced by the new copy; null for a new page. */
+    private FormView replaced;
+
     private Loader(BrowserTab tab, String url, byte[] postData) {
         this.tab = tab;
         this.requestUrl = url;
@@ -106,7 +109,11 @@ public class Loader implements Runnable {
      * tab's running one.
      */
     public static Loader open(BrowserTab tab, String url, byte[] postData) {
-        Loader loader = new Loader(tab, normalizeUrl(url), postData);
+        return start(new Loader(tab, normalizeUrl(url), postData));
+    }
+
+    private static Loader start(Loader loader) {
+        BrowserTab tab = loader.tab;
         loader.running = true;
         tab.setScroller(loader);
         tab.setState(1);
@@ -114,6 +121,23 @@ public class Loader implements Runnable {
         Thread worker = new Thread(loader);
         worker.start();
         return loader;
+    }
+
+    /**
+     * Refresh: loads page (the tab's current page) again and puts the new copy in its place in
+     * the history, at the scroll position page had (BrowserTab.rememberPos/restorePos; a
+     * page with a source keeps a position). Only a web page or the history page is loaded again.
+     */
+    public static Loader reload(BrowserTab tab, FormView page) {
+        String url = page.url;
+        if (url == null || !url.startsWith("http://") && !url.startsWith("https://") && !HISTORY_URL.equals(url)) {
+            return null;
+        }
+        page.source = url;
+        BrowserTab.rememberPos(page);
+        Loader loader = new Loader(tab, url, null);
+        loader.replaced = page;
+        return start(loader);
     }
 
     public boolean isRunning() {
@@ -233,7 +257,16 @@ public class Loader implements Runnable {
         if (!tab.hasScroller()) {
             tab.setTitle(null, 0);
         }
-        tab.append(document);
+        if (replaced != null && tab.getCurrentItem() == replaced) {
+            document.source = replaced.source;
+            document.savedScrollX = replaced.savedScrollX;
+            document.savedScrollY = replaced.savedScrollY;
+            tab.showItem(document);
+            document.layoutIfDirty();
+            tab.restorePos(document);
+        } else {
+            tab.append(document);
+        }
         tab.repaintHost();
     }
 
@@ -270,7 +303,10 @@ public class Loader implements Runnable {
                     return HtmlParser.errorPage(url, "HTTP " + code + (message != null ? " " + message : ""));
                 }
                 String type = c.getType();
-                if (DownloadManager.isDownloadType(type) && DownloadManager.manager.download(url) != null) {
+                if (DownloadManager.isDownloadType(type) && DownloadManager.manager.download(url, c) != null) {
+                    // The download reads this answer itself, so the file is fetched once.
+                    connection = null;
+                    c = null;
                     return DownloadManager.manager.buildList();
                 }
                 byte[] data = readAll(c, MAX_PAGE_BYTES, true);
@@ -292,7 +328,9 @@ public class Loader implements Runnable {
                 }
                 return new HtmlParser(this, url).parse(text);
             } finally {
-                close(c);
+                if (c != null) {
+                    close(c);
+                }
             }
         }
     }

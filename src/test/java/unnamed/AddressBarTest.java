@@ -238,4 +238,21 @@ public class AddressBarTest {
         Resources.load();
         assertTrue(Resources.typedHosts.contains(host + "/kept"));
     }
+
+    @Test(timeout = 30000)
+    public void aPlainTextFieldTakesLettersByMultiTapEvenAfterPcLetters() throws Exception {
+        // A letter from the PC keyboard outside any field does not turn the keypad into a full one.
+        TestHost.key('q');
+        screen.loadUrl("http://" + host + "/form", 0, 0, window);
+        assertTrue(TestHost.waitFor(10000, () -> titled("Form page")));
+        assertTrue(pressUntil(TestHost.DOWN, () -> window.getCurrentItem().hasFocusedInput()));
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(5000, () -> TextEditor.getInstance().active));
+        TestHost.key('4');
+        assertTrue(TestHost.waitFor(2000, () -> "g".equals(TextEditor.getInstance().getText())));
+        TestHost.key('*');
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.access().getDisplayAccess().getCurrent() instanceof TextBox));
+        TestHost.access().getDisplayAccess().commandAction(screen.cmdOk, TestHost.access().getDisplayAccess().getCurrent());
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.access().getDisplayAccess().getCurrent() == screen));
+    }
 }

@@ -281,4 +281,37 @@ public class BookmarkTest {
         assertEquals("http://127.0.0.1/a%7Cb", find(BookmarkManager.bookmarks, "In folder").url);
         file.delete();
     }
+
+    @Test(timeout = 30000)
+    public void afterAFieldOfTheEditFormIsEditedTheListKeepsItsOwnMenu() throws Exception {
+        final BrowserScreen screen = TestHost.browser();
+        Vector list = new Vector();
+        list.addElement(new Resource());
+        list.addElement(TestHost.bookmark(1, -1, 0, "Edited", "http://127.0.0.1/"));
+        BookmarkManager.persist(list, 1);
+        BookmarkManager.reloadBookmarks();
+        screen.openBookmarks();
+        try {
+            final BookmarkManager manager = (BookmarkManager) screen.currentPage().subTab;
+            final ListMenu own = screen.currentPage().currentMenu();
+            focusRow(manager, "Edited");
+            press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
+            press('4', () -> "ext:bmk-mod-bookmark".equals(docUrl(screen)));
+            // The name field, edited in place with key 2 (an "a") and OK.
+            for (int i = 0; i < 5 && !screen.currentPage().getCurrentItem().hasFocusedInput(); i++) {
+                press(TestHost.DOWN, () -> true);
+            }
+            press(TestHost.SELECT, () -> TextEditor.getInstance().active);
+            press('2', () -> TextEditor.getInstance().getText().endsWith("a"));
+            press(TestHost.SELECT, () -> !TextEditor.getInstance().active);
+            press(TestHost.SOFT1, () -> "ext:bmk".equals(docUrl(screen)));
+            press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
+            assertTrue("the bookmark menu, not the editor's", screen.currentPage().currentMenu() == own);
+            press(TestHost.SOFT2, () -> !screen.currentPage().currentMenu().dirty);
+        } finally {
+            while (!screen.modalTabs.isEmpty()) {
+                screen.dismissPopup();
+            }
+        }
+    }
 }

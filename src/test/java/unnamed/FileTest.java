@@ -312,6 +312,40 @@ public class FileTest {
         assertArrayEquals(png, (byte[]) view.pageFactory.imageData.get(new Integer(0)));
     }
 
+    /** Main menu, Files, into c/name/: the file manager listing it. */
+    private FileBrowser enter(String name, String firstRows) throws Exception {
+        screen();
+        choose(TestHost.SOFT1, BrowserScreen.ACTION_FILES);
+        fire(listed("/", ""), "c");
+        fire(listed("/c/", "..."), name);
+        return listed("/c/" + name + "/", firstRows);
+    }
+
+    @Test(timeout = 30000)
+    public void inAFolderTheLeftSoftKeyOpensTheFileManagersMenu() throws Exception {
+        Files.write(new File(folder("fmenu"), "a.txt").toPath(), "a".getBytes("UTF-8"));
+        select(enter("fmenu", "...,a.txt,"), "a.txt");
+        choose(TestHost.SOFT1, 25);
+        wait("attributes", () -> "ext:fls-attribute".equals(screen.currentPage().getCurrentItem().url));
+    }
+
+    @Test(timeout = 30000)
+    public void theImageViewStepsToTheNextImageAndItsMenuGoesBackToTheList() throws Exception {
+        File dir = folder("fimg");
+        Files.write(new File(dir, "one.png").toPath(), png);
+        Files.write(new File(dir, "two.png").toPath(), png);
+        FileBrowser fb = enter("fimg", "...,");
+        final BrowserTab files = screen.currentPage();
+        fire(fb, "one.png");
+        wait("image view", () -> screen.currentPage() != files);
+        key(TestHost.SOFT1);
+        wait("next image", () -> "two.png".equals(screen.currentPage().getCurrentItem().getTitle()));
+        key(TestHost.SOFT1);
+        wait("and round again", () -> "one.png".equals(screen.currentPage().getCurrentItem().getTitle()));
+        choose(TestHost.SOFT2, BrowserScreen.ACTION_IMAGE_BACK);
+        wait("back to the list", () -> screen.currentPage() == files);
+    }
+
     @Test(timeout = 30000)
     public void theFileFieldGetsThePathPickedInTheFilePicker() throws Exception {
         File dir = folder("pick");

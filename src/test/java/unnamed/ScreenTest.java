@@ -205,4 +205,119 @@ public class ScreenTest {
             server.stop(0);
         }
     }
+
+    /** Leaves one window with nothing over it, as the test found the program. */
+    private void closeOpenedWindows() {
+        while (screen.modalTabs.size() > 0) {
+            screen.dismissPopup();
+        }
+        while (screen.tabs.size() > 1) {
+            screen.closeWindow(screen.tabs.size() - 1);
+        }
+    }
+
+    /** Opens the focused item's context menu with the menu key and picks action id in it. */
+    private void chooseInContextMenu(BrowserTab tab, int id) throws Exception {
+        BrowserScreen.firstRun = false;
+        TestHost.key(-2003);
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.openMenu(tab) != null));
+        final ListMenu menu = TestHost.openMenu(tab);
+        for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != id; i++) {
+            final Object before = menu.getSelectedItem();
+            TestHost.key(TestHost.DOWN);
+            TestHost.waitFor(1000, () -> menu.getSelectedItem() != before);
+        }
+        assertEquals(id, ListMenu.getIndex(menu.getSelectedItem()));
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.openMenu(tab) == null));
+    }
+
+    @Test(timeout = 30000)
+    public void aLinksContextMenuOpensItInANewWindowAndCopiesItsAddress() throws Exception {
+        HttpServer server = TestHost.serve(ex -> {
+            String body = ex.getRequestURI().getPath().equals("/next") ? "<title>Next</title>Next page"
+                    : "<title>Links</title><p>Text <a href=\"/next\">next</a></p>";
+            TestHost.reply(ex, 200, "text/html", ("<html>" + body + "</html>").getBytes("UTF-8"));
+        });
+        java.util.Vector clipboard = TestHost.saveClipboard();
+        try {
+            final String next = "http://127.0.0.1:" + server.getAddress().getPort() + "/next";
+            final BrowserTab tab = screen.openWindow(next.substring(0, next.length() - 4) + "links");
+            assertNotNull(tab);
+            assertTrue(TestHost.waitFor(10000, () -> tab.getCurrentItem() != null && "Links".equals(tab.getCurrentItem().getTitle())));
+            final FormView page = tab.getCurrentItem();
+            for (int i = 0; i < 20 && !next.equals(page.getLinkUrl()); i++) {
+                TestHost.key(TestHost.DOWN);
+                TestHost.waitFor(500, () -> next.equals(page.getLinkUrl()));
+            }
+            assertEquals(next, page.getLinkUrl());
+            // Copy link: the clipboard's newest entry is the link's address.
+            chooseInContextMenu(tab, BrowserScreen.ACTION_COPY_LINK);
+            assertEquals(next, Clipboard.get());
+            // Open in new window: a third window shows the link's page.
+            chooseInContextMenu(tab, BrowserScreen.ACTION_OPEN_IN_NEW);
+            assertTrue(TestHost.waitFor(10000, () -> screen.tabs.size() == 3 && screen.currentTabIndex == 2
+                    && screen.currentPage().getCurrentItem() != null
+                    && "Next".equals(screen.currentPage().getCurrentItem().getTitle())));
+            assertEquals(next, screen.currentPage().getCurrentItem().url);
+        } finally {
+            TestHost.restoreClipboard(clipboard);
+            closeOpenedWindows();
+            server.stop(0);
+        }
+    }
+
+    /** The shortcut list's rows, focused one by one with down until its key slot is slot. */
+    private FormView focusShortcutRow(final int slot) throws Exception {
+        screen.executeAction(BrowserScreen.ACTION_SHORTCUT_LIST);
+        assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.size() == 1));
+        final FormView list = screen.currentPage().getCurrentItem();
+        for (int i = 0; i < 30 && rowSlot(list) != slot; i++) {
+            final int before = rowSlot(list);
+            TestHost.key(TestHost.DOWN);
+            TestHost.waitFor(1000, () -> rowSlot(list) != before);
+        }
+        assertEquals(slot, rowSlot(list));
+        return list;
+    }
+
+    private static int rowSlot(FormView list) {
+        byte[] row = list.getData();
+        return row == null || row[0] != 54 ? -1
+                : ((Integer) list.records.elementAt(LayoutNode.findFieldOffset(row, BrowserTab.tagBytes, 0))).intValue();
+    }
+
+    @Test(timeout = 30000)
+    public void aShortcutRowsMenuBindsAFreeKeyAndOpensABoundOne() throws Exception {
+        HttpServer server = TestHost.serve(ex -> {
+            String title = ex.getRequestURI().getPath().substring(1);
+            TestHost.reply(ex, 200, "text/html", ("<html><title>" + title + "</title>x</html>").getBytes("UTF-8"));
+        });
+        final OtherClass keys = OtherClass.getInstance();
+        FormView keyed = null;
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            final BrowserTab tab = screen.openWindow(null);
+            keyed = TestHost.load(tab, base + "keyed");
+            int free = 0;
+            while (keys.getType(free) != OtherClass.TYPE_EMPTY) {
+                free++;
+            }
+            // A free row offers only "Bind key here": the window's page gets that key.
+            focusShortcutRow(free);
+            chooseInContextMenu(screen.currentPage(), BrowserScreen.ACTION_BIND_HERE);
+            assertEquals(base + "keyed", keys.getUrl(free));
+            assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.isEmpty()));
+            // From another page, the bound row's Open brings the window back to it.
+            TestHost.load(tab, base + "other");
+            focusShortcutRow(free);
+            chooseInContextMenu(screen.currentPage(), BrowserScreen.ACTION_OPEN_SHORTCUT);
+            assertTrue(TestHost.waitFor(10000, () -> screen.modalTabs.isEmpty() && tab.getCurrentItem() != null
+                    && "keyed".equals(tab.getCurrentItem().getTitle())));
+        } finally {
+            keys.bindKey(keyed, 1);
+            closeOpenedWindows();
+            server.stop(0);
+        }
+    }
 }

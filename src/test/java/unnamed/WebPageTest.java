@@ -34,6 +34,8 @@ public class WebPageTest {
     /** Each request the server saw: "METHOD path|Cookie header|body". */
     private static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
     private static byte[] png;
+    /** The text the page /changing shows; a test changes it between two loads. */
+    private static volatile String version = "Old text";
 
     private static final String FIRST = "<!DOCTYPE html><html><head><title>First &amp; Best</title>"
             + "<style>.note { color: #ff0000; font-weight: bold } #foot b { color: #00ff00 } a:hover { color: #0000ff }</style>"
@@ -110,6 +112,16 @@ public class WebPageTest {
             } else if (path.equals("/meta")) {
                 TestHost.reply(exchange, 200, "text/html", ("<html><head><meta http-equiv=\"Content-Type\" "
                         + "content=\"text/html; charset=iso-8859-1\"><title>Na\u00efve</title></head>").getBytes("ISO-8859-1"));
+            } else if (path.equals("/pick")) {
+                TestHost.reply(exchange, 200, "text/html", ("<title>Pick</title><form action=\"/picked\"><input name=\"n\" value=\"v\">"
+                        + "<input type=\"checkbox\" name=\"k\" value=\"1\"><select name=\"color\"><option value=\"red\">Red"
+                        + "<option value=\"green\">Green</select><input type=\"submit\" value=\"Send\"></form>").getBytes("UTF-8"));
+            } else if (path.equals("/changing")) {
+                StringBuilder page = new StringBuilder("<title>Changing</title><p>" + version + "</p>");
+                for (int i = 0; i < 60; i++) {
+                    page.append("<p>Line ").append(i).append("</p>");
+                }
+                TestHost.reply(exchange, 200, "text/html", page.toString().getBytes("UTF-8"));
             } else if (path.equals("/img.png")) {
                 TestHost.reply(exchange, 200, "image/png", png);
             } else {
@@ -377,6 +389,54 @@ public class WebPageTest {
         int second = history.links.indexOf(base + "/second");
         int latin = history.links.indexOf(base + "/latin");
         assertTrue(String.valueOf(history.links), second >= 0 && latin > second);
+    }
+
+    /** Presses key and waits a moment, as a user would, for the event to be handled. */
+    private static void press(int key) throws Exception {
+        TestHost.key(key);
+        Thread.sleep(50);
+    }
+
+    @Test(timeout = 30000)
+    public void pickingAnOptionChangesOnlyTheSelect() throws Exception {
+        final FormView doc = load(base + "/pick", null);
+        Object[] select = first(doc, 9);
+        doc.handler.select((LayoutNode) select[1], ((Integer) select[2]).intValue(), 0);
+        press(TestHost.SELECT);
+        assertTrue("picker", TestHost.waitFor(3000, () -> tab.getCurrentItem() != doc || WebClient.engine.currentPage() != tab));
+        press(TestHost.DOWN);
+        press(TestHost.SELECT);
+        assertTrue("picker closed", TestHost.waitFor(3000, () -> WebClient.engine.currentPage() == tab));
+        Thread.sleep(500);
+        assertTrue(String.valueOf(seen), seenFor("GET /picked") == null);
+        assertTrue(tab.getCurrentItem() == doc);
+        assertEquals("green", doc.handler.getClearOptions()[1][2]);
+    }
+
+    @Test(timeout = 30000)
+    public void refreshLoadsThePageAgainAtItsScrollPosition() throws Exception {
+        version = "Old text";
+        FormView old = load(base + "/changing", null);
+        int at = tab.indexOfItem(old);
+        old.scrollTo(0, 100);
+        version = "New text";
+        seen.clear();
+        press(TestHost.SOFT1);
+        assertTrue("menu", TestHost.waitFor(5000, () -> TestHost.openMenu(tab) != null));
+        ListMenu menu = TestHost.openMenu(tab);
+        for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != BrowserScreen.ACTION_REFRESH; i++) {
+            press(TestHost.DOWN);
+        }
+        assertEquals(BrowserScreen.ACTION_REFRESH, ListMenu.getIndex(menu.getSelectedItem()));
+        press(TestHost.SELECT);
+        assertTrue("reloaded", TestHost.waitFor(10000, () -> tab.getCurrentItem() != old && !tab.isActiveState()));
+        FormView fresh = tab.getCurrentItem();
+        assertNotNull(String.valueOf(seen), seenFor("GET /changing"));
+        assertTrue(text(fresh), text(fresh).contains("New text|"));
+        // In the old page's place in the history, where the old page was scrolled to.
+        assertEquals(at, tab.indexOfItem(fresh));
+        assertEquals(-1, tab.indexOfItem(old));
+        assertEquals(100, fresh.scrollY);
     }
 
     @Test
