@@ -140,7 +140,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
 
     public static int font;
 
-    public static Object[] highlightColors = new Object[]{new Integer(0x3080E0), new Integer(0xFFE080)};
+    public static Object[] highlightColors = new Object[]{new Integer(0x3080E0), new Integer(0xFFE080), new Integer(0x3080E0), new Integer(0x808080)};
 
     public static boolean isTouching;
 

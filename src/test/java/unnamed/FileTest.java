@@ -30,6 +30,8 @@ public class FileTest {
     private static String base;
     private static final byte[] BODY = new byte[70000];
     private static byte[] png;
+    /** GET requests for shot.png. */
+    private static int pngGets;
     private BrowserScreen screen;
 
     @BeforeClass
@@ -49,6 +51,9 @@ public class FileTest {
     private static void serve(HttpExchange ex) throws java.io.IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body = BODY;
+        if (path.endsWith("/shot.png")) {
+            pngGets++;
+        }
         if (path.endsWith("/moved")) {
             ex.getResponseHeaders().add("Location", "/files/pic.bin?x=1");
             ex.sendResponseHeaders(302, -1);
@@ -169,6 +174,11 @@ public class FileTest {
     /** Opens a menu with key (soft key 1, or -2003 for a panel's menu) and picks the entry id. */
     private void choose(int key, final int id) throws Exception {
         key(key);
+        pick(id);
+    }
+
+    /** Picks the entry id in the menu that is opening. */
+    private void pick(final int id) throws Exception {
         wait("menu", () -> openMenu() != null);
         ListMenu menu = openMenu();
         for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != id; i++) {
@@ -369,6 +379,7 @@ public class FileTest {
     public void aLinkToAFileDownloadsItAndTheListOpensIt() throws Exception {
         File dir = downloadFolder("dl");
         screen();
+        pngGets = 0;
         focus(load(base + "links.html"), 14, 14);
         key(TestHost.SELECT);
         wait("list shown", () -> isList(screen.currentPage().getCurrentItem()));
@@ -376,6 +387,8 @@ public class FileTest {
         wait("finished", () -> task.isFinished());
         assertEquals("/c/dl/shot.png", task.path);
         assertArrayEquals(png, Files.readAllBytes(new File(dir, "shot.png").toPath()));
+        // The page load's answer is the download's: the file is fetched once.
+        assertEquals(1, pngGets);
         // The list's row shows the task; FIRE on it opens the image.
         FormView list = screen.currentPage().getCurrentItem();
         assertTrue(list.records.contains(task));
@@ -390,7 +403,13 @@ public class FileTest {
         choose(TestHost.SOFT1, BrowserScreen.ACTION_DOWNLOADS);
         wait("list again", () -> screen.modalTabs.size() > 0 && isList(screen.currentPage().getCurrentItem()));
         focus(screen.currentPage().getCurrentItem(), 55, 56);
-        choose(TestHost.SOFT1, DownloadManager.CMD_DELETE);
+        // A finished task's menu has no Pause.
+        key(TestHost.SOFT1);
+        wait("list menu", () -> openMenu() != null);
+        for (int i = 0; i < openMenu().items.size(); i++) {
+            assertTrue(ListMenu.getIndex(openMenu().getItem(i)) != DownloadManager.CMD_PAUSE);
+        }
+        pick(DownloadManager.CMD_DELETE);
         assertFalse(DownloadManager.manager.tasks().contains(task));
         assertFalse(screen.currentPage().getCurrentItem().records.contains(task));
         assertTrue(new File(dir, "shot.png").exists());

@@ -24,19 +24,26 @@ public class ScreenTest {
         if (screen.inputBar.isShown()) {
             screen.inputBar.setShown(false);
         }
-        TestHost.waitFor(5000, () -> {
-            if (screen.popup.shown) {
+        // One key per state, waiting for it to take effect: keys sent while an earlier one is
+        // still queued would reach the screen after it is idle and open something else.
+        for (int i = 0; i < 20 && !idle(); i++) {
+            if (screen.popup.shown || screen.currentPage().isMenuVisible()) {
                 TestHost.key(TestHost.SOFT2);
-            } else if (screen.currentPage().isMenuVisible()) {
-                TestHost.key(TestHost.SOFT2);
-            } else if (screen.modalTabs.size() > 0 || screen.tabs.size() > 1) {
+                TestHost.waitFor(1000, () -> !screen.popup.shown && !screen.currentPage().isMenuVisible());
+            } else {
                 screen.dismissPopup();
-                screen.closeWindow(screen.tabs.size() - 1);
+                if (screen.tabs.size() > 1) {
+                    screen.closeWindow(screen.tabs.size() - 1);
+                }
             }
-            return !screen.popup.shown && !screen.currentPage().isMenuVisible() && screen.modalTabs.isEmpty()
-                    && screen.tabs.size() == 1;
-        });
+        }
+        assertTrue(idle());
         assertEquals(1, screen.tabs.size());
+    }
+
+    private boolean idle() {
+        return !screen.popup.shown && !screen.currentPage().isMenuVisible() && screen.modalTabs.isEmpty()
+                && screen.tabs.size() == 1;
     }
 
     private boolean mainMenuOpen() {
