@@ -11,7 +11,7 @@ public class Starter implements Runnable {
     /**
      * Shortest time the first screen stays up, in milliseconds.
      */
-    private static final long SHOW_TIME = 300L;
+    private static final long SHOW_TIME = 1000L;
 
     private final HandlerUIIFace handler;
 
