@@ -191,6 +191,9 @@ public class AddressBarTest {
 
     @Test(timeout = 30000)
     public void firstLettersOfAVisitedUrlSuggestIt() throws Exception {
+        // Addresses of earlier servers may have had this port: only this test's visit may match.
+        screen.history.clear();
+        Resources.typedHosts.removeAllElements();
         screen.loadUrl("http://" + host + "/visited", 0, 0, window);
         assertTrue(TestHost.waitFor(10000, () -> titled("Page /visited")));
         // Back on the home page, the right soft key opens the address bar.
