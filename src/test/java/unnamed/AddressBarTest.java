@@ -72,6 +72,9 @@ public class AddressBarTest {
         assertTrue(screen.getSoftCommand(3) == screen.inputBarCommand);
         TestHost.key(TestHost.SOFT2);
         assertTrue(TestHost.waitFor(5000, () -> screen.inputBar.isShown() && TextEditor.getInstance().active));
+        // The suggestion box computes its list on its first paint after opening: let that paint
+        // happen before typing, or it resets the selection that a typed key has just made.
+        TestHost.access().getDisplayAccess().serviceRepaints();
         // Keys arrive on the event thread: each press waits for its character to go.
         for (int i = 0; i < 300 && TextEditor.getInstance().getText().length() > 0; i++) {
             final int length = TextEditor.getInstance().getText().length();
