@@ -1236,11 +1236,34 @@ public class BrowserScreen extends Canvas implements CommandListener {
      * path goes into the field.
      */
     public void openFilePicker() {
+        FormView page = currentItem();
         BrowserTab tab = openForm(null, null, null);
-        FileBrowser picker = new FileBrowser(this, tab, 2, 0);
+        // The download folder page's field takes a folder (kind 1), other file fields a file.
+        FileBrowser picker = new FileBrowser(this, tab, page != null && FOLDER_URL.equals(page.url) ? 1 : 2, 0);
         tab.setSubTab(picker);
         tab.setDefaultMenu(picker.menu);
         picker.reloadDisplay(null);
+        refreshUi();
+    }
+
+    /** The download folder page (downloads menu, command 63). */
+    public static final String FOLDER_URL = "ext:dldir";
+
+    /**
+     * The download folder page: a file field holding DownloadManager.localDir; choosing it opens
+     * the folder picker, whose chosen folder comes back into the field and into localDir.
+     */
+    public void openDownloadFolder() {
+        FormView page = FormView.create();
+        page.setUrl(FOLDER_URL);
+        page.setPageType(1);
+        page.beginPage();
+        page.beginBody();
+        page.setTitle(label(15, "Folder"));
+        page.addInput(6, "d", null, DownloadManager.localDir, null, defaultFont, 0, 512, -1, 1, 0, false);
+        page.endBlock();
+        page.finish();
+        openForm(page, null, backCommand);
         refreshUi();
     }
 
@@ -2104,6 +2127,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
         // Soft keys, and left and right (one focus step each in BrowserTab), act on the press
         // only; repeats are for the direction keys.
         if (keyState == 2 && (key == -6 || key == -7 || key == LEFT || key == RIGHT)) {
+            return;
+        }
+        // The app keys -2001..-2036 run their action on the press (the program's own senders send
+        // only that); select (-2035) acts on its release.
+        if (keyState == 2 && key <= -2001 && key >= -2036 && key != -2035) {
             return;
         }
         // In the overview a zoom step (-2031 out, -2032 in) is taken on the press only.

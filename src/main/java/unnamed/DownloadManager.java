@@ -53,6 +53,8 @@ public class DownloadManager extends BaseScreen {
     public static final byte CMD_CLEAR_FINISHED = 14;
     public static final byte CMD_CLEAR_ALL = 17;
     public static final byte CMD_OPEN = 34;
+    /** The download folder page (enabled, by BrowserTab's rules, with FileConnection and a folder). */
+    public static final byte CMD_FOLDER = 63;
     private static final int[] ROW_COMMANDS = {CMD_OPEN, CMD_PAUSE, CMD_RESUME, CMD_RETRY, CMD_DELETE, CMD_PROPERTIES};
     private static final String[] ROW_LABELS = {"Open", "Pause", "Resume", "Retry", "Delete", "Properties"};
     private static final String[] STATUS_LABELS = {"Waiting", "Connecting", "Downloading", "Finished", "Stopping",
@@ -86,6 +88,7 @@ public class DownloadManager extends BaseScreen {
         if (withListCommands) {
             menu.addItem("Clear finished", CMD_CLEAR_FINISHED);
             menu.addItem("Clear all", CMD_CLEAR_ALL);
+            menu.addItem("Download folder", CMD_FOLDER);
         }
         return menu;
     }
@@ -178,6 +181,9 @@ public class DownloadManager extends BaseScreen {
                             task.path != null ? task.path : task.folder, STATUS_LABELS[task.status + 1],
                             StringUtil.formatSize(task.received)});
                 }
+                return;
+            case CMD_FOLDER:
+                ui().openDownloadFolder();
                 return;
             case CMD_CLEAR_FINISHED:
             case CMD_CLEAR_ALL: {

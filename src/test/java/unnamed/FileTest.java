@@ -20,6 +20,8 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import cn.uc.application.app.WebClient;
+
 /**
  * The file manager, the file field's picker and the downloads, driven by keys into the shared
  * WebClient, on real files under the emulator's file root ("file:///c/" is TestHost.fsRoot/c/)
@@ -373,6 +375,33 @@ public class FileTest {
         String[][] fields = page.handler.getClearOptions();
         assertEquals("f", fields[0][0]);
         assertEquals("/c/pick/doc.txt", fields[1][0]);
+    }
+
+    @Test(timeout = 30000)
+    public void theDownloadFolderPagesFolderPickerSetsTheFieldAndTheDownloadFolder() throws Exception {
+        File dir = folder("dest");
+        assertTrue(new File(dir, "sub").mkdir());
+        DownloadManager.localDir = "/c/dest/";
+        final WebClient midlet = TestHost.midlet();
+        screen();
+        // A fresh start may still show a dialog over the browser.
+        wait("browser shown", () -> midlet.display.getCurrent() == screen);
+        // Menu, Downloads; the list's menu, Download folder.
+        choose(TestHost.SOFT1, BrowserScreen.ACTION_DOWNLOADS);
+        wait("list", () -> isList(screen.currentPage().getCurrentItem()));
+        choose(TestHost.SOFT1, DownloadManager.CMD_FOLDER);
+        wait("folder page", () -> BrowserScreen.FOLDER_URL.equals(screen.currentPage().getCurrentItem().url));
+        final FormView page = screen.currentPage().getCurrentItem();
+        assertEquals("/c/dest/", page.handler.getClearOptions()[1][0]);
+        focus(page, 6, 6);
+        key(TestHost.SELECT);
+        fire(listed("/c/dest/", "...,sub"), "sub");
+        listed("/c/dest/sub/", "...");
+        // The picker's menu: Save here.
+        choose(TestHost.SOFT1, 100);
+        wait("picker closed", () -> screen.currentPage().getCurrentItem() == page);
+        assertEquals("/c/dest/sub/", page.handler.getClearOptions()[1][0]);
+        assertEquals("/c/dest/sub/", DownloadManager.localDir);
     }
 
     @Test(timeout = 30000)

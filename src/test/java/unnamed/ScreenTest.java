@@ -327,4 +327,14 @@ public class ScreenTest {
             server.stop(0);
         }
     }
+
+    @Test(timeout = 30000)
+    public void anAppHotKeyRunsItsActionOnce() throws Exception {
+        // -2036 is the new-window hot key; its press and release open one window, not two.
+        TestHost.key(-2036);
+        assertTrue(TestHost.waitFor(5000, () -> screen.tabs.size() == 2));
+        Thread.sleep(300);
+        assertEquals(2, screen.tabs.size());
+        screen.closeWindow(1);
+    }
 }

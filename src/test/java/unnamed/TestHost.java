@@ -115,6 +115,9 @@ public final class TestHost {
     public static synchronized WebClient midlet() throws Exception {
         if (shared == null) {
             shared = startMidlet();
+            // Keys sent while the first screen is still up would be lost: wait for the browser.
+            final WebClient midlet = shared;
+            waitFor(15000, () -> WebClient.engine != null && midlet.display.getCurrent() == WebClient.engine);
         }
         return shared;
     }
