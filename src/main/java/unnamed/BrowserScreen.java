@@ -1752,12 +1752,22 @@ public class BrowserScreen extends Canvas implements CommandListener {
         switch (code) {
             case 0:
                 // The address bar's suggestions follow the text (mode 0 URLs, mode 1 search terms).
+                // The editor's worker posts this from its own thread: the suggestion box is run on
+                // the event thread, in turn with its paint and the keys.
                 if (arg instanceof String && inputBar.isShown()) {
-                    if (TextEditor.getInstance().type == 2) {
-                        SuggestBox.getInstance().setText((String) arg);
-                    } else {
-                        SuggestBox.getInstance().filterSuggestions((String) arg);
-                    }
+                    final String text = (String) arg;
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            if (!inputBar.isShown()) {
+                                return;
+                            }
+                            if (TextEditor.getInstance().type == 2) {
+                                SuggestBox.getInstance().setText(text);
+                            } else {
+                                SuggestBox.getInstance().filterSuggestions(text);
+                            }
+                        }
+                    });
                 }
                 break;
             case 1: {
