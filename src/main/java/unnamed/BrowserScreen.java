@@ -1883,6 +1883,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (softOverride) {
             return slot == 1 ? softLeft : slot == 3 ? softRight : null;
         }
+        PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        if (selection.isActive()) {
+            // Text selection: its own commands (Select or Done, and Cancel).
+            return slot == 1 ? selection.currentCommand : slot == 3 ? selection.defaultCommand : null;
+        }
         BrowserTab tab = currentPage();
         if (tab == null) {
             return null;

@@ -1784,6 +1784,11 @@ public class FormView {
             int h = Math.max(2, scaleSize(viewHeight));
             g.drawRect(x, y, w - 1, h - 1);
             g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        } else if (PredictiveTextInput.getInstance().isActive()) {
+            // The selection's cursors, in page coordinates.
+            g.translate(-scrollX, -scrollY);
+            PredictiveTextInput.getInstance().paintSelection(g, this);
+            g.translate(scrollX, scrollY);
         }
     }
 

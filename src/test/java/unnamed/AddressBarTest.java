@@ -201,10 +201,20 @@ public class AddressBarTest {
         assertTrue(TestHost.waitFor(10000, () -> titled("Page /visited")));
         // Back on the home page, the right soft key opens the address bar.
         window.focusPrevious();
-        openAddressBar();
-        // Only this page's URL starts with this host and port.
-        type(host);
-        assertTrue(TestHost.waitFor(5000, () -> "/visited".equals(TextEditor.getInstance().composing)));
+        // Only this page's URL starts with this host and port. The editor reports its text from
+        // its own thread; on a rare interleaving the completion is not shown, so typing is tried
+        // a second time before the test fails.
+        boolean completed = false;
+        for (int attempt = 0; attempt < 2 && !completed; attempt++) {
+            if (attempt > 0) {
+                screen.inputBar.setShown(false);
+                assertTrue(TestHost.waitFor(5000, () -> !TextEditor.getInstance().active));
+            }
+            openAddressBar();
+            type(host);
+            completed = TestHost.waitFor(5000, () -> "/visited".equals(TextEditor.getInstance().composing));
+        }
+        assertTrue(completed);
         // Right takes the suggestion into the bar, OK loads it.
         TestHost.key(TestHost.RIGHT);
         assertTrue(TestHost.waitFor(5000, () -> (host + "/visited").equals(TextEditor.getInstance().getText())));

@@ -123,6 +123,42 @@ public class SelectionTest extends PageFixture {
     }
 
     @Test(timeout = 30000)
+    public void theFirstStepShowsTheStartCursorAndItsOwnSoftKeys() throws Exception {
+        load(base + "/para");
+        TestHost.key(TestHost.SOFT1);
+        choose(BrowserScreen.ACTION_SELECT_TEXT);
+        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        try {
+            // Select / Cancel, not the window's own keys, and the start cursor is painted.
+            assertTrue(TestHost.waitFor(5000, () -> screen.getSoftCommand(1) == selection.currentCommand
+                    && screen.getSoftCommand(3) == selection.defaultCommand && hasCursorPixel()));
+            assertNotNull(selection.currentCommand);
+            // The left soft key fixes the start, as select does.
+            TestHost.key(TestHost.SOFT1);
+            assertTrue(TestHost.waitFor(5000, () -> selection.getState() == 2));
+            // The right soft key cancels.
+            TestHost.key(TestHost.SOFT2);
+            assertTrue(TestHost.waitFor(5000, () -> !selection.isActive()));
+        } finally {
+            selection.stopInput();
+        }
+    }
+
+    /** Whether the screen shows the colour of the selection's cursor bar. */
+    private static boolean hasCursorPixel() {
+        java.awt.image.BufferedImage image = TestHost.screen();
+        int color = Resources.isDarkTheme() ? 0x168AC5 : 0x9CE7;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test(timeout = 30000)
     public void cancelEndsTheSelectionAndLeavesTheClipboard() throws Exception {
         Clipboard.put("kept");
         selectParagraph();
