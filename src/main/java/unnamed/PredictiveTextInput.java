@@ -49,6 +49,8 @@ public final class PredictiveTextInput {
     private boolean waiting = false;
     private BackgroundWorker paintThread = null;
     private int pointerX = 0;
+    /** Where the press that a drag places the start cursor from was. */
+    private int pressX, pressY;
     private int pointerY = 0;
     private Object[] pendingSlot = null;
 
@@ -433,22 +435,26 @@ public final class PredictiveTextInput {
                             switch (pointer) {
                                 case 2:
                                     // A press away from the start cursor removes it, so the next
-                                    // drag places it at the pointer.
+                                    // drag places it at this press.
+                                    pressX = x;
+                                    pressY = y;
                                     if (!isNull(anchorStart) && !hitsSlot(anchorStart, fv, x, y)) {
                                         anchorStart[0] = null;
                                         display.setSoftkeys(null, cancelCommand);
                                     }
                                     break;
                                 case 3:
-                                    // A drag places the start cursor at the pointer if needed,
+                                    // A drag places the start cursor at the press if needed,
                                     // then drags anchorEnd from there.
                                     if (isNull(anchorStart)) {
-                                        selectAt(fv, x, y);
+                                        selectAt(fv, pressX, pressY);
                                     }
                                     if (!isNull(anchorStart)) {
                                         setSlotFrom(anchorEnd, anchorStart);
                                         rightMatched = true;
                                         state = STATE_MOVING_LEFT_CURSOR;
+                                        scheduleMove(anchorEnd, fv, x, y, lastY);
+                                        inSelection = true;
                                     }
                                     break;
                                 default:

@@ -144,6 +144,39 @@ public class SelectionTest extends PageFixture {
         }
     }
 
+    @Test(timeout = 30000)
+    public void aQuickDragSelectsFromThePressToTheRelease() throws Exception {
+        final FormView doc = load(base + "/para");
+        LayoutNode[] node = {doc.root};
+        int[] index = {-1};
+        byte[] item;
+        while ((item = doc.reader.next(doc.root, -1L, null, node, index, 1)) != null
+                && !(FormView.isText(item[0]) && LayoutNode.textOf(item, doc).startsWith("beta"))) {
+        }
+        assertNotNull(item);
+        int[] r = (int[]) ((Object[]) doc.getRects(node[0], index[0]).elementAt(0))[1];
+        int[] from = screen.toScreen(doc, r[0] + 1, r[1] + r[3] / 2);
+        int to = from[0] + r[2] - 3;
+        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
+        try {
+            // One move, already near the release (a fast mouse), then the release.
+            TestHost.access().getDisplayAccess().pointerPressed(from[0], from[1]);
+            Thread.sleep(80);
+            TestHost.access().getDisplayAccess().pointerDragged(to, from[1]);
+            TestHost.access().getDisplayAccess().pointerReleased(to, from[1]);
+            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+            assertEquals(4, selection.getTokenCount());
+            choose(Clipboard.ACTION_COPY);
+            assertEquals("beta", Clipboard.get());
+        } finally {
+            if (openMenu() != null) {
+                choose(Clipboard.ACTION_CANCEL);
+            }
+            selection.stopInput();
+        }
+    }
+
     /** Whether the screen shows the colour of the selection's cursor bar. */
     private static boolean hasCursorPixel() {
         java.awt.image.BufferedImage image = TestHost.screen();
