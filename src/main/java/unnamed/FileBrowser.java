@@ -493,6 +493,7 @@ public final class FileBrowser extends BaseScreen {
                 form.addText(rootPath);
                 form.lineBreak();
                 form.addInput(0, "n", null, null, null, BrowserScreen.defaultFont, 4, 512, -1, 2, 1, false);
+                form.relayout(true, -1);
                 form.endBlock();
                 form.finish();
                 // Rebuilt for each form; handleCommand recognises it by identity.

@@ -275,9 +275,17 @@ public class FileTest {
         fb = listed("/c/fm/", "...,note.txt,");
         assertTrue(names(fb.screenManager.getCurrentItem()).endsWith("shot.png"));
 
-        // New folder: its form, the name, OK.
+        // New folder: its form opens on the name field; select, type "made" (e twice on 3), OK.
         choose(-2003, 26);
-        screen.currentPage().getCurrentItem().handler.setField("n", "made");
+        key(TestHost.SELECT);
+        wait("editing", () -> TextEditor.getInstance().active);
+        for (int k : new int[] { '6', '2', '3' }) {
+            key(k);
+        }
+        wait("typed", () -> "mad".equals(TextEditor.getInstance().getText()));
+        Thread.sleep(1000); // the tap on 3 times out: the next 3 starts a letter
+        key('3');
+        key('3');
         key(TestHost.SOFT1);
         waitFile(new File(dir, "made"), true);
         fb = listed("/c/fm/", "...,made,note.txt,");
