@@ -466,7 +466,7 @@ public final class TextEditor
             this.backCommand = this.screen.backKey;
             this.updateState();
             // One worker per open/close cycle. close drops the reference, and the old thread
-            // leaves its loop once active is false.
+            // leaves its loop once active is false or this field holds another worker.
             if (this.worker == null)
                 {
                 this.worker = new BackgroundWorker(27, this);
@@ -1357,7 +1357,9 @@ public final class TextEditor
     {
         int counter = this.screen.inputCounter;
         String lastText = this.text.toString();
-        while (this.active)
+        // A worker left over from an earlier open (close and open within its sleep) stops here
+        // too, so changes are not reported twice.
+        while (this.active && this.worker == Thread.currentThread())
         {
             try
             {

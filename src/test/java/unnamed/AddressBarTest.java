@@ -75,6 +75,10 @@ public class AddressBarTest {
         // The suggestion box computes its list on its first paint after opening: let that paint
         // happen before typing, or it resets the selection that a typed key has just made.
         TestHost.access().getDisplayAccess().serviceRepaints();
+        clearBar();
+    }
+
+    private void clearBar() throws Exception {
         // Keys arrive on the event thread: each press waits for its character to go.
         for (int i = 0; i < 300 && TextEditor.getInstance().getText().length() > 0; i++) {
             final int length = TextEditor.getInstance().getText().length();
@@ -201,20 +205,21 @@ public class AddressBarTest {
         assertTrue(TestHost.waitFor(10000, () -> titled("Page /visited")));
         // Back on the home page, the right soft key opens the address bar.
         window.focusPrevious();
-        // Only this page's URL starts with this host and port. The editor reports its text from
-        // its own thread; on a rare interleaving the completion is not shown, so typing is tried
-        // a second time before the test fails.
-        boolean completed = false;
-        for (int attempt = 0; attempt < 2 && !completed; attempt++) {
-            if (attempt > 0) {
-                screen.inputBar.setShown(false);
-                assertTrue(TestHost.waitFor(5000, () -> !TextEditor.getInstance().active));
-            }
-            openAddressBar();
-            type(host);
-            completed = TestHost.waitFor(5000, () -> "/visited".equals(TextEditor.getInstance().composing));
-        }
-        assertTrue(completed);
+        // Only this page's URL starts with this host and port. The bar is closed and opened again
+        // at once: the editor's worker of the first opening must not report the text as well.
+        openAddressBar();
+        final boolean[] reopened = {false};
+        screen.display.callSerially(() -> {
+            screen.inputBar.setShown(false);
+            screen.inputBar.open();
+            reopened[0] = true;
+        });
+        assertTrue(TestHost.waitFor(5000, () -> reopened[0]));
+        clearBar();
+        type(host);
+        assertTrue(TestHost.waitFor(5000, () -> "/visited".equals(TextEditor.getInstance().composing)));
+        Thread.sleep(300);
+        assertEquals("/visited", TextEditor.getInstance().composing);
         // Right takes the suggestion into the bar, OK loads it.
         TestHost.key(TestHost.RIGHT);
         assertTrue(TestHost.waitFor(5000, () -> (host + "/visited").equals(TextEditor.getInstance().getText())));

@@ -64,7 +64,7 @@ public class SelectionTest extends PageFixture {
         TestHost.key(TestHost.SOFT1);
         choose(BrowserScreen.ACTION_SELECT_TEXT);
         final PredictiveTextInput selection = PredictiveTextInput.getInstance();
-        assertTrue(selection.isActive());
+        assertTrue(TestHost.waitFor(5000, () -> selection.isActive()));
         TestHost.key(TestHost.SELECT);
         for (int i = 0; i < 18; i++) {
             TestHost.key(TestHost.RIGHT);
