@@ -2161,13 +2161,13 @@ public class BrowserScreen extends Canvas implements CommandListener {
             requestRepaint(2359418);
             return;
         }
-        // A form's own left command (OK, Save) takes the text still being typed in its field.
+        // A form's own left command (OK, Save) takes the text still being typed in its field: the
+        // editor's submit event puts it there and closes the editor.
         TextEditor editor = TextEditor.getInstance();
         BrowserCommand left = getSoftCommand(1);
         if (key == -6 && keyState == 0 && editor.active && editor.type == 0 && left != menuCommand
                 && (tab.subTab == null || left != tab.subTab.menuCommand)) {
-            tab.setInputText(editor.getText());
-            editor.close();
+            postEvent((byte) -94, (byte) 1, null);
         }
         tab.handleKey(key, keyState, new int[]{0});
         requestRepaint(2359418);
