@@ -3,8 +3,6 @@ package unnamed;
 import cn.uc.application.app.WebClient;
 
 import javax.microedition.lcdui.*;
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 import java.util.*;
 
 /**
@@ -24,7 +22,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static final String HOME_TITLE = "Home";
 
     /**
-     * Record store holding versionString.
+     * Record store holding versionString in its one record.
      */
     private static final String VERSION_STORE = "version";
 
@@ -442,46 +440,20 @@ public class BrowserScreen extends Canvas implements CommandListener {
      * The build name stored by the last first run, or null.
      */
     private static String readVersion() {
-        RecordStore store = null;
-        try {
-            store = RecordStore.openRecordStore(VERSION_STORE, false);
-            RecordEnumeration records = store.enumerateRecords(null, null, false);
-            if (records.hasNextElement()) {
-                return new String(records.nextRecord(), "UTF-8");
-            }
-        } catch (Exception e) {
-        } finally {
-            closeStore(store);
+        byte[] data = Resources.readRecord(VERSION_STORE);
+        if (data == null) {
+            return null;
         }
-        return null;
+        try {
+            return new String(data, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void writeVersion(String version) {
-        if (version == null) {
-            return;
-        }
-        RecordStore store = null;
-        try {
-            byte[] data = version.getBytes("UTF-8");
-            store = RecordStore.openRecordStore(VERSION_STORE, true);
-            RecordEnumeration records = store.enumerateRecords(null, null, false);
-            if (records.hasNextElement()) {
-                store.setRecord(records.nextRecordId(), data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
-            }
-        } catch (Exception e) {
-        } finally {
-            closeStore(store);
-        }
-    }
-
-    private static void closeStore(RecordStore store) {
-        if (store != null) {
-            try {
-                store.closeRecordStore();
-            } catch (Exception e) {
-            }
+        if (version != null) {
+            Resources.writeRecord(VERSION_STORE, StringUtil.toBytes(version));
         }
     }
 
