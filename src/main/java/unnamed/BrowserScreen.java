@@ -500,6 +500,13 @@ public class BrowserScreen extends Canvas implements CommandListener {
     }
 
     /**
+     * Line height of the chrome (bars, toasts, message boxes): defaultFont's height, at least 12.
+     */
+    public static int chromeFontHeight() {
+        return Math.max(StringUtil.fontHeight(defaultFont), 12);
+    }
+
+    /**
      * A chrome colour: the light value as given, its inverse in the dark theme.
      */
     public static int color(int light) {
@@ -710,7 +717,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         canvasWidth = w;
         width = (short) w;
         height = h;
-        int fontH = Math.max(StringUtil.fontHeight(defaultFont), 12);
+        int fontH = chromeFontHeight();
         titleBarHeight = (short) (fontH + 4);
         titleHeight = titleBarHeight;
         canvasHeight = h - softKeyBar.getBarHeight();
@@ -2466,7 +2473,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
     }
 
     private void paintToast(Graphics2 g, String text, int w, int h) {
-        int fontH = Math.max(StringUtil.fontHeight(defaultFont), 12);
+        int fontH = chromeFontHeight();
         int boxH = fontH + 6;
         int y = h - softKeyBar.getBarHeight() - boxH - 4;
         g.setColor(color(0x303030));

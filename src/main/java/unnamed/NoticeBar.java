@@ -22,7 +22,7 @@ public class NoticeBar {
     }
 
     public int height() {
-        return Math.max(StringUtil.fontHeight(BrowserScreen.defaultFont), 12) + 4;
+        return BrowserScreen.chromeFontHeight() + 4;
     }
 
     public void paint(Graphics2 g, int y, int w) {

@@ -59,26 +59,7 @@ public class Popup {
         if (!shown) {
             return;
         }
-        int fontH = Math.max(StringUtil.fontHeight(BrowserScreen.defaultFont), 12);
-        int count = lines == null ? 0 : lines.length;
-        int w = screenW - 20;
-        int h = (count + 1) * (fontH + 2) + 8;
-        int x = 10;
-        int y = (screenH - h) / 2;
-        g.save();
-        g.setFont(BrowserScreen.defaultFont);
-        g.setColor(BrowserScreen.color(0xF4F4F4));
-        g.fillRect(x, y, w, h);
-        g.setColor(BrowserScreen.color(0x3060A0));
-        g.drawRect(x, y, w - 1, h - 1);
-        g.setColor(BrowserScreen.color(0x000000));
-        int lineY = y + 4;
-        for (int i = 0; i < count; i++) {
-            if (lines[i] != null) {
-                g.drawString(lines[i], x + 4, lineY, w - 8, fontH + 2, 2, 2);
-            }
-            lineY += fontH + 2;
-        }
-        g.restore();
+        // One empty row under the question.
+        Dialog.paintBox(g, lines, 1, screenW, screenH, null);
     }
 }

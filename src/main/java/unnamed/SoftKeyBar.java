@@ -5,7 +5,7 @@ package unnamed;
  */
 public class SoftKeyBar {
     public int getBarHeight() {
-        return Math.max(StringUtil.fontHeight(BrowserScreen.defaultFont), 12) + 6;
+        return BrowserScreen.chromeFontHeight() + 6;
     }
 
     /**
