@@ -21,10 +21,9 @@ public class MenuAction {
             return;
         }
         Resource entry = ((BookmarkManager) page.screen).getSelected();
-        if (entry == null || StringUtil.isEmpty(entry.url)) {
-            return;
+        if (entry != null) {
+            // Clipboard.put skips an empty address.
+            Clipboard.put(entry.url);
         }
-        Resources.suggestions.removeElement(entry.url);
-        Resources.suggestions.insertElementAt(entry.url, 0);
     }
 }
