@@ -1098,17 +1098,18 @@ public class BrowserScreen extends Canvas implements CommandListener {
      */
     private BaseScreen currentScreen() {
         BrowserTab tab = currentPage();
-        if (tab == null) {
-            return null;
-        }
+        return tab == null ? null : screenOf(tab);
+    }
+
+    /**
+     * A tab's sub-screen, else its page's screen, or null.
+     */
+    private static BaseScreen screenOf(BrowserTab tab) {
         if (tab.subTab != null) {
             return tab.subTab;
         }
         FormView page = tab.getCurrentItem();
-        if (page != null && page.hasScreen()) {
-            return page.screen;
-        }
-        return null;
+        return page != null && page.hasScreen() ? page.screen : null;
     }
 
     /**
@@ -1117,14 +1118,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
      */
     private BaseScreen findScreen(byte type) {
         for (int i = modalTabs.size(); i >= 0; i--) {
-            BrowserTab tab = i == modalTabs.size() ? currentPage() : i > 0 ? (BrowserTab) modalTabs.elementAt(i - 1)
-                    : getTab(currentTabIndex);
+            BrowserTab tab = i > 0 ? (BrowserTab) modalTabs.elementAt(i - 1) : getTab(currentTabIndex);
             while (tab != null) {
-                BaseScreen screen = tab.subTab;
-                FormView page = tab.getCurrentItem();
-                if (screen == null && page != null && page.hasScreen()) {
-                    screen = page.screen;
-                }
+                BaseScreen screen = screenOf(tab);
                 if (type == -120 ? screen instanceof BookmarkManager : type == -121 ? screen instanceof FileBrowser
                         : screen != null) {
                     return screen;
