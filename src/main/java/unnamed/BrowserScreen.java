@@ -853,11 +853,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         ListMenu list = new ListMenu(4);
         for (int i = 0; i < tabs.size(); i++) {
             BrowserTab window = (BrowserTab) tabs.elementAt(i);
-            String title = null;
-            try {
-                title = window.getTitle();
-            } catch (Exception e) {
-            }
+            // A window without a page has no title.
+            String title = window.getCurrentItem() == null ? null : window.getTitle();
             list.addItem((i + 1) + ". " + (title == null ? "" : title), ACTION_WINDOW_LIST);
         }
         // The separator after the last entry makes every entry a panel entry (see itemCount).
@@ -1246,11 +1243,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (page == null) {
             return;
         }
-        String title = null;
-        try {
-            title = page.getTitle();
-        } catch (Exception e) {
-        }
+        String title = page.getTitle();
         showAlert(new String[]{title == null ? "" : title, page.url == null ? "" : page.url});
     }
 
@@ -2454,13 +2447,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 g.drawRect(x, 4, marker - 1, marker - 1);
             }
         }
-        String title = null;
-        if (tab != null) {
-            try {
-                title = tab.getTitle();
-            } catch (Exception e) {
-            }
-        }
+        // A tab without a page has no title.
+        String title = tab == null || tab.getCurrentItem() == null ? null : tab.getTitle();
         if (title != null) {
             g.setColor(color(0xFFFFFF));
             g.setFont(defaultFont);
