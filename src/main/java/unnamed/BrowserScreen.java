@@ -809,7 +809,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         BrowserTab tab = getTab(index);
         tab.updateLayout();
         refreshUi();
-        requestRepaint(2359418);
     }
 
     /**
@@ -868,7 +867,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         modalTabs.addElement(tab);
         tab.updateLayout();
         refreshUi();
-        requestRepaint(2359418);
     }
 
     /**
@@ -890,7 +888,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
             under.updateLayout();
         }
         refreshUi();
-        requestRepaint(2359418);
         return true;
     }
 
@@ -984,7 +981,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         Loader.open(tab, url, null);
         refreshUi();
-        requestRepaint(2359418);
     }
 
     /**
@@ -1458,7 +1454,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 break;
         }
         refreshUi();
-        requestRepaint(2359418);
     }
 
     /** The key slot of the shortcut-list row under focus (its record data), or null. */
@@ -1537,7 +1532,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         closeMenus();
         refreshUi();
-        requestRepaint(2359418);
         return true;
     }
 
@@ -1562,7 +1556,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
      */
     public void onPopupClosed(Popup box, boolean yes) {
         refreshUi();
-        requestRepaint(2359418);
         if (box.type == 1) {
             // A dialog from showDialog: each answer has its own action.
             executeAction((byte) (yes ? box.command : ((Integer) box.data).intValue()));
@@ -1598,7 +1591,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         popup.open(lines, (byte) 1, okAction, new Integer(cancelAction), currentScreen());
         closeMenus();
         refreshUi();
-        requestRepaint(2359418);
     }
 
     /**
@@ -1615,7 +1607,6 @@ public class BrowserScreen extends Canvas implements CommandListener {
         dialog = new Dialog(lines);
         closeMenus();
         refreshUi();
-        requestRepaint(2359418);
     }
 
     public void showHint(String text) {
