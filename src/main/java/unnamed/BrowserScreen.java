@@ -761,8 +761,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
      * Most windows open at once.
      */
     public static int maxWindows() {
-        int max = StringUtil.maxTabs();
-        return max > 1 ? max : 5;
+        return StringUtil.maxTabs();
     }
 
     /**
