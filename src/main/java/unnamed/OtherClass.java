@@ -42,8 +42,20 @@ public class OtherClass {
         return instance;
     }
 
-    /** Rereads the table from RMS. */
-    public void load() {
+    /**
+     * Reads the table from RMS once: making the instance reads it, an existing instance rereads
+     * it (a second start).
+     */
+    public static void reload() {
+        if (instance == null) {
+            instance = new OtherClass();
+        } else {
+            instance.load();
+        }
+    }
+
+    /** Reads the table from RMS, clearing the slots first. */
+    private void load() {
         for (int i = 0; i < SLOTS; i++) {
             names[i] = null;
             urls[i] = null;

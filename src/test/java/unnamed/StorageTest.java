@@ -25,7 +25,7 @@ public class StorageTest {
         clearStores();
         // Leave the in-memory settings as a first start has them, for other test classes.
         Resources.load();
-        OtherClass.getInstance().load();
+        OtherClass.reload();
     }
 
     private static void clearStores() {
