@@ -1394,18 +1394,22 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 panel.append(list);
                 break;
             }
-            case ACTION_OPEN_SHORTCUT:
-                if (focusedSlot(page) != null) {
-                    OtherClass.getInstance().select(focusedSlot(page));
+            case ACTION_OPEN_SHORTCUT: {
+                Integer slot = focusedSlot(page);
+                if (slot != null) {
+                    OtherClass.getInstance().select(slot);
                 }
                 break;
-            case ACTION_BIND_HERE:
+            }
+            case ACTION_BIND_HERE: {
                 // The free row is picked first, so bindKey fills it.
-                if (focusedSlot(page) == null) {
+                Integer slot = focusedSlot(page);
+                if (slot == null) {
                     break;
                 }
-                OtherClass.getInstance().select(focusedSlot(page));
+                OtherClass.getInstance().select(slot);
                 // falls through
+            }
             case ACTION_BIND_KEY:
                 // As the bind and unbind commands do it, for the page of the window.
                 getTab(currentTabIndex).handleCommandEvent(bindKeyCommand);
@@ -2122,10 +2126,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
         // A form's own left command (OK, Save) takes the text still being typed in its field: the
         // editor's submit event puts it there and closes the editor.
         TextEditor editor = TextEditor.getInstance();
-        BrowserCommand left = getSoftCommand(1);
-        if (key == -6 && keyState == 0 && editor.active && editor.type == 0 && left != menuCommand
-                && (tab.subTab == null || left != tab.subTab.menuCommand)) {
-            postEvent((byte) -94, (byte) 1, null);
+        if (key == -6 && keyState == 0 && editor.active && editor.type == 0) {
+            BrowserCommand left = getSoftCommand(1);
+            if (left != menuCommand && (tab.subTab == null || left != tab.subTab.menuCommand)) {
+                postEvent((byte) -94, (byte) 1, null);
+            }
         }
         tab.handleKey(key, keyState, new int[]{0});
         requestRepaint(2359418);
