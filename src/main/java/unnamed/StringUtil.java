@@ -129,10 +129,6 @@ public class StringUtil {
         return font(id).getHeight();
     }
 
-    public static int fontHeight(byte id) {
-        return font(id).getHeight();
-    }
-
     /**
      * The font id of an lcdui Font. ListMenu hands the result on to stringWidth and lineHeight,
      * which take font ids.
@@ -152,14 +148,6 @@ public class StringUtil {
     /** Width of a string in a font id; null is 0 wide. */
     public static int stringWidth(int id, String s) {
         return s == null ? 0 : font(id).stringWidth(s);
-    }
-
-    public static int textWidth(int id, String s) {
-        return stringWidth(id, s);
-    }
-
-    public static int textWidth(byte id, String s) {
-        return stringWidth(id, s);
     }
 
     public static int charWidth(int id, char c) {
@@ -1037,11 +1025,6 @@ public class StringUtil {
             rgb[i] = a << 24 | rgb[i] & 0xFFFFFF;
         }
         return Image.createRGBImage(rgb, w, h, true);
-    }
-
-    /** As withAlpha (LayoutNode's translucent overlay tile). */
-    public static Image scaleImage(int alpha, Image img) {
-        return withAlpha(alpha, img);
     }
 
     /** The image resized to width by height (nearest pixel); the same image when already so. */
