@@ -287,9 +287,16 @@ public class StringUtil {
             room = width;
             ellipsis = "";
         }
-        int n = s.length();
-        while (n > 0 && f.substringWidth(s, 0, n) > room) {
-            n--;
+        // the longest prefix no wider than room (prefix widths only grow with the length)
+        int n = 0;
+        int tooLong = s.length() + 1;
+        while (tooLong - n > 1) {
+            int mid = (n + tooLong) >>> 1;
+            if (f.substringWidth(s, 0, mid) <= room) {
+                n = mid;
+            } else {
+                tooLong = mid;
+            }
         }
         return s.substring(0, n) + ellipsis;
     }
