@@ -86,7 +86,8 @@ public class HtmlParser {
     private String title;
 
     /**
-     * Rules of the page's &lt;style&gt; elements, each {selector, declarations}.
+     * Rules of the page's &lt;style&gt; elements, each {selectors, declarations} as parseSelectors
+     * and parseDeclarations give them.
      */
     private final Vector cssRules = new Vector();
 
@@ -1234,14 +1235,14 @@ public class HtmlParser {
         String cls = attr("class");
         String id = attr("id");
         for (int i = 0; i < cssRules.size(); i++) {
-            String[] rule = (String[]) cssRules.elementAt(i);
-            if (selectorMatches(rule[0], tag, cls, id)) {
-                set |= applyDeclarations(style, rule[1], font);
+            Object[] rule = (Object[]) cssRules.elementAt(i);
+            if (selectorMatches((String[][]) rule[0], tag, cls, id)) {
+                set |= applyDeclarations(style, (String[][]) rule[1], font);
             }
         }
         String inline = attr("style");
         if (inline != null) {
-            set |= applyDeclarations(style, inline, font);
+            set |= applyDeclarations(style, parseDeclarations(inline), font);
         }
         String size = attr("size");
         if (size != null && "font".equals(tag)) {
@@ -1265,18 +1266,35 @@ public class HtmlParser {
     }
 
     /**
-     * True when one of the comma-separated selectors matches the element being started: its last
-     * compound (tag, .class, #id and their combinations) the element itself, each earlier one
-     * some enclosing element, in order (descendant and child combinators alike).
+     * The comma-separated selectors of a rule, each split into its compounds (descendant and
+     * child combinators alike dropped); empty selectors are left out.
      */
-    private boolean selectorMatches(String selectors, String tag, String cls, String id) {
+    private static String[][] parseSelectors(String selectors) {
+        Vector list = new Vector();
         int start = 0;
         while (start < selectors.length()) {
             int comma = selectors.indexOf(',', start);
             String sel = (comma < 0 ? selectors.substring(start) : selectors.substring(start, comma)).trim();
             start = comma < 0 ? selectors.length() : comma + 1;
             String[] parts = words(sel.replace('>', ' ').replace('\n', ' ').replace('\t', ' '));
-            if (parts.length == 0 || !compoundMatches(parts[parts.length - 1], tag, cls, id)) {
+            if (parts.length > 0) {
+                list.addElement(parts);
+            }
+        }
+        String[][] out = new String[list.size()][];
+        list.copyInto(out);
+        return out;
+    }
+
+    /**
+     * True when one of the selectors (from parseSelectors) matches the element being started: its
+     * last compound (tag, .class, #id and their combinations) the element itself, each earlier one
+     * some enclosing element, in order.
+     */
+    private boolean selectorMatches(String[][] selectors, String tag, String cls, String id) {
+        for (int s = 0; s < selectors.length; s++) {
+            String[] parts = selectors[s];
+            if (!compoundMatches(parts[parts.length - 1], tag, cls, id)) {
                 continue;
             }
             int part = parts.length - 2;
@@ -1337,8 +1355,12 @@ public class HtmlParser {
         return true;
     }
 
-    private boolean applyDeclarations(CellStyle style, String declarations, int[] font) {
-        boolean set = false;
+    /**
+     * The "property: value" declarations of a style attribute or rule, each {property in lower
+     * case, value without "!important"}; pieces without a property are left out.
+     */
+    private static String[][] parseDeclarations(String declarations) {
+        Vector list = new Vector();
         int start = 0;
         while (start < declarations.length()) {
             int semi = declarations.indexOf(';', start);
@@ -1351,8 +1373,18 @@ public class HtmlParser {
                 if (important >= 0) {
                     value = value.substring(0, important).trim();
                 }
-                set |= applyDeclaration(style, decl.substring(0, colon).trim().toLowerCase(), value, font);
+                list.addElement(new String[] {decl.substring(0, colon).trim().toLowerCase(), value});
             }
+        }
+        String[][] out = new String[list.size()][];
+        list.copyInto(out);
+        return out;
+    }
+
+    private boolean applyDeclarations(CellStyle style, String[][] declarations, int[] font) {
+        boolean set = false;
+        for (int i = 0; i < declarations.length; i++) {
+            set |= applyDeclaration(style, declarations[i][0], declarations[i][1], font);
         }
         return set;
     }
@@ -1500,6 +1532,7 @@ public class HtmlParser {
             String v = parts[i];
             boolean isStyle = "solid".equals(v) || "dashed".equals(v) || "dotted".equals(v) || "double".equals(v)
                     || "none".equals(v) || "groove".equals(v) || "ridge".equals(v) || "inset".equals(v) || "outset".equals(v);
+            int rgb = parseColor(v);
             for (int s = 0; s < 4; s++) {
                 if (side >= 0 && s != side) {
                     continue;
@@ -1508,8 +1541,9 @@ public class HtmlParser {
                     style.set(34 + s, "none".equals(v) ? 0 : "dashed".equals(v) ? Graphics2.LINE_DASHED
                             : "dotted".equals(v) ? Graphics2.LINE_DOTTED : Graphics2.LINE_SOLID, (byte) 16);
                     set = true;
-                } else if (("".equals(what) || "color".equals(what)) && !isStyle && parseColor(v) >= 0) {
-                    set |= setColor(style, 26 + s, v);
+                } else if (("".equals(what) || "color".equals(what)) && !isStyle && rgb >= 0) {
+                    style.set(26 + s, rgb, (byte) 17);
+                    set = true;
                 } else if (("".equals(what) || "width".equals(what)) && !isStyle) {
                     set |= setLength(style, 30 + s, "thin".equals(v) ? "1px" : "medium".equals(v) ? "2px" : "thick".equals(v) ? "4px" : v);
                 }
@@ -1694,7 +1728,7 @@ public class HtmlParser {
                 start = j + 1;
                 continue;
             }
-            cssRules.addElement(new String[] {selector, s.substring(open + 1, close)});
+            cssRules.addElement(new Object[] {parseSelectors(selector), parseDeclarations(s.substring(open + 1, close))});
             start = close + 1;
         }
     }
