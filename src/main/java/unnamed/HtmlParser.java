@@ -1678,9 +1678,17 @@ public class HtmlParser {
     }
 
     /**
-     * Reads the rules of every &lt;style&gt; element of the page before the body is built.
+     * Reads the rules of every &lt;style&gt; element of the page before the body is built. A page
+     * with no "&lt;style" (in any case) anywhere has none, so it is not tokenized for them.
      */
     private void collectStyles() {
+        while (pos < len && !(src[pos] == '<' && lookingAt("<style"))) {
+            pos++;
+        }
+        if (pos == len) {
+            return;
+        }
+        pos = 0;
         int kind;
         while ((kind = nextToken()) != EOF) {
             if (kind == START && "style".equals(tagName)) {
