@@ -721,17 +721,7 @@ public class Loader implements Runnable {
      */
     private static boolean hasScheme(String url) {
         int colon = url.indexOf(':');
-        if (colon <= 0 || colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1))) {
-            return false;
-        }
-        for (int i = 0; i < colon; i++) {
-            char ch = url.charAt(i);
-            boolean letter = ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z';
-            if (!letter && (i == 0 || !(ch >= '0' && ch <= '9' || ch == '+' || ch == '-' || ch == '.'))) {
-                return false;
-            }
-        }
-        return true;
+        return StringUtil.hasScheme(url) && !(colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)));
     }
 
     /**

@@ -747,7 +747,8 @@ public class StringUtil {
         return root + removeDots(merged) + link.substring(cut);
     }
 
-    private static boolean hasScheme(String s) {
+    /** True when s starts with a scheme and its colon ("http:", "ext:"). */
+    static boolean hasScheme(String s) {
         int colon = s.indexOf(':');
         if (colon <= 0) {
             return false;
