@@ -857,8 +857,8 @@ public class HtmlParser {
      */
     private void startTablePart(String tag, CellStyle style, int[] font) {
         if ("table".equals(tag)) {
-            int border = toInt(attr("border"), 0);
-            tables.addElement(new int[] {border > 0 ? 1 : 0, toInt(attr("cellpadding"), 2)});
+            int border = StringUtil.toInt(attr("border"), 0);
+            tables.addElement(new int[] {border > 0 ? 1 : 0, StringUtil.toInt(attr("cellpadding"), 2)});
             startBlock(tag, style, font, (byte) 19, 0);
             return;
         }
@@ -892,7 +892,7 @@ public class HtmlParser {
         int[] table = (int[]) tables.lastElement();
         // Column spans only: with a row span LayoutNode's table layout gives up on the whole
         // table (its rows stay unplaced), so such a cell takes one row.
-        int colspan = toInt(attr("colspan"), 1);
+        int colspan = StringUtil.toInt(attr("colspan"), 1);
         int span = colspan > 1 ? colspan & 0x7f : 0;
         for (int side = 0; side < 4; side++) {
             if (!has(style, 38 + side)) {
@@ -1123,8 +1123,8 @@ public class HtmlParser {
         } else if ("file".equals(type)) {
             doc.addInput(6, name, null, "", null, font, 12, 1024, -1, 1, 0, false);
         } else {
-            int size = toInt(attr("size"), 16);
-            int max = toInt(attr("maxlength"), 1024);
+            int size = StringUtil.toInt(attr("size"), 16);
+            int max = StringUtil.toInt(attr("maxlength"), 1024);
             doc.addInput("password".equals(type) ? 3 : 0, name, null, value == null ? "" : value, null, font, size, max,
                     -1, 1, 0, false);
         }
@@ -1139,8 +1139,8 @@ public class HtmlParser {
             value = value.substring(1);
         }
         String name = attr("name");
-        doc.addInput(0, name == null ? "" : name, null, value, null, BrowserScreen.defaultFont, toInt(attr("cols"), 20),
-                4096, -1, toInt(attr("rows"), 3) > 1 ? 2 : 1, 0, false);
+        doc.addInput(0, name == null ? "" : name, null, value, null, BrowserScreen.defaultFont,
+                StringUtil.toInt(attr("cols"), 20), 4096, -1, StringUtil.toInt(attr("rows"), 3) > 1 ? 2 : 1, 0, false);
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class HtmlParser {
         }
         String size = attr("size");
         if (size != null && "font".equals(tag)) {
-            int n = toInt(size.startsWith("+") ? size.substring(1) : size, 3) + (size.startsWith("+") ? 3 : 0);
+            int n = StringUtil.toInt(size.startsWith("+") ? size.substring(1) : size, 3) + (size.startsWith("+") ? 3 : 0);
             font[1] = n <= 2 ? Font.SIZE_SMALL : n >= 5 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
         }
         // A border style with no colour is drawn in the text colour (black when none is set).
@@ -1585,7 +1585,7 @@ public class HtmlParser {
      */
     private static boolean setLength(CellStyle style, int key, String value) {
         if (value.endsWith("%")) {
-            int pct = toInt(value.substring(0, value.length() - 1).trim(), -1);
+            int pct = StringUtil.toInt(value.substring(0, value.length() - 1).trim(), -1);
             if (pct < 0) {
                 return false;
             }
@@ -1615,7 +1615,7 @@ public class HtmlParser {
         String number = value.substring(0, i);
         String unit = value.substring(i).trim();
         int dot = number.indexOf('.');
-        int whole = toInt(dot < 0 ? number : number.substring(0, dot), 0);
+        int whole = StringUtil.toInt(dot < 0 ? number : number.substring(0, dot), 0);
         int tenths = dot >= 0 && dot + 1 < number.length() ? number.charAt(dot + 1) - '0' : 0;
         int x10 = whole * 10 + tenths;
         if ("em".equals(unit) || "rem".equals(unit)) {
@@ -1742,17 +1742,6 @@ public class HtmlParser {
     }
 
     // ---- small helpers -------------------------------------------------------------------------
-
-    private static int toInt(String s, int fallback) {
-        if (s == null) {
-            return fallback;
-        }
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
 
     private static String collapse(String s) {
         StringBuffer sb = new StringBuffer(s.length());

@@ -541,13 +541,18 @@ public class StringUtil {
 
     /** The integer in s (trimmed); 0 when there is none. */
     public static int toInt(String s) {
+        return toInt(s, 0);
+    }
+
+    /** The integer in s (trimmed); fallback when there is none. */
+    public static int toInt(String s, int fallback) {
         if (s == null) {
-            return 0;
+            return fallback;
         }
         try {
             return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
-            return 0;
+            return fallback;
         }
     }
 
