@@ -263,13 +263,9 @@ public class HtmlParser {
         page.setUrl(url);
         page.baseUrl = url;
         page.beginContent();
-        int start = 0;
-        while (start <= body.length()) {
-            int end = body.indexOf('\n', start);
-            if (end < 0) {
-                end = body.length();
-            }
-            String line = body.substring(start, end);
+        String[] lines = StringUtil.split(body, "\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             if (line.endsWith("\r")) {
                 line = line.substring(0, line.length() - 1);
             }
@@ -277,7 +273,6 @@ public class HtmlParser {
                 page.addText(line);
             }
             page.newLine();
-            start = end + 1;
         }
         page.endContent();
         page.setTitle(url);

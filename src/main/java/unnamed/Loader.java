@@ -539,8 +539,8 @@ public class Loader implements Runnable {
      * replaces or (for Max-Age 0 or less) removes the cookie.
      */
     static void storeCookie(String url, String header) {
-        int semi = header.indexOf(';');
-        String pair = semi < 0 ? header : header.substring(0, semi);
+        String[] parts = StringUtil.split(header, ";");
+        String pair = parts[0];
         int eq = pair.indexOf('=');
         if (eq <= 0) {
             return;
@@ -552,10 +552,8 @@ public class Loader implements Runnable {
         String hostOnly = "1";
         String path = null;
         boolean remove = false;
-        while (semi >= 0) {
-            int next = header.indexOf(';', semi + 1);
-            String attr = (next < 0 ? header.substring(semi + 1) : header.substring(semi + 1, next)).trim();
-            semi = next;
+        for (int i = 1; i < parts.length; i++) {
+            String attr = parts[i].trim();
             int aeq = attr.indexOf('=');
             String aname = (aeq < 0 ? attr : attr.substring(0, aeq)).trim().toLowerCase();
             String avalue = aeq < 0 ? "" : attr.substring(aeq + 1).trim();
@@ -628,21 +626,14 @@ public class Loader implements Runnable {
                 continue;
             }
             if (word.indexOf(':') > 0) {
+                String[] parts = StringUtil.split(word, ":");
                 hms = new int[3];
-                int k = 0;
-                int from = 0;
-                while (k < 3 && from <= word.length()) {
-                    int colon = word.indexOf(':', from);
-                    String num = colon < 0 ? word.substring(from) : word.substring(from, colon);
+                for (int k = 0; k < 3 && k < parts.length; k++) {
                     try {
-                        hms[k++] = Integer.parseInt(num);
+                        hms[k] = Integer.parseInt(parts[k]);
                     } catch (NumberFormatException e) {
                         return 0;
                     }
-                    if (colon < 0) {
-                        break;
-                    }
-                    from = colon + 1;
                 }
             } else if (Character.isDigit(word.charAt(0))) {
                 int value;
