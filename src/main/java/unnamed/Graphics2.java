@@ -38,8 +38,6 @@ public class Graphics2 {
 
     private int color;
 
-    private int fontId = -1;
-
     private Font font;
 
     private int lineStyle = LINE_SOLID;
@@ -150,7 +148,7 @@ public class Graphics2 {
 
     /** Saves colour, font, line style, translation and clip; restore brings them back. */
     public void save() {
-        stateStack.addElement(new Object[] {new int[] {color, fontId, lineStyle, transX, transY}, font, absoluteClip()});
+        stateStack.addElement(new Object[] {new int[] {color, lineStyle, transX, transY}, font, absoluteClip()});
     }
 
     /** Restores the state of the last save; without one it does nothing. */
@@ -163,13 +161,12 @@ public class Graphics2 {
         stateStack.removeElementAt(n - 1);
         int[] values = (int[]) state[0];
         setColor(values[0]);
-        fontId = values[1];
         font = (Font) state[1];
         if (font != null) {
             g.setFont(font);
         }
-        setLineStyle(values[2]);
-        setTranslate(values[3], values[4]);
+        setLineStyle(values[1]);
+        setTranslate(values[2], values[3]);
         setAbsoluteClip((int[]) state[2]);
     }
 
@@ -184,7 +181,6 @@ public class Graphics2 {
 
     /** Selects a font by id (StringUtil.getFont / makeFont / BrowserScreen.defaultFont). */
     public void setFont(int id) {
-        fontId = id;
         font = StringUtil.font(id);
         g.setFont(font);
     }
@@ -193,7 +189,6 @@ public class Graphics2 {
     public void setFontObject(Object f) {
         if (f instanceof Font) {
             font = (Font) f;
-            fontId = StringUtil.fontHeight(font);
             g.setFont(font);
         }
     }
@@ -458,10 +453,6 @@ public class Graphics2 {
 
     // ---- text ----
 
-    private Font currentFont() {
-        return getFont();
-    }
-
     /** Plain text with its top left at (x, y). */
     public void drawString(String s, int x, int y) {
         if (s != null) {
@@ -494,7 +485,7 @@ public class Graphics2 {
     }
 
     private void drawAligned(String s, int x, int y, int w, int h, int hAlign, int vAlign) {
-        Font f = currentFont();
+        Font f = getFont();
         int tx = x;
         if (hAlign == 2) {
             tx = x + (w - f.stringWidth(s)) / 2;
@@ -520,7 +511,7 @@ public class Graphics2 {
         if (s == null || w <= 0) {
             return;
         }
-        String text = StringUtil.ellipsize(currentFont(), s, w, ellipsis);
+        String text = StringUtil.ellipsize(getFont(), s, w, ellipsis);
         int[] saved = null;
         if (clip) {
             saved = absoluteClip();
@@ -540,7 +531,7 @@ public class Graphics2 {
         if (chars == null) {
             return;
         }
-        Font f = currentFont();
+        Font f = getFont();
         int lineHeight = f.getHeight();
         Vector lines = StringUtil.wrapLines(f, chars, 0, chars.length, w);
         for (int i = 0; i < lines.size(); i++) {
