@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -32,13 +34,20 @@ public class ImageLoadThread {
     public static void wake() {
     }
 
+    /**
+     * The source of image id imageId as a String; a slot still holding the builder's bytes gets
+     * the String in their place, so the bytes are converted once.
+     */
     static String sourceOf(FormView doc, int imageId) {
-        if (doc == null || doc.imageSlots == null || imageId < 0 || imageId >= doc.imageSlots.size()) {
+        Vector slots = doc == null ? null : doc.imageSlots;
+        if (slots == null || imageId < 0 || imageId >= slots.size()) {
             return null;
         }
-        Object src = doc.imageSlots.elementAt(imageId);
+        Object src = slots.elementAt(imageId);
         if (src instanceof byte[]) {
-            return new String((byte[]) src);
+            String s = new String((byte[]) src);
+            slots.setElementAt(s, imageId);
+            return s;
         }
         return (String) src;
     }
