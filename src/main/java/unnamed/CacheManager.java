@@ -1,33 +1,20 @@
 package unnamed;
 
-import java.util.*;
-
 /**
  * Small device and preference queries the menus and the text editor make: the page-cache mode,
- * the key labels shown beside menu commands, the keyboard kind and the one-time hints.
+ * the key labels beside menu commands (there are none), the keyboard kind and the one-time hints.
  */
 public class CacheManager {
-    private static final Hashtable labels = new Hashtable();
     private static final boolean qwerty = false;
 
-    /** The key label drawn beside a menu command, or null when no key runs it. */
+    /** The key label drawn beside a menu command: none is registered, so always null. */
     public static String getLabel(int command) {
-        return (String) labels.get(new Integer(command));
-    }
-
-    /** Registers the key that runs a menu command, for its label in the menus. */
-    public static void setLabel(int command, String key) {
-        labels.put(new Integer(command), key);
+        return null;
     }
 
     /** Page-cache mode chosen in the settings: 0 off, 1 on. */
     public static int getMode() {
         return Resources.cacheMode;
-    }
-
-    public static void setMode(int mode) {
-        Resources.cacheMode = mode;
-        Resources.flush();
     }
 
     /**
