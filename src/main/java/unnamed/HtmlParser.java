@@ -150,7 +150,6 @@ public class HtmlParser {
         pos = 0;
         doc = FormView.create();
         doc.setUrl(baseUrl);
-        doc.baseUrl = baseUrl;
         doc.beginContent();
         Font pageFont = (Font) StringUtil.toFont(doc.font);
         fontStack.addElement(new int[] {pageFont != null ? pageFont.getStyle() : Font.STYLE_PLAIN,
@@ -190,7 +189,6 @@ public class HtmlParser {
     public static FormView errorPage(String url, String reason) {
         FormView page = FormView.create();
         page.setUrl(url);
-        page.baseUrl = url;
         page.beginContent();
         CellStyle heading = new CellStyle();
         heading.set(7, StringUtil.getFont(Font.STYLE_BOLD, Font.SIZE_LARGE), (byte) 16);
@@ -246,7 +244,6 @@ public class HtmlParser {
     static FormView imagePage(String url, byte[] data) {
         FormView page = FormView.create();
         page.setUrl(url);
-        page.baseUrl = url;
         page.beginContent();
         page.addImage(StringUtil.toBytes(url), null, data);
         page.endContent();
@@ -261,7 +258,6 @@ public class HtmlParser {
     static FormView textPage(String url, String body) {
         FormView page = FormView.create();
         page.setUrl(url);
-        page.baseUrl = url;
         page.beginContent();
         String[] lines = StringUtil.split(body, "\n");
         for (int i = 0; i < lines.length; i++) {
