@@ -160,13 +160,7 @@ public class Loader implements Runnable {
             tab.setState(0);
             tab.repaintHost();
         }
-        HttpConnection open = connection;
-        if (open != null) {
-            try {
-                open.close();
-            } catch (Exception e) {
-            }
-        }
+        StringUtil.closeQuietly(connection);
     }
 
     /**
@@ -197,10 +191,7 @@ public class Loader implements Runnable {
                 HttpConnection open = connection;
                 if (running && open != null && System.currentTimeMillis() - lastActivity > timeoutMs) {
                     timedOut = true;
-                    try {
-                        open.close();
-                    } catch (Exception e) {
-                    }
+                    StringUtil.closeQuietly(open);
                 }
             }
         };
@@ -371,10 +362,7 @@ public class Loader implements Runnable {
         if (connection == c) {
             connection = null;
         }
-        try {
-            c.close();
-        } catch (Exception e) {
-        }
+        StringUtil.closeQuietly(c);
     }
 
     /**
