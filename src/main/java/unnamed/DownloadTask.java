@@ -120,7 +120,7 @@ public class DownloadTask {
                 if (code >= 300 && code < 400 && location != null && hop < MAX_REDIRECTS) {
                     http.close();
                     http = null;
-                    target = resolve(target, location);
+                    target = StringUtil.resolveUrl(target, location);
                     continue;
                 }
                 break;
@@ -206,31 +206,6 @@ public class DownloadTask {
             }
             DownloadManager.finished(this);
         }
-    }
-
-    /**
-     * A redirect's Location against the URL that sent it: absolute, host-relative or
-     * folder-relative.
-     */
-    static String resolve(String base, String location) {
-        if (location.indexOf("://") > 0) {
-            return location;
-        }
-        int hostStart = base.indexOf("://") + 3;
-        int pathStart = base.indexOf('/', hostStart);
-        if (pathStart < 0) {
-            pathStart = base.length();
-        }
-        if (location.startsWith("/")) {
-            return base.substring(0, pathStart) + location;
-        }
-        int query = base.indexOf('?', pathStart);
-        String path = query < 0 ? base : base.substring(0, query);
-        int slash = path.lastIndexOf('/');
-        if (slash < pathStart) {
-            return path + "/" + location;
-        }
-        return path.substring(0, slash + 1) + location;
     }
 
     /**
