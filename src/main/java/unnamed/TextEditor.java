@@ -296,7 +296,7 @@ public final class TextEditor
         this.maxLength = length;
         // NUMERIC (2) or PHONENUMBER (3) switches to digit input. A null
         // value leaves the current text unchanged.
-        if ((this.constraints & 0xFFFF) == 0x2 || (this.constraints & 0xFFFF) == 0x3)
+        if (this.isNumeric())
         {
             this.inputMode = 2;
         }
@@ -415,7 +415,7 @@ public final class TextEditor
             this.inputMode = 1;
             this.maxLength = length;
             this.constraints = flags;
-            if ((this.constraints & 0xFFFF) == 0x2 || (this.constraints & 0xFFFF) == 0x3) {
+            if (this.isNumeric()) {
                 this.inputMode = 2;
             }
             if (this.text == null) {
@@ -1099,7 +1099,7 @@ public final class TextEditor
                                 // '#' cycles abc (1) to 123 (2) to ABC (0) and back to abc. Fields
                                 // that are NUMERIC or PHONENUMBER are pinned to digits instead.
                                 if ((char)keyCode == '#') {
-                                    if ((textEditor.constraints & 0xFFFF) != 0x2 && (textEditor.constraints & 0xFFFF) != 0x3) {
+                                    if (!textEditor.isNumeric()) {
                                         if (textEditor.inputMode == 1) {
                                             textEditor.inputMode = 2;
                                         }
