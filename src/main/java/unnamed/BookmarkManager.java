@@ -1540,9 +1540,7 @@ public final class BookmarkManager extends BaseScreen {
 			}
 
 			byte[] buffer = bos.toByteArray();
-			Resources.saveBookmarkData(buffer);
-
-			success = true;
+			success = Resources.saveBookmarkData(buffer);
 		} catch (Exception e) {
 		} finally {
 			StringUtil.closeQuietly(dos);

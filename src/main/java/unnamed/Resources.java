@@ -460,19 +460,13 @@ public class Resources {
 
     private static boolean seeding;
 
-    /** Stores the bookmark blob; throws when the record store refuses it. */
-    public static void saveBookmarkData(byte[] data) throws RecordStoreException {
-        RecordStore store = RecordStore.openRecordStore(BOOKMARK_STORE, true);
-        try {
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(firstRecordId(store), data, 0, data.length);
-            }
-        } finally {
-            store.closeRecordStore();
+    /** Stores the bookmark blob; false when the record store refuses it. */
+    public static boolean saveBookmarkData(byte[] data) {
+        if (!writeRecord(BOOKMARK_STORE, data)) {
+            return false;
         }
         readFavorites(data);
+        return true;
     }
 
     /** The sync page's export and import links. */
