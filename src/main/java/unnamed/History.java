@@ -10,6 +10,7 @@ import java.util.*;
 public class History {
     private static final String STORE = "his";
 
+    /** Not above Resources.MAX_HISTORY (also 50), the most entries Resources.writeList stores. */
     private static final int MAX_URLS = 50;
 
     public Vector urls = new Vector();
@@ -25,12 +26,8 @@ public class History {
         if (data == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            int count = in.readShort();
-            for (int i = 0; i < count; i++) {
-                urls.addElement(in.readUTF());
-            }
+            Resources.readList(new DataInputStream(new ByteArrayInputStream(data)), urls);
         } catch (IOException e) {
         }
     }
@@ -56,10 +53,7 @@ public class History {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeShort(urls.size());
-            for (int i = 0; i < urls.size(); i++) {
-                out.writeUTF((String) urls.elementAt(i));
-            }
+            Resources.writeList(out, urls);
             Resources.writeRecord(STORE, bytes.toByteArray());
         } catch (IOException e) {
         }

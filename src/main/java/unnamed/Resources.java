@@ -229,14 +229,14 @@ public class Resources {
         ready = true;
     }
 
-    private static void readList(DataInputStream in, Vector list) throws IOException {
+    static void readList(DataInputStream in, Vector list) throws IOException {
         int count = in.readShort();
         for (int i = 0; i < count; i++) {
             list.addElement(in.readUTF());
         }
     }
 
-    private static void writeList(DataOutputStream out, Vector list) throws IOException {
+    static void writeList(DataOutputStream out, Vector list) throws IOException {
         int count = Math.min(list.size(), MAX_HISTORY);
         out.writeShort(count);
         for (int i = 0; i < count; i++) {
