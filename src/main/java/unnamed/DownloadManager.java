@@ -573,11 +573,10 @@ public class DownloadManager extends BaseScreen {
     private static DownloadTask focusedTask() {
         try {
             FormView form = BrowserScreen.getInstance().currentPage().getCurrentItem();
-            if (form == null || !LIST_URL.equals(form.url) || form.selNode == null || form.selIndex < 0) {
+            byte[] data = form == null || !LIST_URL.equals(form.url) ? null : form.getData();
+            if (data == null) {
                 return null;
             }
-            Object child = form.selNode.children[form.selIndex];
-            byte[] data = child instanceof byte[] ? (byte[]) child : ((LayoutNode) child).data;
             Object row = form.records.elementAt(LayoutNode.findFieldOffset(data, BrowserTab.tagBytes, 0));
             if (row instanceof DownloadTask) {
                 return (DownloadTask) row;
