@@ -286,15 +286,8 @@ public class DownloadManager extends BaseScreen {
         } catch (SecurityException e) {
             return null;
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (handle != null) {
-                    handle.close();
-                }
-            } catch (IOException ignore) {
-            }
+            StringUtil.closeInput(in);
+            StringUtil.closeHandle(handle);
         }
     }
 
@@ -457,12 +450,7 @@ public class DownloadManager extends BaseScreen {
                 task.answer = null;
             }
         }
-        if (unused != null) {
-            try {
-                unused.close();
-            } catch (IOException ignore) {
-            }
-        }
+        StringUtil.closeQuietly(unused);
         changed();
         return task;
     }

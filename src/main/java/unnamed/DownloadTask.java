@@ -177,12 +177,7 @@ public class DownloadTask {
         } catch (Exception e) {
             result = this.stopRequested ? PAUSED : NETWORK_ERROR;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignore) {
-                }
-            }
+            StringUtil.closeInput(in);
             if (out != null) {
                 try {
                     out.close();
@@ -192,15 +187,8 @@ public class DownloadTask {
                     }
                 }
             }
-            try {
-                if (file != null) {
-                    file.close();
-                }
-                if (http != null) {
-                    http.close();
-                }
-            } catch (IOException ignore) {
-            }
+            StringUtil.closeHandle(file);
+            StringUtil.closeQuietly(http);
             synchronized (this) {
                 this.status = result;
             }

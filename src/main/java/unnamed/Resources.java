@@ -539,12 +539,7 @@ public class Resources {
         } catch (Exception e) {
             return false;
         } finally {
-            if (file != null) {
-                try {
-                    file.close();
-                } catch (IOException e) {
-                }
-            }
+            StringUtil.closeHandle(file);
         }
     }
 

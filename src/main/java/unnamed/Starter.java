@@ -36,10 +36,7 @@ public class Starter implements Runnable {
         }
         while (System.currentTimeMillis() - start < SHOW_TIME) {
             handler.onIdle();
-            try {
-                Thread.sleep(50L);
-            } catch (InterruptedException e) {
-            }
+            StringUtil.sleep(50L);
         }
         WebClient.instance.mainScreen.setState(2);
         handler.updateScreen();
