@@ -60,18 +60,15 @@ public class DownloadManager extends BaseScreen {
     private static final String[] STATUS_LABELS = {"Waiting", "Connecting", "Downloading", "Finished", "Stopping",
             "Paused", "Network error", "File error", "Server error", "Cancelled"};
 
-    private final BrowserScreen screen;
-
     /** The row menu (-115) that FIRE opens on a task that has not finished. */
     private ListMenu rowMenu;
 
     public DownloadManager(BrowserScreen screen) {
         super(screen, null);
-        this.screen = screen;
     }
 
     private BrowserScreen ui() {
-        return this.screen != null ? this.screen : BrowserScreen.getInstance();
+        return this.navigator != null ? this.navigator : BrowserScreen.getInstance();
     }
 
     /**
@@ -301,20 +298,8 @@ public class DownloadManager extends BaseScreen {
         }
         if (isImage(fullPath)) {
             caller.runAction((byte) 117);
-        } else if (".uhtml".equals(FileHandle.getExtension(fullPath).toLowerCase())) {
-            this.screen.openUrl(FileHandle.toUrl(fullPath), 1);
-        } else {
-            boolean opened = false;
-            try {
-                if (this.screen.midlet != null) {
-                    this.screen.midlet.platformRequest(FileHandle.toUrl(fullPath));
-                    opened = true;
-                }
-            } catch (Exception e) {
-            }
-            if (!opened) {
-                this.screen.showFailure();
-            }
+        } else if (!openFile(this.navigator, fullPath)) {
+            this.navigator.showFailure();
         }
     }
 
@@ -327,7 +312,7 @@ public class DownloadManager extends BaseScreen {
         if (task == null || task.status != DownloadTask.DONE || task.path == null) {
             return false;
         }
-        BrowserScreen ui = this.screen != null ? this.screen : BrowserScreen.getInstance();
+        BrowserScreen ui = ui();
         if (isImage(task.path)) {
             byte[] data = readFile(task.path);
             FormView preview = data == null ? null : FileBrowser.buildImagePreview(task.name, data);
@@ -339,12 +324,20 @@ public class DownloadManager extends BaseScreen {
             ui.repaintScreen();
             return true;
         }
-        if (".uhtml".equals(FileHandle.getExtension(task.path).toLowerCase())) {
-            ui.openUrl(FileHandle.toUrl(task.path), 1);
+        return openFile(ui, task.path);
+    }
+
+    /**
+     * Opens a saved page (.uhtml) in the browser, any other file by the device; false when the
+     * device cannot.
+     */
+    private static boolean openFile(BrowserScreen ui, String path) {
+        if (".uhtml".equals(FileHandle.getExtension(path).toLowerCase())) {
+            ui.openUrl(FileHandle.toUrl(path), 1);
             return true;
         }
         try {
-            ui.midlet.platformRequest(FileHandle.toUrl(task.path));
+            ui.midlet.platformRequest(FileHandle.toUrl(path));
             return true;
         } catch (Exception e) {
             return false;
