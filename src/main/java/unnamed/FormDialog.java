@@ -20,13 +20,10 @@ public class FormDialog extends Canvas {
     public boolean offline;
 
     /**
-     * Flags given by the MIDlet: bit 1 (value 4) asks for the full-screen canvas.
+     * flags are the MIDlet's: bit 1 (value 4) asks for the full-screen canvas.
      */
-    private final int flags;
-
     public FormDialog(WebClient midlet, int flags) {
         this.midlet = midlet;
-        this.flags = flags;
         mode = 0;
         if (StringUtil.hasFlag(flags, 4)) {
             setFullScreenMode(true);

@@ -57,10 +57,6 @@ public class Platform {
         return instance;
     }
 
-    public static Platform getInstance() {
-        return getPlatform();
-    }
-
     public static void init() {
         getPlatform();
     }

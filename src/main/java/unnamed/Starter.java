@@ -15,12 +15,9 @@ public class Starter implements Runnable {
 
     private final HandlerUIIFace handler;
 
-    public Thread thread;
-
     public Starter(WebClient midlet) {
         handler = midlet;
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public void run() {

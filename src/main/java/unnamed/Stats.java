@@ -45,10 +45,6 @@ public class Stats {
         return instance != null && instance.shown;
     }
 
-    public static boolean isVisible() {
-        return isActive();
-    }
-
     public void show() {
         shown = true;
         pressedKey = 0;
