@@ -112,24 +112,15 @@ public class PageFactory {
      * (type 14) is hit anywhere on its text. node[0] and index[0] receive it.
      */
     public Object findHit(LayoutNode root, long typeMask, int[] rect, LayoutNode[] node, int[] index, int dir) {
+        // A 1x1 rect meets a box exactly when the box contains the point.
         LayoutNode[] n = {root};
         int[] i = {-1};
-        while (step(root, n, i, 1)) {
-            byte[] item = FormView.tokenAt(n[0], i[0]);
-            if (item == null || !FormView.inMask(typeMask, item[0]) || isHidden(n[0], i[0])) {
-                continue;
-            }
-            Vector rects = doc.getRects(n[0], i[0]);
-            for (int k = 0; rects != null && k < rects.size(); k++) {
-                int[] r = (int[]) ((Object[]) rects.elementAt(k))[1];
-                if (rect[0] >= r[0] && rect[1] >= r[1] && rect[0] < r[0] + r[2] && rect[1] < r[1] + r[3]) {
-                    node[0] = n[0];
-                    index[0] = i[0];
-                    return item;
-                }
-            }
+        byte[] item = next(root, typeMask, new int[]{rect[0], rect[1], 1, 1}, n, i, 1);
+        if (item != null) {
+            node[0] = n[0];
+            index[0] = i[0];
         }
-        return null;
+        return item;
     }
 
     /**
