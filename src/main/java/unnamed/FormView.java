@@ -1359,29 +1359,19 @@ public class FormView {
             return 0;
         }
         switch (item[0]) {
-            case 14: {
-                int action = LayoutNode.findFieldOffset(item, modeArgs, 1);
-                if (action >= 0) {
-                    runAction(action, item);
+            case 14:
+                // An action link submits its action; a plain link is followed.
+                if (LayoutNode.findFieldOffset(item, modeArgs, 1) >= 0) {
+                    handler.submit(item);
                 } else {
                     handler.open(getLinkUrl());
                 }
                 return 112;
-            }
-            case 13: {
-                int action = LayoutNode.findFieldOffset(item, buttonArgs, 1);
-                if (action >= 0) {
-                    runAction(action, item);
-                }
+            case 13:
+            case 17:
+                // submit does nothing for a button or image without an action.
+                handler.submit(item);
                 return 112;
-            }
-            case 17: {
-                int action = LayoutNode.findFieldOffset(item, keyTableB, 2);
-                if (action >= 0) {
-                    runAction(action, item);
-                }
-                return 112;
-            }
             case 4: {
                 Object[] control = (Object[]) FormHandler.findField(controls, item, 0);
                 if (control != null) {
@@ -1423,14 +1413,6 @@ public class FormView {
                 }
                 return 0;
         }
-    }
-
-    /** Runs action actionIndex from item: a plain action URL is opened, a form's is submitted. */
-    private void runAction(int actionIndex, byte[] item) {
-        if (actionIndex < 0 || actionIndex >= actions.size()) {
-            return;
-        }
-        handler.submit(item);
     }
 
     /** The form an item belongs to, as the index of the action that submits it, or -1. */
