@@ -1250,16 +1250,13 @@ public class FormView {
         int top = targetY;
         int bottom = targetY + viewHeight;
         int step = scrollStepSize();
-        int[] current = tokenAt(selNode, selIndex) == null ? null : boundsOf(selNode, selIndex);
+        int[] current = boundsOf(selNode, selIndex);
         LayoutNode[] n = {null};
         int[] i = {-1};
         byte[] found;
         int[] bounds = null;
-        if (current == null || current[1] + current[3] <= top || current[1] >= bottom) {
-            // From the edge of the view: the first item in sight going down, the last going up.
-            n[0] = root;
-            i[0] = dir > 0 ? -1 : root.childCount;
-            found = pageFactory.next(root, FOCUS_MASK, new int[]{0, top, Math.max(contentWidth, viewWidth), viewHeight}, n, i, dir);
+        if (outOfView(current, top)) {
+            found = firstInView(top, dir, n, i);
             if (found != null) {
                 bounds = boundsOf(n[0], i[0]);
             }
@@ -1283,6 +1280,21 @@ public class FormView {
         setFocus(n[0], i[0]);
         scrollIntoView(bounds);
         return true;
+    }
+
+    /** True when rect (null: no item) lies wholly above or below the view placed at top. */
+    private boolean outOfView(int[] rect, int top) {
+        return rect == null || rect[1] + rect[3] <= top || rect[1] >= top + viewHeight;
+    }
+
+    /**
+     * From the edge of the view placed at top: the first focusable item in sight going down
+     * (dir 1), the last going up (-1). n[0] and i[0] receive it.
+     */
+    private byte[] firstInView(int top, int dir, LayoutNode[] n, int[] i) {
+        n[0] = root;
+        i[0] = dir > 0 ? -1 : root.childCount;
+        return pageFactory.next(root, FOCUS_MASK, new int[]{0, top, Math.max(contentWidth, viewWidth), viewHeight}, n, i, dir);
     }
 
     private int scrollStepSize() {
@@ -1523,11 +1535,10 @@ public class FormView {
 
     /** Keeps the focus in sight: an item in view takes it when the focused one is not. */
     public void clickFocused() {
-        int[] bounds = tokenAt(selNode, selIndex) == null ? null : boundsOf(selNode, selIndex);
-        if (bounds == null || bounds[1] + bounds[3] <= scrollY || bounds[1] >= scrollY + viewHeight) {
-            LayoutNode[] n = {root};
+        if (outOfView(boundsOf(selNode, selIndex), scrollY)) {
+            LayoutNode[] n = {null};
             int[] i = {-1};
-            if (root != null && pageFactory.next(root, FOCUS_MASK, new int[]{0, scrollY, Math.max(contentWidth, viewWidth), viewHeight}, n, i, 1) != null) {
+            if (root != null && firstInView(scrollY, 1, n, i) != null) {
                 setFocus(n[0], i[0]);
             }
         }
@@ -1583,11 +1594,10 @@ public class FormView {
             return 0;
         }
         targetY = y;
-        int[] bounds = tokenAt(selNode, selIndex) == null ? null : boundsOf(selNode, selIndex);
-        if (bounds == null || bounds[1] + bounds[3] <= y || bounds[1] >= y + viewHeight) {
-            LayoutNode[] n = {root};
-            int[] i = {dir > 0 ? -1 : root.childCount};
-            if (pageFactory.next(root, FOCUS_MASK, new int[]{0, y, Math.max(contentWidth, viewWidth), viewHeight}, n, i, dir) != null) {
+        if (outOfView(boundsOf(selNode, selIndex), y)) {
+            LayoutNode[] n = {null};
+            int[] i = {-1};
+            if (firstInView(y, dir, n, i) != null) {
                 setFocus(n[0], i[0]);
             }
         }
