@@ -80,10 +80,13 @@ public class FormHandler {
                 i[0] = -1;
             }
             if (doc.pageFactory.next(doc.root, FormView.FOCUS_MASK, null, n, i, 1) == null) {
-                // Nothing after the given item: the first focusable item of the page, if any.
+                // Nothing after the given item: the first focusable item of the page, if any. A
+                // failed walk leaves n and i as they were, so a walk that began at the top has
+                // found none already.
+                boolean fromTop = n[0] == doc.root && i[0] == -1;
                 n[0] = doc.root;
                 i[0] = -1;
-                if (doc.pageFactory.next(doc.root, FormView.FOCUS_MASK, null, n, i, 1) == null) {
+                if (fromTop || doc.pageFactory.next(doc.root, FormView.FOCUS_MASK, null, n, i, 1) == null) {
                     n[0] = null;
                     i[0] = -1;
                 }
