@@ -214,12 +214,7 @@ public class FormHandler {
 
     static String encode(String s) {
         StringBuffer out = new StringBuffer();
-        byte[] bytes;
-        try {
-            bytes = s.getBytes("UTF-8");
-        } catch (Exception e) {
-            bytes = s.getBytes();
-        }
+        byte[] bytes = StringUtil.toBytes(s);
         for (int i = 0; i < bytes.length; i++) {
             int c = bytes[i] & 0xff;
             if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '*') {
