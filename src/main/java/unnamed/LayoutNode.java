@@ -401,13 +401,7 @@ public final class LayoutNode {
             // The last, unfinished line is placed here. Its bottom is where the node's content
             // ends.
             int contentBottom = flushLine(doc, yOffset, lineX, rowAvailWidth, rowHeight, avail, startingRun);
-            int bottomAttr;
-            // Bottom padding is added, plus the bottom border thickness (key 32) only when the
-            // bottom border style (key 36) is nonzero. This matches the way itemPaddingTop treats
-            // the top.
-            int yOffset2 = contentBottom + ((bottomAttr = attrIndexOf(this.data)) != -1
-                    ? attrAt(40, bottomAttr, doc, 0) + (doc.attrs.getValue(bottomAttr, 36) == 0 ? 0 : attrAt(32, bottomAttr, doc, 0))
-                    : 0);
+            int yOffset2 = contentBottom + itemPaddingBottom(this.data, doc);
             if (attrIndex != -1) {
                 // The height is never less than the value of key 43 on this node.
                 yOffset2 = Math.max(yOffset2, doc.attrs.getValueOr(attrIndex, 43, 0));
@@ -790,7 +784,7 @@ public final class LayoutNode {
                     rowStartY += resolveHeight(doc, this, childIdx);
                 }
             }
-            setRowExtent(doc, flowExtent + paddingLeft + paddingRight, rowStartY + (attrIdx != -1 ? attrAt(40, attrIdx, doc, 0) + (doc.attrs.getValue(attrIdx, 36) == 0 ? 0 : attrAt(32, attrIdx, doc, 0)) : 0));
+            setRowExtent(doc, flowExtent + paddingLeft + paddingRight, rowStartY + itemPaddingBottom(this.data, doc));
             return true;
         }
         return false;
@@ -1475,6 +1469,18 @@ public final class LayoutNode {
         int attrIndex;
         if ((attrIndex = attrIndexOf(item)) != -1) {
             return attrAt(38, attrIndex, doc, 0) + (doc.attrs.getValue(attrIndex, 34) == 0 ? 0 : attrAt(30, attrIndex, doc, 0));
+        }
+        return 0;
+    }
+
+    /**
+     * Bottom padding plus the bottom border thickness (key 32), but only when the bottom border
+     * style (key 36) is nonzero, as itemPaddingTop treats the top.
+     */
+    private static int itemPaddingBottom(byte[] item, FormView doc) {
+        int attrIndex;
+        if ((attrIndex = attrIndexOf(item)) != -1) {
+            return attrAt(40, attrIndex, doc, 0) + (doc.attrs.getValue(attrIndex, 36) == 0 ? 0 : attrAt(32, attrIndex, doc, 0));
         }
         return 0;
     }
