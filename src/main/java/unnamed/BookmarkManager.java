@@ -104,7 +104,7 @@ public final class BookmarkManager extends BaseScreen {
 		if (!isPickerMode()) {
 			page.append(doc);
 		} else {
-			page.restoreDocument(page.homeDocument);
+			page.restoreDocument(page.getFocusedItem());
 		}
 	}
 

@@ -46,11 +46,6 @@ public final class BrowserTab {
      */
     public int focusIndex = -1;
 
-    /**
-     * Page at the focused slot, set by focusItem; restoreDocument shows it again.
-     */
-    public FormView homeDocument = null;
-
     public Loader menuHandler = null;
 
     /**
@@ -358,7 +353,6 @@ public final class BrowserTab {
         // unchanged.
         if (items != null && idx >= 0 && idx <= items.size() - 1) {
             focusIndex = idx;
-            homeDocument = itemAt(idx);
             FormView item;
             // Pages with tabs show the tab bar, the others hide it.
             if ((item = getCurrentItem()).showsTabBar()) {
@@ -406,7 +400,6 @@ public final class BrowserTab {
             }
         }
         items.removeAllElements();
-        homeDocument = null;
     }
 
     public final int indexOfItem(FormView target) {
