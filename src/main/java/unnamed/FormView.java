@@ -77,9 +77,6 @@ public class FormView {
     /** The record a context menu was last opened on. */
     public byte[] contextRecord;
 
-    /** True while the page is still being loaded. */
-    public boolean loading;
-
     /** Set by setMode and setPageType. */
     public int mode;
     public int pageType;
@@ -108,7 +105,6 @@ public class FormView {
     public Object docBytes;
     public byte firstVisibleTab;
     public int flags;
-    public int focusIndex;
     public byte font;
     public FormHandler form;
     public Object formData;
@@ -118,7 +114,6 @@ public class FormView {
     public int id;
     public Vector imageSlots;
     public Vector images;
-    public FormHandler inputs;
     public Vector intLists;
     public Vector items;
     public LayoutNode lastNode;
@@ -132,7 +127,6 @@ public class FormView {
     public int margin;
     public boolean needsPaint;
     public Object nextPage;
-    public int offsetX;
     public int offsetY;
     public int openCount;
     public int options;
@@ -147,13 +141,10 @@ public class FormView {
     public Object[] recordHeader;
     public Vector records;
     public int refCount;
-    public int revision;
     public LayoutNode root;
-    public Vector rows;
     public short savedScrollX;
     public int savedScrollY;
     public BaseScreen screen;
-    public int screenHeight;
     public int scrollOffset;
     public short scrollX;
     public int scrollY;
@@ -169,7 +160,6 @@ public class FormView {
     public Vector stops;
     public int styleFlags;
     public int tabBarFocus;
-    public byte tabIndex;
     public int tabPressed;
     public Vector tabs;
     public int targetScrollY;
@@ -577,7 +567,6 @@ public class FormView {
         doc.layoutEngine = doc.pageFactory;
         doc.handler = new FormHandler(doc);
         doc.form = doc.handler;
-        doc.inputs = doc.handler;
         doc.recordHeader = new Object[]{num(3)};
         doc.layoutRuns = new Vector();
         doc.lineSegments = new Vector();
@@ -611,7 +600,6 @@ public class FormView {
         actions = new Vector();
         forms = new Vector();
         records = new Vector();
-        rows = records;
         items = records;
         docBytes = new Vector();
         formData = controls;
@@ -1079,7 +1067,6 @@ public class FormView {
     public void setViewHeight(int height) {
         viewHeight = (short) height;
         lineHeight = height;
-        screenHeight = height;
         scrollTo(targetX, targetY);
     }
 
@@ -1147,10 +1134,6 @@ public class FormView {
             }
         }
         return out;
-    }
-
-    public Vector layoutOf(LayoutNode node, int index) {
-        return getRects(node, index);
     }
 
     /** The box around all boxes of an item, or null when it has none. */
@@ -1841,12 +1824,13 @@ public class FormView {
         manager.document = this;
     }
 
+    /** Always false: nothing marks a page as loading. */
     public boolean isLoading() {
-        return loading;
+        return false;
     }
 
     public boolean isReady() {
-        return !loading && root != null;
+        return root != null;
     }
 
     public boolean isSkipped() {
