@@ -788,11 +788,7 @@ public class FormView {
     public void addButton(Object action, Object name, String label, byte buttonFont) {
         int actionIndex = action == null ? -1 : actions.indexOf(action);
         String text = label == null ? "" : label;
-        if (buttonFont != font && (pendingStyle == null || pendingStyle.kinds[7] == 0)) {
-            pendingStyle = copyOf(pendingStyle);
-            pendingStyle.set(7, buttonFont, (byte) 16);
-        }
-        int style = inlineStyle();
+        int style = inlineStyleFor(buttonFont);
         int f = fontFor(style);
         int ref = newValue(text.toCharArray());
         byte[] rec = record(13, style, -1, ref, -1, fields(buttonArgs, new Object[]{num(0), num(actionIndex)}));
@@ -892,16 +888,17 @@ public class FormView {
 
     /** Starts a select; addOption adds its options and endSelect puts it on the page. */
     public void beginSelect(int index, String name, byte selectFont, boolean multiple) {
-        openSelect = new Object[]{name, new Integer(selectFont), new Boolean(multiple), inlineStyleFor(selectFont)};
+        openSelect = new Object[]{name, new Integer(selectFont), new Boolean(multiple), num(inlineStyleFor(selectFont))};
         openOptions = new Vector();
     }
 
-    private Integer inlineStyleFor(byte selectFont) {
-        if (selectFont != font && (pendingStyle == null || pendingStyle.kinds[7] == 0)) {
+    /** The inline style of a control in font itemFont, unless the pending style sets a font. */
+    private int inlineStyleFor(byte itemFont) {
+        if (itemFont != font && (pendingStyle == null || pendingStyle.kinds[7] == 0)) {
             pendingStyle = copyOf(pendingStyle);
-            pendingStyle.set(7, selectFont, (byte) 16);
+            pendingStyle.set(7, itemFont, (byte) 16);
         }
-        return num(inlineStyle());
+        return inlineStyle();
     }
 
     public void addOption(String label, String value, boolean selected) {
