@@ -1622,8 +1622,8 @@ public final class BookmarkManager extends BaseScreen {
 	private static StringBuffer importBuffer = null;
 
 	/**
-	 * Each call appends base64-encoded text to importBuffer, as importBytes does with the decoded
-	 * bytes.
+	 * Each call appends decoded text to importBuffer. Text may arrive over several calls, and it
+	 * is applied only by flushImport.
 	 */
 	public static void importString(String data) {
 		if (StringUtil.isEmpty(data)) {
@@ -1631,20 +1631,19 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		try {
-			importBytes(StringUtil.decode(data.toCharArray()));
+			byte[] b64 = StringUtil.decode(data.toCharArray());
+			InputReader importReader = new InputReader(new ByteArrayInputStream(b64));
+			importReader.limit = Integer.MAX_VALUE;
+
+			if (importBuffer == null) {
+				importBuffer = new StringBuffer(256);
+			}
+
+			byte[] buf = StringUtil.readFully(importReader,
+					-1, 512);
+			StringUtil.appendText(buf, 0, buf.length, importBuffer);
 		} catch (Exception e) {
 		}
-	}
-
-	/**
-	 * Each call appends the UTF-8 text of data to importBuffer. Text may arrive over several
-	 * calls, and it is applied only by flushImport.
-	 */
-	public static void importBytes(byte[] data) {
-		if (importBuffer == null) {
-			importBuffer = new StringBuffer(256);
-		}
-		StringUtil.appendText(data, 0, data.length, importBuffer);
 	}
 
 	private static short parseEntries(String contents, Vector entries, short defaultId) {

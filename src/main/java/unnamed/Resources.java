@@ -516,8 +516,8 @@ public class Resources {
     private static boolean syncBookmarks(String path, boolean export) {
         FileHandle file = null;
         try {
+            file = FileHandle.open(path, export ? 2 : 1);
             if (export) {
-                file = FileHandle.open(path, 2);
                 String[] chunks = BookmarkManager.exportBookmarks();
                 OutputStream out = file.openOutput();
                 for (int i = 0; i < chunks.length; i++) {
@@ -526,11 +526,18 @@ public class Resources {
                 out.close();
                 return true;
             }
-            byte[] data = DownloadManager.readFile(path);
-            if (data == null) {
+            if (!file.exists()) {
                 return false;
             }
-            BookmarkManager.importBytes(data);
+            InputStream in = file.openInput();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            // The import takes its text base64-encoded, as a sync server sends it.
+            BookmarkManager.importString(base64(bytes.toByteArray()));
             if (!BookmarkManager.flushImport()) {
                 return false;
             }
@@ -541,6 +548,19 @@ public class Resources {
         } finally {
             StringUtil.closeHandle(file);
         }
+    }
+
+    private static String base64(byte[] data) {
+        String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        StringBuffer out = new StringBuffer((data.length + 2) / 3 * 4);
+        for (int i = 0; i < data.length; i += 3) {
+            int n = (data[i] & 0xFF) << 16 | (i + 1 < data.length ? (data[i + 1] & 0xFF) << 8 : 0)
+                    | (i + 2 < data.length ? data[i + 2] & 0xFF : 0);
+            out.append(digits.charAt(n >> 18 & 63)).append(digits.charAt(n >> 12 & 63));
+            out.append(i + 1 < data.length ? digits.charAt(n >> 6 & 63) : '=');
+            out.append(i + 2 < data.length ? digits.charAt(n & 63) : '=');
+        }
+        return out.toString();
     }
 
     /** Collects the bookmark URLs of a blob in BookmarkManager's format. */
