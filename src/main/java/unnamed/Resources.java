@@ -516,8 +516,8 @@ public class Resources {
     private static boolean syncBookmarks(String path, boolean export) {
         FileHandle file = null;
         try {
-            file = FileHandle.open(path, export ? 2 : 1);
             if (export) {
+                file = FileHandle.open(path, 2);
                 String[] chunks = BookmarkManager.exportBookmarks();
                 OutputStream out = file.openOutput();
                 for (int i = 0; i < chunks.length; i++) {
@@ -526,18 +526,12 @@ public class Resources {
                 out.close();
                 return true;
             }
-            if (!file.exists()) {
+            byte[] data = DownloadManager.readFile(path);
+            if (data == null) {
                 return false;
             }
-            InputStream in = file.openInput();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
             // The import takes its text base64-encoded, as a sync server sends it.
-            BookmarkManager.importString(base64(bytes.toByteArray()));
+            BookmarkManager.importString(base64(data));
             if (!BookmarkManager.flushImport()) {
                 return false;
             }
