@@ -45,6 +45,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static final byte ACTION_REFRESH = 30;
     public static final byte ACTION_PROPERTIES = 33;
     public static final byte ACTION_ADDRESS = 63;
+    /** The main menu's way to the address bar from any page: runs inputBarCommand. */
+    public static final byte ACTION_ADDRESS_BAR = 6;
     public static final byte ACTION_SELECT_TEXT = 89;
     public static final byte ACTION_CLEAR_DATA = 99;
     public static final byte ACTION_CONTEXT_MENU = 102;
@@ -85,10 +87,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
     /**
      * Labels of the action ids offered in menus (addMenuItems).
      */
-    private static final int[] LABEL_IDS = {1, 2, 4, 5, 11, 12, 13, 14, 21, 22, 23, 24, 25, 28, 30, 33, 36, 47, 60, 63,
+    private static final int[] LABEL_IDS = {1, 2, 4, 5, 6, 11, 12, 13, 14, 21, 22, 23, 24, 25, 28, 30, 33, 36, 47, 60, 63,
             64, 82, 83, 84, 85, 86, 87, 89, 99, 102, 120, 122};
 
-    private static final String[] LABELS = {"Exit", "Files", "Home", "Account", "Forward", "Back", "Add bookmark",
+    private static final String[] LABELS = {"Exit", "Files", "Home", "Account", "Address", "Forward", "Back", "Add bookmark",
             "Previous page", "Close window", "Next window", "New window", "Windows", "Close other windows",
             "Open in new window", "Refresh", "Page properties", "Full text", "Copy link", "Clear", "Page address",
             "Save page", "Open", "Edit shortcuts", "Bind key", "Bind key here", "Move shortcut", "Delete shortcut",
@@ -99,7 +101,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
      */
     private static final int[] MAIN_MENU = {ACTION_NEW_WINDOW, ACTION_WINDOW_LIST, ACTION_CLOSE_WINDOW, ACTION_HOME,
             ACTION_BOOKMARKS, ACTION_ADD_BOOKMARK, ACTION_BACK, ACTION_FORWARD, ACTION_REFRESH, ACTION_FILES,
-            ACTION_DOWNLOADS, ACTION_SELECT_TEXT, ACTION_CLEAR_DATA, ACTION_PROPERTIES, ACTION_EXIT};
+            ACTION_DOWNLOADS, ACTION_SELECT_TEXT, ACTION_CLEAR_DATA, ACTION_PROPERTIES, ACTION_ADDRESS_BAR, ACTION_EXIT};
 
     private static BrowserScreen instance;
 
@@ -1356,6 +1358,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case ACTION_ADDRESS:
                 if (page != null && page.url != null) {
                     showAlert(new String[]{page.url});
+                }
+                break;
+            case ACTION_ADDRESS_BAR:
+                if (tab != null) {
+                    tab.handleCommandEvent(inputBarCommand);
                 }
                 break;
             case ACTION_CONTEXT_MENU:

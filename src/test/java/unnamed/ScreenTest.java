@@ -213,6 +213,43 @@ public class ScreenTest {
         }
     }
 
+    @Test(timeout = 30000)
+    public void theMainMenuOpensTheAddressBarOnAPageReachedByALink() throws Exception {
+        HttpServer server = TestHost.serve(ex -> {
+            String path = ex.getRequestURI().getPath();
+            String body = path.equals("/") ? "<title>Links</title><p><a href=\"/next\">next</a></p>" : "<title>" + path + "</title>";
+            TestHost.reply(ex, 200, "text/html", ("<html>" + body + "</html>").getBytes("UTF-8"));
+        });
+        try {
+            final String base = "127.0.0.1:" + server.getAddress().getPort();
+            final BrowserTab tab = screen.openWindow("http://" + base + "/");
+            assertTrue(TestHost.waitFor(10000, () -> tab.getCurrentItem() != null && "Links".equals(tab.getCurrentItem().getTitle())));
+            TestHost.key(TestHost.DOWN);
+            assertTrue(TestHost.waitFor(5000, () -> tab.getCurrentItem().getLinkUrl() != null));
+            TestHost.key(TestHost.SELECT);
+            assertTrue(TestHost.waitFor(10000, () -> "/next".equals(tab.getCurrentItem().getTitle())));
+            // The right soft key is Back now; the main menu's Address entry opens the bar.
+            assertTrue(screen.getSoftCommand(3) == screen.goCommand);
+            TestHost.key(TestHost.SOFT1);
+            assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
+            final ListMenu menu = screen.mainMenu;
+            for (int i = 0; i < menu.items.size() && ListMenu.getIndex(menu.getSelectedItem()) != BrowserScreen.ACTION_ADDRESS_BAR; i++) {
+                final Object before = menu.getSelectedItem();
+                TestHost.key(TestHost.DOWN);
+                TestHost.waitFor(1000, () -> menu.getSelectedItem() != before);
+            }
+            TestHost.key(TestHost.SELECT);
+            assertTrue(TestHost.waitFor(5000, () -> screen.inputBar.isShown() && TextEditor.getInstance().active));
+            TextEditor.getInstance().setText(base + "/typed");
+            TestHost.key(TestHost.SELECT);
+            assertTrue(TestHost.waitFor(10000, () -> "/typed".equals(tab.getCurrentItem().getTitle())));
+            TestHost.key(TestHost.SOFT2);
+            assertTrue(TestHost.waitFor(5000, () -> "/next".equals(tab.getCurrentItem().getTitle())));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Leaves one window with nothing over it, as the test found the program. */
     private void closeOpenedWindows() {
         while (screen.modalTabs.size() > 0) {
