@@ -855,7 +855,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
             BrowserTab window = (BrowserTab) tabs.elementAt(i);
             // A window without a page has no title.
             String title = window.getCurrentItem() == null ? null : window.getTitle();
-            list.addItem((i + 1) + ". " + (title == null ? "" : title), ACTION_WINDOW_LIST);
+            list.addItem(title == null ? "" : title, ACTION_WINDOW_LIST);
         }
         // The separator after the last entry makes every entry a panel entry (see itemCount).
         list.markChecked();
@@ -1134,14 +1134,20 @@ public class BrowserScreen extends Canvas implements CommandListener {
      * The bookmark manager in a modal tab over the current window.
      */
     public void openBookmarks() {
+        openBookmarks(1);
+    }
+
+    /** Mode 1 is the bookmark list; mode 2 (Add bookmark from a page) goes back to the page when done. */
+    private BookmarkManager openBookmarks(int mode) {
         BrowserTab tab = new BrowserTab(this, (byte) 1, null, null);
         pushModal(tab);
-        BookmarkManager manager = new BookmarkManager(this, tab, 1);
+        BookmarkManager manager = mode == 2 ? new BookmarkManager(this, tab) : new BookmarkManager(this, tab, mode);
         tab.setSubTab(manager);
         tab.setDefaultMenu(manager.menu);
         manager.loadBookmarks();
         manager.returnToRoot();
         refreshUi();
+        return manager;
     }
 
     /**
@@ -1307,13 +1313,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 break;
             case ACTION_ADD_BOOKMARK:
                 if (page != null) {
-                    String title = page.getTitle();
-                    String url = page.url;
-                    openBookmarks();
-                    BaseScreen screen = currentScreen();
-                    if (screen instanceof BookmarkManager) {
-                        ((BookmarkManager) screen).beginAdd(0, title, url);
-                    }
+                    openBookmarks(2).beginAdd(0, page.getTitle(), page.url);
                 }
                 break;
             case ACTION_PREVIOUS_PAGE:

@@ -596,6 +596,7 @@ public class DownloadManager extends BaseScreen {
         FormView form = FormView.create();
         form.setPageType(1);
         form.setUrl(LIST_URL);
+        form.setTitle(BrowserScreen.actionLabel(BrowserScreen.ACTION_DOWNLOADS));
         form.flags |= 8;
         form.setMode(2);
         form.beginPage();

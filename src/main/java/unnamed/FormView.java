@@ -1919,7 +1919,6 @@ public class FormView {
     /** Empties the page; keepView keeps the scroll position. */
     public void reset(boolean keepView) {
         clear();
-        title = null;
         if (!keepView) {
             scrollX = 0;
             scrollY = 0;

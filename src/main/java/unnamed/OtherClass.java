@@ -288,6 +288,7 @@ public class OtherClass {
             rows.addElement(new Object[]{text, urls[i], new int[]{0}});
         }
         BrowserTab.showPicker(rows, 16);
+        BrowserScreen.getInstance().currentPage().getCurrentItem().setTitle(BrowserScreen.actionLabel(BrowserScreen.ACTION_SHORTCUTS));
     }
 
     /** Fills a page with the type-54 row of every key (the shortcut list). */

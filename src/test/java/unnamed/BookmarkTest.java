@@ -153,12 +153,18 @@ public class BookmarkTest {
             screen.loadUrl(base + "a", 0, -1, window);
             assertTrue(TestHost.waitFor(10000, () -> "Page a".equals(window.getCurrentItem().getTitle())));
 
-            // Menu, 6 = add bookmark: the form is filled from the page; Save adds it to the list.
+            // Menu, 6 = add bookmark: the form is filled from the page; Save stores it and goes
+            // back to the page.
             press(TestHost.SOFT1, () -> window.currentMenu() != null && window.currentMenu().dirty);
             press('6', () -> "ext:bmk-add-bookmark".equals(docUrl(screen)));
-            press(TestHost.SOFT1, () -> "ext:bmk".equals(docUrl(screen)));
-            final BookmarkManager manager = (BookmarkManager) screen.currentPage().subTab;
+            press(TestHost.SOFT1, () -> screen.currentPage() == window);
+            assertEquals("Page a", window.getCurrentItem().getTitle());
+            BookmarkManager.reloadBookmarks();
             assertNotNull(find(BookmarkManager.bookmarks, "Page a"));
+            // Menu, 5 = bookmarks: the list.
+            press(TestHost.SOFT1, () -> window.currentMenu() != null && window.currentMenu().dirty);
+            press('5', () -> "ext:bmk".equals(docUrl(screen)));
+            final BookmarkManager manager = (BookmarkManager) screen.currentPage().subTab;
 
             // Its menu, 7 = new folder.
             press(TestHost.SOFT1, () -> screen.currentPage().currentMenu().dirty);
