@@ -110,11 +110,16 @@ public class FormHandler {
         doc.version++;
     }
 
+    /** The boundary between the parts of a multipart/form-data body. */
+    static final String BOUNDARY = "----WebClientFormBoundary7MA4YWxk";
+
     /**
      * Submits the form that record data belongs to: the form's action URL with the form's
-     * name=value pairs added as a query, opened like a link. Only an action record (a button, an
-     * action link or image: 13, 14, 17) sends it; for a field, as the picker passes after a
-     * select's option changed, nothing is sent.
+     * name=value pairs added as a query, opened like a link. A POST form is sent with the pairs
+     * as its body, urlencoded, or as multipart/form-data when its action's encoding is 1 (the
+     * page's enctype), where a file field's part is the picked file. Only an action record (a
+     * button, an action link or image: 13, 14, 17) sends it; for a field, as the picker passes
+     * after a select's option changed, nothing is sent.
      */
     public void submit(byte[] data) {
         if (data == null || data[0] != 13 && data[0] != 14 && data[0] != 17) {
@@ -128,6 +133,7 @@ public class FormHandler {
         String url = (String) action[0];
         String[][] fields = valuesOf(((Integer) action[5]).intValue());
         StringBuffer query = new StringBuffer();
+        Vector parts = ((Integer) action[1]).intValue() == 2 && ((Integer) action[2]).intValue() == 1 ? new Vector() : null;
         for (int i = 0; i < fields[0].length; i++) {
             Object[] control = doc.controlNamed(fields[0][i], formIndex);
             int kind = control == null ? 0 : ((Integer) control[FormView.CTL_KIND]).intValue();
@@ -135,20 +141,17 @@ public class FormHandler {
             if ((kind == 4 || kind == 5) && fields[1][i].length() == 0 || kind == 13) {
                 continue;
             }
-            if (query.length() > 0) {
-                query.append('&');
-            }
-            query.append(encode(fields[0][i])).append('=').append(encode(fields[1][i]));
+            addPair(query, parts, fields[0][i], fields[1][i], kind == 6);
         }
         // The pressed submit button's own name and value go last.
         if (action[3] instanceof String && data != null && data[0] == 13) {
-            if (query.length() > 0) {
-                query.append('&');
-            }
-            query.append(encode((String) action[3])).append('=').append(encode(action[4] instanceof String ? (String) action[4] : ""));
+            addPair(query, parts, (String) action[3], action[4] instanceof String ? (String) action[4] : "", false);
+        }
+        if (parts != null) {
+            parts.addElement(StringUtil.toBytes(query.append("--").append(BOUNDARY).append("--\r\n").toString()));
         }
         if (((Integer) action[1]).intValue() == 2) {
-            post(url, query.toString());
+            post(url, query.toString(), parts);
             return;
         }
         if (query.length() > 0) {
@@ -157,14 +160,44 @@ public class FormHandler {
         open(url);
     }
 
-    /** Sends a form by POST: url with body as its urlencoded content, loaded into the page's tab. */
-    protected void post(String url, String body) {
+    /**
+     * Adds name=value to the urlencoded query, or with parts a part to the multipart body in
+     * query; a file field's part header and the file's path value then go to parts, and query
+     * starts again after them.
+     */
+    private static void addPair(StringBuffer query, Vector parts, String name, String value, boolean file) {
+        if (parts == null) {
+            query.append(query.length() > 0 ? "&" : "").append(encode(name)).append('=').append(encode(value));
+            return;
+        }
+        query.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(name).append('"');
+        if (file) {
+            query.append("; filename=\"").append(value.substring(value.lastIndexOf('/') + 1))
+                    .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+            parts.addElement(StringUtil.toBytes(query.toString()));
+            parts.addElement(value);
+            query.setLength(0);
+        } else {
+            query.append("\r\n\r\n").append(value);
+        }
+        query.append("\r\n");
+    }
+
+    /**
+     * Sends a form by POST: url with body as its urlencoded content, or with parts (byte[] and
+     * file paths, see Loader.post) as multipart/form-data, loaded into the page's tab.
+     */
+    protected void post(String url, String body, Vector parts) {
         BrowserTab tab = doc.ownerTab;
         BrowserScreen screen = BrowserScreen.getInstance();
         if (tab == null && screen != null) {
             tab = screen.currentPage();
         }
         if (tab == null) {
+            return;
+        }
+        if (parts != null) {
+            Loader.post(tab, url, parts);
             return;
         }
         Loader.open(tab, url, StringUtil.toBytes(body));

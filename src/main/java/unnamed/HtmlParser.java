@@ -118,7 +118,7 @@ public class HtmlParser {
     private final Vector tables = new Vector();
 
     /**
-     * The current form: {action, method}, or null outside a form.
+     * The current form: {action, method, enctype}, or null outside a form.
      */
     private String[] form;
 
@@ -768,7 +768,7 @@ public class HtmlParser {
             String action = attr("action");
             String method = attr("method");
             form = new String[] {StringUtil.resolveUrl(baseUrl, action == null ? "" : action),
-                method != null && "post".equals(method.toLowerCase()) ? "post" : "get"};
+                method != null && "post".equals(method.toLowerCase()) ? "post" : "get", String.valueOf(attr("enctype")).toLowerCase()};
             doc.beginElement("form", new String[] {form[0], form[1]});
         }
         if (isIn(BLOCK_TAGS, tag)) {
@@ -1142,7 +1142,8 @@ public class HtmlParser {
         boolean submit = form != null && (type == null || "submit".equals(type) || "image".equals(type));
         Object action = null;
         if (submit) {
-            action = doc.createAction(StringUtil.toBytes(form[0]), "post".equals(form[1]) ? 2 : 1, 0, name, value);
+            action = doc.createAction(StringUtil.toBytes(form[0]), "post".equals(form[1]) ? 2 : 1,
+                    "multipart/form-data".equals(form[2]) ? 1 : 0, name, value);
         }
         doc.addButton(action, null, label, BrowserScreen.defaultFont);
     }

@@ -70,6 +70,9 @@ public class Loader implements Runnable {
 
     private final byte[] postData;
 
+    /** The parts of a multipart/form-data body (see post), or null for a urlencoded one. */
+    private Vector parts;
+
     private volatile boolean running;
 
     /**
@@ -110,6 +113,17 @@ public class Loader implements Runnable {
      */
     public static Loader open(BrowserTab tab, String url, byte[] postData) {
         return start(new Loader(tab, normalizeUrl(url), postData));
+    }
+
+    /**
+     * Starts a multipart/form-data POST of url into tab. Its body is parts in order: each byte[]
+     * as it is, each String (every second part) the file at that path, written by
+     * FileBrowser.streamFileTo, which shows the bytes sent.
+     */
+    public static Loader post(BrowserTab tab, String url, Vector parts) {
+        Loader loader = new Loader(tab, normalizeUrl(url), new byte[0]);
+        loader.parts = parts;
+        return start(loader);
     }
 
     private static Loader start(Loader loader) {
@@ -345,11 +359,21 @@ public class Loader implements Runnable {
             c.setRequestProperty("Cookie", cookie);
         }
         if (body != null) {
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.setRequestProperty("Content-Length", String.valueOf(body.length));
+            c.setRequestProperty("Content-Type", parts == null ? "application/x-www-form-urlencoded"
+                    : "multipart/form-data; boundary=" + FormHandler.BOUNDARY);
+            if (parts == null) {
+                c.setRequestProperty("Content-Length", String.valueOf(body.length));
+            }
             OutputStream out = c.openOutputStream();
             try {
                 out.write(body);
+                for (int i = 0; parts != null && i < parts.size(); i++) {
+                    if (parts.elementAt(i) instanceof String) {
+                        FileBrowser.streamFileTo((String) parts.elementAt(i), out, this, null, i / 2, parts.size() / 2, 0);
+                    } else {
+                        out.write((byte[]) parts.elementAt(i));
+                    }
+                }
                 out.flush();
             } finally {
                 out.close();

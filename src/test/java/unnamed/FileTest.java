@@ -34,6 +34,8 @@ public class FileTest {
     private static byte[] png;
     /** GET requests for shot.png. */
     private static int pngGets;
+    /** The Content-Type and body (as ISO-8859-1) of the last form sent to up2. */
+    private static volatile String posted;
     private BrowserScreen screen;
 
     @BeforeClass
@@ -56,7 +58,14 @@ public class FileTest {
         if (path.endsWith("/shot.png")) {
             pngGets++;
         }
-        if (path.endsWith("/moved")) {
+        if (path.endsWith("/up2")) {
+            java.io.ByteArrayOutputStream in = new java.io.ByteArrayOutputStream();
+            for (int c; (c = ex.getRequestBody().read()) != -1;) {
+                in.write(c);
+            }
+            posted = ex.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(in.toByteArray(), "ISO-8859-1");
+            TestHost.reply(ex, 200, "text/html", "<title>Sent</title>".getBytes("UTF-8"));
+        } else if (path.endsWith("/moved")) {
             ex.getResponseHeaders().add("Location", "/files/pic.bin?x=1");
             ex.sendResponseHeaders(302, -1);
         } else if (path.endsWith("/missing")) {
@@ -67,7 +76,8 @@ public class FileTest {
         } else {
             if (path.endsWith(".html")) {
                 String link = path.endsWith("form.html") ? "<form action=up method=post><input type=file name=f></form>"
-                        : "<a href=\"shot.png\">shot</a>";
+                        : path.endsWith("upload.html") ? "<form action=up2 method=post enctype=multipart/form-data><input type=file name=f>"
+                        + "<input type=text name=t value=x1><input type=submit></form>" : "<a href=\"shot.png\">shot</a>";
                 body = ("<html><body>" + link + "</body></html>").getBytes("UTF-8");
                 ex.getResponseHeaders().add("Content-Type", "text/html");
             } else {
@@ -383,6 +393,32 @@ public class FileTest {
         String[][] fields = page.handler.getClearOptions();
         assertEquals("f", fields[0][0]);
         assertEquals("/c/pick/doc.txt", fields[1][0]);
+    }
+
+    @Test(timeout = 30000)
+    public void aMultipartFormSendsThePickedFilesBytesAndTheTextField() throws Exception {
+        byte[] bytes = new byte[256];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        Files.write(new File(folder("upload"), "two.bin").toPath(), bytes);
+        screen();
+        final FormView page = load(base + "upload.html");
+        focus(page, 6, 6);
+        DownloadManager.localDir = "/c/";
+        key(TestHost.SELECT);
+        fire(listed("/c/", "..."), "upload");
+        fire(listed("/c/upload/", "...,two.bin,"), "two.bin");
+        wait("picker closed", () -> screen.currentPage().getCurrentItem() == page);
+        posted = null;
+        focus(page, 13, 13);
+        key(TestHost.SELECT);
+        wait("posted", () -> posted != null);
+        String b = "--" + FormHandler.BOUNDARY;
+        assertEquals("multipart/form-data; boundary=" + FormHandler.BOUNDARY + "\n" + b
+                + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"two.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+                + new String(bytes, "ISO-8859-1") + "\r\n" + b + "\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\nx1\r\n" + b + "--\r\n",
+                posted);
     }
 
     @Test(timeout = 30000)
