@@ -2,9 +2,11 @@ package unnamed;
 
 /**
  * The on-screen 12-key keypad of the text editor on touch screens. It takes the bottom 184 px
- * of the screen: a 20 px title bar (label 8), a 41 px row of mode, clear/close and OK keys,
- * and four 30 px rows of phone keys. A tap on a key sends its key code to the TextEditor as a
- * press and a release: '0'-'9', '*' and '#' (mode), -8 clear or -7 close, 8 OK.
+ * of the screen: a 20 px title bar (a menu key, then label 8), a 41 px row of mode, clear/close
+ * and OK keys, and four 30 px rows of phone keys. A tap on a key sends its key code to the
+ * TextEditor as a press and a release: '0'-'9', '*' and '#' (mode), -8 clear or -7 close, 8 OK.
+ * The menu key (-6) opens the editor's menu on the screen, which the keypad leaves uncovered
+ * while it is open.
  */
 public class Stats {
     /** Height of the keypad: 61 px of title and function keys, 123 px of phone keys. */
@@ -100,10 +102,13 @@ public class Stats {
      * The key code at (x, y) of a keypad at top with width w, or 0 outside the keys.
      */
     static int keyAt(int x, int y, int top, int w) {
-        if (w <= 0 || x < 0 || x >= w || y < top + TITLE_HEIGHT || y >= top + HEIGHT) {
+        if (w <= 0 || x < 0 || x >= w || y < top || y >= top + HEIGHT) {
             return 0;
         }
         int column = x * 3 / w;
+        if (y < top + TITLE_HEIGHT) {
+            return column == 0 ? -6 : 0;
+        }
         if (y < top + TOP_HEIGHT) {
             return column == 0 ? '#' : column == 1 ? -8 : 8;
         }
@@ -117,7 +122,7 @@ public class Stats {
      */
     public boolean handlePointer(short x, short y, int action) {
         int top = screenHeight() - HEIGHT;
-        if (!shown || y < top) {
+        if (!shown || y < top || menuOpen()) {
             if (action == 2) {
                 pressedKey = 0;
             }
@@ -131,7 +136,10 @@ public class Stats {
                 pressedKey = 0;
             }
         } else if (action == 2) {
-            if (key != 0 && key == pressedKey) {
+            if (key == -6 && pressedKey == -6) {
+                // As the editor hands the menu key on to the screen when no keypad is up.
+                BrowserScreen.getInstance().dispatchKey(-6, 0);
+            } else if (key != 0 && key == pressedKey) {
                 int code = key == -8 && !hasText ? -7 : key;
                 TextEditor editor = TextEditor.getInstance();
                 editor.keyEvent(code, 0);
@@ -143,9 +151,17 @@ public class Stats {
         return true;
     }
 
-    /** Draws the keypad at the bottom of the screen while it is shown. */
+    /** True while the editor's menu is open over the page. */
+    private static boolean menuOpen() {
+        BrowserScreen screen = BrowserScreen.getInstance();
+        BrowserTab tab = screen == null ? null : screen.currentPage();
+        ListMenu menu = tab == null ? null : tab.currentMenu();
+        return menu != null && menu.dirty;
+    }
+
+    /** Draws the keypad at the bottom of the screen while it is shown and no menu is open. */
     public void paint(Graphics2 g) {
-        if (!shown) {
+        if (!shown || menuOpen()) {
             return;
         }
         int w = screenWidth();
@@ -160,7 +176,8 @@ public class Stats {
         g.setColor(background);
         g.fillRect(0, top, w, HEIGHT);
         g.setColor(text);
-        g.drawStringEllipsis(labels[8] == null ? "" : labels[8], 4, top, w - 8, TITLE_HEIGHT, 1, 2, "...", true, 0);
+        paintKey(g, 0, top, w / 3, TITLE_HEIGHT, BrowserScreen.getInstance().menuCommand.label, null, pressedKey == -6, text);
+        g.drawStringEllipsis(labels[8] == null ? "" : labels[8], w / 3 + 4, top, w - w / 3 - 8, TITLE_HEIGHT, 1, 2, "...", true, 0);
         String[] function = {MODES[inputMode >= 0 && inputMode < 3 ? inputMode : 1], Strings.get(hasText ? 184 : 185), Strings.get(328)};
         int[] codes = {'#', -8, 8};
         for (int i = 0; i < 3; i++) {

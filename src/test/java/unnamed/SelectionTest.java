@@ -104,6 +104,34 @@ public class SelectionTest extends PageFixture {
     }
 
     @Test(timeout = 30000)
+    public void theKeypadsMenuKeyOpensTheEditorsMenuForPasteAndGo() throws Exception {
+        java.util.Vector saved = TestHost.saveClipboard();
+        Clipboard.put(base + "/find?pasted");
+        assertNotNull(screen.openWindow(null));
+        TestHost.key(TestHost.SOFT2);
+        assertTrue(TestHost.waitFor(5000, () -> screen.inputBar.isShown() && TextEditor.getInstance().active));
+        TextEditor.getInstance().setText("");
+        // The keypad a touch screen's editor shows; its top left key opens the editor's menu.
+        Stats.getInstance().show();
+        int menuKeyY = screen.getHeight() - Stats.HEIGHT + 5;
+        try {
+            TestHost.tap(2, menuKeyY);
+            choose(2);
+            assertTrue(TestHost.waitFor(5000, () -> screen.display.getCurrent() instanceof Clipboard));
+            TestHost.key(TestHost.SELECT);
+            assertTrue(TestHost.waitFor(5000, () -> base.concat("/find?pasted").equals(TextEditor.getInstance().getText())));
+            TestHost.tap(2, menuKeyY);
+            choose(1);
+            assertTrue(TestHost.waitFor(10000, () -> "Found".equals(screen.currentPage().getCurrentItem().getTitle())));
+        } finally {
+            Stats.getInstance().hide();
+            TestHost.restoreClipboard(saved);
+            screen.inputBar.setShown(false);
+            screen.closeWindow(screen.tabs.size() - 1);
+        }
+    }
+
+    @Test(timeout = 30000)
     public void searchOpensTheChosenEnginesAddressForTheSelectedText() throws Exception {
         Options options = screen.getOptions();
         int before = options.getSelectedIndex();
