@@ -193,7 +193,8 @@ public class BaseTest {
     public void keypadKeysByPosition() {
         int top = 100;
         int w = 240;
-        assertEquals(0, Stats.keyAt(10, top + 5, top, w));
+        assertEquals(-6, Stats.keyAt(10, top + 5, top, w));
+        assertEquals(0, Stats.keyAt(120, top + 5, top, w));
         assertEquals('#', Stats.keyAt(10, top + 30, top, w));
         assertEquals(8, Stats.keyAt(230, top + 30, top, w));
         assertEquals('1', Stats.keyAt(10, top + 62, top, w));
