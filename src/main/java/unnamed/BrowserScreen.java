@@ -1458,8 +1458,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 goBack();
                 break;
             default:
-                if (Resources.applySetting(id)) {
-                    relayout();
+                // A View setting: the page shown is built again with it, as Refresh does.
+                if (Resources.applySetting(id) && tab != null && page != null) {
+                    Loader.reload(tab, page);
                 }
                 break;
         }

@@ -149,6 +149,8 @@ public class HtmlParser {
         collectStyles();
         pos = 0;
         doc = FormView.create();
+        // The View menu's font setting: the page's base font is small or medium.
+        doc.font = StringUtil.getFont(Font.STYLE_PLAIN, Resources.fontMode == 1 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         doc.setUrl(baseUrl);
         doc.beginContent();
         Font pageFont = (Font) StringUtil.toFont(doc.font);

@@ -25,7 +25,7 @@ public class ZoomTest {
     public void start() throws Exception {
         screen = TestHost.browser();
         StringBuilder html = new StringBuilder("<title>Long</title>");
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             html.append("<p>mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm mmmm</p>");
         }
         final byte[] body = html.toString().getBytes("UTF-8");

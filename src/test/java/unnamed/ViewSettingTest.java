@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Font;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The View menu's font and zoom entries and the image mode, on a page of the running WebClient. */
+public class ViewSettingTest {
+    private static final int RED = 0xDC0000;
+    private HttpServer server;
+    private final AtomicInteger imageRequests = new AtomicInteger();
+    private BrowserScreen screen;
+    private BrowserTab tab;
+    private String url;
+
+    @Before
+    public void start() throws Exception {
+        screen = TestHost.browser();
+        tab = screen.currentPage();
+        BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 20; y++) {
+            for (int x = 0; x < 20; x++) {
+                red.setRGB(x, y, RED);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        final byte[] image = png.toByteArray();
+        final byte[] page = ("<title>Settings</title><p>Some words of text on the page</p>"
+                + "<p><img src=\"red.png\" alt=\"pic\"> after</p>").getBytes("UTF-8");
+        server = TestHost.serve(exchange -> {
+            boolean img = exchange.getRequestURI().getPath().endsWith(".png");
+            if (img) {
+                imageRequests.incrementAndGet();
+            }
+            TestHost.reply(exchange, 200, img ? "image/png" : "text/html", img ? image : page);
+        });
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
+    }
+
+    @After
+    public void stop() {
+        Resources.fontMode = 0;
+        Resources.zoomMode = 2;
+        Resources.imageMode = 1;
+        Resources.flush();
+        server.stop(0);
+    }
+
+    /** Main menu, down to View, right into it, then the entry's digit; waits for the page shown again. */
+    private FormView choose(char digit) throws Exception {
+        final FormView shown = tab.getCurrentItem();
+        TestHost.key(TestHost.SOFT1);
+        assertTrue(TestHost.waitFor(5000, () -> tab.currentMenu() == screen.mainMenu && screen.mainMenu.dirty));
+        for (int i = 0; i < 30 && ListMenu.getIndex(screen.mainMenu.getSelectedItem()) != BrowserScreen.ACTION_VIEW; i++) {
+            final int at = screen.mainMenu.selectedIndex;
+            TestHost.key(TestHost.DOWN);
+            TestHost.waitFor(1000, () -> screen.mainMenu.selectedIndex != at);
+        }
+        final ListMenu view = screen.mainMenu.getChild(screen.mainMenu.selectedIndex);
+        TestHost.key(TestHost.RIGHT);
+        assertTrue(TestHost.waitFor(5000, () -> view.dirty));
+        TestHost.key(digit);
+        assertTrue(TestHost.waitFor(10000, () -> tab.getCurrentItem() != shown && !tab.isActiveState()
+                && !tab.isMenuVisible()));
+        return tab.getCurrentItem();
+    }
+
+    @Test(timeout = 30000)
+    public void mediumFontMakesThePageTextLarger() throws Exception {
+        FormView small = TestHost.load(tab, url);
+        assertEquals(StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_SMALL), small.font);
+        // View, 5 = "Medium font": the page shown is built again with the larger base font.
+        FormView medium = choose('5');
+        assertEquals(1, Resources.fontMode);
+        assertEquals(StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM), medium.font);
+        assertTrue(medium.contentHeight > small.contentHeight);
+    }
+}
