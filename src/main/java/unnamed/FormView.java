@@ -809,15 +809,17 @@ public class FormView {
         append(rec, sized ? w : -1, sized ? h : -1);
     }
 
-    /** An image whose bytes are given; its size is read from them at layout. */
+    /**
+     * An image whose bytes are given; its size is read from them at layout, or, when zoomLevel
+     * enlarges it (over 256 = 1.0, as LayoutNode does background images), given here enlarged.
+     */
     public void addImage(byte[] src, Object alt, byte[] data) {
-        imageSlots.addElement(src);
-        int id = imageSlots.size() - 1;
+        int[] size = StringUtil.imageSize(data);
+        int zoom = zoomLevel > 256 && size[0] > 0 && size[1] > 0 ? zoomLevel : 0;
+        addImage(src, alt, null, size[0] * zoom >> 8, size[1] * zoom >> 8, 0);
         if (data != null) {
-            pageFactory.imageData.put(num(id), data);
+            pageFactory.imageData.put(num(imageSlots.size() - 1), data);
         }
-        byte[] rec = record(3, inlineStyle(), 0, -1, -1, fields(keyTableA, new Object[]{num(id), alt instanceof String ? alt : null}));
-        append(rec, -1, -1);
     }
 
     /** "form" with {action, method} starts a form: controls after it belong to it until endElement. */

@@ -38,6 +38,12 @@ public class HtmlParser {
      */
     private static final String SKIP_TAGS = " script style template object svg ";
 
+    /**
+     * FormView.zoomLevel (256 = 1.0) of zoomMode 0-4, the View menu's "Zoom: smallest" to "Zoom:
+     * largest"; images are only enlarged, so the two smaller steps show them at their own size.
+     */
+    private static final int[] ZOOM_LEVELS = {128, 192, 256, 384, 512};
+
     private static final String[] ENTITY_NAMES = {"amp", "lt", "gt", "quot", "apos", "nbsp", "copy", "reg", "middot",
         "raquo", "laquo", "hellip", "mdash", "ndash", "bull", "trade", "euro", "yen", "pound", "times", "divide", "deg",
         "ldquo", "rdquo", "lsquo", "rsquo", "cent", "sect", "para", "plusmn", "frac12", "shy"};
@@ -149,8 +155,9 @@ public class HtmlParser {
         collectStyles();
         pos = 0;
         doc = FormView.create();
-        // The View menu's font setting: the page's base font is small or medium.
+        // The View menu's settings: the base font (small or medium) and the zoom of the images.
         doc.font = StringUtil.getFont(Font.STYLE_PLAIN, Resources.fontMode == 1 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+        doc.zoomLevel = ZOOM_LEVELS[Resources.zoomMode];
         doc.setUrl(baseUrl);
         doc.beginContent();
         Font pageFont = (Font) StringUtil.toFont(doc.font);

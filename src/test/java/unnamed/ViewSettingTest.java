@@ -78,6 +78,20 @@ public class ViewSettingTest {
         return tab.getCurrentItem();
     }
 
+    /** Pixels of the image's red on the screen. */
+    private static int redPixels() {
+        BufferedImage shot = TestHost.screen();
+        int count = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if ((shot.getRGB(x, y) & 0xFFFFFF) == RED) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test(timeout = 30000)
     public void mediumFontMakesThePageTextLarger() throws Exception {
         FormView small = TestHost.load(tab, url);
@@ -87,5 +101,15 @@ public class ViewSettingTest {
         assertEquals(1, Resources.fontMode);
         assertEquals(StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM), medium.font);
         assertTrue(medium.contentHeight > small.contentHeight);
+    }
+
+    @Test(timeout = 30000)
+    public void largestZoomEnlargesTheImage() throws Exception {
+        TestHost.load(tab, url);
+        assertTrue(TestHost.waitFor(5000, () -> redPixels() == 400));
+        // View, 0 (the tenth entry) = "Zoom: largest": twice the size, 40 by 40.
+        choose('0');
+        assertEquals(4, Resources.zoomMode);
+        assertTrue(TestHost.waitFor(5000, () -> redPixels() == 1600));
     }
 }
