@@ -1085,9 +1085,10 @@ public class HtmlParser {
             return;
         }
         String url = StringUtil.resolveUrl(baseUrl, srcAttr);
-        byte[] data = loader != null ? loader.fetchImage(url) : null;
+        // Image mode 0: nothing is fetched and the image is added without its bytes (a placeholder).
+        byte[] data = loader != null && Resources.imageMode != 0 ? loader.fetchImage(url) : null;
         int[] size = data != null ? StringUtil.imageSize(data) : null;
-        if (data == null || size == null || size[0] <= 0 || size[1] <= 0) {
+        if (Resources.imageMode != 0 && (data == null || size == null || size[0] <= 0 || size[1] <= 0)) {
             if (alt != null && alt.length() > 0) {
                 addChars("[" + alt + "]");
             }

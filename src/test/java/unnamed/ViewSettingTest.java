@@ -112,4 +112,15 @@ public class ViewSettingTest {
         assertEquals(4, Resources.zoomMode);
         assertTrue(TestHost.waitFor(5000, () -> redPixels() == 1600));
     }
+
+    @Test(timeout = 30000)
+    public void imageModeOffRequestsNoImage() throws Exception {
+        // No screen sets it yet: set as Resources.load would from the stored settings.
+        Resources.imageMode = 0;
+        FormView page = TestHost.load(tab, url);
+        assertEquals(0, imageRequests.get());
+        // The image keeps its place, without bytes: LayoutNode paints its placeholder.
+        assertEquals(1, page.imageSlots.size());
+        assertEquals(null, page.pageFactory.lookup(0));
+    }
 }
