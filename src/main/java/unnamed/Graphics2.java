@@ -420,13 +420,12 @@ public class Graphics2 {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = 0x80000000;
+        int[] mask = new int[w * h];
+        for (int i = 0; i < mask.length; i++) {
+            mask[i] = 0x80000000;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        // As an image, so the translation applies (the host's drawRGB leaves it out).
+        g.drawImage(Image.createRGBImage(mask, w, h, true), x, y, TOP_LEFT);
     }
 
     /**
