@@ -3862,11 +3862,11 @@ public final class BrowserTab {
      */
     public final void updateLayout() {
         int top;
-        // Full screen puts the tab at the top; the height is recomputed only outside full screen.
+        // Full screen puts the tab at the top; the height then reaches the canvas bottom again.
         if ((top = BrowserScreen.isFullScreen() ? 0 : host.getScrollOffset()) != originY) {
             originY = (short) top;
         }
-        if (!BrowserScreen.isFullScreen() && originY + height != host.canvasHeight) {
+        if (originY + height != host.canvasHeight) {
             height = (short) (host.canvasHeight - originY);
         }
         focusItem(focusIndex);
