@@ -1250,11 +1250,32 @@ public class BrowserScreen extends Canvas implements CommandListener {
         showAlert(new String[]{title == null ? "" : title, page.url == null ? "" : page.url});
     }
 
+    /**
+     * The settings popup (KeyClass): a page of option rows (records 50), one per setting, which
+     * applyOption runs; Back closes it.
+     */
     public void openSettings() {
-        BrowserTab tab = currentPage();
-        if (tab != null) {
-            tab.openNavMenu(-1, -1);
+        FormView list = FormView.create();
+        list.font = defaultFont;
+        list.setUrl("ext:settings");
+        list.setTitle(label(136, "Settings"));
+        list.beginContent();
+        for (int id = 0; id < 3; id++) {
+            BrowserTab.addRecord(list, 50, getWidth() - 10, StringUtil.fontHeight(defaultFont) + 10,
+                    new Object[]{new Integer(id), optionLabel(id)});
         }
+        list.endContent();
+        KeyClass keys = KeyClass.getInstance();
+        keys.config.select(-1);
+        keys.form = list;
+        keys.screen = this;
+        keys.tab = openForm(list, null, backCommand);
+    }
+
+    /** A settings row's text with its state: 0 images, 1 night mode, 2 full screen. */
+    private static String optionLabel(int id) {
+        boolean on = id == 0 ? Resources.imageMode != 0 : id == 1 ? Resources.isDarkTheme() : Resources.fullScreen;
+        return Strings.get(140 + id) + ": " + Strings.get(on ? 143 : 144);
     }
 
     public void setBookmarksChanged(boolean changed) {
@@ -1673,7 +1694,26 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
     }
 
+    /**
+     * Switches the setting of a settings row (openSettings), shows it at once and stores it:
+     * 0 images on or off (Resources.imageMode), 1 the night palette, 2 full screen (no title bar).
+     */
     public void applyOption(int id) {
+        if (id == 0) {
+            Resources.imageMode = Resources.imageMode == 0 ? 1 : 0;
+        } else if (id == 1) {
+            applyColor(Resources.isDarkTheme() ? 0 : 1, 0);
+        } else if (id == 2) {
+            Resources.fullScreen = !Resources.fullScreen;
+            syncState();
+        }
+        Resources.flush();
+        FormView list = KeyClass.getInstance().form;
+        for (int i = 0; i < list.records.size(); i++) {
+            Object[] row = (Object[]) list.records.elementAt(i);
+            row[1] = optionLabel(((Integer) row[0]).intValue());
+        }
+        list.version++;
         requestRepaint(2359418);
     }
 
