@@ -59,6 +59,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static final byte ACTION_VIEW = 80;
     /** The zoomed-out overview on or off (switchView), in the view submenu. */
     public static final byte ACTION_OVERVIEW = 59;
+    /** The settings popup (openSettings), in the view submenu. */
+    public static final byte ACTION_SETTINGS = 98;
     /** The shortcut keys as a picker; binding and unbinding the window's page to a key. */
     public static final byte ACTION_SHORTCUTS = 81;
     public static final byte ACTION_BIND_KEY = 84;
@@ -78,11 +80,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public static final byte ACTION_IMAGE_BACK = 109;
 
     /** Labels of the favourites, view and shortcut entries (actionLabel looks here too). */
-    private static final int[] SETTING_IDS = {8, 56, 57, 58, 67, 68, 75, 76, 77, 78, 79, 80, 81, 59};
+    private static final int[] SETTING_IDS = {8, 56, 57, 58, 67, 68, 75, 76, 77, 78, 79, 80, 81, 59, 98};
 
     private static final String[] SETTING_LABELS = {"Favourites", "Text only", "Fit to screen", "Normal view",
             "Small font", "Medium font", "Zoom: smallest", "Zoom: smaller", "Zoom: normal", "Zoom: larger",
-            "Zoom: largest", "View", "Shortcut keys", "Overview"};
+            "Zoom: largest", "View", "Shortcut keys", "Overview", "Settings"};
 
     /**
      * Labels of the action ids offered in menus (addMenuItems).
@@ -660,7 +662,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         addMenuItems(mainMenu, MAIN_MENU);
         // Past the first ten: the view submenu, favourites and the shortcut keys.
         addMenuItems(mainMenu.addChild(actionLabel(ACTION_VIEW), ACTION_VIEW), new int[]{58, 57, 56, 67, 68, 75, 76, 77,
-                78, 79, ACTION_OVERVIEW});
+                78, 79, ACTION_OVERVIEW, ACTION_SETTINGS});
         addMenuItems(mainMenu, new int[]{ACTION_FAVORITES, ACTION_SHORTCUTS, ACTION_SHORTCUT_LIST, ACTION_BIND_KEY,
                 ACTION_UNBIND_KEY});
         // The stored bookmark URLs (Resources.favorites, which turn the favourites entry on),
@@ -1477,6 +1479,9 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 break;
             case ACTION_IMAGE_BACK:
                 goBack();
+                break;
+            case ACTION_SETTINGS:
+                openSettings();
                 break;
             default:
                 // A View setting: the page shown is built again with it, as Refresh does.
