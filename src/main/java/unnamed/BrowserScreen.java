@@ -1706,6 +1706,11 @@ public class BrowserScreen extends Canvas implements CommandListener {
     public void applyOption(int id) {
         if (id == 0) {
             Resources.imageMode = Resources.imageMode == 0 ? 1 : 0;
+            // The window's page is built again, as after a View entry, with or without its images.
+            BrowserTab window = getTab(currentTabIndex);
+            if (window != null && window.getCurrentItem() != null) {
+                Loader.reload(window, window.getCurrentItem());
+            }
         } else if (id == 1) {
             applyColor(Resources.isDarkTheme() ? 0 : 1, 0);
         } else if (id == 2) {

@@ -77,7 +77,7 @@ public class FileTest {
             if (path.endsWith(".html")) {
                 String link = path.endsWith("form.html") ? "<form action=up method=post><input type=file name=f></form>"
                         : path.endsWith("upload.html") ? "<form action=up2 method=post enctype=multipart/form-data><input type=file name=f>"
-                        + "<input type=text name=t value=x1><input type=submit></form>" : "<a href=\"shot.png\">shot</a>";
+                        + "<p><input type=text name=t value=x1><p><input type=submit></form>" : "<a href=\"shot.png\">shot</a>";
                 body = ("<html><body>" + link + "</body></html>").getBytes("UTF-8");
                 ex.getResponseHeaders().add("Content-Type", "text/html");
             } else {

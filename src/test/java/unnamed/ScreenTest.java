@@ -55,9 +55,8 @@ public class ScreenTest {
     public void menuSoftKeyOpensAndClosesTheMainMenu() throws Exception {
         assertTrue(screen.getSoftCommand(1) == screen.menuCommand);
         TestHost.key(TestHost.SOFT1);
-        assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
-        // While the menu is open the soft keys select and cancel.
-        assertTrue(screen.getSoftCommand(1) == screen.menuSelectCommand);
+        // While the menu is open the soft keys select and cancel (set just after it opens).
+        assertTrue(TestHost.waitFor(5000, () -> mainMenuOpen() && screen.getSoftCommand(1) == screen.menuSelectCommand));
         TestHost.key(TestHost.SOFT2);
         assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible()));
         assertTrue(screen.getSoftCommand(1) == screen.menuCommand);

@@ -115,10 +115,16 @@ public class ViewSettingTest {
 
     @Test(timeout = 30000)
     public void imageModeOffRequestsNoImage() throws Exception {
-        // No screen sets it yet: set as Resources.load would from the stored settings.
-        Resources.imageMode = 0;
-        FormView page = TestHost.load(tab, url);
-        assertEquals(0, imageRequests.get());
+        final FormView shown = TestHost.load(tab, url);
+        assertEquals(1, imageRequests.get());
+        // Settings, first row (images): the page shown is built again without its image.
+        screen.openSettings();
+        TestHost.key(TestHost.DOWN);
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(10000, () -> Resources.imageMode == 0 && tab.getCurrentItem() != shown && !tab.isActiveState()));
+        screen.dismissPopup();
+        FormView page = tab.getCurrentItem();
+        assertEquals(1, imageRequests.get());
         // The image keeps its place, without bytes: LayoutNode paints its placeholder.
         assertEquals(1, page.imageSlots.size());
         assertEquals(null, page.pageFactory.lookup(0));
