@@ -434,11 +434,11 @@ public final class PredictiveTextInput {
                         } else if (pointerPress) {
                             switch (pointer) {
                                 case 2:
-                                    // A press away from the start cursor removes it, so the next
-                                    // drag places it at this press.
+                                    // A press removes the start cursor, so the next drag places
+                                    // it at this press.
                                     pressX = x;
                                     pressY = y;
-                                    if (!isNull(anchorStart) && !hitsSlot(anchorStart, fv, x, y)) {
+                                    if (!isNull(anchorStart)) {
                                         anchorStart[0] = null;
                                         display.setSoftkeys(null, cancelCommand);
                                     }

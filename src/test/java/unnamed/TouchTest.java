@@ -26,6 +26,8 @@ public class TouchTest extends PageFixture {
             StringBuilder html = new StringBuilder("<html><head><title>");
             if (path.startsWith("/words")) {
                 html.append("Words</title></head><body><p>Top</p><p>Alpha beta gamma delta</p>");
+            } else if (path.startsWith("/later")) {
+                html.append("Later</title></head><body>Alpha bravo<br>Second line golf<br>Third line<br>Fourth line");
             } else if (path.startsWith("/second")) {
                 html.append("Second</title></head><body><p>The second page</p>");
             } else {
@@ -210,6 +212,30 @@ public class TouchTest extends PageFixture {
             assertTrue(!selection.isActive() && openMenu() == null);
         } finally {
             selection.stopInput();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aDragOnALaterLineSelectsExactlyTheDraggedWords() throws Exception {
+        final FormView doc = load(base + "/later");
+        int[] line = centreOf(doc, "Second");
+        int x = screen.toScreen(doc, 1, 0)[0];
+        int end = x + StringUtil.stringWidth(doc.font, "Second line") - 2;
+        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        // Not started by the pointer, the selection puts its start cursor on the next line down.
+        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
+        try {
+            press(x, line[1]);
+            for (; x < end; x += 6) {
+                drag(x, line[1]);
+            }
+            drag(end, line[1]);
+            release(end, line[1]);
+            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+            assertEquals("Second line", selection.getSelectedText());
+        } finally {
+            selection.stopInput();
+            closeMenu();
         }
     }
 
