@@ -95,8 +95,8 @@ public class ScreenTest {
         TestHost.key(TestHost.SOFT1);
         assertTrue(TestHost.waitFor(5000, this::mainMenuOpen));
         TestHost.key('3');
-        assertTrue(TestHost.waitFor(5000, () -> screen.tabs.size() == 1 && screen.currentPage() == second));
-        assertTrue(first.items == null);
+        // Its pages are released just after it leaves the list.
+        assertTrue(TestHost.waitFor(5000, () -> screen.tabs.size() == 1 && screen.currentPage() == second && first.items == null));
     }
 
     @Test(timeout = 30000)
