@@ -376,20 +376,24 @@ public class FileTest {
         wait("back to the list", () -> screen.currentPage() == files);
     }
 
+    /** Loads the page, selects its file field and picks file in /c/folder/ (listed as shown), FIRE on each. */
+    private FormView pick(String pageName, String folder, String listing, String file) throws Exception {
+        final FormView page = load(base + pageName);
+        focus(page, 6, 6);
+        DownloadManager.localDir = "/c/";
+        key(TestHost.SELECT);
+        fire(listed("/c/", "..."), folder);
+        fire(listed("/c/" + folder + "/", listing), file);
+        wait("picker closed", () -> screen.currentPage().getCurrentItem() == page);
+        return page;
+    }
+
     @Test(timeout = 30000)
     public void theFileFieldGetsThePathPickedInTheFilePicker() throws Exception {
         File dir = folder("pick");
         Files.write(new File(dir, "doc.txt").toPath(), "text".getBytes("UTF-8"));
         screen();
-        final FormView page = load(base + "form.html");
-        focus(page, 6, 6);
-        DownloadManager.localDir = "/c/";
-        key(TestHost.SELECT);
-        fire(listed("/c/", "..."), "pick");
-        FileBrowser picker = listed("/c/pick/", "...,doc.txt,");
-        // FIRE on a file picks it.
-        fire(picker, "doc.txt");
-        wait("picker closed", () -> screen.currentPage().getCurrentItem() == page);
+        FormView page = pick("form.html", "pick", "...,doc.txt,", "doc.txt");
         String[][] fields = page.handler.getClearOptions();
         assertEquals("f", fields[0][0]);
         assertEquals("/c/pick/doc.txt", fields[1][0]);
@@ -403,13 +407,7 @@ public class FileTest {
         }
         Files.write(new File(folder("upload"), "two.bin").toPath(), bytes);
         screen();
-        final FormView page = load(base + "upload.html");
-        focus(page, 6, 6);
-        DownloadManager.localDir = "/c/";
-        key(TestHost.SELECT);
-        fire(listed("/c/", "..."), "upload");
-        fire(listed("/c/upload/", "...,two.bin,"), "two.bin");
-        wait("picker closed", () -> screen.currentPage().getCurrentItem() == page);
+        FormView page = pick("upload.html", "upload", "...,two.bin,", "two.bin");
         posted = null;
         focus(page, 13, 13);
         key(TestHost.SELECT);

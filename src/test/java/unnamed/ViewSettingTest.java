@@ -17,18 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The View menu's font and zoom entries and the image mode, on a page of the running WebClient. */
-public class ViewSettingTest {
+public class ViewSettingTest extends PageFixture {
     private static final int RED = 0xDC0000;
     private HttpServer server;
     private final AtomicInteger imageRequests = new AtomicInteger();
-    private BrowserScreen screen;
-    private BrowserTab tab;
     private String url;
 
     @Before
-    public void start() throws Exception {
-        screen = TestHost.browser();
-        tab = screen.currentPage();
+    public void serve() throws Exception {
         BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 20; x++) {
@@ -94,7 +90,7 @@ public class ViewSettingTest {
 
     @Test(timeout = 30000)
     public void mediumFontMakesThePageTextLarger() throws Exception {
-        FormView small = TestHost.load(tab, url);
+        FormView small = load(url);
         assertEquals(StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_SMALL), small.font);
         // View, 5 = "Medium font": the page shown is built again with the larger base font.
         FormView medium = choose('5');
@@ -105,7 +101,7 @@ public class ViewSettingTest {
 
     @Test(timeout = 30000)
     public void largestZoomEnlargesTheImage() throws Exception {
-        TestHost.load(tab, url);
+        load(url);
         assertTrue(TestHost.waitFor(5000, () -> redPixels() == 400));
         // View, 0 (the tenth entry) = "Zoom: largest": twice the size, 40 by 40.
         choose('0');
@@ -115,7 +111,7 @@ public class ViewSettingTest {
 
     @Test(timeout = 30000)
     public void imageModeOffRequestsNoImage() throws Exception {
-        final FormView shown = TestHost.load(tab, url);
+        final FormView shown = load(url);
         assertEquals(1, imageRequests.get());
         // Settings, first row (images): the page shown is built again without its image.
         screen.openSettings();
