@@ -149,10 +149,10 @@ public final class PredictiveTextInput {
                     while (loopIdx < breaks.length) {
                         int mStop = breaks[loopIdx];
 
-                        // Line i covers [topStop, breaks[i]), and index -1 stays on line 0. If no
-                        // line holds the index, loopIdx ends at breaks.length with topStop at the
-                        // last stop.
-                        if (indexPos == -1 || indexPos >= topStop && indexPos < mStop) {
+                        // Line i covers [topStop - 1, breaks[i] - 1), so the cursor after a
+                        // line's last character sits before the next line's first one, and the
+                        // last line takes the rest. Index -1 stays on line 0.
+                        if (indexPos == -1 || indexPos >= topStop - 1 && indexPos < mStop - 1 || loopIdx == breaks.length - 1) {
                             break;
                         }
 

@@ -28,6 +28,8 @@ public class TouchTest extends PageFixture {
                 html.append("Words</title></head><body><p>Top</p><p>Alpha beta gamma delta</p>");
             } else if (path.startsWith("/later")) {
                 html.append("Later</title></head><body>Alpha bravo<br>Second line golf<br>Third line<br>Fourth line");
+            } else if (path.startsWith("/wrap")) {
+                html.append("Wrap</title></head><body><p>Alpha bravo charlie delta echo foxtrot golf hotel india juliet</p>");
             } else if (path.startsWith("/second")) {
                 html.append("Second</title></head><body><p>The second page</p>");
             } else {
@@ -233,6 +235,41 @@ public class TouchTest extends PageFixture {
             release(end, line[1]);
             assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
             assertEquals("Second line", selection.getSelectedText());
+        } finally {
+            selection.stopInput();
+            closeMenu();
+        }
+    }
+
+    /** A press on the first letter of a wrapped paragraph's second line starts the selection before it. */
+    @Test(timeout = 30000)
+    public void aDragFromTheFirstLetterOfAWrappedLineSelectsItsFirstWord() throws Exception {
+        final FormView doc = load(base + "/wrap");
+        LayoutNode[] node = {doc.root};
+        int[] index = {-1};
+        byte[] item;
+        while ((item = doc.reader.next(doc.root, -1L, null, node, index, 1)) != null
+                && !(FormView.isText(item[0]) && LayoutNode.textOf(item, doc).startsWith("Alpha"))) {
+        }
+        assertEquals(32, item[0]);
+        // The second line's box and the first word on it.
+        int[] r = (int[]) ((Object[]) doc.getRects(node[0], index[0]).elementAt(1))[1];
+        String text = LayoutNode.textOf(item, doc);
+        int from = ((short[]) doc.segmentEnds.elementAt(LayoutNode.findFieldOffset(item, FormView.textArgs, 1)))[0];
+        String word = text.substring(from, text.indexOf(' ', from));
+        int[] start = screen.toScreen(doc, r[0] + 1, r[1] + r[3] / 2);
+        int end = start[0] + StringUtil.stringWidth(doc.font, word) - 2;
+        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
+        try {
+            press(start[0], start[1]);
+            for (int x = start[0] + 4; x < end; x += 4) {
+                drag(x, start[1]);
+            }
+            drag(end, start[1]);
+            release(end, start[1]);
+            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+            assertEquals(word, selection.getSelectedText());
         } finally {
             selection.stopInput();
             closeMenu();
