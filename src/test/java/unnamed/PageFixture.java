@@ -26,6 +26,17 @@ public abstract class PageFixture {
         TestHost.restoreClipboard(clipboard);
     }
 
+    /** The first text record of doc whose text starts with prefix, at node[0], index[0]; or null. */
+    protected static byte[] findText(FormView doc, String prefix, LayoutNode[] node, int[] index) {
+        node[0] = doc.root;
+        index[0] = -1;
+        byte[] t;
+        while ((t = doc.reader.next(doc.root, -1L, null, node, index, 1)) != null
+                && !(FormView.isText(t[0]) && LayoutNode.textOf(t, doc).startsWith(prefix))) {
+        }
+        return t;
+    }
+
     /** Loads url into the tab and waits until it shows the page. */
     protected FormView load(String url) throws Exception {
         return TestHost.load(tab, url);

@@ -175,13 +175,9 @@ public class SelectionTest extends PageFixture {
     @Test(timeout = 30000)
     public void aQuickDragSelectsFromThePressToTheRelease() throws Exception {
         final FormView doc = load(base + "/para");
-        LayoutNode[] node = {doc.root};
-        int[] index = {-1};
-        byte[] item;
-        while ((item = doc.reader.next(doc.root, -1L, null, node, index, 1)) != null
-                && !(FormView.isText(item[0]) && LayoutNode.textOf(item, doc).startsWith("beta"))) {
-        }
-        assertNotNull(item);
+        LayoutNode[] node = new LayoutNode[1];
+        int[] index = new int[1];
+        assertNotNull(findText(doc, "beta", node, index));
         int[] r = (int[]) ((Object[]) doc.getRects(node[0], index[0]).elementAt(0))[1];
         int[] from = screen.toScreen(doc, r[0] + 1, r[1] + r[3] / 2);
         int to = from[0] + r[2] - 3;

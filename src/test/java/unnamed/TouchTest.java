@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,17 +49,13 @@ public class TouchTest extends PageFixture {
 
     /** Screen centre of the first record of type whose text starts with prefix. */
     private int[] centreOf(FormView doc, String prefix) {
-        LayoutNode[] nd = {doc.root};
-        int[] ix = {-1};
-        byte[] t;
-        while ((t = doc.reader.next(doc.root, -1L, null, nd, ix, 1)) != null) {
-            if (FormView.isText(t[0]) && LayoutNode.textOf(t, doc).startsWith(prefix)) {
-                Vector rects = doc.getRects(nd[0], ix[0]);
-                int[] r = (int[]) ((Object[]) rects.elementAt(0))[1];
-                return screen.toScreen(doc, r[0] + r[2] / 2, r[1] + r[3] / 2);
-            }
+        LayoutNode[] nd = new LayoutNode[1];
+        int[] ix = new int[1];
+        if (findText(doc, prefix, nd, ix) == null) {
+            return null;
         }
-        return null;
+        int[] r = (int[]) ((Object[]) doc.getRects(nd[0], ix[0]).elementAt(0))[1];
+        return screen.toScreen(doc, r[0] + r[2] / 2, r[1] + r[3] / 2);
     }
 
     private static void press(int x, int y) {
@@ -72,6 +66,15 @@ public class TouchTest extends PageFixture {
         // Moves closer than 40 ms to the last one are dropped.
         Thread.sleep(80);
         TestHost.access().getDisplayAccess().pointerDragged(x, y);
+    }
+
+    /** Presses at (x, y) and drags along the line to end, a step of 4 px a move. */
+    private static void dragAlong(int x, int y, int end) throws InterruptedException {
+        press(x, y);
+        for (int at = x + 4; at < end; at += 4) {
+            drag(at, y);
+        }
+        drag(end, y);
     }
 
     private static void release(int x, int y) {
@@ -183,13 +186,9 @@ public class TouchTest extends PageFixture {
     @Test(timeout = 30000)
     public void aDragOverAWordInTextSelectionSelectsItForCopy() throws Exception {
         final FormView doc = load(base + "/words");
-        LayoutNode[] node = {doc.root};
-        int[] index = {-1};
-        byte[] item;
-        while ((item = doc.reader.next(doc.root, -1L, null, node, index, 1)) != null
-                && !(FormView.isText(item[0]) && LayoutNode.textOf(item, doc).startsWith("Alpha"))) {
-        }
-        assertNotNull(item);
+        LayoutNode[] node = new LayoutNode[1];
+        int[] index = new int[1];
+        assertNotNull(findText(doc, "Alpha", node, index));
         int[] r = (int[]) ((Object[]) doc.getRects(node[0], index[0]).elementAt(0))[1];
         int[] start = screen.toScreen(doc, r[0] + 1, r[1] + r[3] / 2);
         int end = start[0] + StringUtil.stringWidth(doc.font, "Alpha") - 3;
@@ -198,11 +197,7 @@ public class TouchTest extends PageFixture {
         try {
             assertTrue(selection.isActive());
             // The drag places the start cursor at the press and draws the end cursor along.
-            press(start[0], start[1]);
-            for (int x = start[0] + 4; x < end; x += 4) {
-                drag(x, start[1]);
-            }
-            drag(end, start[1]);
+            dragAlong(start[0], start[1], end);
             assertTrue(TestHost.waitFor(3000, () -> selection.getTokenCount() == 5));
             // The release opens the selection's menu; a tap on its Copy entry copies.
             release(end, start[1]);
@@ -227,11 +222,7 @@ public class TouchTest extends PageFixture {
         // Not started by the pointer, the selection puts its start cursor on the next line down.
         screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
         try {
-            press(x, line[1]);
-            for (; x < end; x += 6) {
-                drag(x, line[1]);
-            }
-            drag(end, line[1]);
+            dragAlong(x, line[1], end);
             release(end, line[1]);
             assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
             assertEquals("Second line", selection.getSelectedText());
@@ -245,12 +236,9 @@ public class TouchTest extends PageFixture {
     @Test(timeout = 30000)
     public void aDragFromTheFirstLetterOfAWrappedLineSelectsItsFirstWord() throws Exception {
         final FormView doc = load(base + "/wrap");
-        LayoutNode[] node = {doc.root};
-        int[] index = {-1};
-        byte[] item;
-        while ((item = doc.reader.next(doc.root, -1L, null, node, index, 1)) != null
-                && !(FormView.isText(item[0]) && LayoutNode.textOf(item, doc).startsWith("Alpha"))) {
-        }
+        LayoutNode[] node = new LayoutNode[1];
+        int[] index = new int[1];
+        byte[] item = findText(doc, "Alpha", node, index);
         assertEquals(32, item[0]);
         // The second line's box and the first word on it.
         int[] r = (int[]) ((Object[]) doc.getRects(node[0], index[0]).elementAt(1))[1];
@@ -262,11 +250,7 @@ public class TouchTest extends PageFixture {
         final PredictiveTextInput selection = PredictiveTextInput.getInstance();
         screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
         try {
-            press(start[0], start[1]);
-            for (int x = start[0] + 4; x < end; x += 4) {
-                drag(x, start[1]);
-            }
-            drag(end, start[1]);
+            dragAlong(start[0], start[1], end);
             release(end, start[1]);
             assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
             assertEquals(word, selection.getSelectedText());
