@@ -902,6 +902,10 @@ public final class BookmarkManager extends BaseScreen {
 
 			Resource r = getSelected();
 
+			if (r == null) {
+				return;
+			}
+
 			type = StringUtil.hasFlag(r.flags, 1) ? (byte) 16
 					: type;
 			// A true result from confirm ends the command; the deletion runs only when it returns

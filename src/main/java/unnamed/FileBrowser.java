@@ -746,9 +746,10 @@ public final class FileBrowser extends BaseScreen {
     /**
      * Copies a file, or with source 1 an image held by formview, to out in 10 KB chunks and posts
      * progress after each chunk. It stops early once loader stops running, leaving the bytes
-     * written so far. Errors other than OutOfMemoryError are swallowed.
+     * written so far. A read or write error is thrown on to the caller; other errors than
+     * OutOfMemoryError are swallowed.
      */
-    public static final void streamFileTo(String title, OutputStream out, Loader loader, FormView formview, int index, int total, int source) {
+    public static final void streamFileTo(String title, OutputStream out, Loader loader, FormView formview, int index, int total, int source) throws IOException {
         FileHandle handle = null;
         ByteArrayInputStream bais = null;
         InputStream in = null;
@@ -798,6 +799,8 @@ public final class FileBrowser extends BaseScreen {
         } catch (OutOfMemoryError e) {
             BrowserScreen.getInstance().showMessage("Out Of Memory");
             return;
+        } catch (IOException e) {
+            throw e;
         } catch (Throwable t) {
         } finally {
             StringUtil.closeInput(in);
@@ -1316,10 +1319,13 @@ public final class FileBrowser extends BaseScreen {
      * Returns -1 when the size cannot be read.
      */
     private static long fileSize(String path) {
+        FileHandle handle = null;
         try {
-            FileHandle handle = FileHandle.open(path, 3);
+            handle = FileHandle.open(path, 3);
             return handle.size();
         } catch (Exception e) {
+        } finally {
+            StringUtil.closeHandle(handle);
         }
         return -1L;
     }

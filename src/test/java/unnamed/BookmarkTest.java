@@ -320,4 +320,26 @@ public class BookmarkTest {
             }
         }
     }
+
+    @Test(timeout = 30000)
+    public void deleteWithTheFocusOffTheRowsDeletesNothing() throws Exception {
+        BrowserScreen screen = TestHost.browser();
+        BookmarkManager.persist(sample(), 3);
+        BookmarkManager.reloadBookmarks();
+        screen.openBookmarks();
+        BookmarkManager manager = (BookmarkManager) screen.currentPage().subTab;
+        try {
+            // Down from the first row to the history link below the rows.
+            for (int i = 0; i < 8 && manager.getSelected() != null; i++) {
+                TestHost.key(TestHost.DOWN);
+                Thread.sleep(50);
+            }
+            assertNull(manager.getSelected());
+            manager.runCommandWithData((byte) 12, null);
+            assertFalse(screen.popup.shown);
+            assertEquals(4, BookmarkManager.bookmarks.size());
+        } finally {
+            screen.closeBookmarks();
+        }
+    }
 }
