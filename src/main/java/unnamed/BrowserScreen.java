@@ -2443,12 +2443,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         noticeBar.paint(g, getScrollOffset(), w);
         if (tab != null) {
-            ListMenu menu = tab.currentMenu();
-            if (menu != null && menu.dirty) {
-                // paintMenu pops a clip that it does not push.
-                g.pushClip();
-                tab.paintMenu(g);
-            }
+            tab.paintMenu(g);
             tab.paintOverlay(g);
         }
         if (inputBar.isShown()) {

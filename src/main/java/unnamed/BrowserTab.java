@@ -1236,6 +1236,7 @@ public final class BrowserTab {
     public final void paintMenu(Graphics2 g) {
         ListMenu menu;
         if ((menu = currentMenu()) != null && menu.dirty) {
+            g.pushClip();
             g.save();
             g.setFont(BrowserScreen.defaultFont);
             menu.paint(g);
@@ -1643,8 +1644,10 @@ public final class BrowserTab {
                 }
                 return;
             }
+            item.zoomYTarget = item.zoomYStart;
             item.zoomAlpha = limit;
             item.zoomState = 0;
+            item.zoomX = 0;
         }
     }
 

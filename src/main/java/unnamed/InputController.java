@@ -692,8 +692,8 @@ public final class InputController {
               startHold = false;
             } else {
               FormView current;
-              if (!(current = this.game.currentPage().getCurrentItem()).isScrollable() &&
-                  !current.hasFocusedInput()) {
+              if ((current = this.game.currentPage().getCurrentItem()) != null &&
+                  !current.isScrollable() && !current.hasFocusedInput()) {
                 if (StringUtil.contains(this.anchorX, this.anchorY, 0, 0,
                     this.game.width, this.game.height) ||
                     BrowserScreen.adsEnabled) {

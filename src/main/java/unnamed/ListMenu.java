@@ -148,7 +148,7 @@ public final class ListMenu {
 	public final ListMenu getChild(final int n) {
 		final int[] array = (int[]) ((Object[]) this.items.elementAt(n))[0];
 		ListMenu listMenu;
-		if (this.children != null && this.children.size() > array[4]) {
+		if (this.children != null && array[4] >= 0 && this.children.size() > array[4]) {
 			listMenu = (ListMenu) this.children.elementAt(array[4]);
 		} else {
 			listMenu = null;

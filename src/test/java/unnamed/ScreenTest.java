@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -57,6 +58,7 @@ public class ScreenTest {
         TestHost.key(TestHost.SOFT1);
         // While the menu is open the soft keys select and cancel (set just after it opens).
         assertTrue(TestHost.waitFor(5000, () -> mainMenuOpen() && screen.getSoftCommand(1) == screen.menuSelectCommand));
+        assertNull("New window has no submenu", screen.mainMenu.getChild(0));
         TestHost.key(TestHost.SOFT2);
         assertTrue(TestHost.waitFor(5000, () -> !screen.currentPage().isMenuVisible()));
         assertTrue(screen.getSoftCommand(1) == screen.menuCommand);

@@ -28,6 +28,11 @@ public class TouchTest extends PageFixture {
                 html.append("Later</title></head><body>Alpha bravo<br>Second line golf<br>Third line<br>Fourth line");
             } else if (path.startsWith("/wrap")) {
                 html.append("Wrap</title></head><body><p>Alpha bravo charlie delta echo foxtrot golf hotel india juliet</p>");
+            } else if (path.startsWith("/slow")) {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
             } else if (path.startsWith("/second")) {
                 html.append("Second</title></head><body><p>The second page</p>");
             } else {
@@ -115,6 +120,19 @@ public class TouchTest extends PageFixture {
         TestHost.tap(link[0], link[1]);
         assertTrue(TestHost.waitFor(10000, () -> "Second".equals(tab.getCurrentItem().getTitle())));
         assertEquals(base + "/second", tab.getCurrentItem().url);
+    }
+
+    @Test(timeout = 30000)
+    public void aPressInAWindowWhoseFirstLoadWasStoppedIsTaken() throws Exception {
+        final BrowserTab window = screen.openWindow(base + "/slow");
+        try {
+            TestHost.key(TestHost.SOFT2); // stop: the window has no page
+            assertTrue(TestHost.waitFor(5000, () -> !window.isActiveState() && window.getCurrentItem() == null));
+            InputController.getInstance().onTouch(0, 80, 120);
+            InputController.getInstance().onTouch(2, 80, 120);
+        } finally {
+            screen.closeWindow(screen.tabs.indexOf(window));
+        }
     }
 
     @Test(timeout = 30000)
