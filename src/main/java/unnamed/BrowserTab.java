@@ -1207,7 +1207,7 @@ public final class BrowserTab {
     private boolean canRunAction(boolean focusMode) {
         boolean ok = true;
         FormView focus = focusMode ? getFocusedItem() : getCurrentItem();
-        if (modalDepth > 0 || isActiveState() || focus.isLoading() || BrowserScreen.isModalDialog()) {
+        if (modalDepth > 0 || isActiveState() || focus != null && focus.isLoading() || BrowserScreen.isModalDialog()) {
             ok = false;
         }
         return ok;
@@ -3114,7 +3114,8 @@ public final class BrowserTab {
                     case 4: {
                         boolean allowed = true;
                         FormView item;
-                        byte[] record = FormView.tokenAt((item = getCurrentItem()).selNode, item.selIndex);
+                        // A window whose first load was stopped has no page: the page's commands are off.
+                        byte[] record = (item = getCurrentItem()) == null ? null : FormView.tokenAt(item.selNode, item.selIndex);
                         switch (command) {
                             case -127:
                             case -103:
@@ -3138,7 +3139,7 @@ public final class BrowserTab {
                                 break;
                             case -13:
                             case -12:
-                                if (item.url != null && item.url.startsWith("ext:lp:")) {
+                                if (item != null && item.url != null && item.url.startsWith("ext:lp:")) {
                                     allowed = false;
                                 }
                                 break;
@@ -3149,7 +3150,7 @@ public final class BrowserTab {
                                 allowed = false;
                                 break;
                             case 11:
-                                if (!isModal() && (item.nextPage != null || hasNextItem()) && !isActiveState()) {
+                                if (!isModal() && item != null && (item.nextPage != null || hasNextItem()) && !isActiveState()) {
                                     break;
                                 }
                                 allowed = false;
@@ -3162,7 +3163,7 @@ public final class BrowserTab {
                                 break;
                             case 13:
                             case 64:
-                                if (item.url != null && !StringUtil.isLocal(item.url) && !isActiveState()) {
+                                if (item != null && item.url != null && !StringUtil.isLocal(item.url) && !isActiveState()) {
                                     break;
                                 }
                                 allowed = false;
@@ -3183,7 +3184,7 @@ public final class BrowserTab {
                                 break;
                             case 28: {
                                 String link;
-                                if ((link = item.getLinkUrl()) != null && StringUtil.isUrl(link) && link.length() != 0) {
+                                if (item != null && (link = item.getLinkUrl()) != null && StringUtil.isUrl(link) && link.length() != 0) {
                                     break;
                                 }
                                 allowed = false;
@@ -3221,7 +3222,7 @@ public final class BrowserTab {
                                 allowed = false;
                                 break;
                             case 48:
-                                if (item.url != null && item.selNode != null && item.selIndex != -1 && !StringUtil.isLocal(item.url)
+                                if (item != null && item.url != null && item.selNode != null && item.selIndex != -1 && !StringUtil.isLocal(item.url)
                                         && !isActiveState()) {
                                     break;
                                 }
@@ -3266,7 +3267,7 @@ public final class BrowserTab {
                                 break types;
                             case 63: {
                                 String url;
-                                if ((url = item.url) != null && !StringUtil.isInternal(url) && !isActiveState()) {
+                                if (item != null && (url = item.url) != null && !StringUtil.isInternal(url) && !isActiveState()) {
                                     break;
                                 }
                                 allowed = false;

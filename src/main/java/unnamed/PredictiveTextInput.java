@@ -1842,7 +1842,7 @@ public final class PredictiveTextInput {
         FormView fv = tab.getCurrentItem();
         // Selectable only once loaded, laid out and non-blank, with at least one token the walk
         // accepts.
-        if (!fv.isLoading() && !fv.isBlank() && fv.isLaidOut()) {
+        if (fv != null && !fv.isLoading() && !fv.isBlank() && fv.isLaidOut()) {
             LayoutNode[] nd = new LayoutNode[1];
             int[] idx = new int[1];
             nd[0] = fv.root;
