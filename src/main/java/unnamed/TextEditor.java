@@ -499,8 +499,9 @@ public final class TextEditor
                 try
                 {
                     // TextBox throws IllegalArgumentException when the value breaks the
-                    // constraints or exceeds maxSize. Only constraints with bit 0x2 get a retry
-                    // with a filtered value.
+                    // constraints or exceeds maxSize. Constraints with bit 0x2 get a retry with
+                    // the value filtered to digits; both retries give the box room for a value
+                    // longer than maxSize (a preset value or pasted text).
                     box = new TextBox(Strings.get(124), value, maxSize, boxConstraints);
                 }
                 catch (IllegalArgumentException ex)
@@ -524,7 +525,11 @@ public final class TextEditor
                         {
                             this.setText(sb.toString());
                         }
-                        box = new TextBox(Strings.get(124), filtered, maxSize, boxConstraints);
+                        box = new TextBox(Strings.get(124), filtered, Math.max(maxSize, filtered.length()), boxConstraints);
+                    }
+                    else
+                    {
+                        box = new TextBox(Strings.get(124), value, Math.max(maxSize, value.length()), boxConstraints);
                     }
                 }
                 box.addCommand(this.screen.cmdOk);

@@ -41,6 +41,9 @@ public class AddressBarTest {
             if (path.equals("/form")) {
                 html = "<html><head><title>Form page</title></head><body><form action=\"/sent\">"
                         + "<input type=\"text\" name=\"q\" value=\"\"><br><input type=\"submit\" value=\"Send\"></form></body></html>";
+            } else if (path.equals("/long")) {
+                html = "<html><head><title>Long field</title></head><body><form action=\"/sent\">"
+                        + "<input type=\"text\" name=\"q\" maxlength=\"3\" value=\"abcdef\"></form></body></html>";
             } else {
                 if (query != null) {
                     queries.addElement(query);
@@ -245,6 +248,22 @@ public class AddressBarTest {
         TestHost.key(TestHost.SELECT);
         assertTrue(TestHost.waitFor(10000, () -> titled("Page /sent")));
         assertEquals("q=be42", queries.lastElement());
+    }
+
+    @Test(timeout = 30000)
+    public void aPresetValueLongerThanItsMaxlengthGoesWholeToTheNativeBox() throws Exception {
+        screen.loadUrl("http://" + host + "/long", 0, 0, window);
+        assertTrue(TestHost.waitFor(10000, () -> titled("Long field")));
+        assertTrue(pressUntil(TestHost.DOWN, () -> window.getCurrentItem().hasFocusedInput()));
+        TestHost.key(TestHost.SELECT);
+        assertTrue(TestHost.waitFor(5000, () -> TextEditor.getInstance().active));
+        // The editor menu's entry for the native box ('*' is not let through over maxlength).
+        screen.display.callSerially(() -> TextEditor.getInstance().handleCommand(4));
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.access().getDisplayAccess().getCurrent() instanceof TextBox));
+        TextBox box = (TextBox) TestHost.access().getDisplayAccess().getCurrent();
+        assertEquals("abcdef", box.getString());
+        TestHost.access().getDisplayAccess().commandAction(screen.cmdOk, box);
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.access().getDisplayAccess().getCurrent() == screen));
     }
 
     @Test(timeout = 30000)
