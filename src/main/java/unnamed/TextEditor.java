@@ -615,6 +615,11 @@ public final class TextEditor
         this.tapIndex[0] = 0;
         this.idleTicks = 0;
         this.worker = null;
+        synchronized (this) {
+            // A worker parked in runWorker's wait (a field reopened in the native box) wakes to
+            // leave its loop.
+            this.notify();
+        }
         this.menu = null;
         this.submitCommand = null;
         this.closeCommand = null;
