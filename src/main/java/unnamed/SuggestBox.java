@@ -348,7 +348,8 @@ public final class SuggestBox {
                             menuBounds[3] + 3, BrowserScreen.highlightColors[3]);
                 }
                 gfx.setColor(Resources.colors[3]);
-                gfx.fillRect(0, 0, bounds[2], fontHeight + 4);
+                // The title fill stops above the separator line at fontHeight + 3.
+                gfx.fillRect(0, 0, bounds[2], fontHeight + 4 - 1);
                 gfx.setColor(Resources.colors[185]);
                 titleId = 39;
             }
