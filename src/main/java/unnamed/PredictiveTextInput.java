@@ -1614,9 +1614,9 @@ public final class PredictiveTextInput {
                 // Select acts like the select key.
                 handleKey(1, -2035);
             } else if (commitCommand == cmd) {
-                // Commit sends the same key first, then opens the menu.
+                // Commit sends the select key, which opens the menu: Commit is offered only
+                // while a cursor moves, where that key calls commitIfReady.
                 dispatchEvent(1, -2035, -1);
-                this.commitIfReady();
             } else if (cancelCommand == cmd) {
                 dispatchEvent(-1, 0, 1);
                 if (waiting) {
