@@ -1874,13 +1874,14 @@ public final class PredictiveTextInput {
                 return;
             }
             // Without a pending edge drag, the loop waits for notify from scheduleMove, stopInput
-            // or cancel.
+            // or cancel. An edge drag that came after the check is not waited through.
             if (!repaintPending) {
                 try {
-                    waiting = true;
-                    repaintPending = false;
                     synchronized (this) {
-                        this.wait();
+                        waiting = true;
+                        if (!repaintPending) {
+                            this.wait();
+                        }
                     }
                 } catch (Exception ignore) {
                 }
