@@ -312,6 +312,83 @@ public class DocumentTest {
         assertEquals(Resources.colors[0], argb[0] & 0xFFFFFF);
     }
 
+    /** Paints doc (laid out w by h) as the screen does into a new image, inside a state the caller saved. */
+    private static javax.microedition.lcdui.Image paint(FormView doc, int w, int h) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+        Vector rects = new Vector();
+        rects.addElement(new int[]{0, 0, w, h});
+        Graphics2 g = new Graphics2(image.getGraphics());
+        g.save();
+        doc.paint(g, rects);
+        g.restore();
+        return image;
+    }
+
+    @Test
+    public void aTableRowWithTextBetweenItsCellsPaintsTheCells() throws Exception {
+        started();
+        FormView doc = newPage();
+        doc.setViewWidth((short) 120);
+        doc.setViewHeight(80);
+        doc.beginContent();
+        doc.beginBlock(19, 0);
+        doc.beginBlock(20, 0);
+        doc.beginBlock(21, 0);
+        doc.addText("One");
+        doc.endBlock();
+        doc.addText(" ");
+        doc.beginBlock(21, 0);
+        doc.addText("Two");
+        doc.endBlock();
+        doc.endBlock();
+        doc.endBlock();
+        doc.endContent();
+        LayoutNode row = (LayoutNode) ((LayoutNode) doc.root.children[0]).children[0];
+        // Only the text between the cells is left unplaced, not the row.
+        assertEquals(4095, row.xs[1]);
+        assertTrue(LayoutNode.parentX(row) != 4095);
+        javax.microedition.lcdui.Image image = paint(doc, 120, 80);
+        assertEquals(Resources.colors[141], darkest(image, box(doc, (LayoutNode) row.children[0], 0)));
+        assertEquals(Resources.colors[141], darkest(image, box(doc, (LayoutNode) row.children[2], 0)));
+    }
+
+    @Test
+    public void aTableWithAStartMarginStaysInsideTheView() {
+        FormView doc = newPage();
+        doc.setViewWidth((short) 120);
+        doc.beginContent();
+        CellStyle margin = new CellStyle();
+        margin.set(25, 20000, (byte) 9);
+        doc.setStyle(margin);
+        doc.beginBlock(19, 0);
+        doc.beginBlock(20, 0);
+        doc.beginBlock(21, 0);
+        doc.addText("ab cd ef gh ij kl mn op qr st uv wx");
+        doc.endBlock();
+        doc.endBlock();
+        doc.endBlock();
+        doc.endContent();
+        assertTrue("right edge " + (doc.root.xs[0] + doc.root.widths[0]), doc.root.xs[0] + doc.root.widths[0] <= 120);
+    }
+
+    @Test
+    public void textAfterAnImageInABlockPaintsInItsPlace() throws Exception {
+        started();
+        FormView doc = newPage();
+        doc.setViewWidth((short) 120);
+        doc.setViewHeight(80);
+        doc.beginContent();
+        doc.addText("Top");
+        doc.newLine();
+        doc.beginBlock();
+        doc.addImage(StringUtil.toBytes("ext:li:76"), null, null, 10, 10, 0);
+        doc.addText("After");
+        doc.endBlock();
+        doc.endContent();
+        javax.microedition.lcdui.Image image = paint(doc, 120, 80);
+        assertEquals(Resources.colors[141], darkest(image, box(doc, (LayoutNode) doc.root.children[2], 1)));
+    }
+
     /** The colour of the darkest pixel inside r (the text colour on a light page). */
     private static int darkest(javax.microedition.lcdui.Image image, int[] r) {
         int[] argb = new int[r[2] * r[3]];
