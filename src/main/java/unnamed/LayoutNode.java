@@ -781,7 +781,12 @@ public final class LayoutNode {
                     if (FormView.tokenAt(this, childIdx)[0] != 32) {
                         setPosition(childIdx, this.xs[childIdx], rowStartY);
                     }
-                    rowStartY += resolveHeight(doc, this, childIdx);
+                    // A child that was never laid out (such as a block between rows) still has
+                    // the unplaced height and takes no room.
+                    int childHeight = resolveHeight(doc, this, childIdx);
+                    if (childHeight != 1048575) {
+                        rowStartY += childHeight;
+                    }
                 }
             }
             setRowExtent(doc, flowExtent + paddingLeft + paddingRight, rowStartY + itemPaddingBottom(this.data, doc));

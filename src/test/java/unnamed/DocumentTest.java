@@ -372,6 +372,32 @@ public class DocumentTest {
     }
 
     @Test
+    public void aBlockBetweenTableRowsTakesNoRoom() {
+        FormView doc = newPage();
+        doc.setViewWidth((short) 120);
+        doc.beginContent();
+        doc.beginBlock(19, 0);
+        for (int row = 0; row < 2; row++) {
+            if (row == 1) {
+                doc.beginBlock();
+                doc.addText("stray");
+                doc.endBlock();
+            }
+            doc.beginBlock(20, 0);
+            doc.beginBlock(21, 0);
+            doc.addText("r" + row);
+            doc.endBlock();
+            doc.endBlock();
+        }
+        doc.endBlock();
+        doc.addText("after");
+        doc.endContent();
+        LayoutNode table = (LayoutNode) doc.root.children[0];
+        assertEquals(table.ys[0] + table.heights[0], table.ys[2]);
+        assertTrue("page height " + doc.contentHeight, doc.contentHeight < 100);
+    }
+
+    @Test
     public void textAfterAnImageInABlockPaintsInItsPlace() throws Exception {
         started();
         FormView doc = newPage();
