@@ -2707,6 +2707,17 @@ public final class LayoutNode {
                                 startY = y + posY;
                             }
                         }
+                        // Repeating both ways, the tiles start from the one over the box's top
+                        // left corner, so the loop below also covers the tiles left of and below,
+                        // and right of and above, the start position.
+                        if (repeat != 21 && repeat != 22 && repeat != 23) {
+                            while (startX > x) {
+                                startX -= width;
+                            }
+                            while (startY > y) {
+                                startY -= height;
+                            }
+                        }
                         // tiles to the right of and below the start position
                         tiling:
                         for (int tx = startX; tx < x + w; tx += width) {
