@@ -2359,6 +2359,7 @@ public final class LayoutNode {
         if ((highlighter = BrowserScreen.getInstance().highlighter) != null) {
             g.save();
             highlighter.paint(this, slot, g);
+            g.restore();
         }
         char[] cs = textOf(data, doc).toCharArray();
         int attrIndex = attrIndexOf(data);
