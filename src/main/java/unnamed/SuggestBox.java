@@ -349,7 +349,7 @@ public final class SuggestBox {
                 }
                 gfx.setColor(Resources.colors[3]);
                 // The title fill stops above the separator line at fontHeight + 3.
-                gfx.fillRect(0, 0, bounds[2], fontHeight + 4 - 1);
+                gfx.fillRect(0, 0, bounds[2], fontHeight + 3);
                 gfx.setColor(Resources.colors[185]);
                 titleId = 39;
             }

@@ -294,10 +294,7 @@ public class DocumentTest {
         doc.endBlock();
         doc.endContent();
         doc.handler.select(null, -1, 0);
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(120, 80);
-        Vector rects = new Vector();
-        rects.addElement(new int[]{0, 0, 120, 80});
-        doc.paint(new Graphics2(image.getGraphics()), rects);
+        javax.microedition.lcdui.Image image = paint(doc, 120, 80);
         int[] plain = box(doc, doc.root, 0);
         int[] link = box(doc, doc.root, 3);
         assertEquals(Resources.colors[141], darkest(image, plain) & 0xFFFFFF);

@@ -86,6 +86,24 @@ public class TouchTest extends PageFixture {
         TestHost.access().getDisplayAccess().pointerReleased(x, y);
     }
 
+    /**
+     * Starts Select text from the menu, drags along the line from (x, y) to end and releases;
+     * the text selected when the selection's menu opens.
+     */
+    private String dragSelect(int x, int y, int end) throws Exception {
+        PredictiveTextInput selection = PredictiveTextInput.getInstance();
+        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
+        try {
+            dragAlong(x, y, end);
+            release(end, y);
+            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
+            return selection.getSelectedText();
+        } finally {
+            selection.stopInput();
+            closeMenu();
+        }
+    }
+
     /** The tab's open popup menu, or null. */
     private ListMenu openMenu() {
         return TestHost.openMenu(tab);
@@ -236,18 +254,8 @@ public class TouchTest extends PageFixture {
         int[] line = centreOf(doc, "Second");
         int x = screen.toScreen(doc, 1, 0)[0];
         int end = x + StringUtil.stringWidth(doc.font, "Second line") - 2;
-        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
         // Not started by the pointer, the selection puts its start cursor on the next line down.
-        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
-        try {
-            dragAlong(x, line[1], end);
-            release(end, line[1]);
-            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
-            assertEquals("Second line", selection.getSelectedText());
-        } finally {
-            selection.stopInput();
-            closeMenu();
-        }
+        assertEquals("Second line", dragSelect(x, line[1], end));
     }
 
     /** A press on the first letter of a wrapped paragraph's second line starts the selection before it. */
@@ -265,17 +273,7 @@ public class TouchTest extends PageFixture {
         String word = text.substring(from, text.indexOf(' ', from));
         int[] start = screen.toScreen(doc, r[0] + 1, r[1] + r[3] / 2);
         int end = start[0] + StringUtil.stringWidth(doc.font, word) - 2;
-        final PredictiveTextInput selection = PredictiveTextInput.getInstance();
-        screen.executeAction(BrowserScreen.ACTION_SELECT_TEXT);
-        try {
-            dragAlong(start[0], start[1], end);
-            release(end, start[1]);
-            assertTrue(TestHost.waitFor(5000, () -> openMenu() != null));
-            assertEquals(word, selection.getSelectedText());
-        } finally {
-            selection.stopInput();
-            closeMenu();
-        }
+        assertEquals(word, dragSelect(start[0], start[1], end));
     }
 
     @Test(timeout = 30000)
