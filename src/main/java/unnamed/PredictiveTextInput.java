@@ -116,30 +116,30 @@ public final class PredictiveTextInput {
         LayoutNode lNode = getSlotNode(aSlot);
         int offsetIndex = getSlotX(aSlot);
         int indexPos = getSlotY(aSlot);
-        byte[] cTok;
+        byte[] token;
 
         // A slot whose token lookup returns null yields null bounds. Callers that index the result
         // need a placed cursor.
-        if ((cTok = FormView.tokenAt(lNode, offsetIndex)) != null) {
+        if ((token = FormView.tokenAt(lNode, offsetIndex)) != null) {
 
             int mTopAtStart;
             int mLeftAtStart;
             cBounds = new int[3];
 
-            if (FormView.isText(cTok[0])) {
+            if (FormView.isText(token[0])) {
 
-                String strCurs = LayoutNode.textOf(cTok, fv);
-                int aLen = LayoutNode.itemFont(cTok, fv);
+                String text = LayoutNode.textOf(token, fv);
+                int aLen = LayoutNode.itemFont(token, fv);
 
                 int topStop = 0;
                 int loopIdx = 0;
 
                 // Type-32 text keeps its line stops in fv.stops. breaks[i] is the exclusive end of
                 // line i.
-                if (cTok[0] == 32) {
+                if (token[0] == 32) {
                     short[] breaks = null;
-                    if (fv != null && cTok != null) {
-                        int stopsIndex = LayoutNode.findFieldOffset(cTok, FormView.textArgs, 1);
+                    if (fv != null && token != null) {
+                        int stopsIndex = LayoutNode.findFieldOffset(token, FormView.textArgs, 1);
                         if (stopsIndex != -1) {
                             breaks = (short[]) fv.segmentEnds.elementAt(stopsIndex);
                         }
@@ -167,7 +167,7 @@ public final class PredictiveTextInput {
 
                 // Example: topStop 10 and index 14 give substring(10, 15), five characters. Index
                 // -1 on line 0 gives an empty string and width 0.
-                int textWidth = StringUtil.stringWidth(aLen, strCurs.substring(topStop, Math.max(indexPos + 1, topStop)));
+                int textWidth = StringUtil.stringWidth(aLen, text.substring(topStop, Math.max(indexPos + 1, topStop)));
                 int[] heightAtStart = fv.heightAt(lNode, offsetIndex, loopIdx);
 
                 mLeftAtStart = heightAtStart[0] + textWidth;
@@ -595,9 +595,9 @@ public final class PredictiveTextInput {
             int[] pBounds = (int[]) ((Object[]) layout.elementAt(0))[1];
 
             if (StringUtil.contains(pBounds[0], pBounds[1], lBounds[0], lBounds[1], lBounds[2], lBounds[3])) {
-                byte[] challenge = FormView.tokenAt(fv.selNode, fv.selIndex);
+                byte[] focusedToken = FormView.tokenAt(fv.selNode, fv.selIndex);
                 int index = fv.selIndex;
-                if (challenge[0] == 14) {
+                if (focusedToken[0] == 14) {
                     // Skip to the first selectable token of the group; give up at the group end.
                     boolean groupEnded = false;
                     while (true) {
@@ -637,35 +637,35 @@ public final class PredictiveTextInput {
             lBounds[3] -= (fv.lineHeight >> 3);
 
             int[] pFrame = new int[2];
-            LayoutNode[] ndNxt = new LayoutNode[1];
-            int[] idxNxt = new int[1];
-            ndNxt[0] = fv.root;
-            idxNxt[0] = -1;
+            LayoutNode[] nextNode = new LayoutNode[1];
+            int[] nextIndex = new int[1];
+            nextNode[0] = fv.root;
+            nextIndex[0] = -1;
             Object[] ret = null;
 
             search:
-            while (fv.reader.next(fv.root, -2427716556938503L, lBounds, ndNxt, idxNxt, 1) != null) {
-                Vector vTokens = fv.getRects(ndNxt[0], idxNxt[0]);
+            while (fv.reader.next(fv.root, -2427716556938503L, lBounds, nextNode, nextIndex, 1) != null) {
+                Vector vTokens = fv.getRects(nextNode[0], nextIndex[0]);
                 if (null != vTokens) {
                     int rangesLen = vTokens.size();
-                    int mBrkIdx = -1;
+                    int lineIndex = -1;
                     short[] aBreaks = null;
 
-                    for (int mTag = 0; mTag < rangesLen; mTag++) {
-                        Object[] rng = (Object[]) vTokens.elementAt(mTag);
-                        byte[] mClassFlags = (byte[]) rng[0];
-                        // Consecutive type-32 ranges are the lines of one token. mBrkIdx counts
+                    for (int rangeIndex = 0; rangeIndex < rangesLen; rangeIndex++) {
+                        Object[] range = (Object[]) vTokens.elementAt(rangeIndex);
+                        byte[] rangeToken = (byte[]) range[0];
+                        // Consecutive type-32 ranges are the lines of one token. lineIndex counts
                         // them from 0, and any other range ends the run.
-                        if (mClassFlags[0] == 32 && mBrkIdx == -1) {
-                            mBrkIdx = 0;
-                            int stopsIndex = LayoutNode.findFieldOffset(mClassFlags, FormView.textArgs, 1);
+                        if (rangeToken[0] == 32 && lineIndex == -1) {
+                            lineIndex = 0;
+                            int stopsIndex = LayoutNode.findFieldOffset(rangeToken, FormView.textArgs, 1);
                             aBreaks = (short[]) fv.segmentEnds.elementAt(stopsIndex);
-                        } else if (mClassFlags[0] == 32) {
-                            mBrkIdx++;
-                        } else if (mBrkIdx != -1) {
-                            mBrkIdx = -1;
+                        } else if (rangeToken[0] == 32) {
+                            lineIndex++;
+                        } else if (lineIndex != -1) {
+                            lineIndex = -1;
                         }
-                        int[] rangeBounds = (int[]) rng[1];
+                        int[] rangeBounds = (int[]) range[1];
                         pFrame[0] = rangeBounds[0];
                         pFrame[1] = rangeBounds[1];
                         int frameHeight = rangeBounds[3];
@@ -676,11 +676,11 @@ public final class PredictiveTextInput {
                             short charIndex = -1;
                             // A later line of a type-32 token uses the stop ending the previous
                             // line as its character index; line 0 keeps -1.
-                            if (mClassFlags[0] == 32 && mBrkIdx != 0) {
-                                charIndex = aBreaks[mBrkIdx - 1];
+                            if (rangeToken[0] == 32 && lineIndex != 0) {
+                                charIndex = aBreaks[lineIndex - 1];
                             }
                             Object[] found = newSlot();
-                            setSlot(found, ndNxt[0], idxNxt[0], charIndex);
+                            setSlot(found, nextNode[0], nextIndex[0], charIndex);
                             ret = found;
                             break search;
                         }
@@ -710,68 +710,68 @@ public final class PredictiveTextInput {
             return;
         }
 
-        // Key codes 1, 2, -2031 and -2033 step backwards (mDir -1); all others step forwards.
-        int mDir = dir != 1 && dir != 2 && dir != -2031 && dir != -2033 ? 1 : -1;
+        // Up, left and the app arrows up (-2031) and left (-2033) step backwards (direction -1); all others step forwards.
+        int direction = dir != KeyClass.UP && dir != KeyClass.LEFT && dir != -2031 && dir != -2033 ? 1 : -1;
 
-        boolean rWins = mDir == -1;
-        boolean vertical = dir == 1 || dir == -2031 || dir == 6 || dir == -2032;
+        boolean backwards = direction == -1;
+        boolean vertical = dir == KeyClass.UP || dir == -2031 || dir == KeyClass.DOWN || dir == -2032;
 
-        byte[] mToken = FormView.tokenAt(getSlotNode(cur), getSlotX(cur));
+        byte[] token = FormView.tokenAt(getSlotNode(cur), getSlotX(cur));
 
-        byte[] fRight = null;
+        byte[] firstSelected = null;
 
         boolean limitHit = false;
         // Running selected count, adjusted step by step against maxTokens.
-        int nSelecteds = tokenCount;
+        int selectedCount = tokenCount;
 
         // The other cursor.
-        Object[] rCurr = cur == anchorStart ? anchorEnd : anchorStart;
+        Object[] otherCursor = cur == anchorStart ? anchorEnd : anchorStart;
         if (tokens.size() != 0) {
-            fRight = (byte[]) tokens.firstElement();
+            firstSelected = (byte[]) tokens.firstElement();
         }
         // The cursor on the first selected token and the one on the last.
-        Object[] lCurr;
-        Object[] tailCurr;
+        Object[] firstCursor;
+        Object[] lastCursor;
         // Tokens compare by identity: the moving cursor leads when its token is the first selected
         // one.
-        if (mToken == fRight) {
-            lCurr = cur;
-            tailCurr = rCurr;
+        if (token == firstSelected) {
+            firstCursor = cur;
+            lastCursor = otherCursor;
         } else {
-            lCurr = rCurr;
-            tailCurr = cur;
+            firstCursor = otherCursor;
+            lastCursor = cur;
         }
 
         // base is the last accepted position and scout the candidate. cur changes only at the end.
         Object[] base = copySlot(cur);
         Object[] scout = copySlot(cur);
 
-        LayoutNode lBase = getSlotNode(base);
-        int indexBase = getSlotX(base);
-        int nlineIndex = getSlotY(base);
+        LayoutNode baseNode = getSlotNode(base);
+        int baseIndex = getSlotX(base);
+        int baseChar = getSlotY(base);
 
-        int[] bRef = null;
+        int[] startBounds = null;
         int[] best = null;
         boolean lineFound = false;
         if (vertical) {
             // Bounds at the start position. best becomes the first position found on the
             // neighbouring line.
-            best = bRef = computeBounds(base, fv);
+            best = startBounds = computeBounds(base, fv);
         }
-        LayoutNode[] ndNxt = new LayoutNode[1];
-        int[] indNxt = new int[1];
-        mToken = FormView.tokenAt(lBase, indexBase);
-        ndNxt[0] = lBase;
-        indNxt[0] = indexBase;
-        int atomLen3 = nlineIndex;
+        LayoutNode[] nextNode = new LayoutNode[1];
+        int[] nextIndex = new int[1];
+        token = FormView.tokenAt(baseNode, baseIndex);
+        nextNode[0] = baseNode;
+        nextIndex[0] = baseIndex;
+        int charIndex = baseChar;
         boolean looped = false;
 
         scan:
         while (true) {
             int matchLength = 1;
-            boolean existing = FormView.isText(mToken[0]);
+            boolean existing = FormView.isText(token[0]);
             if (existing) {
-                matchLength = LayoutNode.textLength(mToken, fv);
+                matchLength = LayoutNode.textLength(token, fv);
             }
             while (true) {
                 step:
@@ -783,75 +783,75 @@ public final class PredictiveTextInput {
                             // Entering a token: backwards lands after its last character (0 for
                             // non-text), forwards before its first character (-1). This landing
                             // step is not counted.
-                            atomLen3 = rWins ? existing ? matchLength - 1 : 0 : -1;
+                            charIndex = backwards ? existing ? matchLength - 1 : 0 : -1;
                             looped = false;
                             moveAtom = false;
                         } else {
-                            if (rWins && atomLen3 >= 0) {
-                                atomLen3--;
+                            if (backwards && charIndex >= 0) {
+                                charIndex--;
                             } else {
-                                if (rWins || atomLen3 >= matchLength - 1) {
+                                if (backwards || charIndex >= matchLength - 1) {
                                     break advance;
                                 }
-                                atomLen3++;
+                                charIndex++;
                             }
                             moveAtom = true;
                         }
 
-                        setSlot(scout, ndNxt[0], indNxt[0], atomLen3);
+                        setSlot(scout, nextNode[0], nextIndex[0], charIndex);
 
                         // Track the selected count and stop at the limit.
-                        if (!isNull(anchorStart) && !isNull(anchorEnd) && !isSameRange(rCurr, scout)) {
-                            if (isSameSlot(rCurr, scout)) {
+                        if (!isNull(anchorStart) && !isNull(anchorEnd) && !isSameRange(otherCursor, scout)) {
+                            if (isSameSlot(otherCursor, scout)) {
                                 // On the other cursor's token the count is the character distance,
                                 // e.g. indexes 2 and 9 give 7. It stops only when the count is
                                 // over the limit and still growing.
-                                if ((nSelecteds = Math.abs(getSlotY(rCurr) - getSlotY(scout))) > maxTokens
-                                        && nSelecteds > tokenCount) {
+                                if ((selectedCount = Math.abs(getSlotY(otherCursor) - getSlotY(scout))) > maxTokens
+                                        && selectedCount > tokenCount) {
                                     limitHit = true;
                                     break advance;
                                 }
                             } else if (moveAtom) {
                                 // Moving the leading cursor backwards or the trailing one forwards
                                 // grows the selection by one; the opposite direction shrinks it.
-                                if (cur == lCurr && rWins || cur == tailCurr && !rWins) {
-                                    nSelecteds++;
-                                    if (nSelecteds > maxTokens) {
+                                if (cur == firstCursor && backwards || cur == lastCursor && !backwards) {
+                                    selectedCount++;
+                                    if (selectedCount > maxTokens) {
                                         limitHit = true;
                                         break advance;
                                     }
                                 } else {
-                                    nSelecteds--;
+                                    selectedCount--;
                                 }
                             }
                         }
 
-                        setSlot(base, ndNxt[0], indNxt[0], atomLen3);
+                        setSlot(base, nextNode[0], nextIndex[0], charIndex);
 
                         // Horizontal keys stop after one step. Vertical keys continue until a
                         // position lies on the neighbouring line, then along that line until x
                         // passes the starting x or the line ends.
                         if (vertical) {
-                            int[] cRef = computeBounds(base, fv);
-                            if (rWins) {
+                            int[] bounds = computeBounds(base, fv);
+                            if (backwards) {
                                 if (lineFound) {
-                                    if (cRef[0] > bRef[0] && !isBefore(cRef, best)) {
+                                    if (bounds[0] > startBounds[0] && !isBefore(bounds, best)) {
                                         continue;
                                     }
                                     break step;
                                 }
-                                if (lineFound = isBefore(cRef, bRef)) {
-                                    best = cRef;
+                                if (lineFound = isBefore(bounds, startBounds)) {
+                                    best = bounds;
                                 }
                                 continue;
                             }
                             if (!lineFound) {
-                                if (lineFound = isBefore(bRef, cRef)) {
-                                    best = cRef;
+                                if (lineFound = isBefore(startBounds, bounds)) {
+                                    best = bounds;
                                 }
                                 continue;
                             }
-                            if (cRef[0] < bRef[0] && !isBefore(best, cRef)) {
+                            if (bounds[0] < startBounds[0] && !isBefore(best, bounds)) {
                                 continue;
                             }
                         }
@@ -862,7 +862,7 @@ public final class PredictiveTextInput {
                         looped = true;
                         // When no further token exists, the move ends at the last accepted
                         // position.
-                        if ((mToken = fv.reader.next(fv.root, -2427716556938503L, null, ndNxt, indNxt, mDir)) != null) {
+                        if ((token = fv.reader.next(fv.root, -2427716556938503L, null, nextNode, nextIndex, direction)) != null) {
                             continue scan;
                         }
                     }
@@ -885,30 +885,30 @@ public final class PredictiveTextInput {
      * 1020 - 1040 = -20.
      */
     private boolean scrollIfNeeded(FormView fv, Object[] slot) {
-        boolean selected = false;
+        boolean scrolled = false;
         int[] bounds = computeBounds(slot, fv);
         int margin = fv.lineHeight >> 3;
         int delta;
         // The second delta is computed only when the first is not negative.
         if ((delta = bounds[1] - (fv.scrollY + margin)) < 0
                 || (delta = bounds[1] + bounds[2] - (fv.scrollY + fv.lineHeight - margin)) > 0) {
-            selected = fv.scrollBy(0, delta);
+            scrolled = fv.scrollBy(0, delta);
         }
 
-        if (selected) {
+        if (scrolled) {
             display.routeKey(112);
         }
-        return selected;
+        return scrolled;
     }
 
     /**
-     * @param _x bounds x, y, height
-     * @param _y bounds x, y, height
-     * @return whether _x ends above _y
+     * @param first bounds x, y, height
+     * @param second bounds x, y, height
+     * @return whether first ends above second
      */
-    private static boolean isBefore(int[] _x, int[] _y) {
-        // _x is line above _y.
-        if ((_x[1] + _x[2]) <= _y[1]) {
+    private static boolean isBefore(int[] first, int[] second) {
+        // first is line above second.
+        if ((first[1] + first[2]) <= second[1]) {
             return true;
         }
         return false;
@@ -916,17 +916,17 @@ public final class PredictiveTextInput {
 
     /**
      * @param fv   the FormView
-     * @param _x   a slot
-     * @param rCoX another slot
-     * @return whether _x comes before rCoX on screen
+     * @param first   a slot
+     * @param second another slot
+     * @return whether first comes before second on screen
      */
-    private static boolean isLeftOf(FormView fv, Object[] _x, Object[] rCoX) {
+    private static boolean isLeftOf(FormView fv, Object[] first, Object[] second) {
         boolean willSelect = false;
-        if (!isNull(_x) && !isNull(rCoX)) {
-            int[] bX = computeBounds(_x, fv);
-            int[] bY = computeBounds(rCoX, fv);
+        if (!isNull(first) && !isNull(second)) {
+            int[] firstBounds = computeBounds(first, fv);
+            int[] secondBounds = computeBounds(second, fv);
             // Same top with a smaller x, or a higher top. False when either slot is unplaced.
-            willSelect = bX[1] == bY[1] && bX[0] < bY[0] || bX[1] < bY[1];
+            willSelect = firstBounds[1] == secondBounds[1] && firstBounds[0] < secondBounds[0] || firstBounds[1] < secondBounds[1];
         }
         return willSelect;
     }
@@ -970,7 +970,7 @@ public final class PredictiveTextInput {
                 // 1L << n uses only the low six bits of n.
                 long baseMask = 0L | 1L << tokenValue(anchorStart) | 1L << tokenValue(anchorEnd) | 1L | 0x100000000L;
                 boolean reachedEnd = false;
-                LayoutNode fThd = null;
+                LayoutNode lastNode = null;
                 byte[] nToken;
 
                 // Collect all tokens between the two cursors.
@@ -990,8 +990,8 @@ public final class PredictiveTextInput {
                                 inRange = true;
                             }
                             if (inRange) {
-                                if (fThd == null) {
-                                    fThd = nd[0];
+                                if (lastNode == null) {
+                                    lastNode = nd[0];
                                 }
                                 // From the opening cursor on, more token types are walked.
                                 baseMask |= 0x40381006L;
@@ -1005,12 +1005,12 @@ public final class PredictiveTextInput {
                                     // Before the text of a new node, the previous node's token is
                                     // added as a break, except a type-21 node that is not its
                                     // parent's last child.
-                                    if (fThd != nd[0] && (fThd.data[0] != 21
-                                            || fThd.data[0] == 21 && fThd.parent != null
-                                            && fThd.parent.indexOfChild((Object) fThd) == fThd.parent.childCount - 1)) {
-                                        addToken(fThd.data);
+                                    if (lastNode != nd[0] && (lastNode.data[0] != 21
+                                            || lastNode.data[0] == 21 && lastNode.parent != null
+                                            && lastNode.parent.indexOfChild((Object) lastNode) == lastNode.parent.childCount - 1)) {
+                                        addToken(lastNode.data);
                                     }
-                                    fThd = nd[0];
+                                    lastNode = nd[0];
                                     int textLen = LayoutNode.textLength(nToken, fv);
                                     // Opening token: characters after the cursor; closing token:
                                     // characters up to and including the cursor; tokens in
@@ -1074,15 +1074,15 @@ public final class PredictiveTextInput {
         // Hidden when the count exceeds maxTokens.
         if (tokenCount >= 0 && tokenCount <= maxTokens) {
             String s = String.valueOf(tokenCount);
-            int bigM = StringUtil.stringWidth(BrowserScreen.defaultFont, s);
+            int countWidth = StringUtil.stringWidth(BrowserScreen.defaultFont, s);
             // The box width is fixed to four digits, so it doesn't resize with the count. Its
             // right edge sits 20 pixels from the screen edge.
-            int largeCountNumber = StringUtil.stringWidth(BrowserScreen.defaultFont, "9999");
+            int maxCountWidth = StringUtil.stringWidth(BrowserScreen.defaultFont, "9999");
             int textHeight = StringUtil.fontHeight(BrowserScreen.defaultFont);
-            int w = largeCountNumber + 12;
+            int w = maxCountWidth + 12;
             int h = textHeight + 8;
 
-            int x = display.getWidth() - largeCountNumber - 20 - 12;
+            int x = display.getWidth() - maxCountWidth - 20 - 12;
             int y = 8 + (display.formState.placement == 0 ? display.formState.getHeight() : 0);
 
             if (display.displayMode == 0) {
@@ -1091,7 +1091,7 @@ public final class PredictiveTextInput {
                 y += 10;
             }
 
-            int textX = x + (w - bigM >> 1);
+            int textX = x + (w - countWidth >> 1);
             int textY = y + 4;
 
             g.pushClip();
@@ -1100,7 +1100,7 @@ public final class PredictiveTextInput {
             g.setColor(Resources.colors[443]);
 
             g.setFont(BrowserScreen.defaultFont);
-            g.drawString(s, textX, textY, largeCountNumber, textHeight, 1, 2);
+            g.drawString(s, textX, textY, maxCountWidth, textHeight, 1, 2);
             BrowserScreen.getInstance().paintOverlay(g, x, y, w, h);
             if (Resources.isDarkTheme()) {
                 BrowserScreen.getInstance().paintTiles(g, x, y, w, h, BrowserScreen.alphaLevels[3]);
@@ -1166,8 +1166,8 @@ public final class PredictiveTextInput {
      * @param aNow  array
      * @return whether the two slots are the same
      */
-    private static boolean isSameSlot(Object[] aThen, Object[] aNow) {
-        return getSlotNode(aThen) == getSlotNode(aNow) && getSlotX(aThen) == getSlotX(aNow);
+    private static boolean isSameSlot(Object[] first, Object[] second) {
+        return getSlotNode(first) == getSlotNode(second) && getSlotX(first) == getSlotX(second);
     }
 
     /**
@@ -1287,7 +1287,7 @@ public final class PredictiveTextInput {
         int height = 3;
         LayoutNode[] nd = new LayoutNode[1];
         int[] idx = new int[1];
-        Object[] cl = null;
+        Object[] candidate = null;
         Object[] closest = null;
         nd[0] = fv.root;
         idx[0] = -1;
@@ -1300,36 +1300,34 @@ public final class PredictiveTextInput {
             if ((token = fv.reader.next(fv.root, -2427716556938503L, chain, nd, idx, 1)) != null) {
                 if (closest == null) {
                     setSlot(closest = newSlot(), nd[0], idx[0], -1);
-                    cl = newSlot();
+                    candidate = newSlot();
                 }
-                LayoutNode lTmp = nd[0];
-                int indTmp = idx[0];
-                cl[0] = lTmp;
-                setSlotOffset(cl, indTmp);
+                candidate[0] = nd[0];
+                setSlotOffset(candidate, idx[0]);
 
-                int sThrh = 0;
+                int lastChar = 0;
                 if (FormView.isText(token[0])) {
-                    sThrh = (LayoutNode.textLength(token, fv) - 1);
+                    lastChar = (LayoutNode.textLength(token, fv) - 1);
                 }
 
                 // Tries every cursor position: -1 and each character index for text, -1 and 0
                 // otherwise.
-                for (int theIndex = -1; theIndex <= sThrh; theIndex++) {
-                    setSlotIndex(cl, theIndex);
+                for (int charIndex = -1; charIndex <= lastChar; charIndex++) {
+                    setSlotIndex(candidate, charIndex);
 
                     // Compute bounds of pos
-                    int[] eO = computeBounds(cl, fv);
+                    int[] charBounds = computeBounds(candidate, fv);
 
                     // Compute distance between the points
-                    int dx = eO[0] - x;
-                    int dy = eO[1] - y;
+                    int dx = charBounds[0] - x;
+                    int dy = charBounds[1] - y;
                     // Squared distance to the cursor's top-left, e.g. dx 3 and dy -4 give 25. Ties
                     // keep the earlier position.
                     int mDistSq = Math.abs(dx * dx + dy * dy);
 
                     if (mDistSq < vBoundaryBest) {
                         vBoundaryBest = mDistSq;
-                        setSlotFrom(closest, cl);
+                        setSlotFrom(closest, candidate);
                     }
                 }
             }
@@ -1362,8 +1360,8 @@ public final class PredictiveTextInput {
     /**
      * Type byte of the cursor's token; the cursor must be placed.
      */
-    private static int tokenValue(Object[] aHandleIt) {
-        return FormView.tokenAt(getSlotNode(aHandleIt), getSlotX(aHandleIt))[0];
+    private static int tokenValue(Object[] slot) {
+        return FormView.tokenAt(getSlotNode(slot), getSlotX(slot))[0];
     }
 
     /**
@@ -1577,17 +1575,17 @@ public final class PredictiveTextInput {
                         // STATE_MOVING_RIGHT_CURSOR moves anchorStart, so its handle is on top.
                         // The saved slot holds the last painted position.
                         boolean isWinner = STATE_MOVING_RIGHT_CURSOR == state;
-                        Object[] wo = isWinner ? anchorStartSaved : anchorEndSaved;
-                        Object[] wi = isWinner ? anchorStart : anchorEnd;
-                        int[] r = computeRect(fv, wo, isWinner);
-                        int[] r2 = computeRect(fv, wi, isWinner);
+                        Object[] savedSlot = isWinner ? anchorStartSaved : anchorEndSaved;
+                        Object[] movedSlot = isWinner ? anchorStart : anchorEnd;
+                        int[] r = computeRect(fv, savedSlot, isWinner);
+                        int[] newRect = computeRect(fv, movedSlot, isWinner);
                         // The full-width band between the old and new position of the moving cursor.
-                        int[] rn = new int[4];
-                        rn[0] = 0;
-                        rn[1] = Math.min(r[1], r2[1]);
-                        rn[2] = fv.viewWidth;
-                        rn[3] = Math.max(r[1] + r[3], r2[1] + r2[3]) - rn[1];
-                        rects.addElement(rn);
+                        int[] band = new int[4];
+                        band[0] = 0;
+                        band[1] = Math.min(r[1], newRect[1]);
+                        band[2] = fv.viewWidth;
+                        band[3] = Math.max(r[1] + r[3], newRect[1] + newRect[3]) - band[1];
+                        rects.addElement(band);
                         // Also repaint the cursor that is not moving, at its painted position.
                         r = computeRect(fv, isWinner ? anchorEndSaved : anchorStartSaved, !isWinner);
                         rects.addElement(r);
