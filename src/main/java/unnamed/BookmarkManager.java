@@ -292,15 +292,13 @@ public final class BookmarkManager extends BaseScreen {
 	}
 
 	private static Resource findById(int nodeId) {
-		Vector v = bookmarks;
-		int id = nodeId;
-		Vector items = v;
+		Vector items = bookmarks;
 		int count = items.size();
 
 		for (int i = 1; i < count; i++) {
 			Resource item = (Resource) items.elementAt(i);
 
-			if (item.id != id) {
+			if (item.id != nodeId) {
 				continue;
 			}
 
@@ -584,14 +582,13 @@ public final class BookmarkManager extends BaseScreen {
 			g.fillRect(x, y, width, height);
 		}
 
-		int tx = x;
 		int iconWidth = 13;
 		int iconHeight = 15;
-		// The 13×15 icon is centred vertically; a 25-pixel row gives ny = y + 5. Text starts 15
+		// The 13×15 icon is centred vertically; a 25-pixel row gives iconY = y + 5. Text starts 15
 		// pixels right of x.
-		int ny = y + (height - iconHeight >> 1);
+		int iconY = y + (height - iconHeight >> 1);
 		int iconPadding = 2;
-		int textX = tx + iconWidth + iconPadding;
+		int textX = x + iconWidth + iconPadding;
 		int maxWidth = width - iconWidth - iconPadding;
 		Image icon = null;
 
@@ -605,7 +602,7 @@ public final class BookmarkManager extends BaseScreen {
 
 		if (icon != null) {
 			int align = 20;
-			g.drawThemedImage(icon, BrowserScreen.getInstance().getTheme(), tx, ny, align);
+			g.drawThemedImage(icon, BrowserScreen.getInstance().getTheme(), x, iconY, align);
 		}
 
 		int textColor = Resources.colors[245];
@@ -1583,11 +1580,11 @@ public final class BookmarkManager extends BaseScreen {
 			count = dis.readInt();
 			id = dis.readShort();
 			l.removeAllElements();
-			Resource fake = new Resource();
+			Resource upRow = new Resource();
 			String upDir = " .. ";
 
-			fake.name = upDir;
-			l.addElement(fake);
+			upRow.name = upDir;
+			l.addElement(upRow);
 
 			for (int i = 0; i < count; i++) {
 				Resource r = new Resource();
@@ -1635,8 +1632,8 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		try {
-			byte[] b64 = StringUtil.decode(data.toCharArray());
-			InputReader importReader = new InputReader(new ByteArrayInputStream(b64));
+			byte[] decoded = StringUtil.decode(data.toCharArray());
+			InputReader importReader = new InputReader(new ByteArrayInputStream(decoded));
 			importReader.limit = Integer.MAX_VALUE;
 
 			if (importBuffer == null) {
@@ -1668,7 +1665,7 @@ public final class BookmarkManager extends BaseScreen {
 			String fidStr = null;
 			String name = null;
 			String url = null;
-			String mClose = null;
+			String openDirectly = null;
 
 			// Missing trailing fields stay null. No parent means root (-1), no URL makes a folder,
 			// and a fifth field of "1" sets flag 0x10.
@@ -1677,7 +1674,7 @@ public final class BookmarkManager extends BaseScreen {
 				fidStr = toks[1];
 				name = toks[2];
 				url = toks[3];
-				mClose = toks[4];
+				openDirectly = toks[4];
 			} catch (Exception e) {
 			}
 
@@ -1711,7 +1708,7 @@ public final class BookmarkManager extends BaseScreen {
 					r.flags = 5;
 				}
 
-				if ("1".equals(mClose)) {
+				if ("1".equals(openDirectly)) {
 					r.flags |= 0x10;
 				}
 
@@ -1750,17 +1747,17 @@ public final class BookmarkManager extends BaseScreen {
 			}
 
 			if (StringUtil.notEmpty(ext)) {
-				String[] entries2 = StringUtil.split(ext, ",");
+				String[] extraEntries = StringUtil.split(ext, ",");
 				int offset = names.length;
 				names = StringUtil.resize(names,
-						names.length + entries2.length);
+						names.length + extraEntries.length);
 				addresses = StringUtil.resize(addresses, addresses.length
-						+ entries2.length);
+						+ extraEntries.length);
 
 				String split = null;
 
-				for (int i = 0; i < entries2.length; i++) {
-					split = entries2[i];
+				for (int i = 0; i < extraEntries.length; i++) {
+					split = extraEntries[i];
 					String[] toks = StringUtil.split(split, "=");
 
 					if (toks.length != 2 || !StringUtil.notEmpty(toks[0])
@@ -1949,29 +1946,29 @@ public final class BookmarkManager extends BaseScreen {
 		}
 
 		boolean isSelfCatalog = StringUtil.hasFlag(r.flags, 1);
-		Resource[] brothers = findChildren(parentId);
+		Resource[] siblings = findChildren(parentId);
 
-		if (brothers == null || brothers.length <= 0) {
+		if (siblings == null || siblings.length <= 0) {
 			return null;
 		}
 
-		for (int i = 0; i < brothers.length; i++) {
-			if (!r.name.equals(brothers[i].name)) {
+		for (int i = 0; i < siblings.length; i++) {
+			if (!r.name.equals(siblings[i].name)) {
 				continue;
 			}
 
-			if (StringUtil.hasFlag(brothers[i].flags, 2)) {
+			if (StringUtil.hasFlag(siblings[i].flags, 2)) {
 				continue;
 			}
 
-			boolean isBrotherCaltalog = StringUtil.hasFlag(
-					brothers[i].flags, 1);
+			boolean isSiblingCatalog = StringUtil.hasFlag(
+					siblings[i].flags, 1);
 
-			if (isSelfCatalog != isBrotherCaltalog) {
+			if (isSelfCatalog != isSiblingCatalog) {
 				continue;
 			}
 
-			return brothers[i];
+			return siblings[i];
 		}
 
 		return null;

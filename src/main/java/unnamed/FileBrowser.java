@@ -49,8 +49,8 @@ public final class FileBrowser extends BaseScreen {
      * kind picks the menu and the start folder, and source picks between localDir and sessionDir.
      * A local download browser resumes at rootPath, the last folder listed or saved.
      */
-    public FileBrowser(BrowserScreen nav, BrowserTab screen, int kind, int source) {
-        super(nav, screen);
+    public FileBrowser(BrowserScreen nav, BrowserTab tab, int kind, int source) {
+        super(nav, tab);
         this.kind = (byte) kind;
         this.source = (byte) source;
         this.currentPath = "/";
@@ -103,13 +103,12 @@ public final class FileBrowser extends BaseScreen {
      * At the roots there is no folder to leave, so the left softkey is hidden.
      */
     private void setSoftKeys(BrowserCommand left, BrowserCommand right) {
-        BaseScreen baseScreen = this;
-        baseScreen.leftCommand = isRootPath() ? null : left;
+        this.leftCommand = isRootPath() ? null : left;
         this.rightCommand = right;
     }
 
-    public final void reloadDisplay(FormView screen) {
-        openPath(screen, this.currentPath);
+    public final void reloadDisplay(FormView form) {
+        openPath(form, this.currentPath);
     }
 
     private final boolean isRootPath() {
@@ -117,17 +116,17 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * The listing runs in BackgroundWorker job 20 with {this, screen, path}; the form is shown
+     * The listing runs in BackgroundWorker job 20 with {this, form, path}; the form is shown
      * right after the job starts.
      */
-    private void openPath(FormView screen, String path) {
-        if (screen == null) {
-            screen = FormView.create();
+    private void openPath(FormView form, String path) {
+        if (form == null) {
+            form = FormView.create();
         }
-        Object[] data = {this, screen, path};
+        Object[] data = {this, form, path};
         BackgroundWorker job = new BackgroundWorker(20, data);
         job.start();
-        this.screenManager.append(screen);
+        this.screenManager.append(form);
     }
 
     public final void displayListing(FormView form, String path) {
@@ -155,9 +154,9 @@ public final class FileBrowser extends BaseScreen {
                 }
             }
             if ("/".equals(path)) {
-                FileHandle handle3;
+                FileHandle rootsHandle;
                 // A null path with mode -1 opens the handle used to list file system roots.
-                entries = (handle3 = FileHandle.open(null, -1)) != null ? handle3.listRoots() : null;
+                entries = (rootsHandle = FileHandle.open(null, -1)) != null ? rootsHandle.listRoots() : null;
             }
             if (entries == null) {
                 if (!Platform.hasFileAccess()) {
@@ -541,7 +540,7 @@ public final class FileBrowser extends BaseScreen {
                         // extension without its first character against the allowed list.
                         if (maxFileSize != -1 && maxFileSize < fileSize(fullPath)) {
                             this.navigator.showAlert(new String[] { StringUtil.concat(
-                                    Strings.get(146), StringUtil.formatSize((long) maxFileSize)) });
+                                    Strings.get(146), StringUtil.formatSize(maxFileSize)) });
                         } else if (StringUtil.notEmpty(types)
                                 && StringUtil.indexOfToken(types, FileHandle.extensionOf(fullPath).substring(1), 0) == -1) {
                             this.navigator.showAlert(new String[] { Strings.get(147) });
@@ -754,16 +753,16 @@ public final class FileBrowser extends BaseScreen {
         ByteArrayInputStream bais = null;
         InputStream in = null;
         int read = 0;
-        byte buffer2[] = null;
+        byte imageData[] = null;
         try {
             if (source == 1) {
                 if (formview != null && formview.images != null) {
                     String uhtmlKey = title.substring("photo://UC_Photo_".length(), title.indexOf(".png"));
                     int key = Integer.parseInt(uhtmlKey);
-                    buffer2 = (byte[]) formview.images.elementAt(key);
+                    imageData = (byte[]) formview.images.elementAt(key);
                 }
-                if (buffer2 != null) {
-                    bais = new ByteArrayInputStream(buffer2);
+                if (imageData != null) {
+                    bais = new ByteArrayInputStream(imageData);
                     in = new DataInputStream(bais);
                 }
             } else {
@@ -777,7 +776,7 @@ public final class FileBrowser extends BaseScreen {
                 int size = 0;
                 byte[] buffer = new byte[buffer_size];
                 StringBuffer pairBuffer = new StringBuffer();
-                long entrySize = (source == 1) ? (long) buffer2.length : handle.size();
+                long entrySize = (source == 1) ? imageData.length : handle.size();
                 while (((size = in.read(buffer)) != -1) && loader.isRunning()) {
                     out.write(buffer, 0, size);
                     read += size;
@@ -787,7 +786,7 @@ public final class FileBrowser extends BaseScreen {
                     if (total > 1) {
                         pairBuffer.append(" [").append(index + 1).append('/').append(total).append("] ");
                     }
-                    pairBuffer.append(StringUtil.formatSize((long) read)).append('/').append(StringUtil.formatSize(entrySize));
+                    pairBuffer.append(StringUtil.formatSize(read)).append('/').append(StringUtil.formatSize(entrySize));
                     String pair = pairBuffer.toString();
                     if (loader.isRunning()) {
                         loader.setProgress(pair);
@@ -857,7 +856,7 @@ public final class FileBrowser extends BaseScreen {
      * The size row appears only for files. The browser is refreshed even when building the form
      * fails.
      */
-    public static final void showFileInfo(BrowserTab screen, FormView form, String path, String name, BrowserCommand right) {
+    public static final void showFileInfo(BrowserTab tab, FormView form, String path, String name, BrowserCommand right) {
         form.setPageType(1);
         CellStyle style;
         FileHandle handle = null;
@@ -920,7 +919,7 @@ public final class FileBrowser extends BaseScreen {
             form.endBlock();
             form.finish();
 
-            BrowserScreen.getInstance().openForm(form, null, right).parentTab = screen;
+            BrowserScreen.getInstance().openForm(form, null, right).parentTab = tab;
         } catch (Exception e) {
             return;
         } finally {
@@ -1075,8 +1074,7 @@ public final class FileBrowser extends BaseScreen {
     private final int currentFlags() {
         Object[] entry = (Object[]) this.findEntry(this.currentEntryData());
         byte[] arrayProp = (byte[]) entry[2];
-        byte prop = arrayProp[1];
-        return (int) prop;
+        return arrayProp[1];
     }
 
     /**
@@ -1106,8 +1104,7 @@ public final class FileBrowser extends BaseScreen {
         FormView form = this.screenManager.getCurrentItem();
         // Row data stores the index of its entry in form.records under tagBytes.
         int index = LayoutNode.findFieldOffset(entry, BrowserTab.tagBytes, 0);
-        Object[] filelist = (Object[]) form.records.elementAt(index);
-        return filelist;
+        return form.records.elementAt(index);
     }
 
     /**
