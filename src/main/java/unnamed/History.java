@@ -10,8 +10,8 @@ import java.util.*;
 public class History {
     private static final String STORE = "his";
 
-    /** Not above Resources.MAX_HISTORY (also 50), the most entries Resources.writeList stores. */
-    private static final int MAX_URLS = 50;
+    /** The most entries Resources.writeList stores. */
+    private static final int MAX_URLS = Resources.MAX_HISTORY;
 
     public Vector urls = new Vector();
 

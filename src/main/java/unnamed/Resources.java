@@ -17,7 +17,7 @@ public class Resources {
     private static final String INPUT_STORE = "inp";
     private static final int CONFIG_VERSION = 1;
     /** Most entries kept in each input-history list. */
-    private static final int MAX_HISTORY = 50;
+    static final int MAX_HISTORY = 50;
 
     /** Search terms typed into the search box (SuggestBox mode 1), newest first. */
     public static Vector allSuggestions = new Vector();
