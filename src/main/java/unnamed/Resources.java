@@ -545,7 +545,7 @@ public class Resources {
     }
 
     private static String base64(byte[] data) {
-        String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        String digits = StringUtil.BASE64;
         StringBuffer out = new StringBuffer((data.length + 2) / 3 * 4);
         for (int i = 0; i < data.length; i += 3) {
             int n = (data[i] & 0xFF) << 16 | (i + 1 < data.length ? (data[i + 1] & 0xFF) << 8 : 0)

@@ -873,7 +873,7 @@ public class StringUtil {
         decodeInto(bytes, offset, length, out);
     }
 
-    private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     /** Base64 decoding; characters outside the alphabet (line breaks, '=') are skipped. */
     public static byte[] decode(char[] chars) {

@@ -143,12 +143,12 @@ public class Strings {
                 boolean on = false;
                 int dx = 2 * x - last;
                 int dy = 2 * y - last;
-                int r2 = dx * dx + dy * dy;
+                int distanceSquared = dx * dx + dy * dy;
                 switch (n) {
                     case 15:
                     case 16:
                         // radio: a ring, filled in the middle when on (16)
-                        on = r2 <= last * last && r2 >= (last - 3) * (last - 3) || n == 16 && r2 <= (last / 2) * (last / 2);
+                        on = distanceSquared <= last * last && distanceSquared >= (last - 3) * (last - 3) || n == 16 && distanceSquared <= (last / 2) * (last / 2);
                         break;
                     case 17:
                     case 18:

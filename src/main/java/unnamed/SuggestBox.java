@@ -1241,16 +1241,16 @@ public final class SuggestBox {
         // A negative, zero or positive result, like compareTo, but only characters from start on
         // are compared. If one string runs out first, the shorter one sorts first. If both are
         // shorter than start, only their lengths decide.
-        int length = first.length();
-        int length1 = second.length();
-        int min = Math.min(length, length1);
+        int firstLength = first.length();
+        int secondLength = second.length();
+        int min = Math.min(firstLength, secondLength);
         for (; start < min; start++) {
-            char charAt = first.charAt(start);
-            char charAt1 = second.charAt(start);
-            if (charAt != charAt1) {
-                return charAt - charAt1;
+            char firstChar = first.charAt(start);
+            char secondChar = second.charAt(start);
+            if (firstChar != secondChar) {
+                return firstChar - secondChar;
             }
         }
-        return length - length1;
+        return firstLength - secondLength;
     }
 }

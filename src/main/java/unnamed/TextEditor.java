@@ -411,7 +411,7 @@ public final class TextEditor
                 }
             }
             // A font already chosen is kept; only -1 is replaced.
-            this.font = ((this.font != -1) ? this.font : (int) BrowserScreen.defaultFont);
+            this.font = ((this.font != -1) ? this.font : BrowserScreen.defaultFont);
             this.inputMode = 1;
             this.maxLength = length;
             this.constraints = flags;
