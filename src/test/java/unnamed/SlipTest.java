@@ -20,7 +20,7 @@ import org.junit.Test;
 import cn.uc.application.app.WebClient;
 
 /**
- * The slips mended in the first-commit files (issue 13), one test per file. Each test fails on
+ * Slips mended in the browser's own code, one test per file. Each test fails on
  * the old line and passes on the mended one.
  */
 public class SlipTest {
