@@ -1007,7 +1007,7 @@ public final class PredictiveTextInput {
                                     // parent's last child.
                                     if (lastNode != nd[0] && (lastNode.data[0] != 21
                                             || lastNode.data[0] == 21 && lastNode.parent != null
-                                            && lastNode.parent.indexOfChild((Object) lastNode) == lastNode.parent.childCount - 1)) {
+                                            && lastNode.parent.indexOfChild(lastNode) == lastNode.parent.childCount - 1)) {
                                         addToken(lastNode.data);
                                     }
                                     lastNode = nd[0];
