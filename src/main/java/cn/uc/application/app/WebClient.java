@@ -1,7 +1,6 @@
 package cn.uc.application.app;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.HandlerUIIFace;
@@ -31,7 +30,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     public static Starter starter;
 
     public WebClient() {
-        this.display = Display.getDisplay((MIDlet) this);
+        this.display = Display.getDisplay(this);
         this.paused = false;
         this.firstLaunch = true;
         this.returnToCurrent = false;
@@ -49,32 +48,30 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
         WebClient.startTime = System.currentTimeMillis();
         final WebClient instance = this;
         if (this.firstLaunch) {
-            final WebClient instance2 = instance;
             NaviManager.init();
-            if (instance2.display == null) {
-                instance2.display = Display.getDisplay((MIDlet) instance2);
+            if (instance.display == null) {
+                instance.display = Display.getDisplay(instance);
             }
             Platform.getPlatform();
             StringUtil.init();
             LayoutUtil.getInstance();
-            WebClient.engine = new BrowserScreen(instance2);
-            final WebClient instance3 = instance;
+            WebClient.engine = new BrowserScreen(instance);
             // Offline mode is on exactly when no configuration is found.
             final boolean offlineMode = !Resources.hasConfig();
             Resources.platformFlag = StringUtil.isFlagSet(Strings.platformName);
-            instance3.offlineMode = offlineMode;
+            instance.offlineMode = offlineMode;
             StringUtil.setOfflineMode(offlineMode);
             // A negative result from applyColor ends the MIDlet and leaves mainScreen null. The
             // sync step below still runs, because engine is already set.
             if (WebClient.engine.applyColor(Resources.defaultMode, 1) < 0) {
-                instance3.notifyDestroyed();
+                instance.notifyDestroyed();
             } else {
-                instance3.mainScreen = new FormDialog(instance3, StringUtil.isFlagSet(Resources.useFullscreen) ? 5 : 0);
+                instance.mainScreen = new FormDialog(instance, StringUtil.isFlagSet(Resources.useFullscreen) ? 5 : 0);
                 final boolean hasUpdate = StringUtil.checkFlag(BrowserScreen.updateFlagKey);
-                instance3.mainScreen.offline = hasUpdate;
-                instance3.hasUpdate = hasUpdate;
-                instance3.display.setCurrent((Displayable) instance3.mainScreen);
-                instance3.mainScreen.setState(1);
+                instance.mainScreen.offline = hasUpdate;
+                instance.hasUpdate = hasUpdate;
+                instance.display.setCurrent(instance.mainScreen);
+                instance.mainScreen.setState(1);
                 WebClient.engine.setupScreen();
                 // The second argument is true when offline, when the update flag is set, or when
                 // the platform name differs from BrowserScreen.versionString.
@@ -102,18 +99,18 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                     if (instance.display.getCurrent() != null && !(instance.display.getCurrent() instanceof FormDialog)) {
                         instance.display.setCurrent(instance.display.getCurrent());
                     } else {
-                        instance.display.setCurrent((Displayable) WebClient.engine);
+                        instance.display.setCurrent(WebClient.engine);
                     }
                 } else {
-                    instance.display.setCurrent((Displayable) instance.mainScreen);
+                    instance.display.setCurrent(instance.mainScreen);
                 }
             } else if (instance.mainScreen != null) {
-                instance.display.setCurrent((Displayable) instance.mainScreen);
+                instance.display.setCurrent(instance.mainScreen);
             }
             // paused is cleared only on this resume path.
             instance.paused = false;
         } else {
-            instance.display.setCurrent((Displayable) WebClient.engine);
+            instance.display.setCurrent(WebClient.engine);
         }
     }
 
