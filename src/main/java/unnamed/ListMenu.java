@@ -96,12 +96,12 @@ public final class ListMenu {
 	 * Each entry is Object[]{state, label, tag}. The tag slot starts null, and paint draws a tag
 	 * box only when it is set.
 	 */
-	public final Object appendItem(final String s, final int n) {
+	public final Object appendItem(final String label, final int id) {
 		// item state: { id, x, y, enabled, child index }
-		final int[] array = { n, 0, 0, 1, -1 };
-		final Object[] array2 = { array, s, null };
-		this.items.addElement(array2);
-		return array2;
+		final int[] state = { id, 0, 0, 1, -1 };
+		final Object[] entry = { state, label, null };
+		this.items.addElement(entry);
+		return entry;
 	}
 	
 	public final void markChecked() {
@@ -113,8 +113,8 @@ public final class ListMenu {
 		this.checked.addElement(new Integer(this.items.size() - 1));
 	}
 	
-	public final ListMenu addChild(final String s, final int n) {
-		this.appendItem(s, n);
+	public final ListMenu addChild(final String label, final int id) {
+		this.appendItem(label, id);
 		final ListMenu listMenu = new ListMenu(this.style);
 		listMenu.addToParent(this.items.size() - 1, this);
 		return listMenu;
@@ -145,11 +145,11 @@ public final class ListMenu {
 		}
 	}
 	
-	public final ListMenu getChild(final int n) {
-		final int[] array = (int[]) ((Object[]) this.items.elementAt(n))[0];
+	public final ListMenu getChild(final int index) {
+		final int[] state = (int[]) ((Object[]) this.items.elementAt(index))[0];
 		ListMenu listMenu;
-		if (this.children != null && array[4] >= 0 && this.children.size() > array[4]) {
-			listMenu = (ListMenu) this.children.elementAt(array[4]);
+		if (this.children != null && state[4] >= 0 && this.children.size() > state[4]) {
+			listMenu = (ListMenu) this.children.elementAt(state[4]);
 		} else {
 			listMenu = null;
 		}
@@ -206,9 +206,9 @@ public final class ListMenu {
 	/**
 	 * Alignment 2 puts the menu's bottom edge at the given y, with x fixed at 1.
 	 */
-	public final void openAtPoint(final int n) {
+	public final void openAtPoint(final int bottom) {
 		this.markDirty();
-		this.setAnchor(1, n, 2);
+		this.setAnchor(1, bottom, 2);
 	}
 
 	/**
@@ -358,8 +358,8 @@ public final class ListMenu {
 	 * true steps one index lower and false one higher. At the edge of the visible window, with
 	 * more items beyond it, the window scrolls with the selection instead of wrapping.
 	 */
-	private void moveSelection(final boolean b) {
-		if (b) {
+	private void moveSelection(final boolean up) {
+		if (up) {
 			if (this.selectedIndex == this.firstVisible && this.firstVisible > 0) {
 				--this.firstVisible;
 				--this.selectedIndex;
@@ -393,10 +393,10 @@ public final class ListMenu {
 		return elementAt;
 	}
 
-	public final Object getItem(final int n) {
+	public final Object getItem(final int index) {
 		Object elementAt;
-		if (n >= 0 && n < this.items.size()) {
-			elementAt = this.items.elementAt(n);
+		if (index >= 0 && index < this.items.size()) {
+			elementAt = this.items.elementAt(index);
 		} else {
 			elementAt = null;
 		}
@@ -413,9 +413,9 @@ public final class ListMenu {
 		return n2;
 	}
 
-	public final boolean contains(final int n, final int n2) {
+	public final boolean contains(final int x, final int y) {
 		boolean b = false;
-		if (n > this.originX && n < this.originX + this.width && n2 > this.originY && n2 < this.originY + this.height) {
+		if (x > this.originX && x < this.originX + this.width && y > this.originY && y < this.originY + this.height) {
 			b = true;
 		}
 		return b;
@@ -426,21 +426,21 @@ public final class ListMenu {
 	 * item Object[], so callers tell them apart with isUpArrow and isDownArrow. Border pixels
 	 * miss.
 	 */
-	public final Object itemAt(final int n, final int n2) {
+	public final Object itemAt(final int x, final int y) {
 		Object result = null;
 		if (this.scrollable) {
-			if (n > this.upArrow[1] && n < this.upArrow[1] + this.itemWidth && n2 > this.upArrow[2] && n2 < this.upArrow[2] + this.scrollBarHeight) {
+			if (x > this.upArrow[1] && x < this.upArrow[1] + this.itemWidth && y > this.upArrow[2] && y < this.upArrow[2] + this.scrollBarHeight) {
 				result = this.upArrow;
-			} else if (n > this.downArrow[1] && n < this.downArrow[1] + this.itemWidth && n2 > this.downArrow[2] && n2 < this.downArrow[2] + this.scrollBarHeight) {
+			} else if (x > this.downArrow[1] && x < this.downArrow[1] + this.itemWidth && y > this.downArrow[2] && y < this.downArrow[2] + this.scrollBarHeight) {
 				result = this.downArrow;
 			}
 		}
 		if (result == null) {
 			for (int i = this.firstVisible; i < this.firstVisible + this.visibleCount; ++i) {
-				final Object[] array = (Object[]) this.items.elementAt(i);
-				final int[] array2 = (int[]) array[0];
-				if (n > array2[1] && n < array2[1] + this.itemWidth && n2 > array2[2] && n2 < array2[2] + this.itemHeight) {
-					result = array;
+				final Object[] entry = (Object[]) this.items.elementAt(i);
+				final int[] state = (int[]) entry[0];
+				if (x > state[1] && x < state[1] + this.itemWidth && y > state[2] && y < state[2] + this.itemHeight) {
+					result = entry;
 					break;
 				}
 			}
@@ -725,23 +725,23 @@ public final class ListMenu {
     /**
      * Shared by all menus, with the origin always at 0,0.
      */
-    public static void setBounds(final int n, final int n2) {
+    public static void setBounds(final int width, final int height) {
         bounds[0] = 0;
         bounds[1] = 0;
-        bounds[2] = n;
-        bounds[3] = n2;
+        bounds[2] = width;
+        bounds[3] = height;
     }
     
     /**
      * These static accessors ignore objects not shaped like an item entry, returning false or -1.
      */
-    public static void setActive(final Object o, final boolean b) {
+    public static void setActive(final Object o, final boolean active) {
         if (o instanceof Object[]) {
             final Object[] entry = (Object[]) o;
             if (entry != null && entry.length > 1) {
                 final int[] array = (int[]) entry[0];
                 if (array != null && array.length > 4) {
-                    array[3] = (b ? 1 : 0);
+                    array[3] = (active ? 1 : 0);
                 }
             }
         }
