@@ -3477,7 +3477,7 @@ public final class BrowserTab {
         ListMenu subMenu;
         if ((subMenu = menu.getChild(index)) != null) {
             updateMenuItems(subMenu);
-            subMenu.openAt(menu.getRight() - 2, menu.getItemExtra(index) - 2);
+            subMenu.openAt(menu.getRight() - 2, menu.getItemY(index) - 2);
         }
     }
 
@@ -3487,11 +3487,11 @@ public final class BrowserTab {
     private void handleMenuKey(ListMenu menu, Object entry) {
         if (entry != null) {
             if (ListMenu.isUpArrow(entry)) {
-                menu.selectNext();
+                menu.selectUp();
                 return;
             }
             if (ListMenu.isDownArrow(entry)) {
-                menu.selectPrevious();
+                menu.selectDown();
                 return;
             }
             if (!ListMenu.isActive(entry)) {
@@ -3591,7 +3591,7 @@ public final class BrowserTab {
                         handleMenuKey(top, top.getSelectedItem());
                         break;
                     case 1:
-                        top.selectNext();
+                        top.selectUp();
                         break;
                     case 2:
                         if (top.hasParent()) {
@@ -3607,7 +3607,7 @@ public final class BrowserTab {
                         }
                         break;
                     case 6:
-                        top.selectPrevious();
+                        top.selectDown();
                         break;
                     default:
                         break;
@@ -3659,11 +3659,11 @@ public final class BrowserTab {
                         candidate.clearHighlight();
                         candidate.setFocused(true);
                         if (ListMenu.isDownArrow(entry)) {
-                            candidate.selectPrevious();
+                            candidate.selectDown();
                             break;
                         }
                         if (ListMenu.isUpArrow(entry)) {
-                            candidate.selectNext();
+                            candidate.selectUp();
                             break;
                         }
                         if (ListMenu.isActive(entry)) {

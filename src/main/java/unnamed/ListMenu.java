@@ -332,7 +332,7 @@ public final class ListMenu {
 		}
 	}
 
-	public final void selectNext() {
+	public final void selectUp() {
 		// This check is what lets the loop below end: it stops only on an enabled item, and
 		// setSelection wraps it past either end.
 		if (!this.hasActiveItem()) {
@@ -344,7 +344,7 @@ public final class ListMenu {
 		}
 	}
 
-	public final void selectPrevious() {
+	public final void selectDown() {
 		if (!this.hasActiveItem()) {
 			this.selectedIndex = -1;
 		} else {
@@ -403,14 +403,17 @@ public final class ListMenu {
 		return elementAt;
 	}
 
-	public final int getItemExtra(final int n) {
-		int n2;
-		if (n >= 0 && n < this.items.size()) {
-			n2 = ((int[]) ((Object[]) this.items.elementAt(n))[0])[2];
+	/**
+	 * The y the last paint gave the item (0 for an index out of range).
+	 */
+	public final int getItemY(final int index) {
+		int y;
+		if (index >= 0 && index < this.items.size()) {
+			y = ((int[]) ((Object[]) this.items.elementAt(index))[0])[2];
 		} else {
-			n2 = 0;
+			y = 0;
 		}
-		return n2;
+		return y;
 	}
 
 	public final boolean contains(final int x, final int y) {
