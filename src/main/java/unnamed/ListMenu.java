@@ -466,29 +466,29 @@ public final class ListMenu {
 		// tagWidth and itemWidth only grow across paints, so removing items never narrows the
 		// menu.
 		for (int i = 0; i < this.items.size(); ++i) {
-			final Object[] array = (Object[]) this.items.elementAt(i);
-			if (array.length > 2 && array[2] != null) {
-				this.tagWidth = Math.max(this.tagWidth, StringUtil.stringWidth(fontHeight, (String) array[2]) + 2);
+			final Object[] entry = (Object[]) this.items.elementAt(i);
+			if (entry.length > 2 && entry[2] != null) {
+				this.tagWidth = Math.max(this.tagWidth, StringUtil.stringWidth(fontHeight, (String) entry[2]) + 2);
 			}
 		}
 		for (int j = 0; j < this.items.size(); ++j) {
-			final Object[] array2 = (Object[]) this.items.elementAt(j);
+			final Object[] entry = (Object[]) this.items.elementAt(j);
 			// Example: a 50 px label with padding 4 and no tags gives 50 + 8 + 0 + 8 = 66. A
 			// submenu adds 16, and the width of "8." is added when items are numbered (style other
 			// than -125).
-			int n = StringUtil.stringWidth(fontHeight, (String) array2[1]) + (this.padding << 1) + this.tagWidth + 8;
-			final int[] array3 = (int[]) array2[0];
-			if (array3[4] >= 0) {
-				n += 16;
+			int rowWidth = StringUtil.stringWidth(fontHeight, (String) entry[1]) + (this.padding << 1) + this.tagWidth + 8;
+			final int[] state = (int[]) entry[0];
+			if (state[4] >= 0) {
+				rowWidth += 16;
 			}
 			// An unset selection falls to the first enabled item.
-			if (this.selectedIndex == -1 && array3[3] > 0) {
+			if (this.selectedIndex == -1 && state[3] > 0) {
 				this.selectedIndex = j;
 			}
 			if (this.style != -125) {
-				n += StringUtil.stringWidth(fontHeight, "8.");
+				rowWidth += StringUtil.stringWidth(fontHeight, "8.");
 			}
-			this.itemWidth = Math.max(this.itemWidth, n);
+			this.itemWidth = Math.max(this.itemWidth, rowWidth);
 		}
 		// Clamped to the bounds width, so the horizontal clamps below cannot conflict.
 		if (this.itemWidth > bounds[2]) {
@@ -572,7 +572,7 @@ public final class ListMenu {
 		}
 		graphics2.setColor(n4);
 		graphics2.drawRoundRect(this.originX, this.originY, this.width, this.height, 0);
-		int n5 = this.originY;
+		int rowY = this.originY;
 		if (this.scrollable) {
 			// Slots 1 and 2 receive the arrow's position on every paint, for itemAt.
 			if (this.upArrow == null) {
@@ -588,22 +588,22 @@ public final class ListMenu {
 				n6 = colors[34];
 			}
 			graphics2.setColor(n6);
-			graphics2.drawIcon(this.originX + (this.width - 10) / 2, n5 + 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 16);
+			graphics2.drawIcon(this.originX + (this.width - 10) / 2, rowY + 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 16);
 			this.upArrow[1] = this.originX;
-			this.upArrow[2] = n5;
-			n5 += this.scrollBarHeight;
+			this.upArrow[2] = rowY;
+			rowY += this.scrollBarHeight;
 		}
-		// n5 is the running y. It starts below the up arrow, grows by itemHeight per item, and
+		// rowY is the running y. It starts below the up arrow, grows by itemHeight per item, and
 		// grows one more pixel after a checked item.
 		for (int k = this.firstVisible; k < this.firstVisible + this.visibleCount; ++k) {
-			final Object[] array4 = (Object[]) this.items.elementAt(k);
-			final int[] array5 = (int[]) array4[0];
-			array5[1] = this.originX;
-			array5[2] = n5;
-			final boolean b = this.selectedIndex == k;
-			if (b) {
+			final Object[] entry = (Object[]) this.items.elementAt(k);
+			final int[] state = (int[]) entry[0];
+			state[1] = this.originX;
+			state[2] = rowY;
+			final boolean selected = this.selectedIndex == k;
+			if (selected) {
 				graphics2.save();
-				graphics2.fillGradient(this.originX + this.padding / 2, n5 + 2, this.itemWidth - this.padding, this.itemHeight - 4, new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, 5);
+				graphics2.fillGradient(this.originX + this.padding / 2, rowY + 2, this.itemWidth - this.padding, this.itemHeight - 4, new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, 5);
 				graphics2.restore();
 			}
 			int n7;
@@ -613,14 +613,14 @@ public final class ListMenu {
 				n7 = colors[34];
 			}
 			int n8 = n7;
-			if (array5[3] == 0) {
+			if (state[3] == 0) {
 				if (this.focused) {
 					n8 = colors[31];
 				} else {
 					n8 = colors[39];
 				}
 			}
-			if (b) {
+			if (selected) {
 				if (this.focused) {
 					n8 = colors[32];
 				} else {
@@ -628,69 +628,68 @@ public final class ListMenu {
 				}
 			}
 			graphics2.setColor(n8);
-			int n9 = this.itemWidth - 2 * this.padding;
-			if (array5[4] >= 0) {
-				n9 -= 8;
+			int textWidth = this.itemWidth - 2 * this.padding;
+			if (state[4] >= 0) {
+				textWidth -= 8;
 			}
-			if (array4.length > 2 && array4[2] != null) {
-				n9 -= this.tagWidth;
+			if (entry.length > 2 && entry[2] != null) {
+				textWidth -= this.tagWidth;
 			}
-			String s = (String) array4[1];
+			String label = (String) entry[1];
 			if (this.style != -125) {
 				// Numbers come from the absolute index, so a scrolled list keeps numbering past
 				// the window start.
-				s = StringUtil.concat(String.valueOf(k + 1), ".", s);
+				label = StringUtil.concat(String.valueOf(k + 1), ".", label);
 			}
-			graphics2.drawStringEllipsis(s, this.originX + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
-			if (array5[4] >= 0) {
-				graphics2.drawIcon(this.originX + this.itemWidth - this.padding - 8, n5 + this.itemHeight / 2 - 4, 8, 8, 8);
+			graphics2.drawStringEllipsis(label, this.originX + this.padding, rowY, textWidth, this.itemHeight, 1, 2, "...", false, 0);
+			if (state[4] >= 0) {
+				graphics2.drawIcon(this.originX + this.itemWidth - this.padding - 8, rowY + this.itemHeight / 2 - 4, 8, 8, 8);
 			}
-			if (array4.length > 2 && array4[2] != null) {
-				final int[] array6 = new int[3];
+			if (entry.length > 2 && entry[2] != null) {
+				final int[] tagColors = new int[3];
 				int n10;
 				int n11;
-				if (array5[3] == 0) {
-					array6[0] = colors[49];
-					array6[1] = colors[50];
+				if (state[3] == 0) {
+					tagColors[0] = colors[49];
+					tagColors[1] = colors[50];
 					n10 = 2;
 					n11 = colors[51];
-				} else if (b) {
-					array6[0] = colors[46];
-					array6[1] = colors[47];
+				} else if (selected) {
+					tagColors[0] = colors[46];
+					tagColors[1] = colors[47];
 					n10 = 2;
 					n11 = colors[48];
 				} else {
-					array6[0] = colors[43];
-					array6[1] = colors[44];
+					tagColors[0] = colors[43];
+					tagColors[1] = colors[44];
 					n10 = 2;
 					n11 = colors[45];
 				}
-				array6[n10] = n11;
+				tagColors[n10] = n11;
 				final int tagWidth = this.tagWidth;
-				final int fn = StringUtil.lineHeight(fontHeight2);
-				final int n12 = this.originX + this.itemWidth - this.padding - tagWidth;
-				final int y = n5 + this.margin;
-				final String s2 = (String) array4[2];
-				graphics2.setColor(array6[0]);
-				graphics2.fillRect(n12 + 1, y + 1, tagWidth - 2, fn - 2);
-				graphics2.drawRoundRect(n12, y, tagWidth, fn, 0);
-				graphics2.setColor(array6[1]);
-				graphics2.drawLine(n12 + 1, y + 1, n12 + tagWidth - 2, y + 1);
-				graphics2.setColor(array6[2]);
-				graphics2.drawString(s2, n12 + (tagWidth - StringUtil.stringWidth(fontHeight2, s2)) / 2, n5 + this.margin);
+				final int tagHeight = StringUtil.lineHeight(fontHeight2);
+				final int tagX = this.originX + this.itemWidth - this.padding - tagWidth;
+				final int y = rowY + this.margin;
+				final String tag = (String) entry[2];
+				graphics2.setColor(tagColors[0]);
+				graphics2.fillRect(tagX + 1, y + 1, tagWidth - 2, tagHeight - 2);
+				graphics2.drawRoundRect(tagX, y, tagWidth, tagHeight, 0);
+				graphics2.setColor(tagColors[1]);
+				graphics2.drawLine(tagX + 1, y + 1, tagX + tagWidth - 2, y + 1);
+				graphics2.setColor(tagColors[2]);
+				graphics2.drawString(tag, tagX + (tagWidth - StringUtil.stringWidth(fontHeight2, tag)) / 2, rowY + this.margin);
 			}
-			n5 += this.itemHeight;
-			final int n13 = k;
-			boolean b2 = false;
+			rowY += this.itemHeight;
+			boolean hasSeparator = false;
 			if (this.checked != null && this.checked.size() > 0) {
 				for (int l = 0; l < this.checked.size(); ++l) {
-					if ((int) ((Integer) this.checked.elementAt(l)).intValue() == n13) {
-						b2 = true;
+					if (((Integer) this.checked.elementAt(l)).intValue() == k) {
+						hasSeparator = true;
 						break;
 					}
 				}
 			}
-			if (b2) {
+			if (hasSeparator) {
 				int n14;
 				if (this.focused) {
 					n14 = colors[31];
@@ -698,8 +697,8 @@ public final class ListMenu {
 					n14 = colors[39];
 				}
 				graphics2.setColor(n14);
-				graphics2.drawLine(this.originX + 2, n5, this.originX + this.itemWidth - 4, n5);
-				++n5;
+				graphics2.drawLine(this.originX + 2, rowY, this.originX + this.itemWidth - 4, rowY);
+				++rowY;
 			}
 		}
 		if (this.scrollable) {
@@ -710,9 +709,9 @@ public final class ListMenu {
 				n15 = colors[34];
 			}
 			graphics2.setColor(n15);
-			graphics2.drawIcon(this.originX + (this.width - 10) / 2, n5 - 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 32);
+			graphics2.drawIcon(this.originX + (this.width - 10) / 2, rowY - 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 32);
 			this.downArrow[1] = this.originX;
-			this.downArrow[2] = n5;
+			this.downArrow[2] = rowY;
 		}
 		BrowserScreen.getInstance().paintOverlay(graphics2, this.originX, this.originY, this.width + 1, this.height + 1);
 		graphics2.flush();
