@@ -1955,7 +1955,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
      * Presses a soft key from a tap on the bar.
      */
     public void pressSoftKey(int slot) {
-        int code = slot == 1 ? -6 : slot == 3 ? -7 : -5;
+        int code = slot == 1 ? KeyClass.SOFT_LEFT : slot == 3 ? KeyClass.SOFT_RIGHT : -5;
         dispatchKey(code, 0);
         dispatchKey(code, 2);
     }
@@ -2078,7 +2078,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (keyCode >= '0' && keyCode <= '9' || keyCode == '*' || keyCode == '#') {
             return keyCode;
         }
-        if (keyCode == -6 || keyCode == -7 || keyCode == -8 || keyCode == -11 || keyCode <= -2001 && keyCode >= -2036) {
+        if (keyCode == KeyClass.SOFT_LEFT || keyCode == KeyClass.SOFT_RIGHT || keyCode == KeyClass.CLEAR || keyCode == -11 || keyCode <= -2001 && keyCode >= -2036) {
             return keyCode;
         }
         // Codes already mapped (the text editor hands keys back mapped).
@@ -2118,10 +2118,10 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         if (popup.shown) {
             if (keyState == 0) {
-                if (key == -6 || key == FIRE) {
+                if (key == KeyClass.SOFT_LEFT || key == FIRE) {
                     swallowedKey = key;
                     popup.close(0);
-                } else if (key == -7 || key == -11) {
+                } else if (key == KeyClass.SOFT_RIGHT || key == -11) {
                     swallowedKey = key;
                     popup.close(2);
                 }
@@ -2161,7 +2161,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         // Soft keys, and left and right (one focus step each in BrowserTab), act on the press
         // only; repeats are for the direction keys.
-        if (keyState == 2 && (key == -6 || key == -7 || key == LEFT || key == RIGHT)) {
+        if (keyState == 2 && (key == KeyClass.SOFT_LEFT || key == KeyClass.SOFT_RIGHT || key == LEFT || key == RIGHT)) {
             return;
         }
         // The app keys -2001..-2036 run their action on the press (the program's own senders send
@@ -2184,7 +2184,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         // A form's own left command (OK, Save) takes the text still being typed in its field: the
         // editor's submit event puts it there and closes the editor.
         TextEditor editor = TextEditor.getInstance();
-        if (key == -6 && keyState == 0 && editor.active && editor.type == 0) {
+        if (key == KeyClass.SOFT_LEFT && keyState == 0 && editor.active && editor.type == 0) {
             BrowserCommand left = getSoftCommand(1);
             if (left != menuCommand && (tab.subTab == null || left != tab.subTab.menuCommand)) {
                 postEvent((byte) -94, (byte) 1, null);

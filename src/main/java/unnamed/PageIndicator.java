@@ -15,7 +15,7 @@ public class PageIndicator {
     public void activate(Object target) {
         BrowserTab tab = BrowserScreen.getInstance().currentPage();
         if (tab != null && target instanceof ListMenu) {
-            tab.handleMenuEvent((ListMenu) target, -6, 0);
+            tab.handleMenuEvent((ListMenu) target, KeyClass.SOFT_LEFT, 0);
         }
     }
 }

@@ -107,10 +107,10 @@ public class Stats {
         }
         int column = x * 3 / w;
         if (y < top + TITLE_HEIGHT) {
-            return column == 0 ? -6 : 0;
+            return column == 0 ? KeyClass.SOFT_LEFT : 0;
         }
         if (y < top + TOP_HEIGHT) {
-            return column == 0 ? '#' : column == 1 ? -8 : 8;
+            return column == 0 ? '#' : column == 1 ? KeyClass.CLEAR : KeyClass.FIRE;
         }
         int row = Math.min(3, (y - top - TOP_HEIGHT) * 4 / (HEIGHT - TOP_HEIGHT));
         return DIGITS[row * 3 + column].charAt(0);
@@ -136,11 +136,11 @@ public class Stats {
                 pressedKey = 0;
             }
         } else if (action == 2) {
-            if (key == -6 && pressedKey == -6) {
+            if (key == KeyClass.SOFT_LEFT && pressedKey == KeyClass.SOFT_LEFT) {
                 // As the editor hands the menu key on to the screen when no keypad is up.
-                BrowserScreen.getInstance().dispatchKey(-6, 0);
+                BrowserScreen.getInstance().dispatchKey(KeyClass.SOFT_LEFT, 0);
             } else if (key != 0 && key == pressedKey) {
-                int code = key == -8 && !hasText ? -7 : key;
+                int code = key == KeyClass.CLEAR && !hasText ? KeyClass.SOFT_RIGHT : key;
                 TextEditor editor = TextEditor.getInstance();
                 editor.keyEvent(code, 0);
                 editor.keyEvent(code, 2);
@@ -176,10 +176,10 @@ public class Stats {
         g.setColor(background);
         g.fillRect(0, top, w, HEIGHT);
         g.setColor(text);
-        paintKey(g, 0, top, w / 3, TITLE_HEIGHT, BrowserScreen.getInstance().menuCommand.label, null, pressedKey == -6, text);
+        paintKey(g, 0, top, w / 3, TITLE_HEIGHT, BrowserScreen.getInstance().menuCommand.label, null, pressedKey == KeyClass.SOFT_LEFT, text);
         g.drawStringEllipsis(labels[8] == null ? "" : labels[8], w / 3 + 4, top, w - w / 3 - 8, TITLE_HEIGHT, 1, 2, "...", true, 0);
         String[] function = {MODES[inputMode >= 0 && inputMode < 3 ? inputMode : 1], Strings.get(hasText ? 184 : 185), Strings.get(328)};
-        int[] codes = {'#', -8, 8};
+        int[] codes = {'#', KeyClass.CLEAR, KeyClass.FIRE};
         for (int i = 0; i < 3; i++) {
             paintKey(g, i * w / 3, top + TITLE_HEIGHT, (i + 1) * w / 3 - i * w / 3, TOP_HEIGHT - TITLE_HEIGHT, function[i], null,
                     pressedKey == codes[i], text);
