@@ -65,8 +65,7 @@ public final class InputController {
               form.screen.handleKey(-2035, action,
                   new int[]{0});
             } else {
-              int cmd = form.getCommandId();
-              this.game.requestRepaint(cmd);
+              this.game.requestRepaint(form.getCommandId());
             }
           } else if (action == 0) {
             dragCancelled = true;
@@ -282,9 +281,8 @@ public final class InputController {
             this.game.dialog.onPointer(this.curY, action);
           } else if (BrowserScreen.isKeyCapture()) {
             KeyClass keyClass = KeyClass.getInstance();
-            byte keyAction = (byte) action;
-            if (!this.handleTabPointer(keyClass.tab, keyAction) &&
-                keyAction == 2) {
+            if (!this.handleTabPointer(keyClass.tab, action) &&
+                action == 2) {
               keyClass.commit();
             }
           } else {
@@ -649,7 +647,7 @@ public final class InputController {
           // is highlighted and becomes the active box.
           if (action == 2 && box.isPressed()) {
             box.handlePress(2);
-          } else if (StringUtil.hasFlag(box.flags, 2)) {
+          } else if (StringUtil.hasFlag(box.flags, BaseBox.HIGHLIGHTS)) {
             box.highlight();
             BrowserScreen.getInstance().requestRepaint(256);
             BrowserScreen.getInstance().activeBox = box;
@@ -677,7 +675,7 @@ public final class InputController {
     }
     // The worker is created and started only once, on the first call.
     if (ticker == null) {
-      (ticker = new BackgroundWorker(13, this)).start();
+      (ticker = new BackgroundWorker(BackgroundWorker.LONG_PRESS, this)).start();
     }
     switch (action) {
       case 0:
@@ -770,12 +768,12 @@ public final class InputController {
     int[] offsetsX =
         new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
     int[] offsetsY = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
-    int[] clr = new int[]{6141426, 5746667, 5285860, 4825565, 4233170,
+    int[] colors = new int[]{6141426, 5746667, 5285860, 4825565, 4233170,
         3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
     // holdCount is wrapped before use, so the tables are indexed 0 to 11. After the increment it
     // reaches 12 once per full round, which is the value pollLoop waits for.
     holdCount %= 12;
-    g.setColor(clr[holdCount]);
+    g.setColor(colors[holdCount]);
     g.translate(this.anchorX + offsetsX[holdCount] - 4,
         this.anchorY + offsetsY[holdCount] - 4);
     g.fillDot(0, 0, 8, 8);
