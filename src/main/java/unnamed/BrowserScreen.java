@@ -116,13 +116,20 @@ public class BrowserScreen extends Canvas implements CommandListener {
      */
     public static int animationMode;
 
-    public static byte colorScheme;
+    /**
+     * Flags of the touch under way: 2 while a hold runs (the long-press spinner shows), 1 once a
+     * swipe has run its page command. A press clears them.
+     */
+    public static byte touchFlags;
 
     public static int cursorMode;
 
     public static boolean cursorMoved;
 
-    public static boolean debugMode;
+    /**
+     * Set when a long press has fired; the release that ends it is swallowed and clears it.
+     */
+    public static boolean holdFired;
 
     public static byte defaultFont;
 
@@ -2460,7 +2467,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
         }
         CursorMarker.getInstance().paint(g);
         // A held touch shows the long-press spinner; each paint of it is one step of the hold.
-        if (StringUtil.hasFlag(colorScheme, 2)) {
+        if (StringUtil.hasFlag(touchFlags, 2)) {
             InputController.getInstance().drawSpinner(g);
         }
         String toast = getToast();

@@ -104,10 +104,10 @@ public final class InputController {
 
       long holdDuration;
       do {
-        // The first 200 ms of a hold change nothing visible. Past that, bit 2 of colorScheme is
+        // The first 200 ms of a hold change nothing visible. Past that, bit 2 of touchFlags is
         // set on every 60 ms pass. resetCounters clears it again.
         if ((holdDuration = System.currentTimeMillis() - holdStartTime) > 200L) {
-          BrowserScreen.colorScheme = (byte) StringUtil.addFlag(BrowserScreen.colorScheme, 2);
+          BrowserScreen.touchFlags = (byte) StringUtil.addFlag(BrowserScreen.touchFlags, 2);
           BrowserScreen.getInstance().requestRepaint(512);
         }
 
@@ -118,11 +118,11 @@ public final class InputController {
         }
       } while (holdCount < 12 || holdDuration < 900L);
 
-      // After a completed hold, debugMode stays set until the matching release. That release is
+      // After a completed hold, holdFired stays set until the matching release. That release is
       // then kept out of dispatch in onTouch and does not repaint.
       BrowserScreen.getInstance().currentPage().openNavMenu(this.anchorX, this.anchorY);
       releaseHold();
-      BrowserScreen.debugMode = true;
+      BrowserScreen.holdFired = true;
     }
   }
 
@@ -132,7 +132,7 @@ public final class InputController {
   }
 
   private static void resetCounters() {
-    BrowserScreen.colorScheme = (byte) StringUtil.removeFlag(BrowserScreen.colorScheme, 2);
+    BrowserScreen.touchFlags = (byte) StringUtil.removeFlag(BrowserScreen.touchFlags, 2);
     holdCount = 0;
     holdStartTime = Long.MAX_VALUE;
   }
@@ -183,9 +183,9 @@ public final class InputController {
           dragCancelled = false;
           this.game.cancelToast();
           BrowserScreen.cursorMode = 0;
-          BrowserScreen.colorScheme = 0;
+          BrowserScreen.touchFlags = 0;
           // A press fixes anchor and start at the press point, clears the deltas and resets
-          // cursorMode and colorScheme.
+          // cursorMode and touchFlags.
           this.anchorX = this.startX = (short) x;
           this.anchorY = this.startY = (short) y;
           this.deltaY = this.deltaX = 0;
@@ -203,7 +203,7 @@ public final class InputController {
     }
     dispatch:
     if (action != 2 ||
-        !BrowserScreen.debugMode && !BrowserScreen.hasOption()) {
+        !BrowserScreen.holdFired && !BrowserScreen.hasOption()) {
       if (BrowserScreen.isMenuMode()) {
         if (this.game.menuBar.mode != 0) {
           BrowserTab tab;
@@ -366,8 +366,8 @@ public final class InputController {
           this.game.showMessage(Strings.get(470));
           suppressed = false;
         }
-        if (BrowserScreen.debugMode) {
-          BrowserScreen.debugMode = false;
+        if (BrowserScreen.holdFired) {
+          BrowserScreen.holdFired = false;
           needsRepaint = false;
         }
         BrowserScreen.adsEnabled = false;
@@ -479,7 +479,7 @@ public final class InputController {
             // a wide horizontal swipe runs a page command
             if (!PredictiveTextInput.getInstance().isActive() &&
                 !BrowserScreen.isKeyCapture() &&
-                !StringUtil.hasFlag(BrowserScreen.colorScheme, 1) &&
+                !StringUtil.hasFlag(BrowserScreen.touchFlags, 1) &&
                 action == 1) {
               int dx = this.curX - this.anchorX;
               int dy = Math.abs(this.curY - this.anchorY);
@@ -491,9 +491,9 @@ public final class InputController {
                   dy <= 40 && (!form.isFirst() || !form.isLast()) &&
                   !form.hasState(3)) {
                 this.game.currentPage().dispatchKey(command);
-                // Bit 1 blocks further swipes in the same gesture. A press clears colorScheme in
+                // Bit 1 blocks further swipes in the same gesture. A press clears touchFlags in
                 // onTouch.
-                BrowserScreen.colorScheme = (byte) StringUtil.addFlag(BrowserScreen.colorScheme, 1);
+                BrowserScreen.touchFlags = (byte) StringUtil.addFlag(BrowserScreen.touchFlags, 1);
                 swiped = true;
                 break formInput;
               }
@@ -742,16 +742,16 @@ public final class InputController {
           idle = true;
           resetCounters();
         }
-        if (BrowserScreen.debugMode) {
+        if (BrowserScreen.holdFired) {
           return true;
         }
         break;
       case 2:
         idle = true;
         holdStartTime = Long.MAX_VALUE;
-        // The release that ends a fired long press is consumed and clears debugMode.
-        if (BrowserScreen.debugMode) {
-          BrowserScreen.debugMode = false;
+        // The release that ends a fired long press is consumed and clears holdFired.
+        if (BrowserScreen.holdFired) {
+          BrowserScreen.holdFired = false;
           return true;
         }
         break;
