@@ -592,11 +592,11 @@ public final class BrowserTab {
                     repaint = item.activate();
                     break;
                 case -2034:
-                case 5: {
+                case KeyClass.RIGHT: {
                     if (zoomed) {
-                        if (key == 5) {
-                            // A zoomed page pans sideways by 1/16 of the view width for keys 5 and
-                            // 2, and by 1/4 for the -2034 and -2033 codes, before scaling.
+                        if (key == KeyClass.RIGHT) {
+                            // A zoomed page pans sideways by 1/16 of the view width for the right and
+                            // left keys, and by 1/4 for the -2034 and -2033 codes, before scaling.
                             // Example: viewWidth 240 gives 15 or 60.
                             repaint = item.scrollZoomed(keyState, key, item.scaleX(item.viewWidth >>> 4), 0, flags);
                             break;
@@ -628,9 +628,9 @@ public final class BrowserTab {
                     break;
                 }
                 case -2033:
-                case 2: {
+                case KeyClass.LEFT: {
                     if (zoomed) {
-                        if (key == 2) {
+                        if (key == KeyClass.LEFT) {
                             repaint = item.scrollZoomed(keyState, key, -item.scaleX(item.viewWidth >>> 4), 0, flags);
                             break;
                         }
@@ -657,9 +657,9 @@ public final class BrowserTab {
                     break;
                 }
                 case -2032:
-                case 6:
+                case KeyClass.DOWN:
                     if (zoomed) {
-                        if (key == 6) {
+                        if (key == KeyClass.DOWN) {
                             repaint = item.scrollZoomed(keyState, key, 0, item.scaleY(item.viewHeight >>> 4), flags);
                             break;
                         }
@@ -679,9 +679,9 @@ public final class BrowserTab {
                     repaint = item.scrollPage(1, keyState, flags);
                     break;
                 case -2031:
-                case 1:
+                case KeyClass.UP:
                     if (zoomed) {
-                        if (key == 1) {
+                        if (key == KeyClass.UP) {
                             repaint = item.scrollZoomed(keyState, key, 0, -item.scaleY(item.viewHeight >>> 4), flags);
                             break;
                         }
@@ -698,7 +698,7 @@ public final class BrowserTab {
                     }
                     repaint = item.scrollPage(-1, keyState, flags);
                     break;
-                case 8:
+                case KeyClass.FIRE:
                     switch (keyState) {
                         case 0: {
                             CursorMarker marker = CursorMarker.getInstance();
@@ -926,20 +926,20 @@ public final class BrowserTab {
                     break;
                 }
                 return;
-            case -8:
+            case KeyClass.CLEAR:
                 if (BrowserScreen.getInstance().tabs.size() < 2) {
                     return;
                 }
                 command = 24;
                 break;
-            case -7:
+            case KeyClass.SOFT_RIGHT:
                 executeCommand(host.getSoftCommand(3));
                 return;
-            case -6:
+            case KeyClass.SOFT_LEFT:
                 executeCommand(host.getSoftCommand(1));
                 return;
-            case 8:
-                // Key 8 runs soft command 2 only on release.
+            case KeyClass.FIRE:
+                // The fire key runs soft command 2 only on release.
                 if (keyState != 2) {
                     return;
                 }
@@ -2115,8 +2115,8 @@ public final class BrowserTab {
         switch (key) {
             case -2035:
             case -2003:
-            case 8:
-                if (key == 8 && keyState != 2) {
+            case KeyClass.FIRE:
+                if (key == KeyClass.FIRE && keyState != 2) {
                     return;
                 }
                 // The tab menu opens only when the bar has focus, the tab is not in state 1 or 3,
@@ -2151,17 +2151,17 @@ public final class BrowserTab {
                 return;
             case -2034:
             case -2033:
-            case 2:
-            case 5:
+            case KeyClass.LEFT:
+            case KeyClass.RIGHT:
                 if (focus.tabBarFocus == 1 && !isActiveState()) {
-                    stepSubItem(focus, key != 5 && key != -2034 ? -1 : 1);
+                    stepSubItem(focus, key != KeyClass.RIGHT && key != -2034 ? -1 : 1);
                     flags[0] = StringUtil.addFlag(flags[0], 4);
                     host.requestRepaint();
                     return;
                 }
                 return;
             case -2032:
-            case 6:
+            case KeyClass.DOWN:
                 // Bits 1 and 2 of flags[0] hold the vertical-move state and are read back when the
                 // same array comes through again. Moving down from the bar returns focus to the
                 // page without consuming the key.
@@ -2180,7 +2180,7 @@ public final class BrowserTab {
                 focus.tabBarFocus = 0;
                 break;
             case -2031:
-            case 1:
+            case KeyClass.UP:
                 if (focus.tabBarFocus == 0) {
                     if (StringUtil.hasFlag(flags[0], 2)) {
                         flags[0] = StringUtil.removeFlag(flags[0], 2);
@@ -3580,20 +3580,20 @@ public final class BrowserTab {
                     handleMenuKey(top, entry);
                 }
             }
-            if (key == 8 && keyState == 2) {
+            if (key == KeyClass.FIRE && keyState == 2) {
                 handleMenuKey(top, top.getSelectedItem());
             } else if (keyState == 0) {
                 switch (key) {
-                    case -7:
+                    case KeyClass.SOFT_RIGHT:
                         closeMenuIfDone(menu);
                         break;
-                    case -6:
+                    case KeyClass.SOFT_LEFT:
                         handleMenuKey(top, top.getSelectedItem());
                         break;
-                    case 1:
+                    case KeyClass.UP:
                         top.selectUp();
                         break;
-                    case 2:
+                    case KeyClass.LEFT:
                         if (top.hasParent()) {
                             top.reset();
                             top.parent.setFocused(true);
@@ -3601,12 +3601,12 @@ public final class BrowserTab {
                         }
                         closeMenuIfDone(menu);
                         break;
-                    case 5:
+                    case KeyClass.RIGHT:
                         if (ListMenu.hasSubMenu(top.getSelectedItem())) {
                             handleSubMenu(top);
                         }
                         break;
-                    case 6:
+                    case KeyClass.DOWN:
                         top.selectDown();
                         break;
                     default:
