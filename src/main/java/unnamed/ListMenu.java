@@ -548,29 +548,29 @@ public final class ListMenu {
 		graphics2.resetClip();
 		graphics2.setClip(this.originX, this.originY, this.width, this.height);
 		final int[] colors = Resources.colors;
-		int n2;
+		int fillColor;
 		if (this.focused) {
-			n2 = colors[26];
+			fillColor = colors[26];
 		} else {
-			n2 = colors[30];
+			fillColor = colors[30];
 		}
-		graphics2.setColor(n2);
+		graphics2.setColor(fillColor);
 		graphics2.fillRect(this.originX + 1, this.originY + 1, this.width - 2, this.height - 2);
-		int n3;
+		int borderColor;
 		if (this.focused) {
-			n3 = colors[27];
+			borderColor = colors[27];
 		} else {
-			n3 = colors[37];
+			borderColor = colors[37];
 		}
-		graphics2.setColor(n3);
+		graphics2.setColor(borderColor);
 		graphics2.drawRect(this.originX + 1, this.originY + 1, this.width - 3, this.height - 3);
-		int n4;
+		int frameColor;
 		if (this.focused) {
-			n4 = colors[28];
+			frameColor = colors[28];
 		} else {
-			n4 = colors[38];
+			frameColor = colors[38];
 		}
-		graphics2.setColor(n4);
+		graphics2.setColor(frameColor);
 		graphics2.drawRoundRect(this.originX, this.originY, this.width, this.height, 0);
 		int rowY = this.originY;
 		if (this.scrollable) {
@@ -581,13 +581,13 @@ public final class ListMenu {
 			if (this.downArrow == null) {
 				this.downArrow = new int[] { -65531, 0, 0 };
 			}
-			int n6;
+			int arrowColor;
 			if (this.focused) {
-				n6 = colors[33];
+				arrowColor = colors[33];
 			} else {
-				n6 = colors[34];
+				arrowColor = colors[34];
 			}
-			graphics2.setColor(n6);
+			graphics2.setColor(arrowColor);
 			graphics2.drawIcon(this.originX + (this.width - 10) / 2, rowY + 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 16);
 			this.upArrow[1] = this.originX;
 			this.upArrow[2] = rowY;
@@ -606,28 +606,28 @@ public final class ListMenu {
 				graphics2.fillGradient(this.originX + this.padding / 2, rowY + 2, this.itemWidth - this.padding, this.itemHeight - 4, new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, 5);
 				graphics2.restore();
 			}
-			int n7;
+			int enabledColor;
 			if (this.focused) {
-				n7 = colors[33];
+				enabledColor = colors[33];
 			} else {
-				n7 = colors[34];
+				enabledColor = colors[34];
 			}
-			int n8 = n7;
+			int textColor = enabledColor;
 			if (state[3] == 0) {
 				if (this.focused) {
-					n8 = colors[31];
+					textColor = colors[31];
 				} else {
-					n8 = colors[39];
+					textColor = colors[39];
 				}
 			}
 			if (selected) {
 				if (this.focused) {
-					n8 = colors[32];
+					textColor = colors[32];
 				} else {
-					n8 = colors[52];
+					textColor = colors[52];
 				}
 			}
-			graphics2.setColor(n8);
+			graphics2.setColor(textColor);
 			int textWidth = this.itemWidth - 2 * this.padding;
 			if (state[4] >= 0) {
 				textWidth -= 8;
@@ -690,25 +690,25 @@ public final class ListMenu {
 				}
 			}
 			if (hasSeparator) {
-				int n14;
+				int lineColor;
 				if (this.focused) {
-					n14 = colors[31];
+					lineColor = colors[31];
 				} else {
-					n14 = colors[39];
+					lineColor = colors[39];
 				}
-				graphics2.setColor(n14);
+				graphics2.setColor(lineColor);
 				graphics2.drawLine(this.originX + 2, rowY, this.originX + this.itemWidth - 4, rowY);
 				++rowY;
 			}
 		}
 		if (this.scrollable) {
-			int n15;
+			int arrowColor;
 			if (this.focused) {
-				n15 = colors[33];
+				arrowColor = colors[33];
 			} else {
-				n15 = colors[34];
+				arrowColor = colors[34];
 			}
-			graphics2.setColor(n15);
+			graphics2.setColor(arrowColor);
 			graphics2.drawIcon(this.originX + (this.width - 10) / 2, rowY - 2 + (this.scrollBarHeight - 10) / 2, 10, 10, 32);
 			this.downArrow[1] = this.originX;
 			this.downArrow[2] = rowY;
