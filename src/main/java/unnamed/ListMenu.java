@@ -157,11 +157,11 @@ public final class ListMenu {
 	}
 
 	public final int firstChecked() {
-		int intValue = -1;
+		int index = -1;
 		if (this.checked != null && this.checked.size() > 0) {
-			intValue = (int) ((Integer) this.checked.firstElement()).intValue();
+			index = ((Integer) this.checked.firstElement()).intValue();
 		}
-		return intValue;
+		return index;
 	}
 
 	/**
@@ -183,11 +183,7 @@ public final class ListMenu {
 	}
 
 	public final boolean hasParent() {
-		boolean b = false;
-		if (this.parent != null) {
-			b = true;
-		}
-		return b;
+		return this.parent != null;
 	}
 
 	/**
@@ -417,11 +413,7 @@ public final class ListMenu {
 	}
 
 	public final boolean contains(final int x, final int y) {
-		boolean b = false;
-		if (x > this.originX && x < this.originX + this.width && y > this.originY && y < this.originY + this.height) {
-			b = true;
-		}
-		return b;
+		return x > this.originX && x < this.originX + this.width && y > this.originY && y < this.originY + this.height;
 	}
 	
 	/**
