@@ -639,25 +639,25 @@ public final class ListMenu {
 			}
 			if (entry.length > 2 && entry[2] != null) {
 				final int[] tagColors = new int[3];
-				int n10;
-				int n11;
+				int textSlot;
+				int tagTextColor;
 				if (state[3] == 0) {
 					tagColors[0] = colors[49];
 					tagColors[1] = colors[50];
-					n10 = 2;
-					n11 = colors[51];
+					textSlot = 2;
+					tagTextColor = colors[51];
 				} else if (selected) {
 					tagColors[0] = colors[46];
 					tagColors[1] = colors[47];
-					n10 = 2;
-					n11 = colors[48];
+					textSlot = 2;
+					tagTextColor = colors[48];
 				} else {
 					tagColors[0] = colors[43];
 					tagColors[1] = colors[44];
-					n10 = 2;
-					n11 = colors[45];
+					textSlot = 2;
+					tagTextColor = colors[45];
 				}
-				tagColors[n10] = n11;
+				tagColors[textSlot] = tagTextColor;
 				final int tagWidth = this.tagWidth;
 				final int tagHeight = StringUtil.lineHeight(fontHeight2);
 				final int tagX = this.originX + this.itemWidth - this.padding - tagWidth;
