@@ -300,9 +300,9 @@ public final class ListMenu {
 				if (i >= this.children.size()) {
 					break;
 				}
-				final ListMenu findFocused = ((ListMenu) this.children.elementAt(i)).findFocused();
-				if (findFocused != null && findFocused.dirty) {
-					listMenu = findFocused;
+				final ListMenu found = ((ListMenu) this.children.elementAt(i)).findFocused();
+				if (found != null && found.dirty) {
+					listMenu = found;
 					break;
 				}
 				++i;
@@ -380,23 +380,23 @@ public final class ListMenu {
 	}
 
 	public final Object getSelectedItem() {
-		Object elementAt;
+		Object item;
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
-			elementAt = this.items.elementAt(this.selectedIndex);
+			item = this.items.elementAt(this.selectedIndex);
 		} else {
-			elementAt = null;
+			item = null;
 		}
-		return elementAt;
+		return item;
 	}
 
 	public final Object getItem(final int index) {
-		Object elementAt;
+		Object item;
 		if (index >= 0 && index < this.items.size()) {
-			elementAt = this.items.elementAt(index);
+			item = this.items.elementAt(index);
 		} else {
-			elementAt = null;
+			item = null;
 		}
-		return elementAt;
+		return item;
 	}
 
 	/**
