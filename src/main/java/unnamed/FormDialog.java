@@ -17,7 +17,7 @@ public class FormDialog extends Canvas {
     /**
      * Set when an update flag was found; the version line is then shown under the name.
      */
-    public boolean offline;
+    public boolean hasUpdate;
 
     /**
      * flags are the MIDlet's: bit 1 (value 4) asks for the full-screen canvas.
@@ -48,7 +48,7 @@ public class FormDialog extends Canvas {
         g.setFont(small);
         g.setColor(0x606060);
         y += font.getHeight() + 4;
-        if (offline) {
+        if (hasUpdate) {
             String version = midlet.getAppProperty("MIDlet-Version");
             g.drawString(version != null ? version : "", w / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += small.getHeight();

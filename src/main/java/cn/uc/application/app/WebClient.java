@@ -68,7 +68,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             } else {
                 instance.mainScreen = new FormDialog(instance, StringUtil.isFlagSet(Resources.useFullscreen) ? 5 : 0);
                 final boolean hasUpdate = StringUtil.checkFlag(BrowserScreen.updateFlagKey);
-                instance.mainScreen.offline = hasUpdate;
+                instance.mainScreen.hasUpdate = hasUpdate;
                 instance.hasUpdate = hasUpdate;
                 instance.display.setCurrent(instance.mainScreen);
                 instance.mainScreen.setState(1);
