@@ -1413,7 +1413,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 loadUrl("ext:lp:lp_favor", 0, 0, getTab(currentTabIndex));
                 break;
             case ACTION_SHORTCUTS:
-                OtherClass.getInstance().showPicker();
+                ShortcutKeys.getInstance().showPicker();
                 break;
             case ACTION_SHORTCUT_LIST: {
                 FormView list = FormView.create();
@@ -1421,7 +1421,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 list.setUrl("ext:shortcuts");
                 list.setTitle(actionLabel(ACTION_SHORTCUTS));
                 list.beginContent();
-                OtherClass.getInstance().buildPage(list);
+                ShortcutKeys.getInstance().buildPage(list);
                 list.endContent();
                 // A panel (depth 1), not a dialog form: its rows have context menus (82-87).
                 BrowserTab panel = new BrowserTab(this, (byte) 1,
@@ -1434,7 +1434,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
             case ACTION_OPEN_SHORTCUT: {
                 Integer slot = focusedSlot(page);
                 if (slot != null) {
-                    OtherClass.getInstance().select(slot);
+                    ShortcutKeys.getInstance().select(slot);
                 }
                 break;
             }
@@ -1444,7 +1444,7 @@ public class BrowserScreen extends Canvas implements CommandListener {
                 if (slot == null) {
                     break;
                 }
-                OtherClass.getInstance().select(slot);
+                ShortcutKeys.getInstance().select(slot);
                 // falls through
             }
             case ACTION_BIND_KEY:
@@ -2183,8 +2183,8 @@ public class BrowserScreen extends Canvas implements CommandListener {
         if (keyState == 1 && key != UP && key != DOWN && key != LEFT && key != RIGHT) {
             return;
         }
-        // On a page of a window, 1-9 open the page bound to that shortcut key (OtherClass).
-        if (keyState == 0 && tab.subTab == null && !tab.isModal() && OtherClass.getInstance().openKey(key)) {
+        // On a page of a window, 1-9 open the page bound to that shortcut key (ShortcutKeys).
+        if (keyState == 0 && tab.subTab == null && !tab.isModal() && ShortcutKeys.getInstance().openKey(key)) {
             requestRepaint(2359418);
             return;
         }

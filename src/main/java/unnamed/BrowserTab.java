@@ -1022,7 +1022,7 @@ public final class BrowserTab {
                 refreshPage();
             } else if (cmd == host.bindKeyCommand) {
                 // The results -2 and -1 show different messages, and only 0 closes the popup.
-                switch (OtherClass.getInstance().bindKey(getCurrentItem(), 0)) {
+                switch (ShortcutKeys.getInstance().bindKey(getCurrentItem(), 0)) {
                     case -2:
                         host.showMessage(Strings.get(261));
                         break;
@@ -1036,7 +1036,7 @@ public final class BrowserTab {
                         break;
                 }
             } else if (cmd == host.unbindKeyCommand) {
-                switch (OtherClass.getInstance().bindKey(getCurrentItem(), 1)) {
+                switch (ShortcutKeys.getInstance().bindKey(getCurrentItem(), 1)) {
                     case -2:
                         host.showMessage(Strings.get(261));
                         break;
@@ -2502,10 +2502,10 @@ public final class BrowserTab {
                 painted = paintStatusRow(g, rect, entry, item);
                 break;
             case 53:
-                painted = OtherClass.paintShortcut(g, rect, data);
+                painted = ShortcutKeys.paintShortcut(g, rect, data);
                 break;
             case 54:
-                painted = OtherClass.getInstance().paintRow(g, rect, data);
+                painted = ShortcutKeys.getInstance().paintRow(g, rect, data);
                 break;
             case 55:
             case 56:
@@ -2686,10 +2686,10 @@ public final class BrowserTab {
                 flags = handleStatusByte(entry);
                 break;
             case 53:
-                flags = OtherClass.openShortcut(item, data);
+                flags = ShortcutKeys.openShortcut(item, data);
                 break;
             case 54:
-                flags = OtherClass.getInstance().select(data);
+                flags = ShortcutKeys.getInstance().select(data);
                 break;
             case 60:
                 flags = BrowserScreen.getInstance().getUserPanel().handleRow(item, entry, data);
@@ -2824,7 +2824,7 @@ public final class BrowserTab {
             }
             if (item.hasFlag(16)) {
                 int selected = item.selIndex;
-                OtherClass.getInstance().open(selected);
+                ShortcutKeys.getInstance().open(selected);
                 return;
             }
             if (item.hasFlag(24)) {
@@ -3030,7 +3030,7 @@ public final class BrowserTab {
             } else if (selected[0] == 54) {
                 int index = LayoutNode.findFieldOffset(selected, tagBytes, 0);
                 int id = (Integer) item.records.elementAt(index);
-                switch (OtherClass.getInstance().getType(id)) {
+                switch (ShortcutKeys.getInstance().getType(id)) {
                     case 0:
                         BrowserScreen.addMenuItems(shown = new ListMenu(1), new int[]{82, 84, 87, 86});
                         break;
@@ -3880,8 +3880,8 @@ public final class BrowserTab {
     public final String getTitle() {
         FormView item;
         int index;
-        if ((index = OtherClass.findIndex(item = getCurrentItem())) != -1) {
-            return OtherClass.getInstance().getName(index);
+        if ((index = ShortcutKeys.findIndex(item = getCurrentItem())) != -1) {
+            return ShortcutKeys.getInstance().getName(index);
         }
         return item.getTitle();
     }

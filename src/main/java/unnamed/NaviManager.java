@@ -14,6 +14,6 @@ public class NaviManager {
     public static void init() {
         mode = Platform.hasFileConnection() ? 1 : 0;
         Resources.load();
-        OtherClass.reload();
+        ShortcutKeys.reload();
     }
 }

@@ -315,7 +315,7 @@ public class Resources {
             suggestions.removeAllElements();
         }
         if (kinds[7]) {
-            OtherClass.getInstance().clear();
+            ShortcutKeys.getInstance().clear();
         }
         if (kinds[8]) {
             boolean[] chosen = new boolean[clearFlags.length];

@@ -338,14 +338,14 @@ public class ScreenTest {
             String title = ex.getRequestURI().getPath().substring(1);
             TestHost.reply(ex, 200, "text/html", ("<html><title>" + title + "</title>x</html>").getBytes("UTF-8"));
         });
-        final OtherClass keys = OtherClass.getInstance();
+        final ShortcutKeys keys = ShortcutKeys.getInstance();
         FormView keyed = null;
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             final BrowserTab tab = screen.openWindow(null);
             keyed = TestHost.load(tab, base + "keyed");
             int free = 0;
-            while (keys.getType(free) != OtherClass.TYPE_EMPTY) {
+            while (keys.getType(free) != ShortcutKeys.TYPE_EMPTY) {
                 free++;
             }
             // A free row offers only "Bind key here": the window's page gets that key.

@@ -25,7 +25,7 @@ public class StorageTest {
         clearStores();
         // Leave the in-memory settings as a first start has them, for other test classes.
         Resources.load();
-        OtherClass.reload();
+        ShortcutKeys.reload();
     }
 
     private static void clearStores() {
@@ -184,7 +184,7 @@ public class StorageTest {
             screen.loadUrl(base + "a", 0, -1, tab);
             waitForTitle(tab, "Page a");
             choose(screen, BrowserScreen.ACTION_BIND_KEY);
-            assertTrue(TestHost.waitFor(5000, () -> OtherClass.findIndex(tab.getCurrentItem()) == 0));
+            assertTrue(TestHost.waitFor(5000, () -> ShortcutKeys.findIndex(tab.getCurrentItem()) == 0));
             assertEquals("the title shows the key", "1 Page a", tab.getTitle());
 
             screen.loadUrl(base + "b", 0, -1, tab);
@@ -202,7 +202,7 @@ public class StorageTest {
             waitForTitle(tab, "Page a");
 
             choose(screen, BrowserScreen.ACTION_UNBIND_KEY);
-            assertTrue(TestHost.waitFor(5000, () -> OtherClass.findIndex(tab.getCurrentItem()) == -1));
+            assertTrue(TestHost.waitFor(5000, () -> ShortcutKeys.findIndex(tab.getCurrentItem()) == -1));
             screen.loadUrl(base + "b", 0, -1, tab);
             waitForTitle(tab, "Page b");
             TestHost.key('1');
@@ -236,7 +236,7 @@ public class StorageTest {
             Thread.sleep(100);
             TestHost.key(TestHost.SOFT1);
             assertTrue(TestHost.waitFor(5000, () -> screen.modalTabs.isEmpty()));
-            assertEquals(2, OtherClass.findIndex(tab.getCurrentItem()));
+            assertEquals(2, ShortcutKeys.findIndex(tab.getCurrentItem()));
         } finally {
             server.stop(0);
         }
@@ -282,41 +282,41 @@ public class StorageTest {
     @Test
     public void aPageBoundToAKeyIsFoundAgainAfterARestart() {
         NaviManager.init();
-        OtherClass keys = OtherClass.getInstance();
+        ShortcutKeys keys = ShortcutKeys.getInstance();
         FormView page = FormView.create();
         page.url = "http://127.0.0.1/a.html";
         FormView other = FormView.create();
         other.url = "http://127.0.0.1/b.html";
 
-        assertEquals(-1, OtherClass.findIndex(page));
+        assertEquals(-1, ShortcutKeys.findIndex(page));
         assertEquals(0, keys.bindKey(page, 0));
-        int index = OtherClass.findIndex(page);
+        int index = ShortcutKeys.findIndex(page);
         assertEquals("first free key is 1", 0, index);
 
         NaviManager.init(); // rereads the table from RMS
-        assertEquals(index, OtherClass.findIndex(page));
-        assertEquals(-1, OtherClass.findIndex(other));
-        assertEquals(OtherClass.TYPE_PAGE, keys.getType(index));
-        assertEquals("http://127.0.0.1/a.html", keys.getUrl(OtherClass.slotOfKey('1')));
+        assertEquals(index, ShortcutKeys.findIndex(page));
+        assertEquals(-1, ShortcutKeys.findIndex(other));
+        assertEquals(ShortcutKeys.TYPE_PAGE, keys.getType(index));
+        assertEquals("http://127.0.0.1/a.html", keys.getUrl(ShortcutKeys.slotOfKey('1')));
         assertTrue(keys.getName(index).startsWith("1 "));
 
         // Unbinding frees the key; unbinding a page without a key changes nothing.
         assertEquals(0, keys.bindKey(page, 1));
-        assertEquals(-1, OtherClass.findIndex(page));
+        assertEquals(-1, ShortcutKeys.findIndex(page));
         assertEquals(0, keys.bindKey(page, 1));
         NaviManager.init();
-        assertEquals(OtherClass.TYPE_EMPTY, keys.getType(index));
+        assertEquals(ShortcutKeys.TYPE_EMPTY, keys.getType(index));
     }
 
     @Test
     public void bindingIsRefusedForInternalPagesAndWhenEveryKeyIsTaken() {
         NaviManager.init();
-        OtherClass keys = OtherClass.getInstance();
+        ShortcutKeys keys = ShortcutKeys.getInstance();
         FormView internal = FormView.create();
         internal.url = "ext:bmk";
         assertEquals(-2, keys.bindKey(internal, 0));
 
-        for (int i = 0; i < OtherClass.SLOTS; i++) {
+        for (int i = 0; i < ShortcutKeys.SLOTS; i++) {
             FormView page = FormView.create();
             page.url = "http://127.0.0.1/" + i;
             assertEquals(0, keys.bindKey(page, 0));
@@ -324,15 +324,15 @@ public class StorageTest {
         FormView extra = FormView.create();
         extra.url = "http://127.0.0.1/extra";
         assertEquals(-1, keys.bindKey(extra, 0));
-        assertEquals(-1, OtherClass.findIndex(extra));
+        assertEquals(-1, ShortcutKeys.findIndex(extra));
 
         // Clearing the navigation data frees every key, in RMS too.
         boolean[] kinds = new boolean[9];
         kinds[7] = true;
         Resources.clearData(kinds);
         NaviManager.init();
-        for (int i = 0; i < OtherClass.SLOTS; i++) {
-            assertEquals(OtherClass.TYPE_EMPTY, keys.getType(i));
+        for (int i = 0; i < ShortcutKeys.SLOTS; i++) {
+            assertEquals(ShortcutKeys.TYPE_EMPTY, keys.getType(i));
         }
     }
 }

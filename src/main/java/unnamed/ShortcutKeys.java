@@ -13,7 +13,7 @@ import javax.microedition.lcdui.*;
  * The shortcut list page shows one type-54 record per key (data: the Integer slot index); the
  * home page may show type-53 records (same data) as a compact key strip.
  */
-public class OtherClass {
+public class ShortcutKeys {
     /** Number of keys, '1' to '9'. */
     public static final int SLOTS = 9;
 
@@ -23,7 +23,7 @@ public class OtherClass {
     public static final int TYPE_PAGE = 0;
     public static final int TYPE_EMPTY = 2;
 
-    private static OtherClass instance;
+    private static ShortcutKeys instance;
 
     private final String[] names = new String[SLOTS];
     private final String[] urls = new String[SLOTS];
@@ -31,13 +31,13 @@ public class OtherClass {
     /** The slot picked on the shortcut list; bindKey fills it first when it is free. */
     private int selected = -1;
 
-    private OtherClass() {
+    private ShortcutKeys() {
         load();
     }
 
-    public static OtherClass getInstance() {
+    public static ShortcutKeys getInstance() {
         if (instance == null) {
-            instance = new OtherClass();
+            instance = new ShortcutKeys();
         }
         return instance;
     }
@@ -48,7 +48,7 @@ public class OtherClass {
      */
     public static void reload() {
         if (instance == null) {
-            instance = new OtherClass();
+            instance = new ShortcutKeys();
         } else {
             instance.load();
         }
@@ -151,7 +151,7 @@ public class OtherClass {
         if (page == null || page.url == null) {
             return -1;
         }
-        OtherClass keys = getInstance();
+        ShortcutKeys keys = getInstance();
         for (int i = 0; i < SLOTS; i++) {
             if (page.url.equals(keys.urls[i])) {
                 return i;
@@ -255,7 +255,7 @@ public class OtherClass {
 
     /** A type-53 key: its number, with the title below when bound. */
     public static boolean paintShortcut(Graphics2 g, int[] rect, Object data) {
-        OtherClass keys = getInstance();
+        ShortcutKeys keys = getInstance();
         int index = ((Integer) data).intValue();
         int x = rect[0];
         int y = rect[1];
