@@ -24,7 +24,7 @@ public final class LayoutNode {
     public short minDirtyIndex;
 
     /**
-     * Every slot starts with x and width at 4095 and y and height at 1048575. hasFixedSize,
+     * Every slot starts with x and width at 4095 and y and height at 1048575. isSlotUnplaced,
      * isUnsized and paintNode treat a 4095 x or 1048575 y as not yet placed. minDirtyIndex 32767
      * means clean.
      */
@@ -335,10 +335,10 @@ public final class LayoutNode {
                                 avail = rowAvailWidth;
                             }
                             // Type 19 nodes given flag 1 are laid out as tables. When
-                            // resolveBoxFit returns false, the node falls back to ordinary flow
+                            // layoutTable returns false, the node falls back to ordinary flow
                             // layout.
                             if (child[0] != 19 || !StringUtil.hasFlag(childFlags, 1)
-                                    || !((LayoutNode) this.children[i]).resolveBoxFit(rowAvailWidth, childFlags, doc)) {
+                                    || !((LayoutNode) this.children[i]).layoutTable(rowAvailWidth, childFlags, doc)) {
                                 ((LayoutNode) this.children[i]).layoutItem(rowAvailWidth, childFlags, doc);
                             }
                         }
@@ -422,7 +422,7 @@ public final class LayoutNode {
         if (!FormView.isFlowItem(item[0]) && item[0] != 2) {
             // Starts true when the slot is still unplaced, or for wrapped text when it has valid
             // list indices.
-            boolean hasExplicitSize = hasFixedSize(doc, slotIndex);
+            boolean hasExplicitSize = isSlotUnplaced(doc, slotIndex);
             int width = this.widths[slotIndex];
             int height = this.heights[slotIndex];
             int attrIndex = attrIndexOf(item);
@@ -441,7 +441,7 @@ public final class LayoutNode {
                             dim = StringUtil.decodeSize(cachedDim);
                             hasExplicitSize = true;
                             FormView.markLoaded(item);
-                        } else if (hasFixedSize(doc, slotIndex)) {
+                        } else if (isSlotUnplaced(doc, slotIndex)) {
                             dim = new int[2];
                             String alt;
                             if (StringUtil.isEmpty(alt = StringUtil.readString(item,
@@ -508,7 +508,7 @@ public final class LayoutNode {
     }
 
     // Lays out a table; returns false when its columns cannot fit the given width.
-    private boolean resolveBoxFit(int wrapWidth, int flags, FormView doc) {
+    private boolean layoutTable(int wrapWidth, int flags, FormView doc) {
         int attrIdx = attrIndexOf(this.data);
         Object[] grid = measureGrid(doc, wrapWidth);
         Object[][][] slotLookup = (Object[][][]) grid[0];
@@ -861,7 +861,7 @@ public final class LayoutNode {
                             // 0x7f = 2.
                             rSp = flat2 & 0x7f;
                             // Rows r+1 to r+rSp-2 are marked as covered. The cell itself is stored
-                            // in row r+rSp-1, the last row it spans, which is where resolveBoxFit
+                            // in row r+rSp-1, the last row it spans, which is where layoutTable
                             // looks back from.
                             for (int x = r + 1; x < r + rSp - 1; x++) {
                                 slotT[x][col][1] = this;
@@ -1160,7 +1160,7 @@ public final class LayoutNode {
      * For wrapped text, true when both x and y are valid list indices. For other items, true while
      * either coordinate is still the unplaced marker.
      */
-    private boolean hasFixedSize(FormView doc, int slot) {
+    private boolean isSlotUnplaced(FormView doc, int slot) {
         if (FormView.tokenAt(this, slot)[0] == 32) {
             short xRef;
             if ((xRef = this.xs[slot]) >= 0 && xRef < doc.shortLists.size()) {
@@ -1961,7 +1961,7 @@ public final class LayoutNode {
                                     paintRun(g, item, i, doc, localClipX, localClipY, clipW, clipH, paintFlags);
                                     break;
                                 case 3:
-                                    paintBox(g, item, i, doc, paintFlags);
+                                    paintImage(g, item, i, doc, paintFlags);
                                     break;
                                 case 4: {
                                     Image image = Strings.getImage(PageFactory.readBytesChars(doc.docBytes, item)[0] == '1' ? 18 : 17);
@@ -1973,10 +1973,10 @@ public final class LayoutNode {
                                     break;
                                 }
                                 case 5:
-                                    paintIcon(g, item, i, doc);
+                                    paintRadio(g, item, i, doc);
                                     break;
                                 case 6:
-                                    paintText(g, item, i, doc);
+                                    paintFileField(g, item, i, doc);
                                     break;
                                 case 7: {
                                     g.save();
@@ -2099,16 +2099,16 @@ public final class LayoutNode {
                                     paintSeparator(g, item, cBounds, doc);
                                     break;
                                 case 13:
-                                    paintLink(g, item, i, doc, paintFlags);
+                                    paintButton(g, item, i, doc, paintFlags);
                                     break;
                                 case 17:
-                                    paintBox(g, item, i, doc, paintFlags);
+                                    paintImage(g, item, i, doc, paintFlags);
                                     break;
                                 case 22:
                                     paintBackground(g, item, i, doc);
                                     break;
                                 case 24:
-                                    paintFocusFrame(g, item, i, cBounds, doc);
+                                    paintSectionHeader(g, item, i, cBounds, doc);
                                     break;
                                 case 28:
                                     paintEmptyIcon(g, cBounds);
@@ -2133,7 +2133,7 @@ public final class LayoutNode {
         }
     }
 
-    private void paintText(Graphics2 g, byte[] data, int slot, FormView doc) {
+    private void paintFileField(Graphics2 g, byte[] data, int slot, FormView doc) {
         int jx = getXWithScale(doc, slot);
         int jy = getYWithScale(doc, slot);
         int jx2 = measureItem(doc, slot);
@@ -2203,7 +2203,7 @@ public final class LayoutNode {
         }
     }
 
-    private void paintBox(Graphics2 g, byte[] data, int slot, FormView doc, int paintFlags) {
+    private void paintImage(Graphics2 g, byte[] data, int slot, FormView doc, int paintFlags) {
         int bF = FormView.getFlags(data);
         // In the dark theme, type 3 items with flag 4 are not drawn.
         if (Resources.isDarkTheme() && data[0] == 3 && StringUtil.hasFlag(bF, 4)) {
@@ -2611,7 +2611,7 @@ public final class LayoutNode {
     }
 
     /**
-     * Returns true only when an image was actually drawn. paintLink then skips its default
+     * Returns true only when an image was actually drawn. paintButton then skips its default
      * background.
      */
     private boolean paintBackgroundImage(Graphics2 g, byte[] data, FormView doc, int x, int y, int w, int h, int paintFlags) {
@@ -2767,7 +2767,7 @@ public final class LayoutNode {
         }
     }
 
-    private void paintLink(Graphics2 g, byte[] data, int slot, FormView doc, int paintFlags) {
+    private void paintButton(Graphics2 g, byte[] data, int slot, FormView doc, int paintFlags) {
         g.save();
         int x = getXWithScale(doc, slot);
         int y = getYWithScale(doc, slot);
@@ -2823,7 +2823,7 @@ public final class LayoutNode {
         g.restore();
     }
 
-    private void paintIcon(Graphics2 g, byte[] data, int slot, FormView doc) {
+    private void paintRadio(Graphics2 g, byte[] data, int slot, FormView doc) {
         Image iconI = Strings.getImage(PageFactory.readBytesChars(doc.docBytes, data)[0] == '1' ? 16 : 15);
         int jx = getXWithScale(doc, slot);
         int jy = getYWithScale(doc, slot);
@@ -2896,7 +2896,7 @@ public final class LayoutNode {
      * Draws the focus arrow only when flag 2 is set in field 2. It points by whether the next item
      * is taller than the previous one; a missing neighbour counts as height 0.
      */
-    private final void paintFocusFrame(Graphics2 g, byte[] data, int slot, int[] bounds, FormView doc) {
+    private final void paintSectionHeader(Graphics2 g, byte[] data, int slot, int[] bounds, FormView doc) {
         if (StringUtil.hasFlag(findFieldOffset(data, FormView.focusArgs, 2), 2)) {
             int nextHeight = 0;
             int previousHeight = 0;
