@@ -303,10 +303,6 @@ public class FormView {
     }
 
     /** Text items: the runs that carry a font and a baseline. */
-    public static boolean isContainer(byte type) {
-        return type == 0 || type == 32;
-    }
-
     public static boolean isText(byte type) {
         return type == 0 || type == 32;
     }

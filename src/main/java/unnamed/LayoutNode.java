@@ -950,10 +950,10 @@ public final class LayoutNode {
                 int itemAttr = attrIndexOf(item);
                 fontHeight = Math.max(fontHeight, StringUtil.fontHeight(fontOf(doc, itemAttr)));
                 int requested = attrAt(12, itemAttr, doc, 0);
-                // Among containers aligned with value 111, the one asking for the most height, or
+                // Among text items aligned with value 111, the one asking for the most height, or
                 // else the first one, sets the baseline. Its height replaces the font height when
                 // the baseline is computed.
-                if (FormView.isContainer(item[0])) {
+                if (FormView.isText(item[0])) {
                     vAlign = 111;
                     if (itemAttr != -1) {
                         vAlign = doc.attrs.getValue(itemAttr, 60);
@@ -969,7 +969,7 @@ public final class LayoutNode {
                             baselineHeight = segment[3];
                             baselineRequested = requested;
                         } else if (requested <= 0 || requested == baselineRequested) {
-                            // A later container that asks for the same height as the baseline item
+                            // A later text item that asks for the same height as the baseline item
                             // is marked -1 so the second pass gives it offset 0, like the baseline
                             // item.
                             slots[runIdx] = -1;
@@ -1005,7 +1005,7 @@ public final class LayoutNode {
                 int[] segment = (int[]) entry[1];
                 int itemAttr = attrIndexOf(item);
                 int itemHeight = segment[3];
-                if (!FormView.isContainer(item[0])) {
+                if (!FormView.isText(item[0])) {
                     itemHeight = itemHeight + itemMarginTop(item, doc) + itemMarginBottom(item, doc);
                 } else {
                     int requested;
@@ -1076,7 +1076,7 @@ public final class LayoutNode {
                 int itemHeight = segment[3];
                 int shift;
                 int total;
-                if (!FormView.isContainer(item[0])) {
+                if (!FormView.isText(item[0])) {
                     shift = itemMarginTop(item, doc);
                     total = itemHeight + shift + itemMarginBottom(item, doc);
                 } else {
@@ -1084,7 +1084,7 @@ public final class LayoutNode {
                     if ((requested = attrAt(12, itemAttr, doc, 0)) <= 0) {
                         requested = lineHeight;
                     }
-                    // Containers are centred inside their requested height, or the line height
+                    // Text items are centred inside their requested height, or the line height
                     // when none is set. Other items are pushed down by their top margin.
                     shift = requested - itemHeight >> 1;
                     total = requested;
@@ -1407,14 +1407,14 @@ public final class LayoutNode {
     }
 
     /**
-     * A container with no start span and no start padding still gets 1, so adjacent containers
+     * A text item with no start span and no start padding still gets 1, so adjacent text items
      * never touch.
      */
     private static int measureItemSpanStart(byte[] item, FormView doc, int width) {
         int attrIndex;
         if ((attrIndex = attrIndexOf(item)) != -1) {
             int value = attrAt(25, attrIndex, doc, width);
-            if (FormView.isContainer(item[0]) && value == 0 && itemPaddingLeft(item, doc, width) == 0) {
+            if (FormView.isText(item[0]) && value == 0 && itemPaddingLeft(item, doc, width) == 0) {
                 return 1;
             }
             return value;
@@ -1426,7 +1426,7 @@ public final class LayoutNode {
         int attrIndex;
         if ((attrIndex = attrIndexOf(item)) != -1) {
             int value = attrAt(23, attrIndex, doc, width);
-            if (FormView.isContainer(item[0]) && value == 0 && itemPaddingRight(item, doc, width) == 0) {
+            if (FormView.isText(item[0]) && value == 0 && itemPaddingRight(item, doc, width) == 0) {
                 return 1;
             }
             return value;
@@ -1800,13 +1800,13 @@ public final class LayoutNode {
         if (renew) {
             applyItemSize(data, nodeIndex, availW, doc);
         }
-        if (FormView.isContainer(data[0])) {
+        if (FormView.isText(data[0])) {
             int extra = itemPaddingLeft(data, doc, availW) + itemPaddingRight(data, doc, availW)
                     + measureItemSpanStart(data, doc, availW) + measureItemSpanEnd(data, doc, availW);
             int font = itemFont(data, doc);
             int textWidth = StringUtil.stringWidth(font, textOf(data, doc));
             w = m + textWidth + extra;
-            // A container's minimum width counts its text only up to StringUtil.minWidth of its
+            // A text item's minimum width counts its text only up to StringUtil.minWidth of its
             // font.
             h = m + Math.min(textWidth, StringUtil.minWidth(font)) + extra;
         } else if (data.length > 3) {
