@@ -61,7 +61,7 @@ public final class LayoutNode {
                 return;
             }
             LayoutNode parentNode = node.parent;
-            int nodeIndex = node.parent.indexOfChild((Object) node);
+            int nodeIndex = node.parent.indexOfChild(node);
             node = parentNode;
             idx = nodeIndex;
         }
@@ -88,7 +88,7 @@ public final class LayoutNode {
      */
     public final void invalidate() {
         markDirty(0);
-        clearDirtyFrom((Object) null);
+        clearDirtyFrom(null);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class LayoutNode {
             if (attrIndex != -1 && !StringUtil.hasFlag(layoutFlags, 1)) {
                 explicitWidth = attrAt(42, attrIndex, doc, width);
             }
-            int containerKind = attrKindOf((Object) this, doc);
+            int containerKind = attrKindOf(this, doc);
             int computedRowWidth;
             // && binds tighter than ||, so kinds 41 and 37 always shrink to their content width,
             // and kind 50 does so only when flag 1 is absent. Flag 2 is then passed to the
@@ -1195,7 +1195,7 @@ public final class LayoutNode {
      */
     public final void setBoundsInParent(FormView doc, int x, int y, int width, int height) {
         if (this.parent != null) {
-            this.parent.setCell(this.parent.indexOfChild((Object) this), x, y, width, height);
+            this.parent.setCell(this.parent.indexOfChild(this), x, y, width, height);
             return;
         }
         doc.pendingX = (short) width;
@@ -1204,13 +1204,13 @@ public final class LayoutNode {
 
     public final void setRowOffset(int x, int y) {
         if (this.parent != null) {
-            this.parent.setPosition(this.parent.indexOfChild((Object) this), x, y);
+            this.parent.setPosition(this.parent.indexOfChild(this), x, y);
         }
     }
 
     public final void setRowExtent(FormView doc, int width, int height) {
         if (this.parent != null) {
-            this.parent.setSpan(this.parent.indexOfChild((Object) this), width, height);
+            this.parent.setSpan(this.parent.indexOfChild(this), width, height);
             return;
         }
         doc.pendingX = (short) width;
@@ -1258,7 +1258,7 @@ public final class LayoutNode {
             return 0;
         }
         LayoutNode parent = node.parent;
-        int index = node.parent.indexOfChild((Object) node);
+        int index = node.parent.indexOfChild(node);
         return parent.xs[index];
     }
 
@@ -1287,7 +1287,7 @@ public final class LayoutNode {
             return 0;
         }
         LayoutNode parent = node.parent;
-        int index = node.parent.indexOfChild((Object) node);
+        int index = node.parent.indexOfChild(node);
         return parent.ys[index];
     }
 
@@ -1349,7 +1349,7 @@ public final class LayoutNode {
             return doc.pendingX;
         }
         LayoutNode parent = node.parent;
-        int index = node.parent.indexOfChild((Object) node);
+        int index = node.parent.indexOfChild(node);
         return parent.widths[index];
     }
 
@@ -1394,7 +1394,7 @@ public final class LayoutNode {
             return doc.pendingY;
         }
         LayoutNode parent = node.parent;
-        int index = node.parent.indexOfChild((Object) node);
+        int index = node.parent.indexOfChild(node);
         return parent.heights[index];
     }
 
@@ -1547,7 +1547,7 @@ public final class LayoutNode {
      */
     public static int fontOf(FormView doc, int attrIndex) {
         int font;
-        if ((font = attrIndex == -1 ? (int) doc.font : doc.attrs.getValue(attrIndex, 7)) == -1) {
+        if ((font = attrIndex == -1 ? doc.font : doc.attrs.getValue(attrIndex, 7)) == -1) {
             return doc.font;
         }
         return font;
@@ -2166,7 +2166,7 @@ public final class LayoutNode {
                         shown = altText.substring(8);
                     } else {
                         short ref = (short) PageFactory.readRef(data);
-                        doc.pageFactory.setText((int) ref, (char[]) null);
+                        doc.pageFactory.setText(ref, null);
                         shown = null;
                     }
                     altText = shown;
@@ -2219,7 +2219,7 @@ public final class LayoutNode {
             int jy = getYWithScale(doc, slot);
             Image img = null;
             if (StringUtil.hasFlag(paintFlags, 2) && wantsImage) {
-                img = ImageLoadThread.getInstance().getImage(doc, this, indexOfChild((Object) data), bF, ti, new int[]{jx2, jy2}, false);
+                img = ImageLoadThread.getInstance().getImage(doc, this, indexOfChild(data), bF, ti, new int[]{jx2, jy2}, false);
                 if (doc.isLoadable(ti)) {
                     int nine = doc.loadIndexOf(ti);
                     int[] sloti = {nine};
@@ -2631,7 +2631,7 @@ public final class LayoutNode {
                         size[1] = size[1] * doc.zoomLevel >> 8;
                     }
                     Image image;
-                    if ((image = ImageLoadThread.getInstance().getImage(doc, this.parent, this.parent.indexOfChild((Object) this), 0, imageId, size, true))
+                    if ((image = ImageLoadThread.getInstance().getImage(doc, this.parent, this.parent.indexOfChild(this), 0, imageId, size, true))
                             == StringUtil.placeholder) {
                         image = null;
                     }
@@ -2815,7 +2815,7 @@ public final class LayoutNode {
                 paintPlaceholderBar(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = fontOf(doc, attrIndex);
-                g.setFont(font == -1 ? (int) doc.font : font);
+                g.setFont(font == -1 ? doc.font : font);
                 g.setColor(textColor);
                 g.drawString(new String(label), x, y, w, h, 2, 2);
             }
