@@ -25,13 +25,13 @@ public class FormView {
     public static byte[] textArgs = {2, 2};
 
     /** Image (3): image id, alt text. */
-    public static byte[] keyTableA = {2, 5};
+    public static byte[] imageArgs = {2, 5};
 
     /** Image link / image button (17): image id, alt text, action index. */
-    public static byte[] keyTableB = {2, 5, 2};
+    public static byte[] imageLinkArgs = {2, 5, 2};
 
     /** File field (6): icon kind (16 = folder icon), 0, label. */
-    public static byte[] imageArgs = {1, 1, 5};
+    public static byte[] fileFieldArgs = {1, 1, 5};
 
     /** Text input (7): name index, line mode (1 one line, 2 several), input kind (3 password), hint, max length. */
     public static byte[] inputArgs = {2, 1, 1, 5, 2};
@@ -40,10 +40,10 @@ public class FormView {
     public static byte[] buttonArgs = {1, 2};
 
     /** Link start (14): href string index, action index, flags, state (-1 none). */
-    public static byte[] modeArgs = {2, 2, 1, 1};
+    public static byte[] linkArgs = {2, 2, 1, 1};
 
     /** Collapsible header (24): section node index, 0, flags (2 = arrow). */
-    public static byte[] focusArgs = {2, 2, 1};
+    public static byte[] headerArgs = {2, 2, 1};
 
     /** Collapsible section (25): 0, collapsed. */
     public static byte[] flagArgs = {1, 1};
@@ -760,7 +760,7 @@ public class FormView {
             inh[1] = 0;
         }
         inherited.addElement(inh);
-        append(record(14, -1, -1, -1, -1, fields(modeArgs, new Object[]{num(hrefIndex), num(-1), num(0), num(-1)})), 0, 0);
+        append(record(14, -1, -1, -1, -1, fields(linkArgs, new Object[]{num(hrefIndex), num(-1), num(0), num(-1)})), 0, 0);
     }
 
     public void endLink() {
@@ -801,7 +801,7 @@ public class FormView {
         int id = imageSlots.size() - 1;
         boolean sized = w > 0 && h > 0;
         byte[] rec = record(3, inlineStyle(), sized ? 1 : 0, -1, -1,
-                fields(keyTableA, new Object[]{num(id), alt instanceof String ? alt : null}));
+                fields(imageArgs, new Object[]{num(id), alt instanceof String ? alt : null}));
         append(rec, sized ? w : -1, sized ? h : -1);
     }
 
@@ -848,7 +848,7 @@ public class FormView {
         int w = size >= 8 ? Math.min(full, size * StringUtil.stringWidth(f, "n") + 10) : full;
         int ref = newValue(value == null ? new char[0] : value.toCharArray());
         if (kind == 6) {
-            byte[] rec = record(6, style, -1, ref, -1, fields(imageArgs, new Object[]{num(16), num(0), hint instanceof String ? hint : ""}));
+            byte[] rec = record(6, style, -1, ref, -1, fields(fileFieldArgs, new Object[]{num(16), num(0), hint instanceof String ? hint : ""}));
             addControl(rec, name, ref, null, 6);
             append(rec, full, fh + 8);
             return;
@@ -1333,7 +1333,7 @@ public class FormView {
         if (item == null || item[0] != 14) {
             return null;
         }
-        int href = LayoutNode.findFieldOffset(item, modeArgs, 0);
+        int href = LayoutNode.findFieldOffset(item, linkArgs, 0);
         return href < 0 ? null : stringAt((short) href);
     }
 
@@ -1351,7 +1351,7 @@ public class FormView {
         switch (item[0]) {
             case 14:
                 // An action link submits its action; a plain link is followed.
-                if (LayoutNode.findFieldOffset(item, modeArgs, 1) >= 0) {
+                if (LayoutNode.findFieldOffset(item, linkArgs, 1) >= 0) {
                     handler.submit(item);
                 } else {
                     handler.open(getLinkUrl());
@@ -1414,9 +1414,9 @@ public class FormView {
         if (item[0] == 13) {
             action = LayoutNode.findFieldOffset(item, buttonArgs, 1);
         } else if (item[0] == 14) {
-            action = LayoutNode.findFieldOffset(item, modeArgs, 1);
+            action = LayoutNode.findFieldOffset(item, linkArgs, 1);
         } else if (item[0] == 17) {
-            action = LayoutNode.findFieldOffset(item, keyTableB, 2);
+            action = LayoutNode.findFieldOffset(item, imageLinkArgs, 2);
         } else {
             Object[] control = (Object[]) FormHandler.findField(controls, item, 0);
             if (control == null) {

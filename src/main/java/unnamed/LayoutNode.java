@@ -430,7 +430,7 @@ public final class LayoutNode {
             int explicitH = attrAt(43, attrIndex, doc, 0);
             if (FormView.isImageItem(item[0]) && (explicitW == 0 || explicitH == 0)) {
                 try {
-                    int fi = findFieldOffset(item, item[0] == 3 ? FormView.keyTableA : FormView.keyTableB, 0);
+                    int fi = findFieldOffset(item, item[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 0);
                     int nf;
                     if (!StringUtil.hasFlag(nf = FormView.getFlags(item), 1) && !StringUtil.hasFlag(nf, 2)) {
                         int[] dim = null;
@@ -445,7 +445,7 @@ public final class LayoutNode {
                             dim = new int[2];
                             String alt;
                             if (StringUtil.isEmpty(alt = StringUtil.readString(item,
-                                    findFieldOffset(item, item[0] == 3 ? FormView.keyTableA : FormView.keyTableB, 1)))) {
+                                    findFieldOffset(item, item[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 1)))) {
                                 // With no alternative text, the placeholder is 18 by 14.
                                 dim[0] = 18;
                                 dim[1] = 14;
@@ -1931,7 +1931,7 @@ public final class LayoutNode {
                         // on doc, so it carries over to the following siblings and nested nodes.
                         if (item[0] == 14) {
                             byte mode;
-                            if ((mode = (byte) findFieldOffset(item, FormView.modeArgs, 3)) != -1) {
+                            if ((mode = (byte) findFieldOffset(item, FormView.linkArgs, 3)) != -1) {
                                 doc.pseudoMode = mode;
                             }
                             doc.pseudoMode = (byte) StringUtil.addFlag(doc.pseudoMode <<= 1, 1);
@@ -2158,7 +2158,7 @@ public final class LayoutNode {
             g.drawLine(tx - 1, jy, tx - 1, jy + jy2 - 1);
             if (!isVisual) {
                 if (StringUtil.isEmpty(altText)) {
-                    altText = readFieldString(data, FormView.imageArgs, 2);
+                    altText = readFieldString(data, FormView.fileFieldArgs, 2);
                 } else if (altText.startsWith("photo://UC_Photo_")) {
                     int ph = Integer.parseInt(altText.substring("photo://UC_Photo_".length(), altText.indexOf(".png")));
                     String shown;
@@ -2171,7 +2171,7 @@ public final class LayoutNode {
                     }
                     altText = shown;
                 } else if (altText.startsWith(NaviManager.localPrefix)) {
-                    altText = readFieldString(data, FormView.imageArgs, 2);
+                    altText = readFieldString(data, FormView.fileFieldArgs, 2);
                 } else if (altText.startsWith("ext:screenshot:")) {
                     altText = altText.substring("ext:screenshot:".length());
                 }
@@ -2180,8 +2180,8 @@ public final class LayoutNode {
                     g.drawString(altText, jx + 1, jy, textRight - jx - 1, jy2, 1, 2);
                 }
             }
-            int i0 = findFieldOffset(data, FormView.imageArgs, 1);
-            int i1 = findFieldOffset(data, FormView.imageArgs, 0);
+            int i0 = findFieldOffset(data, FormView.fileFieldArgs, 1);
+            int i1 = findFieldOffset(data, FormView.fileFieldArgs, 0);
             g.fillGradient(p, tx, jy + 1, fontWidth - 2, jy2 - 2, 135, 4);
             g.setColor(p[139]);
             g.drawRect(tx, jy + 1, fontWidth - 2, jy2 - 3);
@@ -2209,7 +2209,7 @@ public final class LayoutNode {
         if (Resources.isDarkTheme() && data[0] == 3 && StringUtil.hasFlag(bF, 4)) {
             return;
         }
-        int ti = findFieldOffset(data, data[0] == 3 ? FormView.keyTableA : FormView.keyTableB, 0);
+        int ti = findFieldOffset(data, data[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 0);
         boolean wantsImage = StringUtil.hasFlag(bF, 2) && !doc.isCached(ti) || StringUtil.hasFlag(bF, 1);
         int jx2 = measureItem(doc, slot);
         int jy2 = measureItemHeight(doc, slot);
@@ -2315,7 +2315,7 @@ public final class LayoutNode {
                     }
                     String altText;
                     if (StringUtil.notEmpty(altText = StringUtil.readString(data,
-                            findFieldOffset(data, data[0] == 3 ? FormView.keyTableA : FormView.keyTableB, 1)))) {
+                            findFieldOffset(data, data[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 1)))) {
                         g.setColor(textColor);
                         g.setFont(0);
                         g.drawString(altText, jx + 2 + 16, jy + 1, jx2 - 3, jy2 - 2, 1, 1);
@@ -2897,7 +2897,7 @@ public final class LayoutNode {
      * is taller than the previous one; a missing neighbour counts as height 0.
      */
     private final void paintSectionHeader(Graphics2 g, byte[] data, int slot, int[] bounds, FormView doc) {
-        if (StringUtil.hasFlag(findFieldOffset(data, FormView.focusArgs, 2), 2)) {
+        if (StringUtil.hasFlag(findFieldOffset(data, FormView.headerArgs, 2), 2)) {
             int nextHeight = 0;
             int previousHeight = 0;
             LayoutNode[] nodes = {this};

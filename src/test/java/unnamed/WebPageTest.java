@@ -255,7 +255,7 @@ public class WebPageTest {
         assertNotNull("cell", first(doc, 21));
         Object[] image = first(doc, 3);
         assertNotNull("image", image);
-        assertEquals(8, StringUtil.imageSize(doc.pageFactory.lookup(LayoutNode.findFieldOffset((byte[]) image[0], FormView.keyTableA, 0)))[0]);
+        assertEquals(8, StringUtil.imageSize(doc.pageFactory.lookup(LayoutNode.findFieldOffset((byte[]) image[0], FormView.imageArgs, 0)))[0]);
         assertNotNull("text field", first(doc, 7));
         assertNotNull("checkbox", first(doc, 4));
         assertNotNull("radio", first(doc, 5));
