@@ -812,14 +812,14 @@ public final class LayoutNode {
                 LayoutNode row = (LayoutNode) this.children[j];
                 for (int n = 0; n < row.childCount; n++) {
                     if (row.children[n] instanceof LayoutNode && ((LayoutNode) row.children[n]).data[0] == 21) {
-                        int flat = findFieldOffset(((LayoutNode) row.children[n]).data, FormView.cellArgs, 0);
-                        int ca = 1;
-                        if (flat > 0) {
-                            ca = flat;
-                        } else if (flat < 0) {
+                        int span = findFieldOffset(((LayoutNode) row.children[n]).data, FormView.cellArgs, 0);
+                        int cellCols = 1;
+                        if (span > 0) {
+                            cellCols = span;
+                        } else if (span < 0) {
                             backjump++;
                         }
-                        colSum += ca;
+                        colSum += cellCols;
                     }
                 }
                 colCount = Math.max(colCount, colSum + backjump);
@@ -833,15 +833,15 @@ public final class LayoutNode {
         Object[][][] slotT = new Object[rowCount][colCount][2];
         int[][] colData = new int[colCount][4];
         LayoutNode[] rws = new LayoutNode[rowCount];
-        for (int j2 = 0; j2 < this.childCount; j2++) {
-            if (this.children[j2] instanceof LayoutNode && ((LayoutNode) this.children[j2]).data[0] == 20) {
-                LayoutNode row2 = (LayoutNode) this.children[j2];
-                rws[r] = row2;
+        for (int childIdx = 0; childIdx < this.childCount; childIdx++) {
+            if (this.children[childIdx] instanceof LayoutNode && ((LayoutNode) this.children[childIdx]).data[0] == 20) {
+                LayoutNode row = (LayoutNode) this.children[childIdx];
+                rws[r] = row;
                 int col = 0;
                 int spanLeft = 0;
-                for (int n2 = 0; n2 < row2.childCount; n2++) {
-                    if (row2.children[n2] instanceof LayoutNode && ((LayoutNode) row2.children[n2]).data[0] == 21) {
-                        LayoutNode cell = (LayoutNode) row2.children[n2];
+                for (int cellIdx = 0; cellIdx < row.childCount; cellIdx++) {
+                    if (row.children[cellIdx] instanceof LayoutNode && ((LayoutNode) row.children[cellIdx]).data[0] == 21) {
+                        LayoutNode cell = (LayoutNode) row.children[cellIdx];
                         int attrIndex;
                         widthKind = widthValue = 0;
                         if ((attrIndex = attrIndexOf(cell.data)) != -1) {
@@ -850,16 +850,16 @@ public final class LayoutNode {
                         }
                         int cSp = 1;
                         int rSp = 1;
-                        int flat2;
-                        if ((flat2 = findFieldOffset(cell.data, FormView.cellArgs, 0)) > 0) {
-                            cSp = flat2;
+                        int span;
+                        if ((span = findFieldOffset(cell.data, FormView.cellArgs, 0)) > 0) {
+                            cSp = span;
                             if (spanLeft == 0) {
                                 spanLeft = cSp;
                             }
-                        } else if (flat2 < 0) {
+                        } else if (span < 0) {
                             // The row span is the low 7 bits of the negative byte. Example: -126 &
                             // 0x7f = 2.
-                            rSp = flat2 & 0x7f;
+                            rSp = span & 0x7f;
                             // Rows r+1 to r+rSp-2 are marked as covered. The cell itself is stored
                             // in row r+rSp-1, the last row it spans, which is where layoutTable
                             // looks back from.
@@ -875,7 +875,7 @@ public final class LayoutNode {
                         slotT[r + rSp - 1][col][1] = new int[]{rSp, cSp};
                         int[] measure = cell.measureChildren(doc, width, true, true);
                         // Widths are divided by the column span. The same cell is visited again
-                        // for each spanned column, because n2 is stepped back while spanLeft runs.
+                        // for each spanned column, because cellIdx is stepped back while spanLeft runs.
                         // Example: a span of 3 with a preferred width of 150 asks at least 50 of
                         // each column.
                         colData[col][0] = Math.max(colData[col][0], measure[0] / cSp);
@@ -894,7 +894,7 @@ public final class LayoutNode {
                         }
                         col++;
                         if (spanLeft > 0 && --spanLeft > 0) {
-                            n2--;
+                            cellIdx--;
                         }
                     }
                 }
