@@ -350,15 +350,15 @@ public final class LayoutNode {
                                 yOffset += itemMarginTop(child, doc);
                             }
                             int hAlign = -1;
-                            int valign;
-                            if ((valign = attrIndexOf(child)) != -1) {
-                                int alignKind = doc.attrs.getKind(valign, 25);
-                                int alignVal = doc.attrs.getValue(valign, 25);
+                            int blockAttrIndex;
+                            if ((blockAttrIndex = attrIndexOf(child)) != -1) {
+                                int alignKind = doc.attrs.getKind(blockAttrIndex, 25);
+                                int alignVal = doc.attrs.getValue(blockAttrIndex, 25);
                                 // When attribute 25 is kind 16 with value 1, the block is centred:
                                 // (rowAvailWidth - width) >> 1, for example (200 - 120) >> 1 = 40.
                                 // Otherwise the attribute's value is the offset. With no
                                 // attributes, the block starts at lineX.
-                                hAlign = alignKind == 16 && alignVal == 1 ? rowAvailWidth - this.widths[i] >> 1 : attrAt(25, valign, doc, rowAvailWidth);
+                                hAlign = alignKind == 16 && alignVal == LayoutUtil.AUTO ? rowAvailWidth - this.widths[i] >> 1 : attrAt(25, blockAttrIndex, doc, rowAvailWidth);
                             }
                             setPosition(i, hAlign == -1 ? lineX : lineX + hAlign, yOffset);
                             int bottom = yOffset + this.heights[i];
@@ -430,14 +430,14 @@ public final class LayoutNode {
             int explicitH = attrAt(43, attrIndex, doc, 0);
             if (FormView.isImageItem(item[0]) && (explicitW == 0 || explicitH == 0)) {
                 try {
-                    int fi = findFieldOffset(item, item[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 0);
-                    int nf;
-                    if (!StringUtil.hasFlag(nf = FormView.getFlags(item), 1) && !StringUtil.hasFlag(nf, 2)) {
+                    int imageId = findFieldOffset(item, item[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 0);
+                    int imageFlags;
+                    if (!StringUtil.hasFlag(imageFlags = FormView.getFlags(item), 1) && !StringUtil.hasFlag(imageFlags, 2)) {
                         int[] dim = null;
                         byte[] cachedDim;
                         // A cached size for the image counts as explicit and marks the item
                         // loaded. Without one, an unplaced slot gets a placeholder size.
-                        if ((cachedDim = doc.pageFactory.lookup(fi)) != null) {
+                        if ((cachedDim = doc.pageFactory.lookup(imageId)) != null) {
                             dim = StringUtil.decodeSize(cachedDim);
                             hasExplicitSize = true;
                             FormView.markLoaded(item);
@@ -450,11 +450,11 @@ public final class LayoutNode {
                                 dim[0] = 18;
                                 dim[1] = 14;
                             } else {
-                                byte fnt = StringUtil.makeFont(0, 8);
+                                byte altFont = StringUtil.makeFont(0, 8);
                                 // With alternative text, the placeholder is the text width plus
                                 // 18, at most half the view width, and at least 14 high.
-                                dim[0] = Math.min(StringUtil.stringWidth(fnt, alt) + 18, doc.viewWidth / 2);
-                                dim[1] = Math.max(14, StringUtil.fontHeight(fnt));
+                                dim[0] = Math.min(StringUtil.stringWidth(altFont, alt) + 18, doc.viewWidth / 2);
+                                dim[1] = Math.max(14, StringUtil.fontHeight(altFont));
                             }
                         }
                         // A size is used only when both sides are positive.
@@ -2860,7 +2860,7 @@ public final class LayoutNode {
             color = custom;
         }
         g.setColor(color);
-        g.setLineStyle(29);
+        g.setLineStyle(Graphics2.LINE_SOLID);
         g.drawLine(jx, jy, jx + jx2, jy);
         g.restore();
     }
