@@ -1794,9 +1794,9 @@ public final class LayoutNode {
      * second value is the minimum width, which measureChildren reads as such.
      */
     private int[] measureNode(byte[] data, int nodeIndex, FormView doc, int availW, boolean renew) {
-        int m;
-        int w = m = measureItemSpanStart(data, doc, availW) + measureItemSpanEnd(data, doc, availW);
-        int h = m;
+        int spans;
+        int preferred = spans = measureItemSpanStart(data, doc, availW) + measureItemSpanEnd(data, doc, availW);
+        int minimum = spans;
         if (renew) {
             applyItemSize(data, nodeIndex, availW, doc);
         }
@@ -1805,16 +1805,16 @@ public final class LayoutNode {
                     + measureItemSpanStart(data, doc, availW) + measureItemSpanEnd(data, doc, availW);
             int font = itemFont(data, doc);
             int textWidth = StringUtil.stringWidth(font, textOf(data, doc));
-            w = m + textWidth + extra;
+            preferred = spans + textWidth + extra;
             // A text item's minimum width counts its text only up to StringUtil.minWidth of its
             // font.
-            h = m + Math.min(textWidth, StringUtil.minWidth(font)) + extra;
+            minimum = spans + Math.min(textWidth, StringUtil.minWidth(font)) + extra;
         } else if (data.length > 3) {
             // Items with a header report their current slot width as both preferred and minimum.
-            w = m + this.widths[nodeIndex];
-            h = m + this.widths[nodeIndex];
+            preferred = spans + this.widths[nodeIndex];
+            minimum = spans + this.widths[nodeIndex];
         }
-        return new int[]{w, h, 0};
+        return new int[]{preferred, minimum, 0};
     }
 
     // Returns the preferred width, the minimum width and the fixed width of this node.
