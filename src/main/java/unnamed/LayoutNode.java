@@ -2134,35 +2134,35 @@ public final class LayoutNode {
     }
 
     private void paintFileField(Graphics2 g, byte[] data, int slot, FormView doc) {
-        int jx = getXWithScale(doc, slot);
-        int jy = getYWithScale(doc, slot);
-        int jx2 = measureItem(doc, slot);
-        int jy2 = measureItemHeight(doc, slot);
+        int x = getXWithScale(doc, slot);
+        int y = getYWithScale(doc, slot);
+        int w = measureItem(doc, slot);
+        int h = measureItemHeight(doc, slot);
         byte font = doc.font;
         String altText = new String(PageFactory.readBytesChars(doc.docBytes, data));
-        boolean isVisual = doc.isScaled();
+        boolean scaled = doc.isScaled();
         g.save();
         try {
-            String imgLine = Strings.get(79);
-            int fontWidth = StringUtil.stringWidth(font, imgLine) + 4;
-            if (isVisual) {
-                fontWidth = doc.scaleInt(fontWidth);
+            String label = Strings.get(79);
+            int boxWidth = StringUtil.stringWidth(font, label) + 4;
+            if (scaled) {
+                boxWidth = doc.scaleInt(boxWidth);
             }
             int[] p = Resources.colors;
-            int tx;
-            int textRight = (tx = jx + jx2 - fontWidth) - 1;
+            int boxX;
+            int textRight = (boxX = x + w - boxWidth) - 1;
             g.setColor(p[133]);
-            g.fillRect(jx + 1, jy + 1, jx2 - 2, jy2 - 2);
+            g.fillRect(x + 1, y + 1, w - 2, h - 2);
             g.setColor(p[134]);
-            g.drawBorder(jx, jy, jx2, jy2);
-            g.drawLine(tx - 1, jy, tx - 1, jy + jy2 - 1);
-            if (!isVisual) {
+            g.drawBorder(x, y, w, h);
+            g.drawLine(boxX - 1, y, boxX - 1, y + h - 1);
+            if (!scaled) {
                 if (StringUtil.isEmpty(altText)) {
                     altText = readFieldString(data, FormView.fileFieldArgs, 2);
                 } else if (altText.startsWith("photo://UC_Photo_")) {
-                    int ph = Integer.parseInt(altText.substring("photo://UC_Photo_".length(), altText.indexOf(".png")));
+                    int photoIndex = Integer.parseInt(altText.substring("photo://UC_Photo_".length(), altText.indexOf(".png")));
                     String shown;
-                    if (doc.images != null && doc.images.elementAt(ph) != null) {
+                    if (doc.images != null && doc.images.elementAt(photoIndex) != null) {
                         shown = altText.substring(8);
                     } else {
                         short ref = (short) PageFactory.readRef(data);
@@ -2177,24 +2177,24 @@ public final class LayoutNode {
                 }
                 if (StringUtil.notEmpty(altText)) {
                     g.setColor(p[140]);
-                    g.drawString(altText, jx + 1, jy, textRight - jx - 1, jy2, 1, 2);
+                    g.drawString(altText, x + 1, y, textRight - x - 1, h, 1, 2);
                 }
             }
             int i0 = findFieldOffset(data, FormView.fileFieldArgs, 1);
-            int i1 = findFieldOffset(data, FormView.fileFieldArgs, 0);
-            g.fillGradient(p, tx, jy + 1, fontWidth - 2, jy2 - 2, 135, 4);
+            int iconKind = findFieldOffset(data, FormView.fileFieldArgs, 0);
+            g.fillGradient(p, boxX, y + 1, boxWidth - 2, h - 2, 135, 4);
             g.setColor(p[139]);
-            g.drawRect(tx, jy + 1, fontWidth - 2, jy2 - 3);
+            g.drawRect(boxX, y + 1, boxWidth - 2, h - 3);
             // With fields 0 and 1 equal to 16 and 0, the icon is drawn in the side box; otherwise
             // the label is drawn there.
-            if (i0 == 0 && i1 == 16) {
-                Image aPng;
-                if ((aPng = Strings.getImage(19)) != null) {
-                    g.drawImage(aPng, tx + (fontWidth >> 1), jy + (jy2 >> 1), 3);
+            if (i0 == 0 && iconKind == 16) {
+                Image icon;
+                if ((icon = Strings.getImage(19)) != null) {
+                    g.drawImage(icon, boxX + (boxWidth >> 1), y + (h >> 1), 3);
                 }
             } else {
                 g.setColor(p[140]);
-                g.drawString(imgLine, tx, jy, fontWidth, jy2, 2, 2);
+                g.drawString(label, boxX, y, boxWidth, h, 2, 2);
             }
         } catch (Exception e) {
             return;
