@@ -2204,13 +2204,13 @@ public final class LayoutNode {
     }
 
     private void paintImage(Graphics2 g, byte[] data, int slot, FormView doc, int paintFlags) {
-        int bF = FormView.getFlags(data);
+        int itemFlags = FormView.getFlags(data);
         // In the dark theme, type 3 items with flag 4 are not drawn.
-        if (Resources.isDarkTheme() && data[0] == 3 && StringUtil.hasFlag(bF, 4)) {
+        if (Resources.isDarkTheme() && data[0] == 3 && StringUtil.hasFlag(itemFlags, 4)) {
             return;
         }
-        int ti = findFieldOffset(data, data[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 0);
-        boolean wantsImage = StringUtil.hasFlag(bF, 2) && !doc.isCached(ti) || StringUtil.hasFlag(bF, 1);
+        int imageId = findFieldOffset(data, data[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 0);
+        boolean wantsImage = StringUtil.hasFlag(itemFlags, 2) && !doc.isCached(imageId) || StringUtil.hasFlag(itemFlags, 1);
         int jx2 = measureItem(doc, slot);
         int jy2 = measureItemHeight(doc, slot);
         if (jx2 > 0 && jy2 > 0) {
@@ -2219,17 +2219,17 @@ public final class LayoutNode {
             int jy = getYWithScale(doc, slot);
             Image img = null;
             if (StringUtil.hasFlag(paintFlags, 2) && wantsImage) {
-                img = ImageLoadThread.getInstance().getImage(doc, this, indexOfChild(data), bF, ti, new int[]{jx2, jy2}, false);
-                if (doc.isLoadable(ti)) {
-                    int nine = doc.loadIndexOf(ti);
-                    int[] sloti = {nine};
+                img = ImageLoadThread.getInstance().getImage(doc, this, indexOfChild(data), itemFlags, imageId, new int[]{jx2, jy2}, false);
+                if (doc.isLoadable(imageId)) {
+                    int firstSlot = doc.loadIndexOf(imageId);
+                    int[] slotCursor = {firstSlot};
                     if (img == null) {
                         int source;
                         // Without a loaded image, loading slots are tried in turn until a cached
                         // image is found or the search returns to the first slot.
-                        while ((source = doc.findNextSlot(sloti, ti)) >= 0) {
-                            Object save = ImageLoadThread.createCacheEntry(doc, source, ImageLoadThread.computeSize(doc, data, source, jx2, jy2));
-                            if ((img = ImageCache.getInstance().get(save)) != null || nine == sloti[0]) {
+                        while ((source = doc.findNextSlot(slotCursor, imageId)) >= 0) {
+                            Object cacheKey = ImageLoadThread.createCacheEntry(doc, source, ImageLoadThread.computeSize(doc, data, source, jx2, jy2));
+                            if ((img = ImageCache.getInstance().get(cacheKey)) != null || firstSlot == slotCursor[0]) {
                                 break;
                             }
                         }
@@ -2296,22 +2296,22 @@ public final class LayoutNode {
                 short delay;
                 // An animation frame is scheduled only when it is not already running and the view
                 // is idle: not scaled, paused or scrolling.
-                if (doc.isLoadable(ti) && !doc.isScaled() && !BrowserScreen.isPaused() && !BrowserScreen.getInstance().isScrolling()
-                        && !Animator.getInstance().isAnimating(this, slot) && (delay = doc.animationDelayOf(ti)) > 0) {
+                if (doc.isLoadable(imageId) && !doc.isScaled() && !BrowserScreen.isPaused() && !BrowserScreen.getInstance().isScrolling()
+                        && !Animator.getInstance().isAnimating(this, slot) && (delay = doc.animationDelayOf(imageId)) > 0) {
                     Object[] task = Animator.createTask((byte) 0, new Object[]{doc, this, new Integer(slot)});
                     Animator.getInstance().schedule(task, delay);
                 }
-            } else if (doc.imageSlots.elementAt(ti) != null && (data[0] != 3 || !StringUtil.hasFlag(bF, 4))) {
+            } else if (doc.imageSlots.elementAt(imageId) != null && (data[0] != 3 || !StringUtil.hasFlag(itemFlags, 4))) {
                 if (!doc.isScaled() && !wantsImage) {
                     int frameColor = Resources.colors[299];
                     int textColor = Resources.colors[300];
-                    Image gen = Strings.getImage(!StringUtil.hasFlag(doc.viewFlags, 32) && Resources.imageMode != 0 ? 21 : 20);
+                    Image placeholderIcon = Strings.getImage(!StringUtil.hasFlag(doc.viewFlags, 32) && Resources.imageMode != 0 ? 21 : 20);
                     g.setColor(frameColor);
                     g.drawBorder(jx, jy, jx2, jy2);
                     g.pushClip();
-                    if (gen != null) {
+                    if (placeholderIcon != null) {
                         g.clipRect(jx + 1, jy + 1, jx2 - 1, jy2 - 1);
-                        g.drawThemedImage(gen, BrowserScreen.getInstance().getTheme(), jx + 1, jy + 1, 20);
+                        g.drawThemedImage(placeholderIcon, BrowserScreen.getInstance().getTheme(), jx + 1, jy + 1, 20);
                     }
                     String altText;
                     if (StringUtil.notEmpty(altText = StringUtil.readString(data,
