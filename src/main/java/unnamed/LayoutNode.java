@@ -998,7 +998,7 @@ public final class LayoutNode {
             // The extra line height is split with the larger half above the text. Example:
             // lineHeight 20 and fontHeight 14 give half 3 and baseline 17.
             int baseline = (half = (lineHeight - fontHeight + 1) / 2) + fontHeight;
-            int j2 = 0;
+            int alignIdx = 0;
             for (int j = firstRun; j < size; j++) {
                 Object[] entry = (Object[]) doc.layoutRuns.elementAt(j);
                 byte[] item = (byte[]) entry[0];
@@ -1018,24 +1018,24 @@ public final class LayoutNode {
                 }
                 // slots hold offsets from the line top. above only goes down (≤ 0) as items rise
                 // above it, and below only grows as items hang under it.
-                if (item != baselineItem && slots[j2] != -1) {
+                if (item != baselineItem && slots[alignIdx] != -1) {
                     switch (vAlign) {
                         case 111:
-                            slots[j2] = baseline - itemHeight;
-                            if (slots[j2] < above) {
-                                above = slots[j2];
+                            slots[alignIdx] = baseline - itemHeight;
+                            if (slots[alignIdx] < above) {
+                                above = slots[alignIdx];
                             }
                             break;
                         case 114:
-                            slots[j2] = half;
+                            slots[alignIdx] = half;
                             if (itemHeight + half > below + lineHeight) {
                                 below = itemHeight + half - lineHeight;
                             }
                             break;
                         case 116:
-                            slots[j2] = -(itemHeight + half - lineHeight);
-                            if (slots[j2] < above) {
-                                above = slots[j2];
+                            slots[alignIdx] = -(itemHeight + half - lineHeight);
+                            if (slots[alignIdx] < above) {
+                                above = slots[alignIdx];
                             }
                             break;
                         default:
@@ -1057,17 +1057,17 @@ public final class LayoutNode {
                             if (itemHeight - lineHeight > below << 1) {
                                 below = itemHeight - lineHeight + above;
                             }
-                            slots[j2] = (lineHeight - itemHeight) / 2;
+                            slots[alignIdx] = (lineHeight - itemHeight) / 2;
                             break;
                         default:
                             break;
                     }
-                    j2++;
+                    alignIdx++;
                 } else {
-                    slots[j2++] = 0;
+                    slots[alignIdx++] = 0;
                 }
             }
-            int j4 = 0;
+            int shiftIdx = 0;
             for (int j = firstRun; j < size; j++) {
                 Object[] entry = (Object[]) doc.layoutRuns.elementAt(j);
                 byte[] item = (byte[]) entry[0];
@@ -1094,50 +1094,50 @@ public final class LayoutNode {
                 }
                 switch (vAlign) {
                     case 58:
-                        slots[j4] = lineHeight + below - total;
+                        slots[shiftIdx] = lineHeight + below - total;
                         break;
                     default:
                         // A value other than 58, 111, 114, 115 or 116 puts the item at the top of
                         // the line, and the line extends below if the item is taller.
                         if (vAlign != 114 && vAlign != 116 && vAlign != 111 && vAlign != 115) {
-                            slots[j4] = above;
+                            slots[shiftIdx] = above;
                             if (total > -above + lineHeight + below) {
                                 below = total + above - lineHeight;
                             }
                         }
                         break;
                 }
-                slots[j4++] += shift;
+                slots[shiftIdx++] += shift;
             }
-            int i9 = 0;
+            int placeIdx = 0;
             for (int j = firstRun; j < size; j++) {
                 Object[] entry = (Object[]) doc.layoutRuns.elementAt(j);
                 byte[] item = (byte[]) entry[0];
                 int[] segment = (int[]) entry[1];
-                int realJ = ((Integer) entry[2]).intValue();
+                int slot = ((Integer) entry[2]).intValue();
                 if (item[0] == 32) {
                     segmentIndex = ((Integer) entry[3]).intValue();
                 }
                 // Offsets are measured from the highest point, because above ≤ 0 and negative
                 // results are clamped to 0. Example: slots 3 and -4 with above -4 give offsets 7
                 // and 0.
-                segment[1] = y + Math.max(0, slots[i9] - above);
+                segment[1] = y + Math.max(0, slots[placeIdx] - above);
                 if (item[0] == 32) {
                     int cX = segment[0];
                     int cY = segment[1];
                     // For wrapped text, only the entry of the line named by the run's line index
                     // is written, in the shared position lists.
-                    if (((byte[]) this.children[realJ])[0] == 32) {
-                        short[] xRefs = (short[]) doc.shortLists.elementAt(this.xs[realJ]);
+                    if (((byte[]) this.children[slot])[0] == 32) {
+                        short[] xRefs = (short[]) doc.shortLists.elementAt(this.xs[slot]);
                         if (segmentIndex < xRefs.length) {
                             xRefs[segmentIndex] = (short) cX;
-                            ((int[]) doc.intLists.elementAt(this.ys[realJ]))[segmentIndex] = cY;
+                            ((int[]) doc.intLists.elementAt(this.ys[slot]))[segmentIndex] = cY;
                         }
                     }
                 } else {
-                    setPosition(realJ, segment[0], segment[1]);
+                    setPosition(slot, segment[0], segment[1]);
                 }
-                i9++;
+                placeIdx++;
             }
             // Placed runs are removed from the end back to firstRun, so the indices still to be
             // removed stay valid.
