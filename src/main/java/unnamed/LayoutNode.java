@@ -185,9 +185,8 @@ public final class LayoutNode {
             }
             // The row width is clamped to [0, width - spanMargin]. Example: width 200, margin 10
             // and a content width of 250 give 190; a negative result gives 0.
-            int[] res = {Math.max(0, Math.min(width - spanMargin, computedRowWidth)), layoutFlags};
-            int rowWidth = res[0];
-            int childFlags = res[1];
+            int rowWidth = Math.max(0, Math.min(width - spanMargin, computedRowWidth));
+            int childFlags = layoutFlags;
             // The new width is published before the children run, keeping the old height, so
             // children that read this node's extent see the current width.
             setRowExtent(doc, rowWidth, parentHeight(this, doc));
@@ -205,7 +204,7 @@ public final class LayoutNode {
                 rowHeight = (StringUtil.fontHeight(fontOf(doc, attrIndex)) * 12 + 9) / 10;
             }
             int textOffset = -1;
-            int yOffset = 0 + itemPaddingTop(this.data, doc);
+            int yOffset = itemPaddingTop(this.data, doc);
             int paddingLeft = itemPaddingLeft(this.data, doc, width);
             int paddingRight = itemPaddingRight(this.data, doc, width);
             int lineX = paddingLeft;
@@ -401,13 +400,13 @@ public final class LayoutNode {
             // The last, unfinished line is placed here. Its bottom is where the node's content
             // ends.
             int contentBottom = flushLine(doc, yOffset, lineX, rowAvailWidth, rowHeight, avail, startingRun);
-            int yOffset2 = contentBottom + itemPaddingBottom(this.data, doc);
+            int nodeHeight = contentBottom + itemPaddingBottom(this.data, doc);
             if (attrIndex != -1) {
                 // The height is never less than the value of key 43 on this node.
-                yOffset2 = Math.max(yOffset2, doc.attrs.getValueOr(attrIndex, 43, 0));
+                nodeHeight = Math.max(nodeHeight, doc.attrs.getValueOr(attrIndex, 43, 0));
             }
             // This replaces the provisional extent written before the children were laid out.
-            setRowExtent(doc, rowWidth, yOffset2);
+            setRowExtent(doc, rowWidth, nodeHeight);
             return;
         } catch (Exception e) {
             return;
