@@ -2330,22 +2330,22 @@ public final class LayoutNode {
         }
     }
 
-    private static void paintPattern(Graphics2 g, int jx, int jy, int jx2, int jy2) {
+    private static void paintPattern(Graphics2 g, int left, int top, int w, int h) {
         BrowserScreen screen;
         // The 16 by 16 overlay tile is created once and kept in the screen's icon table.
         if ((screen = BrowserScreen.getInstance()).icons[19] == null) {
-            Image x3 = Image.createImage(16, 16);
-            Graphics ba = x3.getGraphics();
-            ba.setColor(0);
-            ba.fillRect(0, 0, 16, 16);
-            screen.icons[19] = StringUtil.withAlpha(140, x3);
+            Image tile = Image.createImage(16, 16);
+            Graphics tileGraphics = tile.getGraphics();
+            tileGraphics.setColor(0);
+            tileGraphics.fillRect(0, 0, 16, 16);
+            screen.icons[19] = StringUtil.withAlpha(140, tile);
         }
         g.pushClip();
-        g.clipRect(jx, jy, jx2, jy2);
-        int jy3 = jy + jy2;
-        int jx3 = jx + jx2;
-        for (int y = jy; y < jy3; y += 16) {
-            for (int x = jx; x < jx3; x += 16) {
+        g.clipRect(left, top, w, h);
+        int bottom = top + h;
+        int right = left + w;
+        for (int y = top; y < bottom; y += 16) {
+            for (int x = left; x < right; x += 16) {
                 g.drawImage(screen.icons[19], x, y, 20);
             }
         }
@@ -2866,18 +2866,18 @@ public final class LayoutNode {
 
     private static void paintEmptyIcon(Graphics2 g, int[] lm) {
         g.save();
-        int jx = lm[0];
-        int jy = lm[1];
-        int jx2 = lm[2];
-        int jy2 = lm[3];
-        Image aPng = Strings.getImage(25);
+        int x = lm[0];
+        int y = lm[1];
+        int w = lm[2];
+        int h = lm[3];
+        Image icon = Strings.getImage(25);
         g.setColor(14740470);
-        g.fillRect(jx, jy, jx2, jy2);
-        g.drawImage(aPng, jx + (jx2 - aPng.getWidth() >> 1), jy + (jy2 - aPng.getHeight() >> 1), 20);
+        g.fillRect(x, y, w, h);
+        g.drawImage(icon, x + (w - icon.getWidth() >> 1), y + (h - icon.getHeight() >> 1), 20);
         g.setColor(11258341);
-        g.drawRect(jx, jy, jx2 - 1, jy2 - 1);
+        g.drawRect(x, y, w - 1, h - 1);
         g.setColor(15791611);
-        g.drawRect(jx + 1, jy + 1, jx2 - 3, jy2 - 3);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
         g.restore();
     }
 
