@@ -403,7 +403,7 @@ public final class LayoutNode {
             int nodeHeight = contentBottom + itemPaddingBottom(this.data, doc);
             if (attrIndex != -1) {
                 // The height is never less than the value of key 43 on this node.
-                nodeHeight = Math.max(nodeHeight, doc.attrs.getValueOr(attrIndex, 43, 0));
+                nodeHeight = Math.max(nodeHeight, doc.attrs.getPixels(attrIndex, 43, 0));
             }
             // This replaces the provisional extent written before the children were laid out.
             setRowExtent(doc, rowWidth, nodeHeight);
@@ -1491,7 +1491,7 @@ public final class LayoutNode {
 
     /**
      * Kind 16 values are resolved through LayoutUtil.keywordValue. Other values come from
-     * getValueOr with base as the fallback and are clamped to 0 or more. Without attributes, the
+     * getPixels (percentages of base) and are clamped to 0 or more. Without attributes, the
      * result is 0.
      */
     public static int attrAt(int key, int attrIndex, FormView doc, int base) {
@@ -1499,7 +1499,7 @@ public final class LayoutNode {
             if (doc.attrs.getKind(attrIndex, key) == 16) {
                 return LayoutUtil.keywordValue(doc.attrs.getValue(attrIndex, key));
             }
-            return Math.max(0, doc.attrs.getValueOr(attrIndex, key, base));
+            return Math.max(0, doc.attrs.getPixels(attrIndex, key, base));
         }
         return 0;
     }

@@ -85,7 +85,7 @@ public class StyleTable {
     /**
      * The value as pixels. base is the reference for percentages; an unset key gives 0.
      */
-    public int getValueOr(int index, int key, int base) {
+    public int getPixels(int index, int key, int base) {
         int kind = getKind(index, key);
         if (kind == 0) {
             return 0;
