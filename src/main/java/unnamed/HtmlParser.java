@@ -1475,7 +1475,7 @@ public class HtmlParser {
             }
             int base = property.startsWith("margin") ? 22 : 38;
             if (base == 22 && "auto".equals(value)) {
-                style.set(base + side, 1, (byte) 16);
+                style.set(base + side, LayoutUtil.AUTO, (byte) 16);
                 return true;
             }
             return setLength(style, base + side, value);
@@ -1504,7 +1504,7 @@ public class HtmlParser {
         for (int side = 0; side < 4; side++) {
             String v = parts[pick[side]];
             if (base == 22 && "auto".equals(v)) {
-                style.set(base + side, 1, (byte) 16);
+                style.set(base + side, LayoutUtil.AUTO, (byte) 16);
                 set = true;
             } else {
                 set |= setLength(style, base + side, v);
