@@ -568,8 +568,8 @@ public class HtmlParser {
      */
     private void flushText() {
         if (run.length() > 0) {
-            String t = innermost();
-            if ("table".equals(t) || "tr".equals(t)) {
+            String openTag = innermost();
+            if ("table".equals(openTag) || "tr".equals(openTag)) {
                 // Text between cells has no place in a table.
                 run.setLength(0);
                 return;
@@ -594,23 +594,23 @@ public class HtmlParser {
         boolean fontSet = false;
         CellStyle style = new CellStyle();
         for (int i = 0; i < inlineStack.size(); i++) {
-            int[] e = (int[]) inlineStack.elementAt(i);
-            if (e[0] != -1) {
-                fontStyle = e[0] == Font.STYLE_PLAIN ? Font.STYLE_PLAIN : fontStyle | e[0];
+            int[] inline = (int[]) inlineStack.elementAt(i);
+            if (inline[0] != -1) {
+                fontStyle = inline[0] == Font.STYLE_PLAIN ? Font.STYLE_PLAIN : fontStyle | inline[0];
                 fontSet = true;
             }
-            if (e[1] != -1) {
-                size = e[1];
+            if (inline[1] != -1) {
+                size = inline[1];
                 fontSet = true;
             }
-            if (e[2] != -1) {
-                style.set(4, e[2], (byte) 17);
+            if (inline[2] != -1) {
+                style.set(4, inline[2], (byte) 17);
             }
-            if (e[3] != -1) {
-                style.set(0, e[3], (byte) 17);
+            if (inline[3] != -1) {
+                style.set(0, inline[3], (byte) 17);
             }
-            if (e[4] != 0) {
-                style.set(17, e[4], (byte) 16);
+            if (inline[4] != 0) {
+                style.set(17, inline[4], (byte) 16);
             }
         }
         if (fontSet) {
@@ -948,13 +948,13 @@ public class HtmlParser {
         // Close up to the matching open element; an end tag nothing matches is ignored.
         int at = -1;
         for (int i = open.size() - 1; i >= 0; i--) {
-            String t = (String) ((Object[]) open.elementAt(i))[0];
-            if (tag.equals(t)) {
+            String openTag = (String) ((Object[]) open.elementAt(i))[0];
+            if (tag.equals(openTag)) {
                 at = i;
                 break;
             }
             // An end tag does not reach out of the table it is in.
-            if ("table".equals(t) && !"table".equals(tag)) {
+            if ("table".equals(openTag) && !"table".equals(tag)) {
                 break;
             }
         }
@@ -1031,15 +1031,15 @@ public class HtmlParser {
         }
         boolean block = isIn(BLOCK_TAGS, tag);
         for (int i = open.size() - 1; i >= 0; i--) {
-            String t = (String) ((Object[]) open.elementAt(i))[0];
-            boolean match = closes != null && closes.indexOf(" " + t + " ") >= 0 || block && "p".equals(t);
+            String openTag = (String) ((Object[]) open.elementAt(i))[0];
+            boolean match = closes != null && closes.indexOf(" " + openTag + " ") >= 0 || block && "p".equals(openTag);
             if (match) {
-                endTag(t);
+                endTag(openTag);
                 return;
             }
             // Stop at the container that holds such items.
-            if ("ul".equals(t) || "ol".equals(t) || "dl".equals(t) || "table".equals(t) || "div".equals(t)
-                    || "tr".equals(t) && !"tr".equals(tag) || ("td".equals(t) || "th".equals(t)) && !"tr".equals(tag)) {
+            if ("ul".equals(openTag) || "ol".equals(openTag) || "dl".equals(openTag) || "table".equals(openTag) || "div".equals(openTag)
+                    || "tr".equals(openTag) && !"tr".equals(tag) || ("td".equals(openTag) || "th".equals(openTag)) && !"tr".equals(tag)) {
                 return;
             }
         }
