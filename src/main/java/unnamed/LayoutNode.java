@@ -2023,7 +2023,7 @@ public final class LayoutNode {
                                     g.save();
                                     g.setColor(0);
                                     boolean scale = doc.isScaled();
-                                    int afAttrIdx = attrIndexOf(item);
+                                    int selectAttrIndex = attrIndexOf(item);
                                     int ix = cBounds[0];
                                     int iy = cBounds[1];
                                     int itemW = cBounds[2];
@@ -2083,13 +2083,13 @@ public final class LayoutNode {
                                         g.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
                                         g.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                     }
-                                    Vector vector = doc.pageFactory.collectItems(item);
-                                    String s = PageFactory.joinText(doc.docBytes, vector, item);
-                                    if (!scale && s != null && s.length() > 0) {
-                                        int font = fontOf(doc, afAttrIdx);
+                                    Vector options = doc.pageFactory.collectItems(item);
+                                    String chosenText = PageFactory.joinText(doc.docBytes, options, item);
+                                    if (!scale && chosenText != null && chosenText.length() > 0) {
+                                        int font = fontOf(doc, selectAttrIndex);
                                         g.setColor(p[234]);
                                         g.setFont(font);
-                                        g.drawStringEllipsis(s, ix + textInset, iy, bx - ix - (textInset << 1), itemH, 1, 2, "...", true, 0);
+                                        g.drawStringEllipsis(chosenText, ix + textInset, iy, bx - ix - (textInset << 1), itemH, 1, 2, "...", true, 0);
                                     }
                                     g.restore();
                                     break;
