@@ -647,7 +647,7 @@ public final class BookmarkManager extends BaseScreen {
 			}
 		} else if (item == addItem) {
 			FormView doc = getCurrentDoc();
-			String[][] inputs = doc.handler.getClearOptions();
+			String[][] inputs = doc.handler.getControlValues();
 			String name = null;
 			String url = null;
 			String catalogId = null;

@@ -51,7 +51,7 @@ public final class BrowserTab {
     /**
      * Running loader; cancelled when the tab returns to state 0.
      */
-    public Loader scroller = null;
+    public Loader loader = null;
 
     /**
      * Lifecycle state (1 and 3 show the status band).
@@ -264,9 +264,9 @@ public final class BrowserTab {
                     break;
             }
         }
-        if (scroller != null && value == 0) {
-            scroller.cancel();
-            scroller = null;
+        if (loader != null && value == 0) {
+            loader.cancel();
+            loader = null;
         }
     }
 
@@ -294,11 +294,11 @@ public final class BrowserTab {
 
     public final void setScroller(Loader next) {
         // Setting the same loader again leaves it running; a different loader cancels the old one.
-        if (scroller != null && next != scroller) {
-            scroller.cancel();
+        if (loader != null && next != loader) {
+            loader.cancel();
         }
-        scroller = null;
-        scroller = next;
+        loader = null;
+        loader = next;
     }
 
     private FormView itemAt(int i) {
@@ -418,11 +418,11 @@ public final class BrowserTab {
     public final void release() {
         // yield lets other threads run after the loader is cancelled and before the tab's
         // references are dropped.
-        if (scroller != null) {
-            scroller.cancel();
+        if (loader != null) {
+            loader.cancel();
             Thread.yield();
         }
-        scroller = null;
+        loader = null;
         menuHandler = null;
         // Pages and parked pages are destroyed while their collections still exist; both
         // collections are set to null only afterwards.
@@ -489,7 +489,7 @@ public final class BrowserTab {
     }
 
     public final boolean hasScroller() {
-        if (scroller != null && scroller.isRunning()) {
+        if (loader != null && loader.isRunning()) {
             return true;
         }
         return false;
@@ -1053,7 +1053,7 @@ public final class BrowserTab {
                 host.executeAction((byte) 24);
             } else if (cmd == host.clearDataCommand) {
                 // Each checked option marks one kind of stored data for removal.
-                String[][] options = getCurrentItem().handler.getClearOptions();
+                String[][] options = getCurrentItem().handler.getControlValues();
                 for (int i = 0; i < options[0].length; i++) {
                     if ("ext:page_cache".equals(options[0][i])) {
                         Resources.clearFlags[0] = !options[1][i].equals("");
@@ -1490,7 +1490,7 @@ public final class BrowserTab {
             // text is taken only while a loader is set, so without one nothing is drawn. The box's
             // right edge sits 20 px inside the tab's right edge.
             int titleWidth = StringUtil.stringWidth(font, "8888k") + 6;
-            if (scroller != null) {
+            if (loader != null) {
                 title = titleText;
                 int textWidth;
                 titleWidth = (textWidth = StringUtil.stringWidth(font, title) + 6) > titleWidth ? textWidth : titleWidth;

@@ -294,7 +294,7 @@ public final class FileBrowser extends BaseScreen {
             this.navigator.goBack();
         } else if (cmd == this.renameCommand) {
             FormView form = BrowserScreen.getInstance().currentPage().getCurrentItem();
-            String[][] results = form.handler.getClearOptions();
+            String[][] results = form.handler.getControlValues();
             String newName;
             String fullPath;
             // Field values come back as two rows: names ("n", "h") in the first and their values
@@ -319,7 +319,7 @@ public final class FileBrowser extends BaseScreen {
         } else if (cmd != null && cmd == this.createCommand) { // Create Folder
             // Row 1, column 0 is the value of the single "n" field; applyRename reads pendingName
             // as this String.
-            this.pendingName = this.navigator.currentPage().getCurrentItem().handler.getClearOptions()[1][0];
+            this.pendingName = this.navigator.currentPage().getCurrentItem().handler.getControlValues()[1][0];
             BackgroundWorker job = new BackgroundWorker(29, this);
             job.start();
             this.navigator.goBack();

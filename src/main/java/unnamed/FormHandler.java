@@ -36,7 +36,7 @@ public class FormHandler {
      * Names and values of every named control, in page order: {names, values}. An unchecked
      * checkbox or radio gives "", a select the values of its chosen options.
      */
-    public String[][] getClearOptions() {
+    public String[][] getControlValues() {
         return valuesOf(-2);
     }
 

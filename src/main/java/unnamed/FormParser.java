@@ -2,7 +2,7 @@ package unnamed;
 
 public class FormParser {
     /**
-     * The value paired with name in the parallel arrays of FormHandler.getClearOptions, or null
+     * The value paired with name in the parallel arrays of FormHandler.getControlValues, or null
      * when no field has that name. Of fields sharing a name (radio buttons, where only the checked
      * one has a value) the first non-empty value is taken.
      */

@@ -169,7 +169,7 @@ public class Loader implements Runnable {
         }
         // The tab leaves its loading state (setState(0) calls cancel again, which then does
         // nothing).
-        if (wasRunning && tab.scroller == this) {
+        if (wasRunning && tab.loader == this) {
             tab.setTitle(null, 0);
             tab.setState(0);
             tab.repaintHost();
@@ -181,7 +181,7 @@ public class Loader implements Runnable {
      * Shows text (the received size, e.g. "12k") in the tab's title box while the load runs.
      */
     public void setProgress(String text) {
-        if (!running || tab.scroller != this) {
+        if (!running || tab.loader != this) {
             return;
         }
         tab.setTitle(text, percent);
@@ -255,9 +255,9 @@ public class Loader implements Runnable {
             // The tab was closed meanwhile.
             return;
         }
-        if (tab.scroller == this) {
+        if (tab.loader == this) {
             tab.setState(0);
-            tab.scroller = null;
+            tab.loader = null;
         }
         if (!tab.hasScroller()) {
             tab.setTitle(null, 0);

@@ -338,7 +338,7 @@ public class Resources {
     /**
      * Shows the clear-private-data page over the current window: one check box per kind, named
      * as in CLEAR_KINDS and checked as last chosen. Its Clear soft key (clearDataCommand) makes
-     * BrowserTab read the boxes through getClearOptions into clearFlags and call applyClearData.
+     * BrowserTab read the boxes through getControlValues into clearFlags and call applyClearData.
      */
     public static void openClearPage() {
         BrowserScreen screen = BrowserScreen.getInstance();

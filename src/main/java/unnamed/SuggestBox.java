@@ -253,7 +253,7 @@ public final class SuggestBox {
             int originY = gfx.transY;
             gfx.setTranslate(0, 0);
             gfx.setFont(fontId);
-            gfx.setLineStyle(29);
+            gfx.setLineStyle(Graphics2.LINE_SOLID);
             gfx.pushClip();
             gfx.setClip(bounds[0], bounds[1], bounds[2], bounds[3] + 20);
             gfx.fillGradient(Resources.colors, bounds[0], bounds[1], bounds[2], bounds[3], 152, 10);

@@ -819,7 +819,7 @@ public final class TextEditor
         // drawing.
         graphics2.setTranslate(0, 0);
         graphics2.setFont(textEditor.font);
-        graphics2.setLineStyle(29);
+        graphics2.setLineStyle(Graphics2.LINE_SOLID);
         graphics2.save();
         // A type 0 field follows its form field, so its position is re-read on every paint.
         if (textEditor.type == 0) {

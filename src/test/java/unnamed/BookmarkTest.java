@@ -179,8 +179,8 @@ public class BookmarkTest {
             press('3', () -> "ext:bmk-list-catalog".equals(docUrl(screen)));
             TestHost.key(TestHost.DOWN);
             press(TestHost.SELECT, () -> String.valueOf(folder.id).equals(FormParser.getValue(
-                    screen.currentPage().getCurrentItem().handler.getClearOptions()[0],
-                    screen.currentPage().getCurrentItem().handler.getClearOptions()[1], "catalog")));
+                    screen.currentPage().getCurrentItem().handler.getControlValues()[0],
+                    screen.currentPage().getCurrentItem().handler.getControlValues()[1], "catalog")));
             press(TestHost.SOFT1, () -> "ext:bmk".equals(docUrl(screen)));
             assertEquals("the folder is shown", folder.id, find(BookmarkManager.bookmarks, "Page a").parentId);
 

@@ -151,7 +151,7 @@ public class DocumentTest {
         doc.addOption("Two", "2", false);
         doc.endSelect(0);
         doc.endContent();
-        String[][] values = doc.handler.getClearOptions();
+        String[][] values = doc.handler.getControlValues();
         assertEquals("1", FormParser.getValue(values[0], values[1], "s"));
         assertNull(FormParser.getValue(values[0], values[1], "none"));
     }
@@ -215,10 +215,10 @@ public class DocumentTest {
         assertTrue(doc.moveFocus(0, -1));
         assertTrue(doc.moveFocus(0, -1));
         assertEquals(4, doc.getData()[0]);
-        String[][] before = doc.handler.getClearOptions();
+        String[][] before = doc.handler.getControlValues();
         assertEquals("", FormParser.getValue(before[0], before[1], "c"));
         doc.activate();
-        String[][] after = doc.handler.getClearOptions();
+        String[][] after = doc.handler.getControlValues();
         assertEquals("on", FormParser.getValue(after[0], after[1], "c"));
         assertEquals("hello", FormParser.getValue(after[0], after[1], "q"));
         assertEquals("g", FormParser.getValue(after[0], after[1], "s"));
@@ -234,7 +234,7 @@ public class DocumentTest {
         assertTrue(doc.moveFocus(0, -1));
         assertEquals(9, doc.getData()[0]);
         doc.setValue(new char[]{0});
-        String[][] chosen = doc.handler.getClearOptions();
+        String[][] chosen = doc.handler.getControlValues();
         assertEquals("r", FormParser.getValue(chosen[0], chosen[1], "s"));
         assertEquals(1, ((int[]) ((Object[]) doc.pageFactory.collectItems(doc.getData()).elementAt(0))[2])[0]);
     }
@@ -459,7 +459,7 @@ public class DocumentTest {
         doc.hoverNode = node[0];
         doc.hoverIndex = index[0];
         doc.getCommandId();
-        String[][] values = doc.handler.getClearOptions();
+        String[][] values = doc.handler.getControlValues();
         assertEquals("on", FormParser.getValue(values[0], values[1], "c"));
         assertSame(hit, doc.getData());
     }

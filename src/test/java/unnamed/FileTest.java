@@ -314,7 +314,7 @@ public class FileTest {
         select(fb, "note.txt");
         choose(-2003, 24);
         FormView form = screen.currentPage().getCurrentItem();
-        assertEquals("note.txt", form.handler.getClearOptions()[1][0]);
+        assertEquals("note.txt", form.handler.getControlValues()[1][0]);
         form.handler.setField("n", "renamed.txt");
         key(TestHost.SOFT1);
         waitFile(new File(dir, "made/renamed.txt"), true);
@@ -394,7 +394,7 @@ public class FileTest {
         Files.write(new File(dir, "doc.txt").toPath(), "text".getBytes("UTF-8"));
         screen();
         FormView page = pick("form.html", "pick", "...,doc.txt,", "doc.txt");
-        String[][] fields = page.handler.getClearOptions();
+        String[][] fields = page.handler.getControlValues();
         assertEquals("f", fields[0][0]);
         assertEquals("/c/pick/doc.txt", fields[1][0]);
     }
@@ -434,7 +434,7 @@ public class FileTest {
         choose(TestHost.SOFT1, DownloadManager.CMD_FOLDER);
         wait("folder page", () -> BrowserScreen.FOLDER_URL.equals(screen.currentPage().getCurrentItem().url));
         final FormView page = screen.currentPage().getCurrentItem();
-        assertEquals("/c/dest/", page.handler.getClearOptions()[1][0]);
+        assertEquals("/c/dest/", page.handler.getControlValues()[1][0]);
         focus(page, 6, 6);
         key(TestHost.SELECT);
         fire(listed("/c/dest/", "...,sub"), "sub");
@@ -442,7 +442,7 @@ public class FileTest {
         // The picker's menu: Save here.
         choose(TestHost.SOFT1, 100);
         wait("picker closed", () -> screen.currentPage().getCurrentItem() == page);
-        assertEquals("/c/dest/sub/", page.handler.getClearOptions()[1][0]);
+        assertEquals("/c/dest/sub/", page.handler.getControlValues()[1][0]);
         assertEquals("/c/dest/sub/", DownloadManager.localDir);
     }
 

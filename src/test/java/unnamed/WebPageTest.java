@@ -410,7 +410,7 @@ public class WebPageTest {
         Thread.sleep(500);
         assertTrue(String.valueOf(seen), seenFor("GET /picked") == null);
         assertTrue(tab.getCurrentItem() == doc);
-        assertEquals("green", doc.handler.getClearOptions()[1][2]);
+        assertEquals("green", doc.handler.getControlValues()[1][2]);
     }
 
     @Test(timeout = 30000)
