@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class InputController {
-  private BrowserScreen game = BrowserScreen.getInstance();
+  private BrowserScreen screen = BrowserScreen.getInstance();
   private static InputController instance = new InputController();
   private static boolean dragCancelled = false;
   public static boolean idle = false;
@@ -58,14 +58,14 @@ public final class InputController {
         if (form.hoverNode == current[0] &&
             form.hoverIndex == selection[0]) {
           if (action == 2) {
-            BrowserTab tab = this.game.currentPage();
+            BrowserTab tab = this.screen.currentPage();
             if (tab.subTab != null) {
               tab.subTab.handleKey(-2035, action, new int[]{0});
             } else if (form != null && form.hasScreen()) {
               form.screen.handleKey(-2035, action,
                   new int[]{0});
             } else {
-              this.game.requestRepaint(form.getCommandId());
+              this.screen.requestRepaint(form.getCommandId());
             }
           } else if (action == 0) {
             dragCancelled = true;
@@ -74,7 +74,7 @@ public final class InputController {
           form.hoverNode = current[0];
           form.hoverIndex = selection[0];
           ++form.version;
-          this.game.requestRepaint(256);
+          this.screen.requestRepaint(256);
         }
       }
       return success;
@@ -154,11 +154,11 @@ public final class InputController {
       if (TextEditor.isInline() && TextEditor.getInstance().type == 0) {
         TextEditor.getInstance().close();
       }
-      if (this.game.hasDialog()) {
-        this.game.dialog.close();
-        this.game.dialog = null;
+      if (this.screen.hasDialog()) {
+        this.screen.dialog.close();
+        this.screen.dialog = null;
       }
-      this.game.reset();
+      this.screen.reset();
       Resources.tapCount = 0;
       Resources.flush();
       // A press while unlocked resets the screen. Notice 470 appears on the matching release.
@@ -168,11 +168,11 @@ public final class InputController {
     // were.
     if (BrowserScreen.loadingState == 1) {
       BrowserScreen.loadingState = 0;
-      this.game.requestRepaint(2359418);
+      this.screen.requestRepaint(2359418);
     } else {
       if (!Platform.isMemoryLow() && Platform.freeMemory() >= 2097152L) {
         Platform.getPlatform().log(29);
-        this.game.requestRepaint(2359418);
+        this.screen.requestRepaint(2359418);
       }
       // Paired with the disable after dispatch, which runs on every event.
       PredictiveTextInput.getInstance().enable();
@@ -181,7 +181,7 @@ public final class InputController {
       switch (action) {
         case 0:
           dragCancelled = false;
-          this.game.cancelToast();
+          this.screen.cancelToast();
           BrowserScreen.cursorMode = 0;
           BrowserScreen.touchFlags = 0;
           // A press fixes anchor and start at the press point, clears the deltas and resets
@@ -205,45 +205,45 @@ public final class InputController {
     if (action != 2 ||
         !BrowserScreen.holdFired && !BrowserScreen.hasOption()) {
       if (BrowserScreen.isMenuMode()) {
-        if (this.game.menuBar.mode != 0) {
+        if (this.screen.menuBar.mode != 0) {
           BrowserTab tab;
           ListMenu popup;
           boolean consumed;
-          if ((tab = this.game.currentPage()).dialogMenu != null && tab.dialogMenu.dirty) {
+          if ((tab = this.screen.currentPage()).dialogMenu != null && tab.dialogMenu.dirty) {
             tab.handleMenuItems(tab.dialogMenu, this.curX, this.curY, action);
             consumed = true;
           } else if ((popup = tab.currentMenu()) != null && popup.dirty) {
             tab.handleMenuItems(popup, this.curX, this.curY, action);
             consumed = true;
           } else {
-            consumed = this.game.menuBar.mode == 0 && this.game.menuBar.state == 2;
+            consumed = this.screen.menuBar.mode == 0 && this.screen.menuBar.state == 2;
           }
           if (consumed) {
-            this.game.requestRepaint(128);
+            this.screen.requestRepaint(128);
             break dispatch;
           }
         }
-        if (this.game.menuBar.contains(this.curX, this.curY)) {
-          if (this.game.menuBar.handle(action, this.curX, this.curY)) {
-            this.game.requestRepaint(4096);
+        if (this.screen.menuBar.contains(this.curX, this.curY)) {
+          if (this.screen.menuBar.handle(action, this.curX, this.curY)) {
+            this.screen.requestRepaint(4096);
           }
-        } else if (this.game.formState.contains(this.curX, this.curY)) {
-          this.game.formState.handle(action, this.curX, this.curY);
-        } else if (this.game.menuBar.mode == 0 &&
-            !this.game.toolbar.contains(this.curX, this.curY) && action == 2) {
-          this.game.selectZone(2);
-          this.game.updateLayout();
+        } else if (this.screen.formState.contains(this.curX, this.curY)) {
+          this.screen.formState.handle(action, this.curX, this.curY);
+        } else if (this.screen.menuBar.mode == 0 &&
+            !this.screen.toolbar.contains(this.curX, this.curY) && action == 2) {
+          this.screen.selectZone(2);
+          this.screen.updateLayout();
         }
         // In menu mode, only touches on the toolbar continue past this point.
-        if (!this.game.toolbar.contains(this.curX, this.curY)) {
+        if (!this.screen.toolbar.contains(this.curX, this.curY)) {
           break dispatch;
         }
       }
       if (!Stats.isActive() ||
           !Stats.getInstance().handlePointer(this.curX, this.curY, action)) {
-        if (this.game.layout != null) {
+        if (this.screen.layout != null) {
           BaseBox prompt;
-          if ((prompt = this.game.layout.findAt(this.curX, this.curY)) != null) {
+          if ((prompt = this.screen.layout.findAt(this.curX, this.curY)) != null) {
             if (prompt.handlePress(action)) {
               BrowserScreen.getInstance().requestRepaint(112);
               break dispatch;
@@ -255,30 +255,30 @@ public final class InputController {
           }
         }
         if (BrowserScreen.cursorMode == 0) {
-          if (!this.game.toolbar.contains(this.curX, this.curY)) {
-            if (this.game.toolbar.isVisible()) {
-              this.game.requestRepaint(8);
+          if (!this.screen.toolbar.contains(this.curX, this.curY)) {
+            if (this.screen.toolbar.isVisible()) {
+              this.screen.requestRepaint(8);
             }
           } else if (!PredictiveTextInput.getInstance().isActive()) {
-            if (this.game.toolbar.handlePointer(action, this.curX, this.curY)) {
-              this.game.requestRepaint(8);
+            if (this.screen.toolbar.handlePointer(action, this.curX, this.curY)) {
+              this.screen.requestRepaint(8);
               break dispatch;
             }
           } else {
             PredictiveTextInput.getInstance().reset();
-            this.game.requestRepaint(2359418);
+            this.screen.requestRepaint(2359418);
           }
         }
         if (BrowserScreen.isLoading()) {
-          this.handlePointer(this.game.currentSpace2, action);
+          this.handlePointer(this.screen.currentSpace2, action);
         } else if (!SuggestBox.getInstance().handlePointer(this.curX,
             this.curY, action) &&
-            (this.game.coreHandler == null ||
-                !this.game.coreHandler.contains(this.curX, this.curY)) &&
+            (this.screen.coreHandler == null ||
+                !this.screen.coreHandler.contains(this.curX, this.curY)) &&
             !TextEditor.getInstance().pointerEvent(this.curX, this.curY,
                 action)) {
-          if (this.game.hasDialog()) {
-            this.game.dialog.onPointer(this.curY, action);
+          if (this.screen.hasDialog()) {
+            this.screen.dialog.onPointer(this.curY, action);
           } else if (BrowserScreen.isKeyCapture()) {
             KeyClass keyClass = KeyClass.getInstance();
             if (!this.handleTabPointer(keyClass.tab, action) &&
@@ -286,31 +286,31 @@ public final class InputController {
               keyClass.commit();
             }
           } else {
-            if ((this.game.formState.mode) == 0 && BrowserScreen.cursorMode == 0 && !PredictiveTextInput.getInstance().isActive() &&
+            if ((this.screen.formState.mode) == 0 && BrowserScreen.cursorMode == 0 && !PredictiveTextInput.getInstance().isActive() &&
                 !BrowserScreen.hasHistory() && !BrowserScreen.isBusy() &&
-                !this.game.hasDialog()) {
-              if (!BrowserScreen.hitTest(this.game.formState, this.curX, this.curY)) {
-                this.game.formState.reset();
+                !this.screen.hasDialog()) {
+              if (!BrowserScreen.hitTest(this.screen.formState, this.curX, this.curY)) {
+                this.screen.formState.reset();
               } else {
-                short[] bounds = this.game.formState.bounds(0);
+                short[] bounds = this.screen.formState.bounds(0);
                 // adsEnabled records whether the touch is inside the first bounds rectangle. A
                 // release always clears it again.
                 if ((BrowserScreen.adsEnabled =
                     StringUtil.contains(this.curX, this.curY, bounds[0],
                         bounds[1], bounds[2], bounds[3])) &&
                     this.handlePointer(
-                        this.game.currentPage().getCurrentItem(), action)) {
+                        this.screen.currentPage().getCurrentItem(), action)) {
                   break dispatch;
                 }
 
                 if (action == 2) {
                   BrowserScreen.adsEnabled = false;
                 }
-                this.game.formState.handle(action, this.curX, this.curY);
+                this.screen.formState.handle(action, this.curX, this.curY);
                 break dispatch;
               }
             }
-            BrowserTab tab = this.game.currentPage();
+            BrowserTab tab = this.screen.currentPage();
             if (!this.handlePointer(tab.getCurrentItem(), action)) {
               boolean handled = false;
               if (PredictiveTextInput.getInstance().getState() == 2 ||
@@ -335,7 +335,7 @@ public final class InputController {
                           StringUtil.velocityX != 0) {
                         BrowserTab.mode = 1;
                         BrowserScreen.lastScrollTime = System.currentTimeMillis();
-                        this.game.requestRepaint(112);
+                        this.screen.requestRepaint(112);
                         handled = true;
                       }
                     }
@@ -363,7 +363,7 @@ public final class InputController {
         break;
       case 2:
         if (suppressed) {
-          this.game.showMessage(Strings.get(470));
+          this.screen.showMessage(Strings.get(470));
           suppressed = false;
         }
         if (BrowserScreen.holdFired) {
@@ -376,13 +376,13 @@ public final class InputController {
         resetCounters();
     }
     if (needsRepaint) {
-      this.game.repaint();
+      this.screen.repaint();
     }
   }
 
   private boolean handleTabPointer(BrowserTab tab, int action) {
-    if (StringUtil.contains(this.curX, this.curY, 0, 0, this.game.width,
-        this.game.height)) {
+    if (StringUtil.contains(this.curX, this.curY, 0, 0, this.screen.width,
+        this.screen.height)) {
       shiftAnchors(0, 0);
       try {
         if (!StringUtil.contains(this.curX, this.curY, tab.originX,
@@ -416,11 +416,11 @@ public final class InputController {
                     // The cell number counts forward from the form's current tab in tabOrder. Cell
                     // 0 reselects it, and cell 4 picks four entries later. A step past the end of
                     // tabOrder, or past the form's tab count, is ignored.
-                    for (int k = 0; k < this.game.tabOrder.length; k++) {
-                      if (this.game.tabOrder[k] == form.firstVisibleTab) {
-                        if (k + cell < this.game.tabOrder.length &&
-                            this.game.tabOrder[k + cell] < form.tabs.size()) {
-                          tab.selectSubItem(form, this.game.tabOrder[k + cell]);
+                    for (int k = 0; k < this.screen.tabOrder.length; k++) {
+                      if (this.screen.tabOrder[k] == form.firstVisibleTab) {
+                        if (k + cell < this.screen.tabOrder.length &&
+                            this.screen.tabOrder[k + cell] < form.tabs.size()) {
+                          tab.selectSubItem(form, this.screen.tabOrder[k + cell]);
                           form.tabPressed = 1;
                           tab.repaintHost();
                         }
@@ -490,7 +490,7 @@ public final class InputController {
               if (Math.abs(dx) > BrowserScreen.getInstance().getWidth() >> 2 &&
                   dy <= 40 && (!form.isFirst() || !form.isLast()) &&
                   !form.hasState(3)) {
-                this.game.currentPage().dispatchKey(command);
+                this.screen.currentPage().dispatchKey(command);
                 // Bit 1 blocks further swipes in the same gesture. A press clears touchFlags in
                 // onTouch.
                 BrowserScreen.touchFlags = (byte) StringUtil.addFlag(BrowserScreen.touchFlags, 1);
@@ -517,7 +517,7 @@ public final class InputController {
                   form.scrollTo(contentX - (form.viewWidth >>> 1),
                       contentY - (form.viewHeight >>> 1));
                   form.commitScroll();
-                  this.game.requestRepaint(2359418);
+                  this.screen.requestRepaint(2359418);
                   break;
                 default:
                   break;
@@ -568,7 +568,7 @@ public final class InputController {
                       Resources.lockStage = 1;
                       Resources.flush();
                       BrowserScreen.loadingState = 1;
-                      this.game.requestRepaint(2359418);
+                      this.screen.requestRepaint(2359418);
                       break;
                     }
                     if (Resources.lockStage == 1) {
@@ -592,7 +592,7 @@ public final class InputController {
               }
             }
             if (changed) {
-              this.game.requestRepaint(112);
+              this.screen.requestRepaint(112);
             }
             if (BrowserScreen.keyMode == 3) {
               KeyClass keyClass = KeyClass.getInstance();
@@ -682,18 +682,18 @@ public final class InputController {
         idle = false;
         if (ticker != null) {
           boolean startHold;
-          if (!BrowserScreen.isBusy() && !this.game.hasDialog()) {
+          if (!BrowserScreen.isBusy() && !this.screen.hasDialog()) {
             BrowserTab tab;
-            if ((tab = this.game.currentPage()) == null) {
+            if ((tab = this.screen.currentPage()) == null) {
               startHold = false;
             } else if (tab.isScrolling()) {
               startHold = false;
             } else {
               FormView current;
-              if ((current = this.game.currentPage().getCurrentItem()) != null &&
+              if ((current = this.screen.currentPage().getCurrentItem()) != null &&
                   !current.isScrollable() && !current.hasFocusedInput()) {
                 if (StringUtil.contains(this.anchorX, this.anchorY, 0, 0,
-                    this.game.width, this.game.height) ||
+                    this.screen.width, this.screen.height) ||
                     BrowserScreen.adsEnabled) {
                   BaseBox box;
                   // No hold starts while text input, an open sub-tab, a layout box other than the
@@ -701,9 +701,9 @@ public final class InputController {
                   // only when keyMode is 0.
                   startHold = PredictiveTextInput.getInstance().isActive() ? false
                       : tab.subTab != null && !tab.subTab.isClosed() ? false
-                      : this.game.layout != null &&
-                          (box = this.game.layout.findAt(this.curX, this.curY)) != null &&
-                          box != this.game.layout ? false
+                      : this.screen.layout != null &&
+                          (box = this.screen.layout.findAt(this.curX, this.curY)) != null &&
+                          box != this.screen.layout ? false
                       : current.screen != null &&
                           !current.screen.isClosed() ? false
                       : BrowserScreen.keyMode == 0;

@@ -369,17 +369,17 @@ public final class LayoutNode {
                             }
                             yOffset = bottom + marginBottom;
                         } else {
-                            int[] run2 = new int[4];
+                            int[] run = new int[4];
                             short childW = this.widths[i];
-                            run2[2] = childW;
-                            run2[3] = this.heights[i];
+                            run[2] = childW;
+                            run[3] = this.heights[i];
                             // An inline child wider than the space left starts a new line. One
                             // that is wider than a whole line still sits alone on that new line.
                             if (childW > avail) {
                                 yOffset = flushLine(doc, yOffset, lineX, rowAvailWidth, rowHeight, avail, startingRun);
                                 avail = rowAvailWidth;
                             }
-                            doc.layoutRuns.addElement(new Object[]{child, run2, new Integer(i)});
+                            doc.layoutRuns.addElement(new Object[]{child, run, new Integer(i)});
                             // Children with zero or negative width take no space on the line.
                             if (childW > 0) {
                                 avail -= childW;
@@ -2210,15 +2210,15 @@ public final class LayoutNode {
         }
         int imageId = findFieldOffset(data, data[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 0);
         boolean wantsImage = StringUtil.hasFlag(itemFlags, 2) && !doc.isCached(imageId) || StringUtil.hasFlag(itemFlags, 1);
-        int jx2 = measureItem(doc, slot);
-        int jy2 = measureItemHeight(doc, slot);
-        if (jx2 > 0 && jy2 > 0) {
+        int boxWidth = measureItem(doc, slot);
+        int boxHeight = measureItemHeight(doc, slot);
+        if (boxWidth > 0 && boxHeight > 0) {
             g.save();
             int jx = getXWithScale(doc, slot);
             int jy = getYWithScale(doc, slot);
             Image img = null;
             if (StringUtil.hasFlag(paintFlags, 2) && wantsImage) {
-                img = ImageLoadThread.getInstance().getImage(doc, this, indexOfChild(data), itemFlags, imageId, new int[]{jx2, jy2}, false);
+                img = ImageLoadThread.getInstance().getImage(doc, this, indexOfChild(data), itemFlags, imageId, new int[]{boxWidth, boxHeight}, false);
                 if (doc.isLoadable(imageId)) {
                     int firstSlot = doc.loadIndexOf(imageId);
                     int[] slotCursor = {firstSlot};
@@ -2227,7 +2227,7 @@ public final class LayoutNode {
                         // Without a loaded image, loading slots are tried in turn until a cached
                         // image is found or the search returns to the first slot.
                         while ((source = doc.findNextSlot(slotCursor, imageId)) >= 0) {
-                            Object cacheKey = ImageLoadThread.createCacheEntry(doc, source, ImageLoadThread.computeSize(doc, data, source, jx2, jy2));
+                            Object cacheKey = ImageLoadThread.createCacheEntry(doc, source, ImageLoadThread.computeSize(doc, data, source, boxWidth, boxHeight));
                             if ((img = ImageCache.getInstance().get(cacheKey)) != null || firstSlot == slotCursor[0]) {
                                 break;
                             }
@@ -2239,7 +2239,7 @@ public final class LayoutNode {
                 if (doc.isVisualMode()) {
                     Image tile = img;
                     g.pushClip();
-                    g.clipRect(jx, jy, jx2, jy2);
+                    g.clipRect(jx, jy, boxWidth, boxHeight);
                     int width = tile.getWidth();
                     int height = tile.getHeight();
                     int visibleX = g.getClipX();
@@ -2274,9 +2274,9 @@ public final class LayoutNode {
                         }
                     }
                     // Tiles are drawn only where they meet the visible clip.
-                    if (width < jx2 || height < jy2) {
-                        for (int y = jy; y < jy + jy2; y += height) {
-                            for (int x = jx; x < jx + jx2; x += width) {
+                    if (width < boxWidth || height < boxHeight) {
+                        for (int y = jy; y < jy + boxHeight; y += height) {
+                            for (int x = jx; x < jx + boxWidth; x += width) {
                                 if (StringUtil.intersects(visibleX, visibleY, visibleW, visibleH, x, y, width, height)) {
                                     g.drawImage(tile, x, y, 20);
                                 }
@@ -2290,7 +2290,7 @@ public final class LayoutNode {
                     g.drawImage(img, jx, jy, 20);
                 }
                 if (Platform.isEnhanced() && Resources.isDarkTheme()) {
-                    paintPattern(g, jx, jy, jx2, jy2);
+                    paintPattern(g, jx, jy, boxWidth, boxHeight);
                 }
                 short delay;
                 // An animation frame is scheduled only when it is not already running and the view
@@ -2306,10 +2306,10 @@ public final class LayoutNode {
                     int textColor = Resources.colors[300];
                     Image placeholderIcon = Strings.getImage(!StringUtil.hasFlag(doc.viewFlags, 32) && Resources.imageMode != 0 ? 21 : 20);
                     g.setColor(frameColor);
-                    g.drawBorder(jx, jy, jx2, jy2);
+                    g.drawBorder(jx, jy, boxWidth, boxHeight);
                     g.pushClip();
                     if (placeholderIcon != null) {
-                        g.clipRect(jx + 1, jy + 1, jx2 - 1, jy2 - 1);
+                        g.clipRect(jx + 1, jy + 1, boxWidth - 1, boxHeight - 1);
                         g.drawThemedImage(placeholderIcon, BrowserScreen.getInstance().getTheme(), jx + 1, jy + 1, 20);
                     }
                     String altText;
@@ -2317,12 +2317,12 @@ public final class LayoutNode {
                             findFieldOffset(data, data[0] == 3 ? FormView.imageArgs : FormView.imageLinkArgs, 1)))) {
                         g.setColor(textColor);
                         g.setFont(0);
-                        g.drawString(altText, jx + 2 + 16, jy + 1, jx2 - 3, jy2 - 2, 1, 1);
+                        g.drawString(altText, jx + 2 + 16, jy + 1, boxWidth - 3, boxHeight - 2, 1, 1);
                     }
                     g.popClip();
                 } else {
                     g.setColor(Resources.colors[301]);
-                    g.fillRect(jx, jy, jx2, jy2);
+                    g.fillRect(jx, jy, boxWidth, boxHeight);
                 }
             }
             g.restore();
@@ -2850,9 +2850,9 @@ public final class LayoutNode {
 
     private static void paintSeparator(Graphics2 g, byte[] data, int[] lm, FormView doc) {
         g.save();
-        int jx = lm[0];
-        int jy = lm[1];
-        int jx2 = lm[2];
+        int x = lm[0];
+        int y = lm[1];
+        int width = lm[2];
         int color = Resources.colors[299];
         int custom;
         if ((custom = attrValueOf(attrIndexOf(data), doc, 4)) != 0) {
@@ -2860,7 +2860,7 @@ public final class LayoutNode {
         }
         g.setColor(color);
         g.setLineStyle(Graphics2.LINE_SOLID);
-        g.drawLine(jx, jy, jx + jx2, jy);
+        g.drawLine(x, y, x + width, y);
         g.restore();
     }
 

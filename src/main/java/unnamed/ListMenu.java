@@ -242,13 +242,13 @@ public final class ListMenu {
 	 * the selection is unchanged.
 	 */
 	public final void selectMatching(final Object o) {
-		final Object[] array = (Object[]) o;
-		if (array != null && array.length > 0) {
-			final int[] array2 = (int[]) array[0];
-			if (array2 != null && array2.length > 0) {
+		final Object[] target = (Object[]) o;
+		if (target != null && target.length > 0) {
+			final int[] key = (int[]) target[0];
+			if (key != null && key.length > 0) {
 				for (int i = 0; i < this.items.size(); ++i) {
-					final int[] array3 = (int[]) ((Object[]) this.items.elementAt(i))[0];
-					if (array3[0] == array2[0] && array3[1] == array2[1] && array3[2] == array2[2] && array3[3] > 0) {
+					final int[] state = (int[]) ((Object[]) this.items.elementAt(i))[0];
+					if (state[0] == key[0] && state[1] == key[1] && state[2] == key[2] && state[3] > 0) {
 						this.selectedIndex = i;
 						break;
 					}
