@@ -714,7 +714,7 @@ public final class PredictiveTextInput {
         int direction = dir != KeyClass.UP && dir != KeyClass.LEFT && dir != -2031 && dir != -2033 ? 1 : -1;
 
         boolean backwards = direction == -1;
-        boolean vertical = dir == KeyClass.UP || dir == -2031 || dir == KeyClass.DOWN || dir == -2032;
+        boolean vertical = KeyClass.isVerticalKey(dir);
 
         byte[] token = FormView.tokenAt(getSlotNode(cur), getSlotX(cur));
 
